@@ -1,0 +1,63 @@
+package com.dorvero.android.ads.common.vast;
+
+import com.dorvero.android.ads.api.VastAdController;
+import com.dorvero.android.ads.common.BaseAdController;
+import com.dorvero.android.ads.common.vast.model.VastResponse;
+import com.dorvero.android.ads.util.BackgroundTask;
+
+import java.util.Map;
+
+/**
+ * Asynchronous processing of the vast XML
+ */
+public class VastRequest extends BackgroundTask<String, Void, VastResponse> {
+
+    private BaseAdController.BaseAdListener listener;
+    private Map<String,String> params;
+    private boolean wrapper;
+
+    /**
+     * The listener receives the result in onPostExecute. isWrapper is passed to
+     * VastParser.setWrapper.
+     */
+    public VastRequest(BaseAdController.BaseAdListener listener, Map<String,String> params,boolean isWrapper) {
+        this.listener = listener;
+        this.params = params;
+        this.wrapper = isWrapper;
+    }
+
+    /**
+     * Returns null on any parse exception. The error path requires a non-null listener to be a
+     * VastAdController.
+     */
+    private VastResponse parseVast(String domSource) {
+
+        VastParser parser = new VastParser();
+        VastResponse ad = null;
+        parser.setWrapper(wrapper);
+        try {
+            ad = parser.parse(domSource);
+        } catch (Exception e) {
+            if (listener != null) {
+                ((VastAdController) listener).notifyAdError("Error in parsing Vast Ad");
+            }
+        }
+        return ad;
+    }
+
+    @Override
+    protected VastResponse doInBackground(String... strings) {
+        // Only the first argument is parsed. Trimming keeps leading whitespace from sitting before
+        // an XML declaration.
+        return parseVast(strings[0].trim());
+    }
+
+    @Override
+    protected void onPostExecute(VastResponse ad) {
+
+        // Also called with a null ad after a parse error, so listener must not be null here.
+        listener.onVastParsed(ad,params);
+
+
+    }
+}

@@ -1,0 +1,14 @@
+package com.dorvero.android.ads.common.vast.model;
+
+import java.util.List;
+
+/**
+ * VAST ad node with version, id, details, creatives and error URLs.
+ */
+public class VastAd {
+    public String version;
+    public String id;
+    public List<VastAdDetail> adDetails;
+    public List<VastCreative2> creatives;
+    public List<String> errorUrls;
+}

@@ -1,0 +1,13 @@
+package com.dorvero.android.ads.common.vast.model;
+
+import java.util.List;
+
+/**
+ * One ad entry with its linear part and extension creatives.
+ */
+public class VastAdDetail {
+    public String adId;
+    public String adTitle;
+    public VastLinear linear;
+    public List<VastCreative> extensions;
+}

@@ -1,0 +1,16 @@
+package com.dorvero.android.ads.common.vast.model;
+
+import java.util.List;
+
+/**
+ * InLine ad data: metadata, error URLs, creatives and nested ads.
+ */
+public class VastInLine{
+    public String adSystem;
+    public String title;
+    public String description;
+    public String advertiser;
+    public List<String> errorUrls;
+    public List<VastCreative2> creatives;
+    public List<VastAdDetail> ads;
+}
