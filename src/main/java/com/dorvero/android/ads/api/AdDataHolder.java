@@ -1011,4 +1011,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
     }
 
 
+
+    // SKELETON members (gaps.md section D)
+    public void processAd(boolean a0) { /* SKELETON */ }
 }

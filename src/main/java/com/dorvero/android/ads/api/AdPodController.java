@@ -1262,4 +1262,10 @@ public class AdPodController
 	public boolean isAdBreakEnabled() {
 		return adBreakEnabled;
 	}
+
+    // SKELETON members (gaps.md section D)
+    public boolean isAdCountEnabled() { /* SKELETON */ return false; }
+    public boolean isStreamingOnly() { /* SKELETON */ return false; }
+    public boolean isVastSkipOffsetAllowed() { /* SKELETON */ return false; }
+    public void onPodPrepared2() { /* SKELETON */ }
 }

@@ -43,4 +43,7 @@ public class DestroyableWebView extends WebView {
         } catch (Exception ignored) {
         }
     }
+
+    // SKELETON members (gaps.md section D)
+    public boolean isDestroyed() { /* SKELETON */ return false; }
 }

@@ -944,4 +944,9 @@ public class InfiniteAdPodController {
     public boolean isDisableStbFocus() {
         return disableStbFocus;
     }
+
+    // SKELETON members (gaps.md section D)
+    public boolean isAdCountEnabled() { /* SKELETON */ return false; }
+    public boolean isCachingDisabled() { /* SKELETON */ return false; }
+    public boolean isVastSkipOffsetAllowed() { /* SKELETON */ return false; }
 }

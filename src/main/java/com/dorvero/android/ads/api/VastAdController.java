@@ -1,5 +1,6 @@
 package com.dorvero.android.ads.api;
 
+import com.dorvero.android.ads.network.response.ResponseHeaders;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -1651,4 +1652,64 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     }
 
 
+
+    // SKELETON members (gaps.md section D)
+    public AdLoader adLoader; // SKELETON
+    public void clearTracking() { /* SKELETON */ }
+    public void closeAd() { /* SKELETON */ }
+    public String getAdDescription() { /* SKELETON */ return null; }
+    public String getAdDescriptionColor() { /* SKELETON */ return null; }
+    public String getChainUrl() { /* SKELETON */ return null; }
+    public List<VastCreative> getCompanionAds() { /* SKELETON */ return null; }
+    public String getCreativeId() { /* SKELETON */ return null; }
+    public String getCreativeUrl() { /* SKELETON */ return null; }
+    public String getCtaBtnColor() { /* SKELETON */ return null; }
+    public String getCtaText() { /* SKELETON */ return null; }
+    public String getCtaTextColor() { /* SKELETON */ return null; }
+    public String getCustomClickData() { /* SKELETON */ return null; }
+    public List<String> getEventUrls(String a0) { /* SKELETON */ return null; }
+    public String getIconUrl() { /* SKELETON */ return null; }
+    public ResponseHeaders getOrientationHelper() { /* SKELETON */ return null; }
+    public Object getParsedResponse() { /* SKELETON */ return null; }
+    public String getTitleText() { /* SKELETON */ return null; }
+    public String getTitleTextColor() { /* SKELETON */ return null; }
+    public List<String> getTrackingUrls(String a0) { /* SKELETON */ return null; }
+    public Object getVastResponse() { /* SKELETON */ return null; }
+    public String getVideoUrl() { /* SKELETON */ return null; }
+    public void handleClick(Context a0) { /* SKELETON */ }
+    public void handleClick(Context a0, boolean a1) { /* SKELETON */ }
+    public void handleCompanionClick(Context a0, boolean a1, VastCreative a2) { /* SKELETON */ }
+    public void handleSkip() { /* SKELETON */ }
+    public boolean hasListener() { /* SKELETON */ return false; }
+    public void markClosed() { /* SKELETON */ }
+    public void markComplete() { /* SKELETON */ }
+    public void markEventFired(String a0) { /* SKELETON */ }
+    public void markImpressionFired(String a0) { /* SKELETON */ }
+    public void onAdClose() { /* SKELETON */ }
+    public void onAdEnd() { /* SKELETON */ }
+    public void onAdFinished(boolean a0) { /* SKELETON */ }
+    public void onAdPaused(int a0) { /* SKELETON */ }
+    public void onAdReady() { /* SKELETON */ }
+    public void onAdShown() { /* SKELETON */ }
+    public void onCompanionInteraction() { /* SKELETON */ }
+    public void onProgress(int a0, int a1) { /* SKELETON */ }
+    public void onRelease() { /* SKELETON */ }
+    public void onSkipEnabled() { /* SKELETON */ }
+    public void onTimeout() { /* SKELETON */ }
+    public void openClickThrough(Context a0) { /* SKELETON */ }
+    public void pauseVideo() { /* SKELETON */ }
+    public void renderCompanionAd() { /* SKELETON */ }
+    public void resumeVideo() { /* SKELETON */ }
+    public void setAdDescription(CharSequence a0) { /* SKELETON */ }
+    public void setAdDescriptionColor(CharSequence a0) { /* SKELETON */ }
+    public void setAdView(VmaxAdView a0) { /* SKELETON */ }
+    public void setCompanionHtmlResource(String a0) { /* SKELETON */ }
+    public void setCompanionStaticResource(String a0) { /* SKELETON */ }
+    public void setCtaBtnColor(CharSequence a0) { /* SKELETON */ }
+    public void setCtaText(CharSequence a0) { /* SKELETON */ }
+    public void setCtaTextColor(CharSequence a0) { /* SKELETON */ }
+    public void setIconUrl(CharSequence a0) { /* SKELETON */ }
+    public void setTitleText(CharSequence a0) { /* SKELETON */ }
+    public void setTitleTextColor(CharSequence a0) { /* SKELETON */ }
+    public void trackEvent(String a0) { /* SKELETON */ }
 }

@@ -318,8 +318,8 @@ public class VmaxRequest implements Constants.DebugTags {
         HashMap<String, String> params = paramBuilder.initAdRequest(context, VmaxAdView.mAdvertisingId, adType, false, pageCat, sectionCat, languageOfArticle, orientation, keyword, customData, VmaxAdView.subscriber_Id, packageName, userDataJson);
         //add values to vmap url
         params.put("vmapid", requestKey);
-        params.put("vp", contentVideoPlayer.getValue() + "+" + contentVideoPlayerVersion);
-        params.put("vh", contentVideoHandler.getValue());
+        params.put("vp", contentVideoPlayer.getContentVideoPlayer() + "+" + contentVideoPlayerVersion);
+        params.put("vh", contentVideoHandler.getContentVideoHandler());
         params.put("vhvr", contentVideoHandlerVersion);
         params.put("vd", contentVideoDuration + "");
         params.put("ve", viewabilityPartners);
@@ -571,7 +571,7 @@ public class VmaxRequest implements Constants.DebugTags {
         String partners = "";
         if (viewabilityPartners != null) {
             for (int i = 0; i < viewabilityPartners.length; i++) {
-                partners = partners + viewabilityPartners[i].getValue() + ',';
+                partners = partners + viewabilityPartners[i].getViewabilityPartner() + ',';
             }
         }
         if (!TextUtils.isEmpty(partners))

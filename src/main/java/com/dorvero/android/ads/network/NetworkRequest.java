@@ -388,4 +388,7 @@ public class NetworkRequest {
 
         return bytestream.toByteArray();
     }
+    // SKELETON nested classes
+    public class VmaxRequest { public VmaxRequest(int a0, String a1, SuccessListener a2, ErrorListener a3, Object a4, int a5, android.content.Context a6) { /* SKELETON */ } public void send(String[] a0) { /* SKELETON */ } }
+    public class ClickRequest { public ClickRequest(int a0, String a1, Object a2, Object a3, String a4, int a5, android.content.Context a6) { /* SKELETON */ } public void execute() { /* SKELETON */ } }
 }

@@ -65,6 +65,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     public interface VastListener {
 
         void onEvent();
+        default void onAdClicked() { /* SKELETON */ }
     }
 
     private CountDownTimer skipTimer;
@@ -2259,4 +2260,13 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         this.vastEventListener = vastEventListener;
     }
 
+
+    // SKELETON members (gaps.md section D)
+    public void close() { /* SKELETON */ }
+    public void configure(int a0, boolean a1) { /* SKELETON */ }
+    public void onMediaDownloaded() { /* SKELETON */ }
+    public void onPause() { /* SKELETON */ }
+    public void onResume() { /* SKELETON */ }
+    public void play() { /* SKELETON */ }
+    public void setPodPosition(int a0, int a1) { /* SKELETON */ }
 }

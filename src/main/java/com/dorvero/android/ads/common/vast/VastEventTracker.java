@@ -173,4 +173,12 @@ public class VastEventTracker extends BackgroundTask {
     public void setEventListener(VastEventCallback eventListener) {
         this.eventListener = eventListener;
     }
+
+    // SKELETON members (gaps.md section D)
+    public void setStopped(boolean a0) { /* SKELETON */ }
+    public void setVastEventCallback(VastEventCallback a0) { /* SKELETON */ }
+    public void start(VastAdController a0, int a1) { /* SKELETON */ }
+    public void startTracking(VastAdController a0, int a1) { /* SKELETON */ }
+    public void stop(boolean a0) { /* SKELETON */ }
+    public void stopTracking(boolean a0) { /* SKELETON */ }
 }

@@ -10,4 +10,7 @@ public class VastAdDetail {
     public String adTitle;
     public VastLinear linear;
     public List<VastCreative> extensions;
+
+    // SKELETON members (gaps.md section D)
+    public List companions; // SKELETON
 }

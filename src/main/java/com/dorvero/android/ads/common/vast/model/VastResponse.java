@@ -438,4 +438,7 @@ public class VastResponse {
         }
         return adId;
     }
+
+    // SKELETON members (gaps.md section D)
+    public String errorUrl; // SKELETON
 }

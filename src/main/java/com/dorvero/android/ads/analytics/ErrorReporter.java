@@ -1,0 +1,10 @@
+// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
+package com.dorvero.android.ads.analytics;
+
+import android.content.Context;
+import com.dorvero.android.ads.exception.AdErrorLog;
+
+public class ErrorReporter {
+    public static ErrorReporter getInstance() { /* SKELETON */ return null; }
+    public void report(Context a0, AdErrorLog a1) { /* SKELETON */ }
+}

@@ -1,0 +1,9 @@
+// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
+package com.dorvero.android.ads.util;
+
+import java.util.HashMap;
+
+public class UrlUtils {
+    public static String encodeParams(HashMap<String,String> a0, String a1) { /* SKELETON */ return null; }
+    public static String getFileName(String a0) { /* SKELETON */ return null; }
+}
