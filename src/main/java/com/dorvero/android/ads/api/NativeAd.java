@@ -1689,14 +1689,14 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
         // URLs are trimmed before the request, because tracker strings from the ad response may
         // carry surrounding whitespace.
         networkRequest.new RequestTask(0, clickUrl.trim(), null,
-                null, UserAgentProvider.getHeaders(context), 0, context).executeTask(new String[0]);
+                null, UserAgentProvider.getHeaders(context), 0, context).execute(new String[0]);
     }
 
     private void sendImpressionRequest(String thirdPartyUrl) {
         Utility.showDebugLog(TAG, "ImpressionRequest = " + thirdPartyUrl);
         NetworkRequest networkRequest = new NetworkRequest();
         networkRequest.new RequestTask(0, thirdPartyUrl.trim(), null,
-                null, UserAgentProvider.getHeaders(context), 0, context).executeTask(new String[0]);
+                null, UserAgentProvider.getHeaders(context), 0, context).execute(new String[0]);
     }
 
 

@@ -389,7 +389,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                 public void onError(Object object) {
                     listener.onFailure(2001);
                 }
-            }, headers, 0, context).executeRequest(new String[]{});
+            }, headers, 0, context).execute(new String[]{});
         } else {
             listener.onFailure(2002);
         }

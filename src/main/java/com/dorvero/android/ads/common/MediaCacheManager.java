@@ -25,5 +25,6 @@ public class MediaCacheManager {
     }
     public class MediaDownloadTask extends BackgroundTask<String, Void, MediaCacheManager.DownloadResult> {
         public MediaDownloadTask(Context context, String mediaType, String adId) { /* SKELETON */ }
+        protected DownloadResult doInBackground(String... urls) { /* SKELETON */ return null; }
     }
 }

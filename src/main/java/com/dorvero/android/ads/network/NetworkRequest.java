@@ -279,7 +279,7 @@ public class NetworkRequest {
 
 
         @Override
-        protected void sendPendingConversions() {
+        protected void onPreExecute() {
             try {
                 if (context != null) {
 
@@ -294,7 +294,7 @@ public class NetworkRequest {
                         Utility.showDebugLog("vmax", "No pending request for Rewarded Conversion");
                     for (Map.Entry<String, ?> entry : preferenceMap.entrySet()) {
                         // conversionSucceeded is one field shared by every task started in this
-                        // loop. Its value in deliverResult may therefore come from another entry's
+                        // loop. Its value in onPostExecute may therefore come from another entry's
                         // request.
                         conversionSucceeded = false;
                         final String key = entry.getKey();
@@ -338,7 +338,7 @@ public class NetworkRequest {
                             }
 
                             @Override
-                            protected void deliverResult(Void aVoid) {
+                            protected void onPostExecute(Void aVoid) {
                                 if (conversionSucceeded) {
                                     SharedPreferences.Editor editor = prefs.edit();
                                     editor.remove(key);
@@ -356,7 +356,7 @@ public class NetworkRequest {
         }
 
         @Override
-        protected void deliverResult(Object response) {
+        protected void onPostExecute(Object response) {
             // Success is decided only by the last response code. With any other code, or 0 when
             // nothing came back, the error listener gets the code as an Integer.
             if (responseCode == HttpURLConnection.HTTP_OK) {

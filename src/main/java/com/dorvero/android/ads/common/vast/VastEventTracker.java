@@ -31,7 +31,7 @@ public class VastEventTracker extends BackgroundTask {
     }
 
     @Override
-    protected String trackPlayback(Object... args) {
+    protected String doInBackground(Object... args) {
         float adDuration = 0;
         int skipOffset;
         try {
