@@ -1,6 +1,5 @@
 package com.dorvero.android.ads.api;
 
-import com.dorvero.android.ads.network.response.ResponseHeaders;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -83,6 +82,16 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private String mediaCodec;
     private String mediaApiFramework;
     private String mediaMaxBitrate;
+    private String ctaText;
+    private String ctaTextColor;
+    private String ctaBtnColor;
+    private String iconUrl;
+    private String titleText;
+    private String titleTextColor;
+    private String adDescription;
+    private String adDescriptionColor;
+    private VastResponse vastResponse;
+    private AdLoader adLoader;
     private int companionWidth;
     private int companionHeight;
     private String mediaHeight;
@@ -155,45 +164,45 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     }
 
     /**
-     * Media attributes come only from the first extension of the first ad, taken from the wrapper
-     * when one is present and otherwise from the inline element. When that extension has no
-     * mediaFile, the existing fields are left as they are.
+     * The call-to-action, title and description come only from the first extension of the first
+     * ad, taken from the wrapper when one is present and otherwise from the inline element. When
+     * that extension has no CTA data, the existing fields are left as they are.
      */
     private void parseMediaFile(VastResponse vastAdResponse) {
         try {
             AdUiInfo mediaFileData;
-            if (vastAdResponse.ads.get(0).wrapper != null) {
-                if (vastAdResponse.ads.get(0).wrapper.extensions != null && vastAdResponse.ads.get(0).wrapper.extensions.size() > 0 &&
-                        vastAdResponse.ads.get(0).wrapper.extensions.get(0).mediaFile != null) {
-                    mediaFileData = vastAdResponse.ads.get(0).wrapper.extensions.get(0).mediaFile;
-                    mediaUrl = mediaFileData.url;
-                    mediaWidth = mediaFileData.width;
-                    mediaType = mediaFileData.type;
-                    mediaHeight = mediaFileData.height;
-                    mediaBitrate = mediaFileData.bitrate;
-                    mediaApiFramework = mediaFileData.apiFramework;
-                    mediaCodec = mediaFileData.codec;
+            if (vastAdResponse.ads.get(0).vastAd != null) {
+                if (vastAdResponse.ads.get(0).vastAd.creatives != null && vastAdResponse.ads.get(0).vastAd.creatives.size() > 0 &&
+                        vastAdResponse.ads.get(0).vastAd.creatives.get(0).adUiInfo != null) {
+                    mediaFileData = vastAdResponse.ads.get(0).vastAd.creatives.get(0).adUiInfo;
+                    ctaText = mediaFileData.ctaText;
+                    ctaTextColor = mediaFileData.ctaTextColor;
+                    ctaBtnColor = mediaFileData.ctaBtnColor;
+                    iconUrl = mediaFileData.iconUrl;
+                    titleText = mediaFileData.titleText;
+                    titleTextColor = mediaFileData.titleTextColor;
+                    adDescription = mediaFileData.description;
                 } else {
                     return;
                 }
             } else {
-                if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.extensions != null && vastAdResponse.ads.get(0).inline.extensions.size() > 0 &&
-                        vastAdResponse.ads.get(0).inline.extensions.get(0).mediaFile != null) {
-                    mediaFileData = vastAdResponse.ads.get(0).inline.extensions.get(0).mediaFile;
-                    mediaUrl = mediaFileData.url;
-                    mediaWidth = mediaFileData.width;
-                    mediaType = mediaFileData.type;
-                    mediaHeight = mediaFileData.height;
-                    mediaBitrate = mediaFileData.bitrate;
-                    mediaApiFramework = mediaFileData.apiFramework;
-                    mediaCodec = mediaFileData.codec;
+                if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null && vastAdResponse.ads.get(0).inLine.creatives.size() > 0 &&
+                        vastAdResponse.ads.get(0).inLine.creatives.get(0).adUiInfo != null) {
+                    mediaFileData = vastAdResponse.ads.get(0).inLine.creatives.get(0).adUiInfo;
+                    ctaText = mediaFileData.ctaText;
+                    ctaTextColor = mediaFileData.ctaTextColor;
+                    ctaBtnColor = mediaFileData.ctaBtnColor;
+                    iconUrl = mediaFileData.iconUrl;
+                    titleText = mediaFileData.titleText;
+                    titleTextColor = mediaFileData.titleTextColor;
+                    adDescription = mediaFileData.description;
                 } else {
                     return;
                 }
             }
             // This line is shared by both branches. The early returns above stop it from running
-            // when no mediaFile was found.
-            mediaMaxBitrate = mediaFileData.maxBitrate;
+            // when no CTA data was found.
+            adDescriptionColor = mediaFileData.descriptionColor;
         } catch (Exception ex) {
 
         }
@@ -202,7 +211,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private void parseAdId(VastResponse vastAdResponse) {
         try {
             if (vastAdResponse.ads.get(0) != null) {
-                adId = vastAdResponse.ads.get(0).id;
+                adId = vastAdResponse.ads.get(0).adId;
             }
         } catch (Exception ex) {
 
@@ -212,12 +221,12 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private void parseCompanions(VastResponse vastAdResponse) {
         try {
             companions = new ArrayList<>();
-            if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.creatives != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() > 1 && vastAdResponse.ads.get(0).inline.creatives.get(1) != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions != null && vastAdResponse.ads.get(0).inline.creatives.get(1).companions.size() > 0) {
+            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
                 // Companions come only from the second creative (index 1). Index 0 is read
                 // elsewhere as the linear creative.
-                List vastCreatives = vastAdResponse.ads.get(0).inline.creatives.get(1).companions;
+                List vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions;
                 for (int count = 0; count < vastCreatives.size(); count++) {
                     ((List) companions).add(vastCreatives.get(count));
                 }
@@ -234,25 +243,25 @@ public class VastAdController extends BaseAdController implements BaseAdControll
      */
     private void parseResources(VastResponse vastAdResponse) {
         try {
-            if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.creatives != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() > 1 && vastAdResponse.ads.get(0).inline.creatives.get(1) != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions != null && vastAdResponse.ads.get(0).inline.creatives.get(1).companions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0) != null &&
-                    ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).staticResource != null) {
-                staticResourceUrl = ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).staticResource;
+            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null &&
+                    ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource != null) {
+                staticResourceUrl = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource;
                 if (!Utility.isValidURL(staticResourceUrl)) {
                     staticResourceUrl = createEndCardFile(staticResourceUrl);
                 }
-            } else if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.creatives != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() > 1 && vastAdResponse.ads.get(0).inline.creatives.get(1) != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions != null && vastAdResponse.ads.get(0).inline.creatives.get(1).companions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).htmlResource != null) {
-                htmlResource = ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).htmlResource;
-                if (((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).width != null) {
-                    companionWidth = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).width);
+            } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource != null) {
+                htmlResource = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource;
+                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width != null) {
+                    companionWidth = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width);
                 }
-                if (((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).height != null) {
-                    companionHeight = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).height);
+                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height != null) {
+                    companionHeight = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height);
                 }
             }
             Utility.showDebugLog("vmax", "resources=" + staticResourceUrl + " & " + htmlResource);
@@ -265,12 +274,12 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     private void parseCompanionClickTrackers(VastResponse vastAdResponse) {
         try {
-            if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.creatives != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() > 1 && vastAdResponse.ads.get(0).inline.creatives.get(1) != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions != null && vastAdResponse.ads.get(0).inline.creatives.get(1).companions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).clickTrackings != null) {
+            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers != null) {
 
-                List<ClickTracking> companionsClickTracking = ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).clickTrackings;
+                List<ClickTracking> companionsClickTracking = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers;
                 for (ClickTracking clickTracking : companionsClickTracking) {
                     companionClickTrackers.add(clickTracking.url);
                 }
@@ -284,11 +293,11 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private void parseCompanionClickThrough(VastResponse vastAdResponse) {
         try {
             String clickThrough = null;
-            if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.creatives != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() > 1 && vastAdResponse.ads.get(0).inline.creatives.get(1) != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions != null && vastAdResponse.ads.get(0).inline.creatives.get(1).companions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).clickThrough != null) {
-                clickThrough = ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).clickThrough;
+            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough != null) {
+                clickThrough = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough;
             }
 
             // Embedded newlines are stripped so the click URL parses as a single URI.
@@ -306,10 +315,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             List<TrackingEvent> extension = null;
             // This has no null check on creatives. A missing list throws, and the catch reports a
             // parse error.
-            if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inline != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() >= 2 && vastAdResponse.ads.get(0).inline.creatives.get(1).companions != null
-                    && vastAdResponse.ads.get(0).inline.creatives.get(1).companions.size() > 0) {
-                extension = ((VastCreative) vastAdResponse.ads.get(0).inline.creatives.get(1).companions.get(0)).trackingEvents;
+            if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.size() >= 2 && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null
+                    && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
+                extension = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).trackingEvents;
             }
             if (extension != null) {
                 extensions.addAll(extension);
@@ -326,13 +335,13 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             List<TrackingEvent> trackingEvents = null;
             // Linear tracking events are read from the first creative of the wrapper when one
             // exists, otherwise from the inline element. A null inline throws and is reported.
-            if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).wrapper != null &&
-                    vastAdResponse.ads.get(0).wrapper.creatives.size() >= 1) {
-                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).wrapper.creatives.get(0);
+            if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).vastAd != null &&
+                    vastAdResponse.ads.get(0).vastAd.adDetails.size() >= 1) {
+                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).vastAd.adDetails.get(0);
                 trackingEvents = vastAdDetail.linear.trackingEvents;
-            } else if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inline.creatives.size() >= 1) {
+            } else if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine.ads.size() >= 1) {
 
-                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).inline.creatives.get(0);
+                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).inLine.ads.get(0);
                 trackingEvents = vastAdDetail.linear.trackingEvents;
             }
             if (trackingEvents != null) {
@@ -345,39 +354,39 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     private void parseTrackingUrls(VastResponse vastAdResponse) {
         try {
-            if (vastAdResponse.ads.get(0).wrapper != null) {
-                if (vastAdResponse.ads.get(0).wrapper.extensions != null && vastAdResponse.ads.get(0).wrapper.extensions.size() > 0) {
+            if (vastAdResponse.ads.get(0).vastAd != null) {
+                if (vastAdResponse.ads.get(0).vastAd.creatives != null && vastAdResponse.ads.get(0).vastAd.creatives.size() > 0) {
                     // Every extension is scanned. Null URL entries are skipped, and the last
                     // non-null interactiveAd wins.
-                    for (int i = 0; i < vastAdResponse.ads.get(0).wrapper.extensions.size(); i++) {
-                        VastCreative2 creative = vastAdResponse.ads.get(0).wrapper.extensions.get(i);
-                        if (creative != null && creative.trackingUrls != null) {
-                            List list = creative.trackingUrls;
+                    for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.creatives.size(); i++) {
+                        VastCreative2 creative = vastAdResponse.ads.get(0).vastAd.creatives.get(i);
+                        if (creative != null && creative.impressions != null) {
+                            List list = creative.impressions;
                             for (int k = 0; k < list.size(); k++) {
                                 if (list.get(k) != null) {
                                     ((List) trackingUrls).add(list.get(k));
                                 }
                             }
                         }
-                        if (creative != null && creative.interactiveAd != null) {
-                            interactiveAd = creative.interactiveAd;
+                        if (creative != null && creative.companion != null) {
+                            interactiveAd = creative.companion;
                         }
                     }
                 }
 
-            } else if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.extensions != null && vastAdResponse.ads.get(0).inline.extensions.size() > 0) {
-                for (int i = 0; i < vastAdResponse.ads.get(0).inline.extensions.size(); i++) {
-                    VastCreative2 creative = vastAdResponse.ads.get(0).inline.extensions.get(i);
-                    if (creative != null && creative.trackingUrls != null) {
-                        List list = creative.trackingUrls;
+            } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null && vastAdResponse.ads.get(0).inLine.creatives.size() > 0) {
+                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
+                    VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
+                    if (creative != null && creative.impressions != null) {
+                        List list = creative.impressions;
                         for (int k = 0; k < list.size(); k++) {
                             if (list.get(k) != null) {
                                 ((List) trackingUrls).add(list.get(k));
                             }
                         }
                     }
-                    if (creative != null && creative.interactiveAd != null) {
-                        interactiveAd = creative.interactiveAd;
+                    if (creative != null && creative.companion != null) {
+                        interactiveAd = creative.companion;
                     }
                 }
             }
@@ -389,12 +398,12 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     private void parseClickThroughUrl(VastResponse vastAdResponse) {
         try {
-            if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.extensions != null &&
-                    vastAdResponse.ads.get(0).inline.extensions.size() > 0) {
+            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null &&
+                    vastAdResponse.ads.get(0).inLine.creatives.size() > 0) {
                 // The last non-null extension overwrites clickThroughUrl, even when its
                 // clickThrough value is null.
-                for (int i = 0; i < vastAdResponse.ads.get(0).inline.extensions.size(); i++) {
-                    VastCreative2 creative = vastAdResponse.ads.get(0).inline.extensions.get(i);
+                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
+                    VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
                     if (creative != null) {
                         clickThroughUrl = creative.clickThrough;
                     }
@@ -410,10 +419,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private void parseImpressionUrls(VastResponse vastAdResponse) {
         try {
             List<String> impressionUrl = null;
-            if (vastAdResponse.ads.get(0).wrapper != null) {
-                impressionUrl = vastAdResponse.ads.get(0).wrapper.impressionUrls;
+            if (vastAdResponse.ads.get(0).vastAd != null) {
+                impressionUrl = vastAdResponse.ads.get(0).vastAd.impressionUrls;
             } else {
-                impressionUrl = vastAdResponse.ads.get(0).inline.impressionUrls;
+                impressionUrl = vastAdResponse.ads.get(0).inLine.impressionUrls;
             }
             // A null impression list throws here, and the catch reports it as a parse error.
             this.impressionUrls.addAll(impressionUrl);
@@ -424,24 +433,18 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     private void parseErrorUrls(VastResponse vastAdResponse) {
         try {
-            String errorUrl = null;
-            if (vastAdResponse.ads.get(0).wrapper != null) {
-                errorUrl = vastAdResponse.ads.get(0).wrapper.errorUrl;
+            List<String> adErrorUrls = null;
+            if (vastAdResponse.ads.get(0).vastAd != null) {
+                adErrorUrls = vastAdResponse.ads.get(0).vastAd.errorUrls;
             } else {
-                if (vastAdResponse != null && vastAdResponse.ads.get(0).inline != null) {
-                    errorUrl = vastAdResponse.ads.get(0).inline.errorUrl;
+                if (vastAdResponse != null && vastAdResponse.ads.get(0).inLine != null) {
+                    adErrorUrls = vastAdResponse.ads.get(0).inLine.errorUrls;
                 }
             }
-            // Error URL fallback order: the wrapper or inline element first, then the response
-            // root, then the ad item itself. Only the first non-empty one is kept.
+            // Only the first Error URL of the wrapper or inline element is kept.
+            String errorUrl = (adErrorUrls != null && adErrorUrls.size() > 0) ? adErrorUrls.get(0) : null;
             if (!TextUtils.isEmpty(errorUrl)) {
                 this.errorUrls.add(errorUrl);
-            } else {
-                if (!TextUtils.isEmpty(vastAdResponse.errorUrl)) {
-                    this.errorUrls.add(vastAdResponse.errorUrl);
-                } else if (!TextUtils.isEmpty(vastAdResponse.ads.get(0).errorUrl)) {
-                    this.errorUrls.add(vastAdResponse.ads.get(0).errorUrl);
-                }
             }
         } catch (Exception xc) {
             notifyAdError("Error in parsing Vast Ad");
@@ -454,16 +457,16 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             VastLinear linear;
             // Despite its name, companionUrl holds the linear video clickThrough. It is the second
             // choice for a video click, after the extension clickThroughUrl.
-            if (vastAdResponse.ads.get(0).wrapper != null && vastAdResponse.ads.get(0).wrapper.creatives != null &&
-                    vastAdResponse.ads.get(0).wrapper.creatives.get(0) != null && vastAdResponse.ads.get(0).wrapper.creatives.get(0).linear != null &&
-                    vastAdResponse.ads.get(0).wrapper.creatives.get(0).linear.videoClicks != null) {
+            if (vastAdResponse.ads.get(0).vastAd != null && vastAdResponse.ads.get(0).vastAd.adDetails != null &&
+                    vastAdResponse.ads.get(0).vastAd.adDetails.get(0) != null && vastAdResponse.ads.get(0).vastAd.adDetails.get(0).linear != null &&
+                    vastAdResponse.ads.get(0).vastAd.adDetails.get(0).linear.videoClicks != null) {
 
-                linear = vastAdResponse.ads.get(0).wrapper.creatives.get(0).linear;
+                linear = vastAdResponse.ads.get(0).vastAd.adDetails.get(0).linear;
                 resourceUrl = linear.videoClicks.clickThrough;
-            } else if (vastAdResponse.ads.get(0).inline != null && vastAdResponse.ads.get(0).inline.creatives != null && vastAdResponse.ads.get(0).inline.creatives.get(0) != null &&
-                    vastAdResponse.ads.get(0).inline.creatives.get(0).linear != null && vastAdResponse.ads.get(0).inline.creatives.get(0).linear.videoClicks != null) {
+            } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null && vastAdResponse.ads.get(0).inLine.ads.get(0) != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(0).linear != null && vastAdResponse.ads.get(0).inLine.ads.get(0).linear.videoClicks != null) {
 
-                linear = vastAdResponse.ads.get(0).inline.creatives.get(0).linear;
+                linear = vastAdResponse.ads.get(0).inLine.ads.get(0).linear;
                 resourceUrl = linear.videoClicks.clickThrough;
             }
 
@@ -478,15 +481,15 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private void parseClickUrls(VastResponse vastAdResponse) {
         try {
             VastAdDetail adDetail = null;
-            if (vastAdResponse.ads.get(0).wrapper != null) {
-                adDetail = vastAdResponse.ads.get(0).wrapper.creatives.get(0);
+            if (vastAdResponse.ads.get(0).vastAd != null) {
+                adDetail = vastAdResponse.ads.get(0).vastAd.adDetails.get(0);
             } else {
-                adDetail = vastAdResponse.ads.get(0).inline.creatives.get(0);
+                adDetail = vastAdResponse.ads.get(0).inLine.ads.get(0);
             }
             VastClickTrackers clickTrackers = adDetail.linear.videoClicks;
             List<String> urlList = new ArrayList<>();
             if (clickTrackers != null) {
-                List<ClickTracking> clickTrackings = clickTrackers.clickTrackings;
+                List<ClickTracking> clickTrackings = clickTrackers.clickTrackers;
                 // A null clickTrackings list throws inside the try, so no click URLs are added and
                 // a parse error is reported.
                 for (ClickTracking vastClickTracking : clickTrackings) {
@@ -582,7 +585,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             adLoader.fireTrackingUrls(getClickUrls());
             fireInteraction();
             if (vastListener != null) {
-                vastListener.onAdClicked();
+                vastListener.onEvent();
             }
         } catch (Exception exc) {
         }
@@ -1022,13 +1025,13 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         if (companionClickUrl != null) {
             companionClickUrl = null;
         }
-        companionClickUrl = adObject.clickThrough.replace("\n", "");
+        companionClickUrl = adObject.companionClickThrough.replace("\n", "");
         if (companionClickTrackers != null) {
             companionClickTrackers.clear();
         }
-        if (adObject.clickTrackings != null && adObject.clickTrackings.size() > 0) {
-            for (int i = 0; i < adObject.clickTrackings.size(); i++) {
-                companionClickTrackers.add(adObject.clickTrackings.get(i).url);
+        if (adObject.companionClickTrackers != null && adObject.companionClickTrackers.size() > 0) {
+            for (int i = 0; i < adObject.companionClickTrackers.size(); i++) {
+                companionClickTrackers.add(adObject.companionClickTrackers.get(i).url);
             }
         }
         handleVastCompanionClickThrough(context, channelClick);
@@ -1056,8 +1059,8 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     public void parseMediaDuration(VastResponse vastAdResponse) {
         try {
             if (vastAdResponse.ads.size() > 0 &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() >= 1) {
-                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).inline.creatives.get(0);
+                    vastAdResponse.ads.get(0).inLine.ads.size() >= 1) {
+                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).inLine.ads.get(0);
                 VastLinear vastLinear = vastAdDetail.linear;
                 String time = vastLinear.duration;
                 // Duration is read as a time of day against midnight: "00:00:30" gives 30000 ms,
@@ -1096,13 +1099,14 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 // instead fetches its inner tag through requestVastAd, and that response is parsed
                 // again through loadVast.
                 if (vastAdResponse == null || vastAdResponse.ads == null || vastAdResponse.ads.size() <= 0 || vastAdResponse.ads.get(0) == null
-                        || vastAdResponse.ads.get(0).wrapper == null) {
+                        || vastAdResponse.ads.get(0).vastAd == null) {
                     // A single ad, or pods disabled on the view, goes through the normal single-ad
                     // parse. Otherwise the ads are reordered as a pod, and parseVastAd is not run
                     // for them.
                     if (vastAdResponse.ads.size() == 1 || (adView != null && !adView.isAdPodEnabled())) {
                         parseVastAd(vastAdResponse);
                         setAdObject(vastAdResponse);
+                        this.vastResponse = vastAdResponse;
                         if (adLoadListener != null) {
                             adLoadListener.onAdLoaded(vastAdResponse);
                         }
@@ -1113,6 +1117,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                         // total ad duration.
                         vastAdResponse = prepareVastAdSequence(vastAdResponse, adView != null && (adView.getRequestedAdDuration() > 0));
                         setAdObject(vastAdResponse);
+                        this.vastResponse = vastAdResponse;
                         if (adLoadListener != null) {
                             adLoadListener.onAdLoaded(vastAdResponse);
                         }
@@ -1195,8 +1200,8 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     public void parseSkipOffset(VastResponse vastAdResponse) {
         try {
             if (vastAdResponse.ads.size() > 0 &&
-                    vastAdResponse.ads.get(0).inline.creatives.size() >= 1) {
-                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).inline.creatives.get(0);
+                    vastAdResponse.ads.get(0).inLine.ads.size() >= 1) {
+                VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).inLine.ads.get(0);
                 VastLinear vastLinear = vastAdDetail.linear;
                 String skipOffset = vastLinear.skipOffset;
                 Utility.showErrorLog("vmax","Response offset is : "+skipOffset);
@@ -1254,9 +1259,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     }
 
     public void requestVastAd(VastResponse vastResponse) {
-        // This expects ads.get(0).wrapper to be non-null. The wrapper's tag URI is fetched, and
+        // This expects ads.get(0).vastAd to be non-null. The wrapper's tag URI is fetched, and
         // the response comes back through createResponseListener.
-        adLoader.sendRequest(createResponseListener(), createFailureListener(), vastResponse.ads.get(0).wrapper.vastAdTagUri, requestTimeout);
+        adLoader.sendRequest(createResponseListener(), createFailureListener(), vastResponse.ads.get(0).vastAd.id, requestTimeout);
     }
 
     public void setMediaWidth(String mediaWidth) {
@@ -1354,7 +1359,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         List<String> urlsList = new ArrayList<>();
         try {
             for (TrackingEvent trackingEvent : trackingEvents) {
-                if (trackingEvent.event.equalsIgnoreCase(event)) {
+                if (trackingEvent.eventName.equalsIgnoreCase(event)) {
                     urlsList.add(trackingEvent.url);
                 }
             }
@@ -1376,7 +1381,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             List<TrackingEvent> tempEventList = new ArrayList<>();
             for (TrackingEvent trackingEvent : trackingEvents) {
-                if (trackingEvent.event.equalsIgnoreCase(event)) {
+                if (trackingEvent.eventName.equalsIgnoreCase(event)) {
                     tempEventList.add(trackingEvent);
                 }
             }
@@ -1547,15 +1552,15 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
                 // Wrappers are skipped, so their ids never reach adMap and never appear in the
                 // result.
-                if (item.wrapper != null) {
+                if (item.vastAd != null) {
                     continue;
                 }
-                Utility.showDebugLog("vmax", "Processing AdId :: " + item.id);
-                adIdListServer.add(item.id);
+                Utility.showDebugLog("vmax", "Processing AdId :: " + item.adId);
+                adIdListServer.add(item.adId);
                 // Ad ids are keys here, so a duplicate id keeps only the last item. Its id still
                 // sits twice in the id lists, which is why the later passes check sortedAdidList
                 // before adding.
-                adMap.put(item.id, item);
+                adMap.put(item.adId, item);
 
                 int tmpSequence = -1;
                 try {
@@ -1576,7 +1581,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     } else {
                         adIdList = new ArrayList<String>();
                     }
-                    adIdList.add(item.id);
+                    adIdList.add(item.adId);
                     adSequenceMap.put(tmpSequence, adIdList);
                 }
 
@@ -1586,7 +1591,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     // out of the duration ordering entirely.
                     tmpSequence = -1;
                     try {
-                        String durationS = item.inline.creatives.get(0).linear.duration;
+                        String durationS = item.inLine.ads.get(0).linear.duration;
                         DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
                         Date t1 = formatter.parse("00:00:00");
                         Date t2 = formatter.parse(durationS);
@@ -1601,7 +1606,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                         } else {
                             adIdList = new ArrayList<String>();
                         }
-                        adIdList.add(item.id);
+                        adIdList.add(item.adId);
                         adSequenceBasedOnDurationMap.put(tmpSequence, adIdList);
                     }
                 }
@@ -1642,7 +1647,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
             Utility.showDebugLog("vmax", "prepareVastAdSequencing() done processing. Below is final sequence");
             for (VastAdItem item : vastResponse.ads) {
-                Utility.showDebugLog("vmax", "AdId ::" + item.id);
+                Utility.showDebugLog("vmax", "AdId ::" + item.adId);
             }
             return vastResponse;
         } catch (Exception ex) {
@@ -1651,65 +1656,104 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         return vastAdResponse;
     }
 
+    public String getVideoUrl() {
+        // The media file is chosen once, for this device and connection, from the parsed response.
+        if (TextUtils.isEmpty(mediaUrl) && vastResponse != null && adView != null) {
+            mediaUrl = vastResponse.getMediaFileUrl(adView.getContext(), adView);
+        }
+        return mediaUrl;
+    }
 
+    public VastResponse getVastResponse() {
+        return vastResponse;
+    }
 
-    // SKELETON members (gaps.md section D)
-    public AdLoader adLoader; // SKELETON
-    public void clearTracking() { /* SKELETON */ }
-    public void closeAd() { /* SKELETON */ }
-    public String getAdDescription() { /* SKELETON */ return null; }
-    public String getAdDescriptionColor() { /* SKELETON */ return null; }
-    public String getChainUrl() { /* SKELETON */ return null; }
-    public List<VastCreative> getCompanionAds() { /* SKELETON */ return null; }
-    public String getCreativeId() { /* SKELETON */ return null; }
-    public String getCreativeUrl() { /* SKELETON */ return null; }
-    public String getCtaBtnColor() { /* SKELETON */ return null; }
-    public String getCtaText() { /* SKELETON */ return null; }
-    public String getCtaTextColor() { /* SKELETON */ return null; }
-    public String getCustomClickData() { /* SKELETON */ return null; }
-    public List<String> getEventUrls(String a0) { /* SKELETON */ return null; }
-    public String getIconUrl() { /* SKELETON */ return null; }
-    public ResponseHeaders getOrientationHelper() { /* SKELETON */ return null; }
-    public Object getParsedResponse() { /* SKELETON */ return null; }
-    public String getTitleText() { /* SKELETON */ return null; }
-    public String getTitleTextColor() { /* SKELETON */ return null; }
-    public List<String> getTrackingUrls(String a0) { /* SKELETON */ return null; }
-    public Object getVastResponse() { /* SKELETON */ return null; }
-    public String getVideoUrl() { /* SKELETON */ return null; }
-    public void handleClick(Context a0) { /* SKELETON */ }
-    public void handleClick(Context a0, boolean a1) { /* SKELETON */ }
-    public void handleCompanionClick(Context a0, boolean a1, VastCreative a2) { /* SKELETON */ }
-    public void handleSkip() { /* SKELETON */ }
-    public boolean hasListener() { /* SKELETON */ return false; }
-    public void markClosed() { /* SKELETON */ }
-    public void markComplete() { /* SKELETON */ }
-    public void markEventFired(String a0) { /* SKELETON */ }
-    public void markImpressionFired(String a0) { /* SKELETON */ }
-    public void onAdClose() { /* SKELETON */ }
-    public void onAdEnd() { /* SKELETON */ }
-    public void onAdFinished(boolean a0) { /* SKELETON */ }
-    public void onAdPaused(int a0) { /* SKELETON */ }
-    public void onAdReady() { /* SKELETON */ }
-    public void onAdShown() { /* SKELETON */ }
-    public void onCompanionInteraction() { /* SKELETON */ }
-    public void onProgress(int a0, int a1) { /* SKELETON */ }
-    public void onRelease() { /* SKELETON */ }
-    public void onSkipEnabled() { /* SKELETON */ }
-    public void onTimeout() { /* SKELETON */ }
-    public void openClickThrough(Context a0) { /* SKELETON */ }
-    public void pauseVideo() { /* SKELETON */ }
-    public void renderCompanionAd() { /* SKELETON */ }
-    public void resumeVideo() { /* SKELETON */ }
-    public void setAdDescription(CharSequence a0) { /* SKELETON */ }
-    public void setAdDescriptionColor(CharSequence a0) { /* SKELETON */ }
-    public void setAdView(VmaxAdView a0) { /* SKELETON */ }
-    public void setCompanionHtmlResource(String a0) { /* SKELETON */ }
-    public void setCompanionStaticResource(String a0) { /* SKELETON */ }
-    public void setCtaBtnColor(CharSequence a0) { /* SKELETON */ }
-    public void setCtaText(CharSequence a0) { /* SKELETON */ }
-    public void setCtaTextColor(CharSequence a0) { /* SKELETON */ }
-    public void setIconUrl(CharSequence a0) { /* SKELETON */ }
-    public void setTitleText(CharSequence a0) { /* SKELETON */ }
-    public void setTitleTextColor(CharSequence a0) { /* SKELETON */ }
-    public void trackEvent(String a0) { /* SKELETON */ }
+    public void setAdView(VmaxAdView adView) {
+        this.adView = adView;
+    }
+
+    /**
+     * Tells the app's listener how far the media has played, in whole seconds.
+     */
+    public void onProgress(int position, int duration) {
+        if (adView != null && adView.adListener != null) {
+            adView.adListener.onAdMediaProgress(position / 1000, duration / 1000, adView);
+        }
+    }
+
+    public boolean hasListener() {
+        return adView != null && adView.adListener != null;
+    }
+
+    /**
+     * The impressions went out together with the event's URLs, so neither is sent again.
+     */
+    public void markImpressionFired(String event) {
+        impressionUrls.clear();
+        removeTrackingEvent(event);
+    }
+
+    public String getCtaText() {
+        return ctaText;
+    }
+
+    public void setCtaText(String ctaText) {
+        this.ctaText = ctaText;
+    }
+
+    public String getCtaTextColor() {
+        return ctaTextColor;
+    }
+
+    public void setCtaTextColor(String ctaTextColor) {
+        this.ctaTextColor = ctaTextColor;
+    }
+
+    public String getCtaBtnColor() {
+        return ctaBtnColor;
+    }
+
+    public void setCtaBtnColor(String ctaBtnColor) {
+        this.ctaBtnColor = ctaBtnColor;
+    }
+
+    public String getIconUrl() {
+        return iconUrl;
+    }
+
+    public void setIconUrl(String iconUrl) {
+        this.iconUrl = iconUrl;
+    }
+
+    public String getTitleText() {
+        return titleText;
+    }
+
+    public void setTitleText(String titleText) {
+        this.titleText = titleText;
+    }
+
+    public String getTitleTextColor() {
+        return titleTextColor;
+    }
+
+    public void setTitleTextColor(String titleTextColor) {
+        this.titleTextColor = titleTextColor;
+    }
+
+    public String getAdDescription() {
+        return adDescription;
+    }
+
+    public void setAdDescription(String adDescription) {
+        this.adDescription = adDescription;
+    }
+
+    public String getAdDescriptionColor() {
+        return adDescriptionColor;
+    }
+
+    public void setAdDescriptionColor(String adDescriptionColor) {
+        this.adDescriptionColor = adDescriptionColor;
+    }
 }

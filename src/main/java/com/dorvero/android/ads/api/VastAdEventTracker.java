@@ -53,7 +53,7 @@ class VastAdEventTracker implements VmaxAdEvent {
             if (vastTracker != null) {
                 // Stops any earlier tracker first, so repeated start calls do not leave two
                 // trackers firing events.
-                vastTracker.stop(true);
+                vastTracker.stopTracking(true);
                 vastTracker = null;
             }
             if (VastCache.getInstance().getCache() != null) {
@@ -80,8 +80,8 @@ class VastAdEventTracker implements VmaxAdEvent {
             adStarted = false;
             fireTrackingEvents("complete");
             fireTrackingEvents("close");
-            vastAd.markComplete();
-            vastAd.markClosed();
+            vastAd.removeTrackingEvent("complete");
+            vastAd.removeTrackingEvent("close");
             adView.onVastAdEnded(true);
             // Removes the cache entry under the same key used in onAdStart. A later start for this
             // ad therefore finds no controller unless it is cached again.
@@ -97,17 +97,17 @@ class VastAdEventTracker implements VmaxAdEvent {
                 if (vastAd == null) {
                     return;
                 }
-                vastAd.handleClick(context, true);
+                vastAd.handleVastCompanionClickThrough(context, true);
             } else if (vastAd == null) {
                 return;
             } else {
                 // Without custom click data, the click goes straight to the click-through.
                 // Otherwise the ad handles the click itself, with false marking a non-WebView
                 // source.
-                if (vastAd.getCustomClickData() == null || TextUtils.isEmpty(vastAd.getCustomClickData())) {
-                    vastAd.openClickThrough(context);
+                if (vastAd.getCompanionClickUrl() == null || TextUtils.isEmpty(vastAd.getCompanionClickUrl())) {
+                    vastAd.handleVastClickThrough(context);
                 } else {
-                    vastAd.handleClick(context, false);
+                    vastAd.handleVastCompanionClickThrough(context, false);
                 }
             }
         }
@@ -117,10 +117,10 @@ class VastAdEventTracker implements VmaxAdEvent {
 
     private void releaseTracking() {
         if (vastTracker != null) {
-            vastTracker.stop(true);
+            vastTracker.stopTracking(true);
         }
         vastTracker = null;
-        vastAd.clearTracking();
+        vastAd.reset();
         if (VastCache.getInstance().getCache() != null) {
             // removing from cache
             VastCache.getInstance().getCache().remove(adId + adUnitId);
@@ -134,7 +134,7 @@ class VastAdEventTracker implements VmaxAdEvent {
     private void fireTrackingEvents(String eventName) {
         UrlFiringTask asyncTask = new UrlFiringTask();
         try {
-            List<String> trackingUrlList = vastAd.getTrackingUrls(eventName);
+            List<String> trackingUrlList = vastAd.getTrackingUrlsForEvent(eventName);
             for (int i = 0; i < trackingUrlList.size(); i++) {
                 Utility.showDebugLog("vmax", "Firing VAST Event: " + eventName + " VAST url=" + trackingUrlList.get(i));
             }

@@ -156,14 +156,14 @@ public class VmaxAd {
                 adDescColorCustom = adObj.optString("adDescriptionColor");
             }
             else {
-                adCtaCustom = wrAd.getMediaUrl();
-                adCtaTextColorCustom = wrAd.getMediaWidth();
-                adCtaBtnColorCustom = wrAd.getMediaType();
-                adSysCustom = wrAd.getMediaHeight();
-                adTitleCustom = wrAd.getMediaBitrate();
-                adTitleTextColorCustom = wrAd.getMediaApiFramework();
-                adDescCustom = wrAd.getMediaCodec();
-                adDescColorCustom = wrAd.getMediaMaxBitrate();
+                adCtaCustom = wrAd.getCtaText();
+                adCtaTextColorCustom = wrAd.getCtaTextColor();
+                adCtaBtnColorCustom = wrAd.getCtaBtnColor();
+                adSysCustom = wrAd.getIconUrl();
+                adTitleCustom = wrAd.getTitleText();
+                adTitleTextColorCustom = wrAd.getTitleTextColor();
+                adDescCustom = wrAd.getAdDescription();
+                adDescColorCustom = wrAd.getAdDescriptionColor();
             }
 
             final JSONObject meta = new JSONObject();

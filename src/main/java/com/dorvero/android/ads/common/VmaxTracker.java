@@ -62,7 +62,7 @@ public class VmaxTracker {
                     }catch (Exception err){
                     }
                 }
-                beaconSender.fireImpressions(beaconUrlList);
+                beaconSender.fireTrackingUrls(beaconUrlList);
             }
         }catch (Exception err){
         }
@@ -78,7 +78,7 @@ public class VmaxTracker {
                 String url = beaconUrlList.get(i);
                 Utility.showDebugLog("vmax", "Firing VAST Event: "+eventName+" VAST url=" + url);
             }
-            beaconSender.fireEvents(beaconUrlList);
+            beaconSender.fireTrackingUrls(beaconUrlList);
             hitWrapperEvents2(eventName);
         }catch (Exception err){
             err.printStackTrace();
@@ -114,7 +114,7 @@ public class VmaxTracker {
                     }catch (Exception err){
                     }
                 }
-                beaconSender.fireEvents(beaconUrlList);
+                beaconSender.fireTrackingUrls(beaconUrlList);
             }
         }
         catch (Exception ex)
@@ -135,7 +135,7 @@ public class VmaxTracker {
     }
 
     public void onError(){
-        if(inlineAd != null) beaconSender.fireErrors(inlineAd.getErrorUrls());
+        if(inlineAd != null) beaconSender.fireTrackingUrls(inlineAd.getErrorUrls());
     }
 
     public void onExitFullscreen(){
@@ -161,7 +161,7 @@ public class VmaxTracker {
             impList.addAll(inlineAd.getImpressionUrls());
             impList.addAll(inlineAd.getTrackingUrlsForEvent("creativeView"));
             Utility.showDebugLog("vmax", "Impression URLs " + impList);
-            beaconSender.fireImpressions(impList);
+            beaconSender.fireTrackingUrls(impList);
         }
         hitWrapperImpressions();
         if(vmaxAd != null) vmaxAd.handleImpression();

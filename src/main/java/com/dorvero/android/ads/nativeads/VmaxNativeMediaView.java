@@ -381,7 +381,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
         if (videoView != null) {
             videoView.pause();
             videoView.release();
-            videoView.clearMedia();
+            videoView.stopPlayback();
         }
     }
 
@@ -696,7 +696,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                                 }
 
                                 if (null != vastAd) {
-                                    vastAd.pauseVideo();
+                                    vastAd.onVideoPaused();
                                 }
 
                                 String linkUrl = VmaxNativeMediaView.this.linkUrl;
@@ -722,8 +722,8 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                                         Bundle urlBundle = new Bundle();
                                         urlBundle.putString("url", linkUrl);
                                         int orientation = -1;
-                                        if (vastAd.getOrientationHelper() != null) {
-                                            orientation = vastAd.getOrientationHelper().resolveOrientation(
+                                        if (vastAd.getAdConfig() != null) {
+                                            orientation = vastAd.getAdConfig().resolveOrientation(
                                                     adView.getRequestedOrientation());
                                         }
                                         urlBundle.putInt("screen_orientation", orientation);
@@ -881,7 +881,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
         AdLoadListener adLoadListener = new AdLoadListener();
         try {
             List<String> vastTracker = vastAd.getClickUrls();
-            adLoadListener.sendClickUrls(vastTracker);
+            adLoadListener.fireTrackingUrls(vastTracker);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -891,7 +891,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
         AdLoadListener adLoadListener = new AdLoadListener();
         VastResponse vastResponse = (VastResponse) vastAd.getVastResponse();
         if (vastResponse != null) {
-            adLoadListener.sendErrorUrls(vastAd.getErrorUrls());
+            adLoadListener.fireTrackingUrls(vastAd.getErrorUrls());
         }
     }
 
@@ -902,7 +902,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
             for (int i = 0; i < vastTracker.size(); i++) {
                 Utility.showDebugLog(LOG_TAG, "Firing VAST Event: " + event + " VAST url=" + vastTracker.get(i));
             }
-            adLoadListener.sendUrls(vastTracker);
+            adLoadListener.fireTrackingUrls(vastTracker);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -918,13 +918,13 @@ public class VmaxNativeMediaView extends RelativeLayout implements
         for (int i = 0; i < vastAd.getImpressionUrls().size(); i++) {
             Utility.showDebugLog(LOG_TAG, "Firing VAST Event: Impression VAST url=" + vastAd.getImpressionUrls().get(i));
         }
-        adLoadListener.sendImpressionUrls(vastAd.getImpressionUrls());
+        adLoadListener.fireTrackingUrls(vastAd.getImpressionUrls());
 
         if (null != vastAd && vastAd.getImpressionUrls() != null) {
             vastAd.getImpressionUrls().clear();
         }
         if (vastAd != null) {
-            vastAd.closeAd();
+            vastAd.markImpressionFired("creativeView");
         }
     }
 
@@ -1676,7 +1676,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                 timeTracker.startTracking(vastAd, skipTime);
                 startVideoFired = true;
 
-                vastAd.handleSkip();
+                vastAd.onVideoStarted();
             }
 
             if (null != resizeIcon) {

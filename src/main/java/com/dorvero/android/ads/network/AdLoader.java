@@ -1,12 +1,15 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.network;
 
-import com.dorvero.android.ads.network.NetworkRequest.SuccessListener;
-import com.dorvero.android.ads.network.NetworkRequest.ErrorListener;
+/**
+ * Loads the VAST document a wrapper points to; it fires tracking URLs as AdLoadListener does.
+ */
+public class AdLoader extends AdLoadListener {
 
-import java.util.List;
-
-public class AdLoader {
-    public void fireTrackingUrls(List<String> a0) { /* SKELETON */ }
-    public void sendRequest(SuccessListener<String> a0, ErrorListener a1, String a2, int a3) { /* SKELETON */ }
+    /**
+     * GETs the URL in the background. A timeout in seconds of 0 or less means the default one.
+     */
+    public void sendRequest(NetworkRequest.SuccessListener<String> successListener, NetworkRequest.ErrorListener errorListener,
+                            String url, int timeout) {
+        new NetworkRequest().new RequestTask(0, url.trim(), successListener, errorListener, null, timeout > 0 ? timeout : 0, null).execute();
+    }
 }

@@ -138,7 +138,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
 
         if (videoView != null) {
             videoView.stopPlayback();
-            videoView.releasePlayer();
+            videoView.release();
         }
 
     }
@@ -166,9 +166,9 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             // A fresh tracker is created on every start, so quartile and skip tracking restart
             // from the current view state.
             progressTracker = new VastEventTracker(videoView);
-            progressTracker.start(adController, skipSeconds);
+            progressTracker.startTracking(adController, skipSeconds);
             shownInline = true;
-            adController.handleSkip();
+            adController.onVideoStarted();
         }
 
     }
@@ -326,7 +326,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
         if (videoView == null) {
             return;
         }
-        vastUrl = adController.getMediaUrl();
+        vastUrl = adController.getVideoUrl();
         Utility.showInfoLog("vmax", "InlineVastVideo launchVastVideo: " + vastUrl);
         // The media URL is trimmed because surrounding whitespace would make Uri parsing and
         // loading fail; a null URL throws here.
@@ -622,7 +622,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             // otherwise the running tracker is stopped.
             if (!finished) {
                 if (progressTracker != null) {
-                    progressTracker.stop(true);
+                    progressTracker.stopTracking(true);
                 }
             } else {
                 finished = false;
@@ -847,7 +847,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             AdLoadListener loadListener = new AdLoadListener();
             // Error URLs are fired only when a VAST response was parsed.
             if (((VastResponse) adController.getVastResponse()) != null) {
-                loadListener.fireErrorUrls(adController.getErrorUrls());
+                loadListener.fireTrackingUrls(adController.getErrorUrls());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -869,7 +869,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
 
     private void stopTracking() {
         if (progressTracker != null) {
-            progressTracker.stop(true);
+            progressTracker.stopTracking(true);
         }
         progressTracker = null;
         adController.reset();

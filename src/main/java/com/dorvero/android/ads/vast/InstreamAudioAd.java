@@ -140,7 +140,7 @@ public class InstreamAudioAd implements
             }
             // The companion list is taken from the cached response. selectCompanionAd2 later picks
             // from it when the container is supplied.
-            this.companions = adResponse.getCompanionAds();
+            this.companions = adResponse.getCompanions();
             setupLayout ();
         } catch (Exception e){
             e.printStackTrace();
@@ -164,9 +164,9 @@ public class InstreamAudioAd implements
             errorLog.setClassName("VmaxInstreamAudio");
             errorLog.setMethodName(locationText);
             if (adResponse != null) {
-                errorLog.setCreativeId(adResponse.getCreativeId());
-                errorLog.setChainUrl(adResponse.getChainUrl());
-                errorLog.setCreativeUrl(adResponse.getCreativeUrl());
+                errorLog.setCreativeId(adResponse.getAdId());
+                errorLog.setChainUrl(adResponse.getVastUrl());
+                errorLog.setCreativeUrl(adResponse.getVideoUrl());
             }
             errorLog.setTimestamp(Utility.getCurrentDateTime());
             ErrorReporter.getInstance().report(context, errorLog);
@@ -182,10 +182,10 @@ public class InstreamAudioAd implements
         if (adResponse != null) {
             AdLoadListener adLoad = new AdLoadListener();
             try {
-                List<String> urlList = adResponse.getEventUrls(eventName);
+                List<String> urlList = adResponse.getTrackingUrlsForEvent(eventName);
                 for (int i=0;i<urlList.size();i++)
                     Utility.showDebugLog("vmax", "Firing VAST Event: "+eventName+" VAST url="+urlList.get(i));
-                adLoad.fireEventUrls(urlList);
+                adLoad.fireTrackingUrls(urlList);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -244,9 +244,9 @@ public class InstreamAudioAd implements
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                         if (adResponse != null) {
                                             if (adResponse.getCompanionClickUrl() !=null && !TextUtils.isEmpty(adResponse.getCompanionClickUrl())){
-                                                adResponse.handleCompanionClick(context, false, selectedCompanion);
+                                                adResponse.setCompanionAd(context, false, selectedCompanion);
                                             } else {
-                                                adResponse.handleClick(context);
+                                                adResponse.handleVastClickThrough(context);
                                             }
                                         }
                                     }
@@ -289,7 +289,7 @@ public class InstreamAudioAd implements
                 public void onWebViewInteraction () {
                     Utility.showDebugLog("vmax", "didWebViewInteract");
                     if (adResponse != null) {
-                        adResponse.onCompanionInteraction();
+                        adResponse.fireInteraction();
                     }
                 }
             }, context);
@@ -371,7 +371,7 @@ public class InstreamAudioAd implements
             ArrayList<String> beaconUrlList = new ArrayList<String>();
             beaconUrlList.add(beaconUrl);
             AdLoadListener beaconList = new AdLoadListener();
-            beaconList.fireUrls(beaconUrlList);
+            beaconList.fireTrackingUrls(beaconUrlList);
         } catch (Exception e){
         }
 
@@ -426,7 +426,7 @@ public class InstreamAudioAd implements
         // A zero delay makes the button skippable at once, with no countdown.
         if (skipButtonDelay == 0 ){
             if (adResponse != null) {
-                adResponse.onSkipEnabled();
+                adResponse.onVideoSkipped();
             }
             if (skipButton.getContentDescription() != null) {
                 String contentDescription = skipButton.getContentDescription().toString();
@@ -474,7 +474,7 @@ public class InstreamAudioAd implements
                 @Override
                 public void onFinish() {
                     if (adResponse!=null) {
-                        adResponse.onSkipEnabled();
+                        adResponse.onVideoSkipped();
                     }
                     if (skipButton!=null) {
                         if (skipButton.getContentDescription()!=null) {
@@ -542,8 +542,8 @@ public class InstreamAudioAd implements
             // a different companion on each run.
             selectedCompanion = companionCreativeList.get(random.nextInt(companionCreativeList.size()));
             Utility.showDebugLog("vmax", "Companion Ad selected");
-            adResponse.setCompanionStaticResource(selectedCompanion.staticResource);
-            adResponse.setCompanionHtmlResource(selectedCompanion.htmlResource);
+            adResponse.setStaticResourceUrl(selectedCompanion.staticResource);
+            adResponse.setHtmlResource(selectedCompanion.htmlResource);
             // Before show() has run, only the selection is stored. show() renders it later through
             // showCompanion2.
             if (started)
@@ -744,7 +744,7 @@ public class InstreamAudioAd implements
                     url.add(event.url);
             }
             AdLoadListener adLoadListener = new AdLoadListener();
-            adLoadListener.fireUrls(url);
+            adLoadListener.fireTrackingUrls(url);
             // The tracking events are cleared after firing, so later calls fire nothing for this
             // companion.
             selectedCompanion.trackingEvents.clear();
@@ -760,7 +760,7 @@ public class InstreamAudioAd implements
             VastResponse response = (VastResponse) adResponse.getVastResponse();
             if (response != null) {
                 // Fires the response's error URLs whenever a parsed VAST response is present.
-                adLoadListener.fireErrorUrls(adResponse.getErrorUrls());
+                adLoadListener.fireTrackingUrls(adResponse.getErrorUrls());
             }
         }
     }
@@ -772,7 +772,7 @@ public class InstreamAudioAd implements
     private void handleTimeout () {
         try {
             if (adResponse != null)
-                adResponse.onTimeout();
+                adResponse.onAdTimeout();
             if (mediaPlayer != null)
                 mediaPlayer.cleanUp();
             hideLoading();
@@ -802,7 +802,7 @@ public class InstreamAudioAd implements
             // Resume events are not sent once the ad has completed.
             if (!completed){
                 if (adResponse != null) {
-                    adResponse.trackEvent("resume");
+                    adResponse.recordVastEvent("resume");
                 }
                 fireVastEvents("resume");
             }
@@ -840,7 +840,7 @@ public class InstreamAudioAd implements
             eventTracker = new VastEventTracker(mediaPlayer);
             eventTracker.startTracking(adResponse, closeBtnDelay);
             if (adResponse != null) {
-                adResponse.onAdShown();
+                adResponse.onVideoStarted();
             }
         }
         // The button's original icons and text are saved first and then the icons are hidden. They
@@ -875,7 +875,7 @@ public class InstreamAudioAd implements
     public void prepare() {
         try {
             Utility.showInfoLog("vmax", "preparePlayer ");
-            mediaUrl = adResponse.getMediaUrl();
+            mediaUrl = adResponse.getVideoUrl();
             // With no media URL or no player, only the loading state is cleared. The timeout timer
             // is not started in that case.
             if (TextUtils.isEmpty(mediaUrl) || mediaPlayer == null) {
@@ -917,7 +917,7 @@ public class InstreamAudioAd implements
                 mediaPlayer.cleanUp();
             }
             if (adResponse != null) {
-                adResponse.onRelease();
+                adResponse.reset();
             }
         } catch (Exception e) {}
     }
@@ -949,17 +949,17 @@ public class InstreamAudioAd implements
             // report stop and close.
             if (completed) {
                 if (adResponse != null) {
-                    adResponse.trackEvent("complete");
+                    adResponse.recordVastEvent("complete");
                 }
                 fireVastEvents("complete");
             } else {
                 if (adResponse != null) {
-                    adResponse.trackEvent("skipped");
+                    adResponse.recordVastEvent("skipped");
                 }
                 fireVastEvents("skip");
             }
             if (adResponse != null) {
-                adResponse.trackEvent("stop");
+                adResponse.recordVastEvent("stop");
             }
             fireVastEvents("close");
             if (companionContainer != null)
@@ -967,9 +967,9 @@ public class InstreamAudioAd implements
             if (adResponse != null) {
                 // The controller callbacks run before release(), while the response and player
                 // still exist.
-                adResponse.onAdFinished(completed);
-                adResponse.onAdEnd();
-                adResponse.onAdClose();
+                adResponse.onVideoAdEnd(completed);
+                adResponse.releaseAd();
+                adResponse.cancelAd();
             }
             release();
         } catch (Exception e) {
@@ -1025,7 +1025,7 @@ public class InstreamAudioAd implements
             // The controller's listener is preferred. The native listener is told only when the
             // controller has none.
             if (adResponse != null && adResponse.hasListener()) {
-                adResponse.onAdReady();
+                adResponse.onVideoPrepared();
             } else {
                 if (nativeListener != null) {
                     nativeListener.onAttachSuccess(null);
@@ -1076,7 +1076,7 @@ public class InstreamAudioAd implements
                 Utility.showErrorLog("vmax", "pauseAudioAd Instream");
             if (!completed) {
                 if (adResponse != null) {
-                    adResponse.trackEvent("pause");
+                    adResponse.recordVastEvent("pause");
                 }
                 fireVastEvents("pause");
             }
@@ -1089,7 +1089,7 @@ public class InstreamAudioAd implements
                 paused = true;
                 playing = false;
                 if (adResponse != null) {
-                    adResponse.onAdPaused(1);
+                    adResponse.notifyAdView(1);
                 }
             }
         } catch (Exception e) {

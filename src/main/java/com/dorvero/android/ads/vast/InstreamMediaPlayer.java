@@ -1,10 +1,35 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.vast;
 
-import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
+import android.media.MediaPlayer;
 
-public class InstreamMediaPlayer extends android.media.MediaPlayer implements VmaxTrackingEventInterface {
-    public void cleanUp() { /* SKELETON */ }
-    public int getAdCurrentPosition() { /* SKELETON */ return 0; }
-    public int getAdDuration() { /* SKELETON */ return 0; }
+import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
+import com.dorvero.android.ads.util.Utility;
+
+/**
+ * The audio ad's player: a MediaPlayer that VastEventTracker can poll.
+ */
+public class InstreamMediaPlayer extends MediaPlayer implements VmaxTrackingEventInterface {
+
+    @Override
+    public int getAdCurrentPosition() {
+        return getCurrentPosition();
+    }
+
+    @Override
+    public int getAdDuration() {
+        return getDuration();
+    }
+
+    /**
+     * Stops the playback and frees the player; it cannot be used afterwards.
+     */
+    public void cleanUp() {
+        try {
+            stop();
+        } catch (IllegalStateException e) {
+            Utility.showDebugLog("vmax", "InstreamMediaPlayer: nothing to stop");
+        }
+        reset();
+        release();
+    }
 }

@@ -65,7 +65,6 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     public interface VastListener {
 
         void onEvent();
-        default void onAdClicked() { /* SKELETON */ }
     }
 
     private CountDownTimer skipTimer;
@@ -286,7 +285,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     Utility.showDebugLog("vmax", "Firing VAST Event: " + event + " VAST url=" + vastUrls.get(i));
                 }
                 // Sends the URLs for this event.
-                bvl.fireVastTrack(vastUrls);
+                bvl.fireTrackingUrls(vastUrls);
             } catch (Exception e) {
                 // Failures to fire tracking URLs are only logged.
                 e.printStackTrace();
@@ -417,12 +416,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         if (offset == 0) {
             if (adController != null) {
                 // The controller resumes once skip is available.
-                adController.resumeVideo();
+                adController.onVideoSkipped();
             }
 
             if (vastEventListener != null) {
                 // Listeners learn skip is available.
-                vastEventListener.onSkipAvailable();
+                vastEventListener.onAdSkippable();
             }
 
             if (skipText != null) {
@@ -499,12 +498,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 public void onFinish() {
                     if (adController != null) {
                         // The controller resumes when the countdown ends.
-                        adController.resumeVideo();
+                        adController.onVideoSkipped();
                     }
 
                     if (vastEventListener != null) {
                         // Listeners learn skip is available.
-                        vastEventListener.onSkipAvailable();
+                        vastEventListener.onAdSkippable();
                     }
 
                     if (skipText != null) {
@@ -569,15 +568,15 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     private void renderExtensionParams() {
         try {
             Utility.showDebugLog("vmax", "Rendering extension params");
-            // The title text comes from getMediaBitrate and its color from getMediaApiFramework.
+            // The title text and its color come from the controller's CTA data.
             View view = contentLayout.findViewWithTag("VideoTitle");
             if (view != null) {
                 if (view instanceof TextView) {
-                    if (!TextUtils.isEmpty(adController.getMediaBitrate())) {
-                        ((TextView) view).setText(adController.getMediaBitrate());
+                    if (!TextUtils.isEmpty(adController.getTitleText())) {
+                        ((TextView) view).setText(adController.getTitleText());
                     }
-                    if (!TextUtils.isEmpty(adController.getMediaApiFramework())) {
-                        String color = adController.getMediaApiFramework();
+                    if (!TextUtils.isEmpty(adController.getTitleTextColor())) {
+                        String color = adController.getTitleTextColor();
                         // Missing '#' is added before parsing. If parsing fails, the text keeps
                         // its layout color.
                         if (color != null && !color.startsWith("#")) {
@@ -592,15 +591,15 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 ((TextView) view).setVisibility(View.VISIBLE);
             }
-            // The description text comes from getMediaCodec and its color from getMediaMaxBitrate.
+            // The description text and its color come from the controller's CTA data.
             view = contentLayout.findViewWithTag("VideoDescription");
             if (view != null) {
                 if (view instanceof TextView) {
-                    if (!TextUtils.isEmpty(adController.getMediaCodec())) {
-                        ((TextView) view).setText(adController.getMediaCodec());
+                    if (!TextUtils.isEmpty(adController.getAdDescription())) {
+                        ((TextView) view).setText(adController.getAdDescription());
                     }
-                    if (!TextUtils.isEmpty(adController.getMediaMaxBitrate())) {
-                        String color = adController.getMediaMaxBitrate();
+                    if (!TextUtils.isEmpty(adController.getAdDescriptionColor())) {
+                        String color = adController.getAdDescriptionColor();
                         if (color != null && !color.startsWith("#")) {
                             color = "#" + color;
                         }
@@ -613,12 +612,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 ((TextView) view).setVisibility(View.VISIBLE);
             }
-            // The icon URL comes from getMediaHeight.
+            // The icon URL comes from the controller's CTA data.
             view = contentLayout.findViewWithTag("VideoIcon");
             if (view != null) {
                 if (view instanceof ViewGroup) {
                     ViewGroup iconView = (ViewGroup) view;
-                    String iconUrl = adController.getMediaHeight();
+                    String iconUrl = adController.getIconUrl();
                     if (!TextUtils.isEmpty(iconUrl)) {
                         // The URL must parse, otherwise the rest is skipped.
                         URL url = new URL(iconUrl);
@@ -699,12 +698,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
             if (this.videoView != null) {
                 // The player is stopped before listeners learn of the timeout.
-                this.videoView.stopVideo();
+                this.videoView.stopPlayback();
             }
 
             if (this.vastEventListener != null) {
                 // The VAST callback gets the message "Timeout".
-                this.vastEventListener.onVideoError("Timeout");
+                this.vastEventListener.onError("Timeout");
             }
 
             // Error URLs fire here through hideLoader before the player is released.
@@ -759,7 +758,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     }
 
                     if (vastEventListener != null) {
-                        vastEventListener.onCollapse();
+                        vastEventListener.onAdMediaCollapse();
                     }
 
                     // The layout goes back into adView.
@@ -793,7 +792,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
             if (vastEventListener != null) {
                 // Listeners are told of the expand.
-                vastEventListener.onExpand();
+                vastEventListener.onAdMediaExpand();
             }
 
             // The view counts as expanded before the popup is shown.
@@ -947,7 +946,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
             // Error URLs fire only with a VAST response.
             if (response != null) {
-                bvl.fireVastErrorEvent(this.adController.getErrorUrls());
+                bvl.fireTrackingUrls(this.adController.getErrorUrls());
             }
         }
     }
@@ -1394,7 +1393,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             // The URL comes from the VAST callback when one is set, otherwise from the controller.
             // It is trimmed before parsing.
             videoUrl = (this.vastEventListener != null) ?
-                    this.vastEventListener.getVideoUrl() : this.adController.getVideoUrl();
+                    this.vastEventListener.getCachePath() : this.adController.getVideoUrl();
 
             // An empty URL or a released player skips preparation.
             if ((TextUtils.isEmpty(videoUrl) == false) && (this.videoView != null)) {
@@ -1438,7 +1437,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         if (!this.listenersAttached) {
             if (this.vastEventListener != null) {
                 // The VAST callback takes the observers when one is set.
-                this.vastEventListener.registerViewabilityObservers(this.videoView, this.mediaPlayer, collectOverlayViews());
+                this.vastEventListener.registerInteractiveViews(this.videoView, this.mediaPlayer, collectOverlayViews());
             } else if (this.adController != null && this.mediaPlayer != null) {
                 // Registration through the controller needs a prepared MediaPlayer.
                 this.adController.registerViewabilityObservers(
@@ -1492,18 +1491,18 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 this.progressTracker = new VastEventTracker(videoView);
                 // Tracker events go to the same VAST callback, which may be null.
-                this.progressTracker.setVastEventCallback(this.vastEventListener);
+                this.progressTracker.setEventListener(this.vastEventListener);
                 // The progress tracker receives skipOffset, which may be -1 when skipping is
                 // disabled.
                 this.progressTracker.startTracking(adController, skipOffset);
 
                 if (adController != null) {
                     // The controller handles skip as soon as playback begins.
-                    adController.handleSkip();
+                    adController.onVideoStarted();
                 }
 
                 if (vastEventListener != null) {
-                    vastEventListener.onVideoStarted();
+                    vastEventListener.onStart();
                 }
             }
         }
@@ -1514,16 +1513,16 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             public void onEvent() {
                 // Controller events are forwarded only while a VAST callback is set.
                 if (vastEventListener != null) {
-                    vastEventListener.onAdEvent();
+                    vastEventListener.onClick();
                 }
             }
         });
 
         if (ctaText != null) {
             // CTA text comes from the controller when it has any.
-            if ((adController != null) && (TextUtils.isEmpty(adController.getMediaUrl()) == false)) {
+            if ((adController != null) && (TextUtils.isEmpty(adController.getCtaText()) == false)) {
                 // The controller's text, when present, overrides the layout's CTA text.
-                ctaText.setText(adController.getMediaUrl());
+                ctaText.setText(adController.getCtaText());
             } else {
                 // Placeholder text is used only when neither the controller nor the layout
                 // supplies CTA text.
@@ -1534,8 +1533,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 }
             }
             // Sets the CTA text color, with the same '#' handling as above.
-            if ((adController != null) && !TextUtils.isEmpty(adController.getMediaWidth())) {
-                String color = adController.getMediaWidth();
+            if ((adController != null) && !TextUtils.isEmpty(adController.getCtaTextColor())) {
+                String color = adController.getCtaTextColor();
                 // A color missing its leading '#' gets one. For example, "FF0000" becomes
                 // "#FF0000". If parsing fails, the current color is kept.
                 if (color != null && !color.startsWith("#")) {
@@ -1547,8 +1546,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 }
             }
             // Sets the CTA background color, with the same '#' handling as the text color.
-            if ((adController != null) && !TextUtils.isEmpty(adController.getMediaType())) {
-                String color = adController.getMediaType();
+            if ((adController != null) && !TextUtils.isEmpty(adController.getCtaBtnColor())) {
+                String color = adController.getCtaBtnColor();
                 if (color != null && !color.startsWith("#")) {
                     color = "#" + color;
                 }
@@ -1788,7 +1787,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 if (vastEventListener != null) {
                     // The VAST callback gets the complete event.
-                    vastEventListener.onTrackingEvent("complete");
+                    vastEventListener.onVastEvent("complete");
                 }
             } else {
                 // Anything short of completion is recorded as a skip.
@@ -1801,7 +1800,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 if (vastEventListener != null) {
                     // The VAST callback gets the skip event.
-                    vastEventListener.onTrackingEvent("skip");
+                    vastEventListener.onVastEvent("skip");
                 }
             }
 
@@ -1815,12 +1814,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
             if (vastEventListener != null) {
                 // The VAST callback gets close after complete or skip.
-                vastEventListener.onTrackingEvent("close");
+                vastEventListener.onVastEvent("close");
             }
 
             if (this.vastEventListener != null) {
                 // onClose comes after all close tracking events.
-                this.vastEventListener.onClose();
+                this.vastEventListener.onSkipRequest();
             }
 
             // The player and controller are torn down only when there is no pod counter or the pod
@@ -1828,7 +1827,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             if ((this.adPodCounter == null) || adPodCounter.hasMoreAds()) {
                 if ((this.videoView != null)) {
                     // The player is stopped before release.
-                    this.videoView.stopVideo();
+                    this.videoView.stopPlayback();
                 }
 
                 // The controller is told the ad ended before it is released.
@@ -1846,7 +1845,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 if (vastEventListener != null) {
                     // The callback learns last whether the ad completed.
-                    vastEventListener.onAdEnd(completed);
+                    vastEventListener.onComplete(completed);
                 }
             }
         } catch (Exception e) {
@@ -1909,7 +1908,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             // Stops progress tracking before the player is released.
             if (progressTracker != null) {
                 // The tracker stops sending progress events.
-                progressTracker.setStopped(true);
+                progressTracker.stopTracking(true);
                 progressTracker = null;
             }
             try {
@@ -1917,9 +1916,9 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 if (this.videoView != null) {
                     // Pause, stop and release run in that order.
                     this.videoView.pause();
-                    this.videoView.stopVideo();
+                    this.videoView.stopPlayback();
                     // Frees the player's resources.
-                    this.videoView.releaseVideo();
+                    this.videoView.release();
                     // Later calls check this field for null.
                     this.videoView = null;
                 }
@@ -1959,7 +1958,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 if (vastEventListener != null) {
                     // The VAST callback gets the pause event.
-                    vastEventListener.onTrackingEvent("pause");
+                    vastEventListener.onVastEvent("pause");
                 }
             }
 
@@ -2056,7 +2055,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                     if (vastEventListener != null) {
                         // The VAST callback gets the resume event.
-                        vastEventListener.onTrackingEvent("resume");
+                        vastEventListener.onVastEvent("resume");
                     }
                 }
             }
@@ -2165,7 +2164,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         }
         if (this.videoView != null) {
             // The player is stopped.
-            this.videoView.stopVideo();
+            this.videoView.stopPlayback();
         }
         // Error URLs fire through hideLoader.
         hideLoader();
@@ -2206,7 +2205,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             if (!this.completed) {
                 if (this.progressTracker != null) {
                     // Stops a tracker left over from earlier playback.
-                    this.progressTracker.setStopped(true);
+                    this.progressTracker.stopTracking(true);
                 }
             } else {
                 // The completed flag is reset so a replay is not treated as already finished.
@@ -2217,7 +2216,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             // controller if it reports playing, then the native view listener.
             if (this.vastEventListener != null) {
                 // The VAST callback decides what to do once the player is ready.
-                this.vastEventListener.onVideoPrepared();
+                this.vastEventListener.onPlayerPrepared();
             } else if ((this.adController != null) && this.adController.isVideoPlaying()) {
                 // The controller starts playback itself when it reports playing.
                 adController.startPlayback();

@@ -1,33 +1,50 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.vast;
 
 import android.media.MediaPlayer;
 import android.view.View;
+
 import java.util.List;
 
+/**
+ * What InstreamVideoView and VastEventTracker report to the party that runs the ad (the instream
+ * pod controller), when one is set on the view.
+ */
 public interface VastEventCallback {
+
+    /**
+     * The media the player is to play.
+     */
     String getCachePath();
-    default String getVideoUrl() { /* SKELETON */ return null; }
-    default void onAdEnd(boolean a0) { /* SKELETON */ }
-    default void onAdEvent() { /* SKELETON */ }
-    void onAdMediaCollapse();
-    void onAdMediaExpand();
-    void onAdSkippable();
-    void onClick();
-    default void onClose() { /* SKELETON */ }
-    default void onCollapse() { /* SKELETON */ }
-    void onComplete(boolean skipped);
-    void onError(String error);
-    default void onExpand() { /* SKELETON */ }
-    void onPlayerPrepared();
-    default void onSkipAvailable() { /* SKELETON */ }
-    void onSkipRequest();
-    void onStart();
-    default void onTrackingEvent(String a0) { /* SKELETON */ }
-    default void onVastEvent(String a0) { /* SKELETON */ }
-    default void onVideoError(String a0) { /* SKELETON */ }
-    default void onVideoPrepared() { /* SKELETON */ }
-    default void onVideoStarted() { /* SKELETON */ }
+
     void registerInteractiveViews(View adView, MediaPlayer player, List<View> childViews);
-    default void registerViewabilityObservers(VastVideoView a0, MediaPlayer a1, List<View> a2) { /* SKELETON */ }
+
+    /**
+     * A VAST event of the playing ad was fired (start, quartiles, pause, resume, complete, skip,
+     * close).
+     */
+    void onVastEvent(String event);
+
+    /**
+     * The ad ended; true when it played to the end.
+     */
+    void onComplete(boolean skipped);
+
+    void onPlayerPrepared();
+
+    void onError(String error);
+
+    void onStart();
+
+    void onClick();
+
+    void onAdMediaExpand();
+
+    void onAdMediaCollapse();
+
+    void onAdSkippable();
+
+    /**
+     * The ad is closing, after its close events.
+     */
+    void onSkipRequest();
 }

@@ -118,7 +118,7 @@ public class VmaxInstreamController implements VastEventCallback {
             this.muted = muted;
             this.cacheMode = cacheMode;
             vastAd = VastCache.getInstance().getCache().get(this.adSpotId+adView.getHash());
-            vastCreative = (VastResponse) vastAd.getParsedResponse();
+            vastCreative = (VastResponse) vastAd.getVastResponse();
             readOldCcb();
             prepareAdList();
         } catch (Exception ex) {
@@ -549,7 +549,7 @@ public class VmaxInstreamController implements VastEventCallback {
             Utility.showDebugLog("vmax", "Old ccbstring :: " + oldCcb);
             Utility.showDebugLog("vmax", "generatedCcbString :: " + newCcb);
             AdLoadListener commonLoadedListener = new AdLoadListener();
-            List<String> respectiveWrapperUrls = vastAd.getEventUrls(event);
+            List<String> respectiveWrapperUrls = vastAd.getTrackingUrlsForEvent(event);
             List<String> updatedWrapperUrls = new ArrayList<>();
             String updatedUrl;
             for (int i = 0; i < respectiveWrapperUrls.size(); i++) {
@@ -570,13 +570,13 @@ public class VmaxInstreamController implements VastEventCallback {
                 Utility.showDebugLog("vmax", "Firing VAST Event: " + event + " VAST url=" + updatedUrl);
                 updatedWrapperUrls.add(updatedUrl);
             }
-            commonLoadedListener.fireEventUrls(updatedWrapperUrls);
-            vastAd.markEventFired(event);
+            commonLoadedListener.fireTrackingUrls(updatedWrapperUrls);
+            vastAd.removeTrackingEvent(event);
             // On "start", the impression URLs and the creativeView event URLs are fired together
             // as one impression batch.
             if (event.equals("start")) {
                 List<String> percImpUrls = vastAd.getImpressionUrls();
-                List<String> respectiveImpUrls = vastAd.getEventUrls("creativeView");
+                List<String> respectiveImpUrls = vastAd.getTrackingUrlsForEvent("creativeView");
                 List<String> updatedImpUrls = new ArrayList<>();
                 percImpUrls.addAll(respectiveImpUrls);
                 for (int i = 0; i < percImpUrls.size(); i++) {
@@ -595,7 +595,7 @@ public class VmaxInstreamController implements VastEventCallback {
                     Utility.showDebugLog("vmax", "Firing VAST Event: " + "event= Impression VAST url=" + updatedUrl);
                     updatedImpUrls.add(updatedUrl);
                 }
-                commonLoadedListener.fireImpressionUrls(updatedImpUrls);
+                commonLoadedListener.fireTrackingUrls(updatedImpUrls);
                 vastAd.markImpressionFired("creativeView");
             }
         } catch (Exception e) {
@@ -701,13 +701,13 @@ public class VmaxInstreamController implements VastEventCallback {
         if (!started) {
             started = true;
             if (vastAd != null) {
-                vastAd.handleSkip();
+                vastAd.onVideoStarted();
             }
         }
 
         if (vastAd != null) {
             Utility.showDebugLog("vmax", "Calling handleFcap() for Vast pod ad");
-            vastAd.renderCompanionAd();
+            vastAd.initiateCachingCompanionAd();
         }
 
         if (cacheIndex < adList.size() - 1) {
@@ -742,7 +742,7 @@ public class VmaxInstreamController implements VastEventCallback {
                 }
                 updatedClickUrls.add(updatedUrl);
             }
-            commonLoadedListener.fireClickUrls(updatedClickUrls);
+            commonLoadedListener.fireTrackingUrls(updatedClickUrls);
             adView.didInteractWithAd();
         } catch (Exception e) {
             reportError("EXCEPTION_ADPOD_EVENTS", "4006", e.toString(), "onClick");

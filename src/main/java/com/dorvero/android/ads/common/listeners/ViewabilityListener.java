@@ -1,9 +1,12 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common.listeners;
 
-
+/**
+ * Page callbacks of a web view watched by ViewabilityTracker.
+ */
 public interface ViewabilityListener {
-    void onPageLoaded();
     void onPageStarted();
+
+    void onPageLoaded();
+
     void onWebViewInteraction();
 }

@@ -4,8 +4,8 @@ import com.dorvero.android.ads.api.VastAdController;
 import com.dorvero.android.ads.network.AdLoadListener;
 import com.dorvero.android.ads.util.BackgroundTask;
 import com.dorvero.android.ads.util.Utility;
+import com.dorvero.android.ads.vast.InstreamMediaPlayer;
 import com.dorvero.android.ads.vast.VastEventCallback;
-import com.dorvero.android.ads.vast.VastPlayer;
 import com.dorvero.android.ads.vast.VastVideoView;
 
 import java.util.ArrayList;
@@ -72,7 +72,7 @@ public class VastEventTracker extends BackgroundTask {
                 if(elapsedTime>=skipOffset && skipOffset != -1 && skipOffsetReached == false){
                     if(adContainer!=null){
                         skipOffsetReached = true;
-                        adContainer.resumeVideo();
+                        adContainer.onVideoSkipped();
                     }
                 }
 
@@ -131,7 +131,7 @@ public class VastEventTracker extends BackgroundTask {
                 eventListener.onVastEvent(adEventType);
             }
 
-            if(trackingEventInterface instanceof VastVideoView || trackingEventInterface instanceof VastPlayer){
+            if(trackingEventInterface instanceof VastVideoView || trackingEventInterface instanceof InstreamMediaPlayer){
                 if(firedEvents!=null) {
                     if (!firedEvents.contains(adEventType) || (adEventType.equalsIgnoreCase("pause")||adEventType.equalsIgnoreCase("resume"))) {
                         adContainer.recordVastEvent(adEventType);
@@ -154,12 +154,12 @@ public class VastEventTracker extends BackgroundTask {
                     Utility.showDebugLog("vmax","Firing VAST Event: event= Impression VAST url="+adContainer.getImpressionUrls().get(j));
                 }
 
-                if(trackingEventInterface instanceof VastVideoView || trackingEventInterface instanceof VastPlayer) {
+                if(trackingEventInterface instanceof VastVideoView || trackingEventInterface instanceof InstreamMediaPlayer) {
                     if (!firedEvents.contains("impression")) {
                         firedEvents.add("impression");
                     }
                 }
-                listener.fireImpressionUrls(adContainer.getImpressionUrls());
+                listener.fireTrackingUrls(adContainer.getImpressionUrls());
                 adContainer.getImpressionUrls().clear();
                 adContainer.removeTrackingEvent("creativeView");
             }
@@ -174,11 +174,14 @@ public class VastEventTracker extends BackgroundTask {
         this.eventListener = eventListener;
     }
 
-    // SKELETON members (gaps.md section D)
-    public void setStopped(boolean a0) { /* SKELETON */ }
-    public void setVastEventCallback(VastEventCallback a0) { /* SKELETON */ }
-    public void start(VastAdController a0, int a1) { /* SKELETON */ }
-    public void startTracking(VastAdController a0, int a1) { /* SKELETON */ }
-    public void stop(boolean a0) { /* SKELETON */ }
-    public void stopTracking(boolean a0) { /* SKELETON */ }
+    /**
+     * Starts polling on the shared executor; skipOffset is in seconds, -1 for none.
+     */
+    public void startTracking(VastAdController adController, int skipOffset) {
+        executeOnExecutor(EXECUTOR, adController, skipOffset);
+    }
+
+    public void stopTracking(boolean mayInterruptIfRunning) {
+        cancel(mayInterruptIfRunning);
+    }
 }

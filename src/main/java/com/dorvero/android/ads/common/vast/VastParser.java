@@ -183,6 +183,7 @@ public class VastParser {
         VastInLine inLine = new VastInLine();
         inLine.ads = new ArrayList<>();
         inLine.errorUrls = new ArrayList<>();
+        inLine.impressionUrls = new ArrayList<>();
         inLine.creatives = new ArrayList<>();
         while (!((parser.next() == XmlPullParser.END_TAG) && (VastTags.TAG_INLINE.equalsIgnoreCase(parser.getName())))) {
             name = parser.getName();
@@ -198,6 +199,8 @@ public class VastParser {
                     inLine.title = readText(parser);
                 } else if (VastTags.TAG_ERROR.equalsIgnoreCase(name)) {
                     inLine.errorUrls.add(readText(parser));
+                } else if ("Impression".equalsIgnoreCase(name)) {
+                    inLine.impressionUrls.add(readText(parser));
                 } else if ("Description".equalsIgnoreCase(name)) {
                     inLine.advertiser = readText(parser);
                 }
@@ -265,6 +268,7 @@ public class VastParser {
         VastAd vastAd = new VastAd();
         vastAd.adDetails = new ArrayList<>();
         vastAd.errorUrls = new ArrayList<>();
+        vastAd.impressionUrls = new ArrayList<>();
         vastAd.creatives = new ArrayList<>();
 
         while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST_AD.equalsIgnoreCase(parser.getName()))) {
@@ -281,6 +285,8 @@ public class VastParser {
                     vastAd.id = readText(parser);
                 } else if (VastTags.TAG_ERROR.equalsIgnoreCase(name)) {
                     vastAd.errorUrls.add(readText(parser));
+                } else if ("Impression".equalsIgnoreCase(name)) {
+                    vastAd.impressionUrls.add(readText(parser));
 
                 }
             }

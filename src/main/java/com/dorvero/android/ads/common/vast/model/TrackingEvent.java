@@ -6,7 +6,4 @@ package com.dorvero.android.ads.common.vast.model;
 public class TrackingEvent {
 	public String eventName;
 	public String url;
-
-    // SKELETON members (gaps.md section D)
-    public String event; // SKELETON
 }

@@ -11,4 +11,5 @@ public class VastAd {
     public List<VastAdDetail> adDetails;
     public List<VastCreative2> creatives;
     public List<String> errorUrls;
+    public List<String> impressionUrls;
 }

@@ -10,7 +10,4 @@ public class VastAdDetail {
     public String adTitle;
     public VastLinear linear;
     public List<VastCreative> extensions;
-
-    // SKELETON members (gaps.md section D)
-    public List companions; // SKELETON
 }

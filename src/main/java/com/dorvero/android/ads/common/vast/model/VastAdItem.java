@@ -9,10 +9,4 @@ public class VastAdItem{
     public VastInLine inLine;
     public VastAd vastAd;
     public String adTagUrl ="";
-
-    // SKELETON members (gaps.md section D)
-    public String errorUrl; // SKELETON
-    public String id; // SKELETON
-    public VastAdBody inline; // SKELETON
-    public VastAdBody wrapper; // SKELETON
 }

@@ -10,9 +10,4 @@ public class VastCreative2 {
     public List<String> impressions;
     public CompanionInfo companion;
     public String clickThrough;
-
-    // SKELETON members (gaps.md section D)
-    public CompanionInfo interactiveAd; // SKELETON
-    public AdUiInfo mediaFile; // SKELETON
-    public List trackingUrls; // SKELETON
 }

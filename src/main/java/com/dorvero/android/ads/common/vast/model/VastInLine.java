@@ -11,6 +11,7 @@ public class VastInLine{
     public String description;
     public String advertiser;
     public List<String> errorUrls;
+    public List<String> impressionUrls;
     public List<VastCreative2> creatives;
     public List<VastAdDetail> ads;
 }

@@ -348,8 +348,8 @@ public class VastResponse {
                         iconUrl = adUiInfo.iconUrl;
                         titleText = adUiInfo.titleText;
                         titleTextColor = adUiInfo.titleTextColor;
-                        adDescription = adUiInfo.adDescription;
-                        adDescriptionColor = adUiInfo.adDescriptionColor;
+                        adDescription = adUiInfo.description;
+                        adDescriptionColor = adUiInfo.descriptionColor;
                     }
                 }
             }
@@ -438,7 +438,4 @@ public class VastResponse {
         }
         return adId;
     }
-
-    // SKELETON members (gaps.md section D)
-    public String errorUrl; // SKELETON
 }
