@@ -94,9 +94,9 @@ public class FullscreenHtmlAdActivity extends Activity {
             protected void onPostExecute(AdContent adContent) {
                 try {
                     if (viewabilityTracker != null) {
-                        // Tracking is disabled before the file is loaded, matching the cached
-                        // path.
-                        viewabilityTracker.setTrackingEnabled(false);
+                        // Loading is marked over before the file is loaded, matching the cached
+                        // path, so any navigation of the page is an interaction.
+                        viewabilityTracker.setLoading(false);
                     }
                     if (adContent != null && webView != null) {
                         // The built HTML is loaded from local storage through a file URL.
@@ -406,14 +406,14 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webViewContainer.addView(webView);
                                 progressBar.setVisibility(View.GONE);
 
-                                // Companion ads skip viewability tracking, but the tracker's
-                                // tracking is switched off in both cases right after.
+                                // Companion ads skip viewability tracking, but in both cases the
+                                // tracker is told right after that loading is over.
                                 if(!isCompanionAd) {
                                     viewabilityTracker.track(webView);
                                 }
 
                                 if (viewabilityTracker != null) {
-                                    viewabilityTracker.setTrackingEnabled(false);
+                                    viewabilityTracker.setLoading(false);
                                 }
 
                                 webView.requestFocus();
