@@ -1681,10 +1681,6 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         }
     }
 
-    public boolean hasListener() {
-        return adView != null && adView.adListener != null;
-    }
-
     /**
      * The impressions went out together with the event's URLs, so neither is sent again.
      */

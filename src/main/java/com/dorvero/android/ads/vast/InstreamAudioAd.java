@@ -1022,10 +1022,10 @@ public class InstreamAudioAd implements
                 // treated as already finished.
                 completed = false;
             }
-            // The controller's listener is preferred. The native listener is told only when the
-            // controller has none.
-            if (adResponse != null && adResponse.hasListener()) {
-                adResponse.onVideoPrepared();
+            // When the ad is wanted on screen the controller starts it. Otherwise the native
+            // listener is told the player is ready.
+            if (adResponse != null && adResponse.isVideoPlaying()) {
+                adResponse.startPlayback();
             } else {
                 if (nativeListener != null) {
                     nativeListener.onAttachSuccess(null);
