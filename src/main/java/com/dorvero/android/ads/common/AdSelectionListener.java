@@ -1,9 +1,12 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common;
 
 import java.util.HashMap;
 
+/**
+ * Receives the ad chosen by MultiAdSelector2, or the reason no ad could be chosen.
+ */
 public interface AdSelectionListener {
-    void onAdFailed(String a0);
-    void onAdReceived(HashMap<String,Object> a0);
+    void onAdReceived(HashMap<String, Object> response);
+
+    void onAdFailed(String errorMessage);
 }

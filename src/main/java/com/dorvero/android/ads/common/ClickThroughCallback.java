@@ -1,7 +1,8 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common;
 
-
+/**
+ * Called when a click has been handed on to its destination.
+ */
 public interface ClickThroughCallback {
     void onClickThrough();
 }

@@ -1,10 +1,14 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common;
 
 import com.dorvero.android.ads.api.VmaxAd;
 
+/**
+ * Events of an ad pod whose ads the app shows itself.
+ */
 public interface IVmaxAdEvents {
-    void onAllAdsConsumed();
+    void onReady(VmaxAd vmaxAd);
+
     void onNextAdReady();
-    void onReady(VmaxAd a0);
+
+    void onAllAdsConsumed();
 }

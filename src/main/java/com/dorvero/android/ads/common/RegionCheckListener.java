@@ -1,8 +1,10 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common;
 
-
+/**
+ * Result of the region (EEA) check: whether the device is in the region, or an error code.
+ */
 public interface RegionCheckListener {
-    void onFailure(int a0);
-    void onSuccess(boolean a0);
+    void onSuccess(boolean isInRegion);
+
+    void onFailure(int errorCode);
 }

@@ -1,9 +1,12 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common;
 
 import com.dorvero.android.ads.exception.VmaxError;
 
+/**
+ * Result of an SDK data fetch; the error may be null.
+ */
 public interface VmaxDataListener {
-    void onFailure(VmaxError a0);
-    void onSuccess(String a0);
+    void onSuccess(String data);
+
+    void onFailure(VmaxError error);
 }

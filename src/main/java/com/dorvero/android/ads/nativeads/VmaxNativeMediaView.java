@@ -31,7 +31,7 @@ import android.widget.TextView;
 
 import androidx.browser.customtabs.CustomTabsIntent;
 
-import com.dorvero.android.ads.analytics.ErrorReporter;
+import com.dorvero.android.ads.reporting.ErrorReporter;
 import com.dorvero.android.ads.api.ImageLoader;
 import com.dorvero.android.ads.api.NativeAd;
 import com.dorvero.android.ads.api.NativeImageDownload;

@@ -1,23 +1,38 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.util;
 
-
+/**
+ * SDK-wide settings and the marker interfaces that group the SDK's constants by subject.
+ */
 public class Constants {
-    public static boolean isGdprApplicable; // SKELETON
-    public static boolean userConsentAcquired; // SKELETON
+    /**
+     * Set through VmaxSdk.setUserConsent.
+     */
+    public static boolean isGdprApplicable;
+    public static boolean userConsentAcquired;
+
     public interface AdDataManager {
-        public static final long BLTH_ONE_MONTH = 0; // SKELETON
+        /**
+         * How long collected bluetooth data stays fresh before it is broadcast again: 30 days in
+         * milliseconds.
+         */
+        long BLTH_ONE_MONTH = 30L * 24 * 60 * 60 * 1000;
     }
+
     public interface DebugTags {
     }
+
     public interface MraidJsonKeys {
     }
+
     public interface ResponseHeaderKeys {
     }
+
     public interface ResponseHeaderValues {
     }
+
     public interface VastTrackingEvents {
     }
+
     public interface VideoAdParameters {
     }
 }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.dorvero.android.ads.a.ErrorReporter;
+import com.dorvero.android.ads.reporting.ErrorReporter;
 import com.dorvero.android.ads.api.AdPodController;
 import com.dorvero.android.ads.api.InfiniteAdPodController;
 import com.dorvero.android.ads.api.VastAdController;

@@ -1,24 +1,27 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common.vast.model;
 
-
+/**
+ * What the ad shows around its media: the call-to-action data of the SDK's VAST extension, and
+ * the attributes of a media file.
+ */
 public class AdUiInfo {
-    public String adDescription; // SKELETON
-    public String adDescriptionColor; // SKELETON
-    public String apiFramework; // SKELETON
-    public String bitrate; // SKELETON
-    public String codec; // SKELETON
-    public String ctaBtnColor; // SKELETON
-    public String ctaText; // SKELETON
-    public String ctaTextColor; // SKELETON
-    public String description; // SKELETON
-    public String descriptionColor; // SKELETON
-    public String height; // SKELETON
-    public String iconUrl; // SKELETON
-    public String maxBitrate; // SKELETON
-    public String titleText; // SKELETON
-    public String titleTextColor; // SKELETON
-    public String type; // SKELETON
-    public String url; // SKELETON
-    public String width; // SKELETON
+    public String ctaText;
+    public String ctaTextColor;
+    public String ctaBtnColor;
+    public String iconUrl;
+    public String titleText;
+    public String titleTextColor;
+    public String description;
+    public String descriptionColor;
+    public String adDescription;
+    public String adDescriptionColor;
+
+    public String url;
+    public String type;
+    public String apiFramework;
+    public String codec;
+    public String bitrate;
+    public String maxBitrate;
+    public String width;
+    public String height;
 }

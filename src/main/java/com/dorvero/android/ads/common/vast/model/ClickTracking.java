@@ -1,8 +1,12 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common.vast.model;
 
-
+/**
+ * A click tracking URL.
+ */
 public class ClickTracking {
-    public String url; // SKELETON
-    public ClickTracking(String a0) { /* SKELETON */ }
+    public String url;
+
+    public ClickTracking(String url) {
+        this.url = url;
+    }
 }

@@ -1,14 +1,15 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common.vast.model;
 
-
+/**
+ * One MediaFile of a linear creative: its URL and attributes, kept as the raw strings of the XML.
+ */
 public class MediaFile {
-    public String bitrate; // SKELETON
-    public String delivery; // SKELETON
-    public String height; // SKELETON
-    public String maintainAspectRatio; // SKELETON
-    public String scalable; // SKELETON
-    public String type; // SKELETON
-    public String url; // SKELETON
-    public String width; // SKELETON
+    public String url;
+    public String type;
+    public String delivery;
+    public String bitrate;
+    public String width;
+    public String height;
+    public String scalable;
+    public String maintainAspectRatio;
 }

@@ -1,11 +1,13 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common.vast.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * The VideoClicks of a linear creative: the click-through URL and the click tracking URLs.
+ */
 public class VastClickTrackers {
-    public String clickThrough; // SKELETON
-    public ArrayList<ClickTracking> clickTrackers; // SKELETON
-    public List<ClickTracking> clickTrackings; // SKELETON
+    public String clickThrough;
+    public ArrayList<ClickTracking> clickTrackers;
+    public List<ClickTracking> clickTrackings;
 }

@@ -1,22 +1,25 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common.vast.model;
 
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * A creative: a companion with its size, resources, click URLs and tracking events, or a
+ * creative holding a linear part, its media file data and its companions.
+ */
 public class VastCreative {
-    public String clickThrough; // SKELETON
-    public List<ClickTracking> clickTrackings; // SKELETON
-    public String companionClickThrough; // SKELETON
-    public ArrayList<ClickTracking> companionClickTrackers; // SKELETON
-    public List companions; // SKELETON
-    public String height; // SKELETON
-    public String htmlResource; // SKELETON
-    public String id; // SKELETON
-    public String iframeResource; // SKELETON
-    public VastLinear linear; // SKELETON
-    public AdUiInfo mediaFile; // SKELETON
-    public String staticResource; // SKELETON
-    public List<TrackingEvent> trackingEvents; // SKELETON
-    public String width; // SKELETON
+    public String id;
+    public String width;
+    public String height;
+    public String staticResource;
+    public String htmlResource;
+    public String iframeResource;
+    public String clickThrough;
+    public List<ClickTracking> clickTrackings;
+    public String companionClickThrough;
+    public ArrayList<ClickTracking> companionClickTrackers;
+    public List<TrackingEvent> trackingEvents;
+    public VastLinear linear;
+    public AdUiInfo mediaFile;
+    public List companions;
 }
