@@ -1083,7 +1083,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
                 VmaxAdView.isAdvIdAvailable = true;
                 // Store advid
-                Utility.broadcastAndStoreAdTrackingKeys(context, VmaxAdView.mAdvertisingId,
+                Utility.broadcastAndStoreAdTrackingKeys(context, VmaxAdView.subscriber_Id,
                         VmaxAdView.isLimitAdTrackingEnabled);
             }
             VmaxAdView.isAdvIdFetching = false;
