@@ -1,6 +1,5 @@
 package com.dorvero.android.ads.util;
 
-import android.app.UiModeManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -110,11 +109,7 @@ public class Utility {
      * The UI mode type, e.g. Configuration.UI_MODE_TYPE_TELEVISION (4) on a set-top box.
      */
     public static int getCurrentModeType(Context context) {
-        UiModeManager uiModeManager = (UiModeManager) context.getSystemService(Context.UI_MODE_SERVICE);
-        if (uiModeManager == null) {
-            return Configuration.UI_MODE_TYPE_NORMAL;
-        }
-        return uiModeManager.getCurrentModeType();
+        return context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
     }
 
     /**
@@ -167,10 +162,12 @@ public class Utility {
     }
 
     /**
-     * Whether the internal storage has more than the given number of megabytes free.
+     * Whether the storage of the SDK's files has more than the given number of megabytes free.
      */
     public static boolean isMemoryAvailable(int thresholdMegabytes) {
-        return Environment.getDataDirectory().getUsableSpace() > thresholdMegabytes * 1024L * 1024L;
+        Context context = VmaxSdk.getInstance().getApplicationContext();
+        File directory = context != null ? context.getFilesDir() : Environment.getDataDirectory();
+        return directory.getUsableSpace() > thresholdMegabytes * 1024L * 1024L;
     }
 
     public static void removeDirectory(File directory) {
