@@ -1,8 +1,24 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
+// Stand-in for the IAB Open Measurement SDK, partner build "vmax" (distributed by IAB Tech Lab to
+// registered partners, not served by a package registry). Only the members the SDK calls; sessions
+// keep their state and the events sent to them, so that runs and tests can check them.
 package com.iab.omid.library.vmax.adsession;
 
+public final class AdEvents {
 
-public class AdEvents {
-    public static AdEvents createAdEvents(AdSession a0) { /* SKELETON */ return null; }
-    public void impressionOccurred() { /* SKELETON */ }
+    private final AdSession adSession;
+
+    private AdEvents(AdSession adSession) {
+        this.adSession = adSession;
+    }
+
+    public static AdEvents createAdEvents(AdSession adSession) {
+        if (adSession == null) {
+            throw new IllegalArgumentException("AdSession is null");
+        }
+        return new AdEvents(adSession);
+    }
+
+    public void impressionOccurred() {
+        adSession.recordEvent("impression");
+    }
 }

@@ -1,7 +1,27 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
+// Stand-in for the IAB Open Measurement SDK, partner build "vmax" (distributed by IAB Tech Lab to
+// registered partners, not served by a package registry). Only the members the SDK calls; sessions
+// keep their state and the events sent to them, so that runs and tests can check them.
 package com.iab.omid.library.vmax.adsession;
 
+public final class AdSessionConfiguration {
 
-public class AdSessionConfiguration {
-    public static AdSessionConfiguration createAdSessionConfiguration(Owner a0, Owner a1, boolean a2) { /* SKELETON */ return null; }
+    final Owner impressionOwner;
+    final Owner videoEventsOwner;
+    final boolean isolateVerificationScripts;
+
+    private AdSessionConfiguration(Owner impressionOwner, Owner videoEventsOwner, boolean isolateVerificationScripts) {
+        this.impressionOwner = impressionOwner;
+        this.videoEventsOwner = videoEventsOwner;
+        this.isolateVerificationScripts = isolateVerificationScripts;
+    }
+
+    /**
+     * @param videoEventsOwner null for a session without video events.
+     */
+    public static AdSessionConfiguration createAdSessionConfiguration(Owner impressionOwner, Owner videoEventsOwner, boolean isolateVerificationScripts) {
+        if (impressionOwner == null) {
+            throw new IllegalArgumentException("Impression owner is required");
+        }
+        return new AdSessionConfiguration(impressionOwner, videoEventsOwner, isolateVerificationScripts);
+    }
 }

@@ -1,9 +1,25 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.ixdenor.analytics.mobile.rel;
 
+import android.util.Log;
 
-public class ExceptionLogger extends Exception {
-    public ExceptionLogger(String a0) { /* SKELETON */ }
-    public static void log(Exception a0) { /* SKELETON */ }
-    public static void report(Exception a0) { /* SKELETON */ }
+/**
+ * The library's own error, thrown where tracking cannot go on (a web view gone or without
+ * javascript). Its static methods write any exception to the log: log for one the library
+ * recovers from, report for one that stops a tracker or a bridge.
+ */
+class ExceptionLogger extends Exception {
+
+    private static final String TAG = "MoatException";
+
+    ExceptionLogger(String message) {
+        super(message);
+    }
+
+    static void log(Exception e) {
+        Logger.log(Log.DEBUG, TAG, null, Log.getStackTraceString(e));
+    }
+
+    static void report(Exception e) {
+        Logger.log(Log.ERROR, TAG, null, Log.getStackTraceString(e));
+    }
 }

@@ -1,11 +1,27 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.ixdenor.analytics.mobile.rel;
 
+import android.app.Application;
 
-public class NoOp {
-    public static class MoatAnalytics extends com.ixdenor.analytics.mobile.rel.MoatAnalytics {
-        public void prepareNativeDisplayTracking(String adUnitId) { /* SKELETON */ }
-        public void start(android.app.Application application) { /* SKELETON */ }
-        public void start(MoatOptions moatOptions, android.app.Application application) { /* SKELETON */ }
+/**
+ * Stand-ins that do nothing, used when the library's real parts cannot be built.
+ */
+final class NoOp {
+
+    private NoOp() {
+    }
+
+    static final class MoatAnalytics extends com.ixdenor.analytics.mobile.rel.MoatAnalytics {
+
+        @Override
+        public void start(Application application) {
+        }
+
+        @Override
+        public void start(MoatOptions moatOptions, Application application) {
+        }
+
+        @Override
+        public void prepareNativeDisplayTracking(String adUnitId) {
+        }
     }
 }

@@ -623,13 +623,4 @@ final class WebViewBridge {
         }
         return new String(result);
     }
-
-    // SKELETON members (gaps.md section D)
-    public static void access$2900(WebViewBridge a0) { /* SKELETON */ }
-    public static void access$3100(WebViewBridge a0) { /* SKELETON */ }
-    public static boolean access$3200(WebViewBridge a0) { /* SKELETON */ return false; }
-    public static void access$3300(WebViewBridge a0) { /* SKELETON */ }
-    public static void access$3400(WebViewBridge a0) { /* SKELETON */ }
-    public static int access$3500(WebViewBridge a0) { /* SKELETON */ return 0; }
-    public static boolean access$3600(WebViewBridge a0) { /* SKELETON */ return false; }
 }

@@ -1,8 +1,28 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.ixdenor.analytics.mobile.rel.base.functional;
 
+/**
+ * A value that may be absent.
+ * @param <T> the type of the value.
+ */
+public final class Optional<T> {
 
-public class Optional<T> {
-    public static Optional<String> empty() { /* SKELETON */ return null; }
-    public static Optional<String> of(String a0) { /* SKELETON */ return null; }
+    private static final Optional<?> EMPTY = new Optional<>(null);
+
+    private final T value;
+
+    private Optional(T value) {
+        this.value = value;
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> Optional<T> empty() {
+        return (Optional<T>) EMPTY;
+    }
+
+    public static <T> Optional<T> of(T value) {
+        if (value == null) {
+            throw new NullPointerException("Optional.of takes a value");
+        }
+        return new Optional<>(value);
+    }
 }

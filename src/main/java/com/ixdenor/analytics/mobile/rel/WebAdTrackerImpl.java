@@ -1,0 +1,19 @@
+package com.ixdenor.analytics.mobile.rel;
+
+import android.webkit.WebView;
+
+/**
+ * Tracks an HTML ad in its own web view: the bridge runs in that web view and is disposed with
+ * the tracker.
+ */
+final class WebAdTrackerImpl extends Tracker implements WebAdTracker {
+
+    WebAdTrackerImpl(WebView webView) {
+        super(webView);
+    }
+
+    @Override
+    WebViewBridge openBridge() throws ExceptionLogger {
+        return new WebViewBridge((WebView) getView(), WebViewBridge.Mode.MODE_ONE);
+    }
+}
