@@ -1177,6 +1177,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         }
         if (adView != null) {
             Utility.showDebugLog("vmax", "onVideoAdEnd ");
+            if (videoEnded) {
+                onVideoCompleted();
+            }
             adView.onVideoAdEnd(videoEnded);
         }
     }

@@ -1497,12 +1497,16 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 this.progressTracker.startTracking(adController, skipOffset);
 
                 if (adController != null) {
-                    // The controller handles skip as soon as playback begins.
+                    // The controller reports the start as soon as playback begins.
                     adController.onVideoStarted();
                 }
 
                 if (vastEventListener != null) {
                     vastEventListener.onStart();
+                } else if (adController != null) {
+                    // Without a pod controller the companion shown after the video is prepared
+                    // here, as the pod controller does on its start.
+                    adController.initiateCachingCompanionAd();
                 }
             }
         }

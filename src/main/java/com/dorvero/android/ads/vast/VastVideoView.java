@@ -13,7 +13,8 @@ import com.dorvero.android.ads.util.Utility;
 /**
  * The SDK's video player view: a TextureView that plays one media URI through its own
  * MediaPlayer and reports to the MediaPlayer listeners set on it. Positions and durations are in
- * milliseconds and read 0 until the media is prepared.
+ * milliseconds and read 0 until the media is prepared. The player is used under the view's lock,
+ * since VastEventTracker reads the position from its own thread.
  */
 public class VastVideoView extends TextureView implements VmaxTrackingEventInterface, TextureView.SurfaceTextureListener {
 
@@ -88,7 +89,7 @@ public class VastVideoView extends TextureView implements VmaxTrackingEventInter
         }
     }
 
-    public void start() {
+    public synchronized void start() {
         if (mediaPlayer != null && prepared) {
             // A surface torn down while paused is made again from the view's texture.
             if (surface == null && getSurfaceTexture() != null) {
@@ -99,27 +100,27 @@ public class VastVideoView extends TextureView implements VmaxTrackingEventInter
         }
     }
 
-    public void pause() {
+    public synchronized void pause() {
         if (isPlaying()) {
             mediaPlayer.pause();
         }
     }
 
-    public void seekTo(int millis) {
+    public synchronized void seekTo(int millis) {
         if (mediaPlayer != null && prepared) {
             mediaPlayer.seekTo(millis);
         }
     }
 
-    public boolean isPlaying() {
+    public synchronized boolean isPlaying() {
         return mediaPlayer != null && prepared && mediaPlayer.isPlaying();
     }
 
-    public int getCurrentPosition() {
+    public synchronized int getCurrentPosition() {
         return (mediaPlayer != null && prepared) ? mediaPlayer.getCurrentPosition() : 0;
     }
 
-    public int getDuration() {
+    public synchronized int getDuration() {
         return (mediaPlayer != null && prepared) ? mediaPlayer.getDuration() : 0;
     }
 
@@ -166,7 +167,7 @@ public class VastVideoView extends TextureView implements VmaxTrackingEventInter
         setMeasuredDimension(width, height);
     }
 
-    public void stopPlayback() {
+    public synchronized void stopPlayback() {
         if (mediaPlayer != null && prepared) {
             mediaPlayer.stop();
             prepared = false;
@@ -176,7 +177,7 @@ public class VastVideoView extends TextureView implements VmaxTrackingEventInter
     /**
      * Frees the player; setVideoURI makes a new one.
      */
-    public void release() {
+    public synchronized void release() {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
             mediaPlayer.release();

@@ -1,8 +1,7 @@
 package com.dorvero.android.ads.common.vast.model;
 
 /**
- * What the ad shows around its media: the call-to-action data of the SDK's VAST extension, and
- * the attributes of a media file.
+ * What the ad shows around its media: the call-to-action data of the SDK's VAST extension.
  */
 public class AdUiInfo {
     public String ctaText;
@@ -13,15 +12,4 @@ public class AdUiInfo {
     public String titleTextColor;
     public String description;
     public String descriptionColor;
-    public String adDescription;
-    public String adDescriptionColor;
-
-    public String url;
-    public String type;
-    public String apiFramework;
-    public String codec;
-    public String bitrate;
-    public String maxBitrate;
-    public String width;
-    public String height;
 }

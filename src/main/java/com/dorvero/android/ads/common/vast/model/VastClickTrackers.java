@@ -1,7 +1,6 @@
 package com.dorvero.android.ads.common.vast.model;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The VideoClicks of a linear creative: the click-through URL and the click tracking URLs.
@@ -9,5 +8,4 @@ import java.util.List;
 public class VastClickTrackers {
     public String clickThrough;
     public ArrayList<ClickTracking> clickTrackers;
-    public List<ClickTracking> clickTrackings;
 }

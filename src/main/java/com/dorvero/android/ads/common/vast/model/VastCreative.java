@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A creative: a companion with its size, resources, click URLs and tracking events, or a
- * creative holding a linear part, its media file data and its companions.
+ * A companion creative: its size, resources, click URLs and tracking events.
  */
 public class VastCreative {
     public String id;
@@ -14,12 +13,7 @@ public class VastCreative {
     public String staticResource;
     public String htmlResource;
     public String iframeResource;
-    public String clickThrough;
-    public List<ClickTracking> clickTrackings;
     public String companionClickThrough;
     public ArrayList<ClickTracking> companionClickTrackers;
     public List<TrackingEvent> trackingEvents;
-    public VastLinear linear;
-    public AdUiInfo mediaFile;
-    public List companions;
 }
