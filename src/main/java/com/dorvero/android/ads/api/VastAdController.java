@@ -490,7 +490,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             List<String> urlList = new ArrayList<>();
             if (clickTrackers != null) {
                 List<ClickTracking> clickTrackings = clickTrackers.clickTrackers;
-                // A null clickTrackings list throws inside the try, so no click URLs are added and
+                // A null clickTrackers list throws inside the try, so no click URLs are added and
                 // a parse error is reported.
                 for (ClickTracking vastClickTracking : clickTrackings) {
                     urlList.add(vastClickTracking.url);
