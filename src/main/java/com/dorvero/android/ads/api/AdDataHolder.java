@@ -81,7 +81,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.what == 0) {
-                loadContent(msg.getData().getString("response"), getAdConfig().getResponseHeaders());
+                loadContent(msg.getData().getString("response"), getAdConfig().getHeaderMap());
             }
             return true;
         }
@@ -726,7 +726,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
     }
 
     public void forwardRequest(String url, boolean custom, ClickThroughCallback callback) {
-        adView.forwardRequest(url, custom, callback);
+        adView.handleVmaxSchemeClick(url, custom, callback);
     }
 
     public void fireReadyEvent() {
@@ -768,13 +768,13 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                         .getPreviousOrientation());
             }
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(Utility
-                    .convertDpToPixel(getAdConfig().getAdWidth()),
-                    Utility.convertDpToPixel(getAdConfig().getAdHeight()));
+                    .convertDpToPixel(getAdConfig().getImageWidth()),
+                    Utility.convertDpToPixel(getAdConfig().getImageHeight()));
             lp.addRule(RelativeLayout.CENTER_IN_PARENT);
             if (adView != null && adView.getUxType() == 0) {
                 adView.addView(adWebView, lp);
                 fireChangeEvent(StateProperty.create(VmaxAdView.AdState.DEFAULT));
-                fireChangeEvent(SizeChangeProperty.create(getAdConfig().getAdWidth(), getAdConfig().getAdHeight()));
+                fireChangeEvent(SizeChangeProperty.create(getAdConfig().getImageWidth(), getAdConfig().getImageHeight()));
             } else {
                 adWebView.setLayoutParams(lp);
                 adWebView.stopLoading();
@@ -1010,8 +1010,10 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
         }
     }
 
-
-
-    // SKELETON members (gaps.md section D)
-    public void processAd(boolean a0) { /* SKELETON */ }
+    /**
+     * Sets whether the markup goes through the MRAID parser when the queued response is loaded.
+     */
+    public void processAd(boolean parse) {
+        setParserEnabled(parse);
+    }
 }

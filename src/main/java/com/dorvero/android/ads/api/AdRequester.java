@@ -12,7 +12,7 @@ import com.dorvero.android.ads.exception.VmaxError;
 import com.dorvero.android.ads.network.AdRequestHandler;
 import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.util.Constants;
-import com.dorvero.android.ads.util.ParamEncoder;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 import com.dorvero.android.ads.vast.VastUrls;
 
@@ -654,7 +654,7 @@ public class AdRequester implements Constants.AdDataManager{
                         params.put("total", 1 + "");
 
                         String url = "https://ads-cdn.example/beacon/kv.gif";
-                        sendLogHit(url, ParamEncoder.toQueryString(params));
+                        sendLogHit(url, UrlUtils.encodeParams(params, "UTF-8"));
 
                     } else {
                         int chunkSize = (DEFAULT_CHUNK_LIMIT - 1) / DEFAULT_CHUNK_LIMIT;
@@ -678,7 +678,7 @@ public class AdRequester implements Constants.AdDataManager{
                             params.put("total", arrListDataStrings.size() + "");
 
                             String url = "https://ads-cdn.example/beacon/kv.gif";
-                            sendLogHit(url, ParamEncoder.toQueryString(params));
+                            sendLogHit(url, UrlUtils.encodeParams(params, "UTF-8"));
                         }
                     }
                 }
@@ -690,7 +690,7 @@ public class AdRequester implements Constants.AdDataManager{
     private void sendLogHit(String url, String params) {
         final String logUrl = url + "?" + params;
         Utility.showDebugLog("vmax", "Logging Url = " + logUrl);
-        NetworkRequest.VmaxRequest vmaxLog = new NetworkRequest(). new VmaxRequest(0, logUrl, new NetworkRequest.SuccessListener() {
+        NetworkRequest.RequestTask vmaxLog = new NetworkRequest(). new RequestTask(0, logUrl, new NetworkRequest.SuccessListener() {
             @Override
             public void onSuccess(Object response, Map headers) {
                 Utility.showErrorLog("vmax", "Logging hit success");
@@ -701,7 +701,7 @@ public class AdRequester implements Constants.AdDataManager{
                 Utility.showErrorLog("vmax", "Logging hit failure");
             }
         }, null, 0, context);
-        vmaxLog.send(new String[]{});
+        vmaxLog.execute(new String[]{});
     }
 
     /**
@@ -935,7 +935,7 @@ public class AdRequester implements Constants.AdDataManager{
      */
     public int getChunkSize() {
         if (backupRequester != null) {
-            return backupRequester.getRequestChunkSize();
+            return backupRequester.getChunkSizeLimit();
         } else {
             return 0;
         }

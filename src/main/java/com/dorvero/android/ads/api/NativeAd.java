@@ -500,7 +500,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
             // callback, so a non-completed click-through is not counted.
             if (scheme != null && !TextUtils.isEmpty(scheme) && "vmax".equals(scheme)) {
                 // adView is dereferenced here without a null check, unlike the other branches.
-                adView.handleVmaxSchemeUrl(clickUrl, false, new ClickThroughCallback() {
+                adView.handleVmaxSchemeClick(clickUrl, false, new ClickThroughCallback() {
 
                             @Override
                             public void onClickThrough() {
@@ -527,7 +527,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
             boolean isChrometab = false;
             int isChromeTabEnabled = 0;
             if (adView != null && adView.getHeaderWrapper() != null) {
-                String headerData = adView.getHeaderWrapper().getHeaderData();
+                String headerData = adView.getHeaderWrapper().getBody();
                 if (headerData != null && !TextUtils.isEmpty(headerData)) {
                     JSONObject headerDataObj = new JSONObject(headerData);
                     if (headerDataObj != null && headerDataObj.has("click-control")) {
@@ -547,7 +547,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                 // web activity.
                 int orientation = -1;
                 if (adView != null && adView.getHeaderWrapper() != null) {
-                    orientation = adView.getHeaderWrapper().getScreenOrientation(adView.getRequestedOrientation());
+                    orientation = adView.getHeaderWrapper().resolveOrientation(adView.getRequestedOrientation());
                 }
                 params.putInt("screen_orientation", orientation);
 

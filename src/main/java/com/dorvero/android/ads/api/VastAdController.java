@@ -691,7 +691,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             }
             int clickControl = 0;
             JSONObject jsonObject = null;
-            String response = getAdResponse() != null ? getAdResponse().getCustomData() : null;
+            String response = getAdConfig() != null ? getAdConfig().getBody() : null;
             if (response != null && !TextUtils.isEmpty(response)) {
                 jsonObject = new JSONObject(response);
                 if (jsonObject != null && jsonObject.has("click-control")) {
@@ -704,7 +704,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 Bundle bundle = new Bundle();
                 bundle.putString("url", resolvedClickUrl);
                 // -1 is passed when no ad response exists to give an orientation.
-                bundle.putInt("screen_orientation", getAdResponse() != null ? getAdResponse().getScreenOrientation(adView.getRequestedOrientation()) : -1);
+                bundle.putInt("screen_orientation", getAdConfig() != null ? getAdConfig().resolveOrientation(adView.getRequestedOrientation()) : -1);
                 Intent intent = new Intent(context, WebViewFullscreenActivity.class);
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -872,7 +872,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 }
                 int clickControl = 0;
                 JSONObject jsonObject = null;
-                String response = getAdResponse() != null ? getAdResponse().getCustomData() : null;
+                String response = getAdConfig() != null ? getAdConfig().getBody() : null;
                 if (response != null && !TextUtils.isEmpty(response)) {
                     jsonObject = new JSONObject(response);
                     if (jsonObject != null && jsonObject.has("click-control")) {
@@ -882,7 +882,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 if (clickControl == 1 && (URLUtil.isHttpsUrl(resolvedCompanionClickUrl) || URLUtil.isHttpUrl(resolvedCompanionClickUrl))) {
                     Bundle bundle = new Bundle();
                     bundle.putString("url", resolvedCompanionClickUrl);
-                    bundle.putInt("screen_orientation", getAdResponse() != null ? getAdResponse().getScreenOrientation(adView.getRequestedOrientation()) : -1);
+                    bundle.putInt("screen_orientation", getAdConfig() != null ? getAdConfig().resolveOrientation(adView.getRequestedOrientation()) : -1);
                     Intent intent1 = new Intent(context, WebViewFullscreenActivity.class);
                     intent1.putExtras(bundle);
 
@@ -1090,7 +1090,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 adView.reportAdError(noAdError, "VastAdController", "onParseComplete");
             } else {
                 if (requestMap != null) {
-                    setRequestMap(requestMap);
+                    setResponseHeaders(requestMap);
                 }
                 // Everything that is not a wrapper as its first ad is handled locally. A wrapper
                 // instead fetches its inner tag through requestVastAd, and that response is parsed

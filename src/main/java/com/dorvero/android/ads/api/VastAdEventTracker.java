@@ -82,7 +82,7 @@ class VastAdEventTracker implements VmaxAdEvent {
             fireTrackingEvents("close");
             vastAd.markComplete();
             vastAd.markClosed();
-            adView.onVastAdEnded(true);
+            adView.onVideoAdEnd(true);
             // Removes the cache entry under the same key used in onAdStart. A later start for this
             // ad therefore finds no controller unless it is cached again.
             releaseTracking();

@@ -1,8 +1,26 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.api;
 
-
+/**
+ * The network that served the view's current ad and its SDK version.
+ */
 public class VmaxAdPartner {
-    public void setPartnerName(String name) { /* SKELETON */ }
-    public void setPartnerSDKVersion(String version) { /* SKELETON */ }
+
+    private String partnerName;
+    private String partnerSDKVersion;
+
+    public String getPartnerName() {
+        return partnerName;
+    }
+
+    public void setPartnerName(String name) {
+        partnerName = name;
+    }
+
+    public String getPartnerSDKVersion() {
+        return partnerSDKVersion;
+    }
+
+    public void setPartnerSDKVersion(String version) {
+        partnerSDKVersion = version;
+    }
 }

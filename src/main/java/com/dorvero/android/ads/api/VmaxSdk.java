@@ -1221,7 +1221,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         scheduleUidJob(context);
     }
 
-    String getUserDataJson(Context context) {
+    public String getUserDataJson(Context context) {
         try {
             SharedPreferences pref = context.getSharedPreferences("UserData_Pref", Context.MODE_PRIVATE);
             String storedUserDataString = null;

@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.dorvero.android.ads.api.VmaxSdk;
 import com.dorvero.android.ads.util.BackgroundTask;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.io.ByteArrayOutputStream;
@@ -17,6 +18,7 @@ import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -182,7 +184,7 @@ public class NetworkRequest {
             HttpURLConnection connection = null;
             Object adContent = null;
             try {
-                connection = (HttpURLConnection) (new URL(address).openConnection());
+                connection = (HttpURLConnection) (new URL(UrlUtils.rewriteHost(address)).openConnection());
                 connection.setReadTimeout(timeoutMillis);
                 connection.setConnectTimeout(timeoutMillis);
                 connection.setInstanceFollowRedirects(true);
@@ -223,7 +225,7 @@ public class NetworkRequest {
                     String newUrl = connection.getHeaderField("Location");
                     Utility.showDebugLog("vmax", "Redirected ... " + newUrl);
                     // open the new connnection again
-                    connection = (HttpURLConnection) new URL(newUrl)
+                    connection = (HttpURLConnection) new URL(UrlUtils.rewriteHost(newUrl))
                             .openConnection();
 
                 }
@@ -306,7 +308,7 @@ public class NetworkRequest {
                             protected Void doInBackground(Void... voids) {
                                 HttpURLConnection con = null;
                                 try {
-                                    con = (HttpURLConnection) (new URL(conversionUrl).openConnection());
+                                    con = (HttpURLConnection) (new URL(UrlUtils.rewriteHost(conversionUrl)).openConnection());
                                     // A timeout of 0 means wait without limit, so a stalled
                                     // conversion request can hold its task open.
                                     con.setReadTimeout(0);
@@ -388,7 +390,13 @@ public class NetworkRequest {
 
         return bytestream.toByteArray();
     }
-    // SKELETON nested classes
-    public class VmaxRequest { public VmaxRequest(int a0, String a1, SuccessListener a2, ErrorListener a3, Object a4, int a5, android.content.Context a6) { /* SKELETON */ } public void send(String[] a0) { /* SKELETON */ } }
-    public class ClickRequest { public ClickRequest(int a0, String a1, Object a2, Object a3, String a4, int a5, android.content.Context a6) { /* SKELETON */ } public void execute() { /* SKELETON */ } }
+    /**
+     * A click-through hit: a RequestTask that sends the given user agent as its User-Agent header.
+     */
+    public class ClickRequest extends RequestTask {
+        public ClickRequest(int method, String url, SuccessListener successListener, ErrorListener errorListener, String userAgent, int timeout, Context cntx) {
+            super(method, url, successListener, errorListener,
+                    userAgent == null ? null : Collections.singletonMap("User-Agent", userAgent), timeout, cntx);
+        }
+    }
 }

@@ -14,6 +14,14 @@ public class VastUrls {
 
     }
 
+    public String getMediaUrl() {
+        return mediaUrl;
+    }
+
+    public String getClickUrl() {
+        return clickUrl;
+    }
+
     public void setMediaUrl(String mediaUrl) {
         this.mediaUrl = mediaUrl;
     }

@@ -56,7 +56,7 @@ public class VastRequest extends BackgroundTask<String, Void, VastResponse> {
     protected void onPostExecute(VastResponse ad) {
 
         // Also called with a null ad after a parse error, so listener must not be null here.
-        listener.onVastParsed(ad,params);
+        listener.onParseComplete(ad,params);
 
 
     }
