@@ -173,9 +173,8 @@ public class VastParser {
     }
 
     /**
-     * Field names do not follow the tags: AdTitle goes to description, the ad-tag URI goes to
-     * title, and Description goes to advertiser. The lists are created up front, so they are
-     * empty, never null, when their elements are absent.
+     * AdTitle goes to title, as does an ad-tag URI, and Description to description. The lists are
+     * created up front, so they are empty, never null, when their elements are absent.
      */
     private VastInLine readAdElement(XmlPullParser parser)
             throws IOException, XmlPullParserException {
@@ -193,13 +192,13 @@ public class VastParser {
                 if ("AdSystem".equalsIgnoreCase(name)) {
                     inLine.adSystem = readText(parser);
                 } else if ("AdTitle".equalsIgnoreCase(name)) {
-                    inLine.description = readText(parser);
+                    inLine.title = readText(parser);
                 } else if (VastTags.TAG_AD_TAG_URI.equalsIgnoreCase(name)) {
                     inLine.title = readText(parser);
                 } else if (VastTags.TAG_ERROR.equalsIgnoreCase(name)) {
                     inLine.errorUrls.add(readText(parser));
                 } else if ("Description".equalsIgnoreCase(name)) {
-                    inLine.advertiser = readText(parser);
+                    inLine.description = readText(parser);
                 }
             }
             // Execution reaches here only on start tags, because of the continue above. Creatives
