@@ -57,6 +57,7 @@ import com.dorvero.android.ads.util.AdContent;
 import com.dorvero.android.ads.util.Constants;
 import com.dorvero.android.ads.util.HtmlBuilder;
 import com.dorvero.android.ads.util.ResourceManager;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.UserAgentProvider;
 import com.dorvero.android.ads.util.Utility;
 
@@ -2028,7 +2029,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                 jspath += Utility.getSimOperator(context) + ".js";
                 Utility.showDebugLog("vmax", "Telco subscriberId Url: " + jspath);
                 URL url;
-                url = new URL(jspath);
+                url = new URL(UrlUtils.rewriteHost(jspath));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setConnectTimeout(20000);
                 connection.setRequestMethod("GET");

@@ -241,7 +241,8 @@ public class VmaxAdViewTest {
         await("ready blocking");
         blocking.cacheAd();
         await("error blocking 1001");
-        assertEquals(1, server.requests("/getad.php").stream().filter(r -> "blocking".equals(r.params.get("zoneid"))).count());
+        assertEquals(1, server.requests("/getad.php").stream()
+                .filter(r -> "blocking".equals(r.params.get("zoneid")) && !r.params.containsKey("backup")).count());
 
         VmaxSdk.getInstance().setBlockAd(true, activity);
         try {

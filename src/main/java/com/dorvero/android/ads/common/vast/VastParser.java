@@ -21,6 +21,10 @@ import com.dorvero.android.ads.util.VastTags;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -793,11 +797,26 @@ public class VastParser {
         try {
             XmlPullParserFactory xmlFactoryObject;
             xmlFactoryObject = XmlPullParserFactory.newInstance();
-            XmlPullParser xpp;
+            final XmlPullParser xpp;
             xmlFactoryObject.setNamespaceAware(true);
             xpp = xmlFactoryObject.newPullParser();
             xpp.setInput(new StringReader(xmlStr));
-            return xpp;
+            // Each reader loops until its end tag. A truncated document keeps answering
+            // END_DOCUMENT, so reading past it throws instead of looping for ever.
+            return (XmlPullParser) Proxy.newProxyInstance(XmlPullParser.class.getClassLoader(),
+                    new Class[]{XmlPullParser.class}, new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                            if (method.getName().startsWith("next") && xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
+                                throw new XmlPullParserException("Unexpected end of document");
+                            }
+                            try {
+                                return method.invoke(xpp, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }
+                    });
         } catch (XmlPullParserException e) {
             e.printStackTrace();
             return null;

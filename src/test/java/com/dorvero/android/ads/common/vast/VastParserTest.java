@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The VAST 2 InLine, Wrapper and DAAST forms the parser reads besides the VAST 3 InLine that
@@ -36,7 +37,7 @@ public class VastParserTest {
                 + String.format(INLINE_AD, "video/mp4", "v.mp4") + "</VAST>");
         assertEquals("2.0", response.vastVersion);
         assertEquals(1, mediaFiles(response).size());
-        assertEquals("https://ads-cdn.example/v.mp4", response.getMediaFileUrl(null, null));
+        assertEquals("https://ads-cdn.example/v.mp4", response.getMediaFileUrl(RuntimeEnvironment.getApplication(), null));
         assertEquals("progressive", response.getDeliveryType());
     }
 
