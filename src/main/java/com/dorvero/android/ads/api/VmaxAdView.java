@@ -116,9 +116,8 @@ public class VmaxAdView extends RelativeLayout {
     private VmaxSdk.CacheMode cacheMode;
     private int requestedBitRate;
     private int requestedAdDuration;
-    private int timeout;
+    private int timeout = 20;
     private int adTimeout;
-    private int podTimeout;
     private int closeDelay;
     private int refreshRate;
     private int adPodVariant;
@@ -356,9 +355,6 @@ public class VmaxAdView extends RelativeLayout {
         if (testMode >= 0) {
             params.put("tm", String.valueOf(testMode));
             putIfSet(params, "tdid", testDeviceId);
-        }
-        if (timeout > 0) {
-            params.put("to", String.valueOf(timeout));
         }
         return params;
     }
@@ -1115,8 +1111,11 @@ public class VmaxAdView extends RelativeLayout {
         return adPodVariant;
     }
 
+    /**
+     * Seconds a pod may wait for its first ad: the view's ad timeout.
+     */
     public int getPodTimeout() {
-        return podTimeout;
+        return adTimeout;
     }
 
     public void enableCustomShowAd(boolean enabled) {
@@ -1370,6 +1369,9 @@ public class VmaxAdView extends RelativeLayout {
         return closeDelay;
     }
 
+    /**
+     * Seconds a video may take to prepare before it is given up (20 by default).
+     */
     public void setTimeout(int seconds) {
         timeout = seconds;
     }
