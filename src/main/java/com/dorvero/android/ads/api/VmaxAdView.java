@@ -192,9 +192,7 @@ public class VmaxAdView extends RelativeLayout {
                 try {
                     nativeAd = new NativeAd(new JSONObject((String) response), getContext());
                 } catch (Exception e) {
-                    VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1011");
-                    error.setErrorDescription("Invalid native ad response");
-                    reportAdError(error, "VmaxAdView", "onAdLoaded");
+                    reportAdError(errorOf("1011", "Invalid native ad response"), "VmaxAdView", "onAdLoaded");
                     return;
                 }
                 nativeAd.setAdView(VmaxAdView.this);
@@ -207,9 +205,7 @@ public class VmaxAdView extends RelativeLayout {
         @Override
         public void onResponse(String response) {
             if (TextUtils.isEmpty(response)) {
-                VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
-                error.setErrorDescription("Rendering error");
-                reportAdError(error, "VmaxAdView", "onResponse");
+                reportAdError(errorOf("1010", "Rendering error"), "VmaxAdView", "onResponse");
                 return;
             }
             htmlResponse = response;
