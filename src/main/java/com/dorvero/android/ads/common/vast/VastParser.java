@@ -21,6 +21,10 @@ import com.dorvero.android.ads.util.VastTags;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -173,9 +177,8 @@ public class VastParser {
     }
 
     /**
-     * Field names do not follow the tags: AdTitle goes to description, the ad-tag URI goes to
-     * title, and Description goes to advertiser. The lists are created up front, so they are
-     * empty, never null, when their elements are absent.
+     * AdTitle goes to title, as does an ad-tag URI, and Description to description. The lists are
+     * created up front, so they are empty, never null, when their elements are absent.
      */
     private VastInLine readAdElement(XmlPullParser parser)
             throws IOException, XmlPullParserException {
@@ -194,7 +197,7 @@ public class VastParser {
                 if ("AdSystem".equalsIgnoreCase(name)) {
                     inLine.adSystem = readText(parser);
                 } else if ("AdTitle".equalsIgnoreCase(name)) {
-                    inLine.description = readText(parser);
+                    inLine.title = readText(parser);
                 } else if (VastTags.TAG_AD_TAG_URI.equalsIgnoreCase(name)) {
                     inLine.title = readText(parser);
                 } else if (VastTags.TAG_ERROR.equalsIgnoreCase(name)) {
@@ -202,7 +205,7 @@ public class VastParser {
                 } else if ("Impression".equalsIgnoreCase(name)) {
                     inLine.impressionUrls.add(readText(parser));
                 } else if ("Description".equalsIgnoreCase(name)) {
-                    inLine.advertiser = readText(parser);
+                    inLine.description = readText(parser);
                 }
             }
             // Execution reaches here only on start tags, because of the continue above. Creatives
@@ -800,11 +803,26 @@ public class VastParser {
         try {
             XmlPullParserFactory xmlFactoryObject;
             xmlFactoryObject = XmlPullParserFactory.newInstance();
-            XmlPullParser xpp;
+            final XmlPullParser xpp;
             xmlFactoryObject.setNamespaceAware(true);
             xpp = xmlFactoryObject.newPullParser();
             xpp.setInput(new StringReader(xmlStr));
-            return xpp;
+            // Each reader loops until its end tag. A truncated document keeps answering
+            // END_DOCUMENT, so reading past it throws instead of looping for ever.
+            return (XmlPullParser) Proxy.newProxyInstance(XmlPullParser.class.getClassLoader(),
+                    new Class[]{XmlPullParser.class}, new InvocationHandler() {
+                        @Override
+                        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                            if (method.getName().startsWith("next") && xpp.getEventType() == XmlPullParser.END_DOCUMENT) {
+                                throw new XmlPullParserException("Unexpected end of document");
+                            }
+                            try {
+                                return method.invoke(xpp, args);
+                            } catch (InvocationTargetException e) {
+                                throw e.getCause();
+                            }
+                        }
+                    });
         } catch (XmlPullParserException e) {
             e.printStackTrace();
             return null;
