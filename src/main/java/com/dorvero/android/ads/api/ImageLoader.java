@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 
 import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.util.BackgroundTask;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.io.InputStream;
@@ -67,7 +68,7 @@ public class ImageLoader {
     private byte[] fetch(String url) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url.trim()).openConnection();
+            connection = (HttpURLConnection) new URL(UrlUtils.rewriteHost(url.trim())).openConnection();
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(20000);
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {

@@ -40,6 +40,8 @@ import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 import com.dorvero.android.ads.util.BackgroundTask;
 import com.dorvero.android.ads.util.Utility;
+import com.dorvero.android.ads.vast.InlineVastVideo;
+import com.dorvero.android.ads.vast.InstreamAudioAd;
 import com.dorvero.android.ads.vast.InstreamVideoView;
 import com.dorvero.android.ads.vast.VastUrls;
 import com.dorvero.android.ads.vast.VmaxInstreamController;
@@ -150,6 +152,8 @@ public class VmaxAdView extends RelativeLayout {
     private Activity vastBillboardContext;
     private VmaxInstreamController instreamController;
     private InstreamVideoView instreamVideoView;
+    private InlineVastVideo inlineVastVideo;
+    private InstreamAudioAd instreamAudioAd;
     private boolean playbackRequested = false;
     private boolean videoPaused = false;
     private boolean mediaCompleted = false;
@@ -556,6 +560,23 @@ public class VmaxAdView extends RelativeLayout {
             instreamController.setDataListener(dataListener);
             instreamController.cacheAd();
             instreamController.showAd();
+        } else if (vastController != null && vastController.cacheEnabled) {
+            // DAAST: the audio ad plays in the view, which holds its companion
+            Bundle bundle = new Bundle();
+            bundle.putString("adSpotId", adSpotId);
+            bundle.putString("close_delay", String.valueOf(closeDelay));
+            bundle.putString("bgColor", backgroundColor);
+            instreamAudioAd = new InstreamAudioAd(getContext(), bundle, this, mAdvertisingId);
+            instreamAudioAd.setCompanionContainer(adContainer, companionWidth > 0 ? companionWidth : -1,
+                    companionHeight > 0 ? companionHeight : -1);
+            playbackRequested = true;
+            instreamAudioAd.prepare();
+        } else if (uxType == UX_BANNER) {
+            // a video in a banner spot plays inline, in its 300x250 box
+            inlineVastVideo = new InlineVastVideo(getContext(), this, null, adSpotId, nativeMuted, closeDelay);
+            inlineVastVideo.setLayout(-1);
+            playbackRequested = true;
+            inlineVastVideo.launchVastVideo();
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("adSpotId", adSpotId);
@@ -690,6 +711,11 @@ public class VmaxAdView extends RelativeLayout {
         }
         if (instreamVideoView != null) {
             adContainer.removeView(instreamVideoView);
+        }
+        if (inlineVastVideo != null) {
+            inlineVastVideo.release();
+            removeView(inlineVastVideo);
+            inlineVastVideo = null;
         }
         dismissDummyPopupImmediat();
     }
@@ -837,6 +863,10 @@ public class VmaxAdView extends RelativeLayout {
     public void startPlayback() {
         if (instreamVideoView != null) {
             instreamVideoView.showAd();
+        } else if (instreamAudioAd != null) {
+            instreamAudioAd.show();
+        } else if (inlineVastVideo != null) {
+            inlineVastVideo.startPlayback();
         }
     }
 
@@ -863,6 +893,10 @@ public class VmaxAdView extends RelativeLayout {
             instreamVideoView.releasePlayer();
             adContainer.removeView(instreamVideoView);
             instreamVideoView = null;
+        }
+        if (instreamAudioAd != null) {
+            instreamAudioAd.release();
+            instreamAudioAd = null;
         }
         if (vastBillboardContext != null) {
             vastBillboardContext.finish();

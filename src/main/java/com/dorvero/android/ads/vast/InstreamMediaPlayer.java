@@ -3,7 +3,10 @@ package com.dorvero.android.ads.vast;
 import android.media.MediaPlayer;
 
 import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
+
+import java.io.IOException;
 
 /**
  * The audio ad's player: a MediaPlayer that VastEventTracker can poll.
@@ -18,6 +21,14 @@ public class InstreamMediaPlayer extends MediaPlayer implements VmaxTrackingEven
     @Override
     public int getAdDuration() {
         return getDuration();
+    }
+
+    /**
+     * The media URL goes through the SDK's one server setting, as every URL the SDK opens does.
+     */
+    @Override
+    public void setDataSource(String path) throws IOException {
+        super.setDataSource(UrlUtils.rewriteHost(path));
     }
 
     /**

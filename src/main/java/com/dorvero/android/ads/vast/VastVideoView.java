@@ -8,6 +8,7 @@ import android.view.Surface;
 import android.view.TextureView;
 
 import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 /**
@@ -76,7 +77,7 @@ public class VastVideoView extends TextureView implements VmaxTrackingEventInter
         mediaPlayer.setOnCompletionListener(onCompletionListener);
         mediaPlayer.setOnErrorListener(onErrorListener);
         try {
-            mediaPlayer.setDataSource(getContext(), uri);
+            mediaPlayer.setDataSource(getContext(), Uri.parse(UrlUtils.rewriteHost(uri.toString())));
             if (surface != null) {
                 mediaPlayer.setSurface(surface);
             }
