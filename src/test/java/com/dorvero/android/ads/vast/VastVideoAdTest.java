@@ -152,6 +152,16 @@ public class VastVideoAdTest {
     }
 
     @Test
+    public void clickThroughOpensTheLandingPageAndFiresTheClickTrackers() throws Exception {
+        load("vast-video", null);
+        adView.showAd();
+        play(1300);
+        tagged("VideoAdCTA").performClick();
+        await(() -> hit("/t/click"));
+        assertEquals("https://ads-cdn.example/landing", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void customizerHidesTheExpandAndPlaybackControls() throws Exception {
         load("vast-video", new AdCustomizer.Builder().hideExpandControl(true).hidePlaybackControl(true).build());
         adView.showAd();
