@@ -29,8 +29,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * lines of the headers file are not sent: "Status: 500" answers with that HTTP status, and
  * "Delay-Ms: 3000" answers after that delay. An ad spot with no files gets an empty body: no fill.
  * Any other path is served from the file of that path in the ads folder when there is one, else
- * with an empty 200 (beacons, tracking URLs). Every request is kept, in order, for a run or a test
- * to read. Plain: no auction, no accounts.
+ * with an empty 200 (beacons, tracking URLs). A VMAP request (/delivery/vmap.php) is answered as
+ * an ad request, for the ad spot in its vmapid parameter. An SPC request (/getad.php with the
+ * comma-separated package names in spc) is answered with one JSON object holding, under each
+ * package name, the ad in spc/&lt;package&gt;.json, for the packages that have one; none is no
+ * fill. Every request is kept, in order, for a run or a test to read. Plain: no auction, no
+ * accounts.
  */
 public class AdServerStub {
 
@@ -147,8 +151,10 @@ public class AdServerStub {
         int status = 200;
         Map<String, String> headers = new LinkedHashMap<>();
         byte[] body = new byte[0];
-        if (request.path.endsWith("/getad.php") && request.params.containsKey("zoneid")) {
-            String spot = request.params.get("zoneid") + ("1".equals(request.params.get("backup")) ? "-backup" : "");
+        String spotId = request.path.endsWith("/getad.php") ? request.params.get("zoneid")
+                : request.path.endsWith("/vmap.php") ? request.params.get("vmapid") : null;
+        if (spotId != null) {
+            String spot = spotId + ("1".equals(request.params.get("backup")) ? "-backup" : "");
             File headerFile = new File(adsDir, spot + ".headers");
             File bodyFile = new File(adsDir, spot + ".body");
             if (headerFile.isFile()) {
@@ -171,6 +177,16 @@ public class AdServerStub {
             if (bodyFile.isFile()) {
                 body = Files.readAllBytes(bodyFile.toPath());
             }
+        } else if (request.path.endsWith("/getad.php") && request.params.containsKey("spc")) {
+            StringBuilder ads = new StringBuilder();
+            for (String packageName : request.params.get("spc").split(",")) {
+                File adFile = new File(adsDir, "spc/" + packageName + ".json");
+                if (adFile.isFile()) {
+                    ads.append(ads.length() == 0 ? "{" : ",").append('"').append(packageName).append("\":")
+                            .append(new String(Files.readAllBytes(adFile.toPath()), StandardCharsets.UTF_8).trim());
+                }
+            }
+            body = ads.length() == 0 ? body : ads.append('}').toString().getBytes(StandardCharsets.UTF_8);
         } else {
             File file = new File(adsDir, request.path);
             if (file.isFile() && file.getCanonicalPath().startsWith(adsDir.getCanonicalPath())) {

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import com.dorvero.android.ads.common.vast.VastEventTracker;
 import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
 import com.dorvero.android.ads.common.vast.cache.VastCache;
-import com.dorvero.android.ads.tracking.UrlFiringTask;
+import com.dorvero.android.ads.network.AdLoadListener;
 import com.dorvero.android.ads.util.Utility;
 
 import java.util.List;
@@ -82,7 +82,7 @@ class VastAdEventTracker implements VmaxAdEvent {
             fireTrackingEvents("close");
             vastAd.removeTrackingEvent("complete");
             vastAd.removeTrackingEvent("close");
-            adView.onVideoAdEnd(true);
+            vastAd.onVideoAdEnd(true);
             // Removes the cache entry under the same key used in onAdStart. A later start for this
             // ad therefore finds no controller unless it is cached again.
             releaseTracking();
@@ -132,13 +132,13 @@ class VastAdEventTracker implements VmaxAdEvent {
      * end sequence.
      */
     private void fireTrackingEvents(String eventName) {
-        UrlFiringTask asyncTask = new UrlFiringTask();
+        AdLoadListener asyncTask = new AdLoadListener();
         try {
             List<String> trackingUrlList = vastAd.getTrackingUrlsForEvent(eventName);
             for (int i = 0; i < trackingUrlList.size(); i++) {
                 Utility.showDebugLog("vmax", "Firing VAST Event: " + eventName + " VAST url=" + trackingUrlList.get(i));
             }
-            asyncTask.fireUrls(trackingUrlList);
+            asyncTask.fireTrackingUrls(trackingUrlList);
         } catch (Exception e) {
         }
     }

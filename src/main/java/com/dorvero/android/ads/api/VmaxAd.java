@@ -209,8 +209,8 @@ public class VmaxAd {
             }
             obj.put("meta", meta);
 
-            MediaFile f = a_vast.getSelectedMediaFile();
             String url = a_vast.getMediaFileUrl(context, adView);
+            MediaFile f = a_vast.getSelectedMediaFile();
             // Throws if no media file was selected, and the whole ad then yields null.
             String delivery = f.delivery;
             String bitrate = f.bitrate;

@@ -28,6 +28,17 @@ public class AdLoadListener {
         }
     }
 
-    // SKELETON members (the SPC request of issue 8)
-    public HashMap<String,String> initSpcRequest(Context a0, String a1, int a2, boolean a3, String a4, String a5, String a6, int a7, Map<String,String> a8, String a9, String a10, String a11) { /* SKELETON */ return null; }
+    /**
+     * The parameters of an SPC request: those of an ad request, with the package names of the SPC
+     * apps (comma-separated) in "spc".
+     */
+    public HashMap<String, String> initSpcRequest(Context context, String advertisingId, int adType, boolean reportTime,
+                                                  String pageCategory, String sectionCategory, String languageOfArticle,
+                                                  int orientation, Map<String, String> customData, String subscriberId,
+                                                  String packageNames, String userDataJson) {
+        HashMap<String, String> params = new AdRequestHandler().buildRequestParams(context, advertisingId, adType, reportTime,
+                pageCategory, sectionCategory, languageOfArticle, orientation, null, customData, subscriberId, null, userDataJson);
+        params.put("spc", packageNames);
+        return params;
+    }
 }
