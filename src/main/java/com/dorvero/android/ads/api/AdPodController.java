@@ -408,6 +408,7 @@ public class AdPodController
 	public void onPodPrepared()
 	{
 		Utility.showDebugLog("vmax", "onPodPrepared()");
+		podPrepared = true;
 		// In sequential mode, onAdReady is sent here only if the first ad is already ready.
 		// Otherwise it is deferred through firstAdNotPrepared and sent from the child's onAdReady.
 		if (sequentialMode)
@@ -1267,5 +1268,4 @@ public class AdPodController
     public boolean isAdCountEnabled() { /* SKELETON */ return false; }
     public boolean isStreamingOnly() { /* SKELETON */ return false; }
     public boolean isVastSkipOffsetAllowed() { /* SKELETON */ return false; }
-    public void onPodPrepared2() { /* SKELETON */ }
 }

@@ -14,6 +14,7 @@ import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.exception.VmaxError;
 import com.dorvero.android.ads.reporting.ErrorReporter;
 import com.dorvero.android.ads.util.BackgroundTask;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.io.BufferedReader;
@@ -134,9 +135,9 @@ public class MultiAdSelector {
                             // session. Clearing it makes those ads selectable again. The campaigns
                             // they came from are removed from the rejected set, except for the one
                             // just served.
-                            if (jsVerifier != null && vmaxSdk.getBackupAdHistory() != null && vmaxSdk.getBackupAdHistory().size() > 0) {
+                            if (jsVerifier != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().size() > 0) {
                                 Utility.showErrorLog("vmax", "Clearing backup ad history. Re - Attempting backup ads");
-                                vmaxSdk.clearBackupAdHistory();
+                                vmaxSdk.clearBackupAds();
                                 Utility.showErrorLog("vmax", "Removing backup campaigns whose ads were consumed in the history");
 
                                 for (String rejected : vmaxSdk.getConsumedBackupCampaigns()) {
@@ -146,7 +147,7 @@ public class MultiAdSelector {
                                 if (previousCampaignId != null && jsVerifier.isSelectedAdIsBackup()) {
                                     rejectedCampaigns.add(previousCampaignId);
                                 }
-                                vmaxSdk.clearConsumedBackupCampaigns();
+                                vmaxSdk.clearBackupCampaigns();
                             } else {
                                 // Last resort: retry the previous campaign-ad pair exactly once.
                                 // Serving it from production data needs the stored production JSON
@@ -349,7 +350,7 @@ public class MultiAdSelector {
                         } else {
                             String configData = adPrefs.getString(adspotId + "config", "");
                             JSONObject localConfigObject = new JSONObject(configData);
-                            localConfigObject.put("backup-ads", adspotData.toString());
+                            localConfigObject.put("backup-ads", adspotData);
                             adPrefs.edit().putString(adspotId + "config", localConfigObject.toString()).commit();
                         }
                     }
@@ -438,9 +439,9 @@ public class MultiAdSelector {
                             prevCampaignAttempted = true;
                         } else {
                             VmaxSdk vmaxSdk = VmaxSdk.getInstance();
-                            if (jsVerifier != null && vmaxSdk.getBackupAdHistory() != null && vmaxSdk.getBackupAdHistory().size() > 0) {
+                            if (jsVerifier != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().size() > 0) {
                                 Utility.showErrorLog("vmax", "Clearing backup ad history. Re - Attempting backup ads");
-                                vmaxSdk.clearBackupAdHistory();
+                                vmaxSdk.clearBackupAds();
                                 Utility.showErrorLog("vmax", "Removing backup campaigns whose ads were consumed in the history");
 
                                 for (String rejected : vmaxSdk.getConsumedBackupCampaigns()) {
@@ -450,7 +451,7 @@ public class MultiAdSelector {
                                 if (previousCampaignId != null && jsVerifier.isSelectedAdIsBackup()) {
                                     rejectedCampaigns.add(previousCampaignId);
                                 }
-                                vmaxSdk.clearConsumedBackupCampaigns();
+                                vmaxSdk.clearBackupCampaigns();
                             } else {
                                 if (previousCampaignId != null && !prevRetryDone) {
                                     prevRetryDone = true;
@@ -597,7 +598,7 @@ public class MultiAdSelector {
                         } else {
                             String configData = adPrefs.getString(adspotId + "config", "");
                             JSONObject localConfigObject = new JSONObject(configData);
-                            localConfigObject.put("backup-ads", adspotData.toString());
+                            localConfigObject.put("backup-ads", adspotData);
                             adPrefs.edit().putString(adspotId + "config", localConfigObject.toString()).commit();
                         }
                     }
@@ -759,7 +760,7 @@ public class MultiAdSelector {
                     } else {
                         String configData = adPrefs.getString(adspotId + "config", "");
                         JSONObject localConfigObject = new JSONObject(configData);
-                        localConfigObject.put("backup-ads", adspotData.toString());
+                        localConfigObject.put("backup-ads", adspotData);
                         adPrefs.edit().putString(adspotId + "config", localConfigObject.toString()).commit();
                     }
                     Utility.showInfoLog("vmax", cmpgnId + " is removed from local storage. Modified object is: ");
@@ -817,7 +818,7 @@ public class MultiAdSelector {
                 if (backupMode) {
                     // check if this ad was already served earlier in same session
                     VmaxSdk vmaxSdk = VmaxSdk.getInstance();
-                    if (jsVerifier != null && vmaxSdk.getBackupAdHistory() != null && vmaxSdk.getBackupAdHistory().contains(adId)) {
+                    if (jsVerifier != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().contains(adId)) {
                         skip = true;
                     }
                 } else {
@@ -1197,7 +1198,7 @@ public class MultiAdSelector {
                                     customData, maskedAdId);
                             Utility.showErrorLog("vmax", "Validity URL = " + instructionURL);
 
-                            URL urlObj = new URL(instructionURL);
+                            URL urlObj = new URL(UrlUtils.rewriteHost(instructionURL));
                             HttpURLConnection conn = (HttpURLConnection) urlObj.openConnection();
                             // Connect and read each time out after 20 seconds, so one check can
                             // hold the task for up to about 40 seconds.
@@ -1321,7 +1322,7 @@ public class MultiAdSelector {
                                             } else {
                                                 String configData = adPrefs.getString(adspotId + "config", "");
                                                 JSONObject localConfigObject = new JSONObject(configData);
-                                                localConfigObject.put("backup-ads", adspotData.toString());
+                                                localConfigObject.put("backup-ads", adspotData);
                                                 adPrefs.edit().putString(adspotId + "config", localConfigObject.toString()).commit();
 
                                                 Utility.showDebugLog("vmax", "Delete backup campaign case. Deleting from session " + "data too");
@@ -1348,7 +1349,7 @@ public class MultiAdSelector {
                                                     Utility.showDebugLog("vmax", "Skip backup campaign case");
                                                     String configData = adPrefs.getString(adspotId + "config", "");
                                                     JSONObject localConfigObject = new JSONObject(configData);
-                                                    localConfigObject.put("backup-ads", adspotData.toString());
+                                                    localConfigObject.put("backup-ads", adspotData);
                                                     adPrefs.edit().putString(adspotId + "config", localConfigObject.toString()).commit();
                                                     setCampaignExpiry(selectedCampaignId, expiry);
                                                 }
@@ -1383,7 +1384,7 @@ public class MultiAdSelector {
                                                     Utility.showDebugLog("vmax", "Skip backup ad case");
                                                     String configData = adPrefs.getString(adspotId + "config", "");
                                                     JSONObject localConfigObject = new JSONObject(configData);
-                                                    localConfigObject.put("backup-ads", adspotData.toString());
+                                                    localConfigObject.put("backup-ads", adspotData);
                                                     adPrefs.edit().putString(adspotId + "config", localConfigObject.toString()).commit();
                                                     setAdExpiry(selectedCampaignId, selectedAdId, expiry);
                                                 }
@@ -1459,7 +1460,7 @@ public class MultiAdSelector {
                     } else {
                         String configData = adPrefs.getString(adspotId + "config", "");
                         JSONObject localConfigObject = new JSONObject(configData);
-                        localConfigObject.put("backup-ads", adspotData.toString());
+                        localConfigObject.put("backup-ads", adspotData);
                         adPrefs.edit().putString(adspotId + "config", localConfigObject.toString()).commit();
                     }
                     Utility.showInfoLog("vmax", selectedAdId + " ad is removed from local storage");

@@ -12,6 +12,7 @@ import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.exception.VmaxError;
 import com.dorvero.android.ads.reporting.ErrorReporter;
 import com.dorvero.android.ads.util.BackgroundTask;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.io.BufferedReader;
@@ -84,7 +85,7 @@ public class MultiAdSelector2 {
                     JSONObject backupObject;
                     String dataString = prefs.getString(adSpotId + "config", "");
                     backupObject = new JSONObject(dataString);
-                    backupObject.put("backup-ads", campaignData.toString());
+                    backupObject.put("backup-ads", campaignData);
 
                     prefs.edit().putString(adSpotId + "config", backupObject.toString()).commit();
                 }
@@ -148,7 +149,7 @@ public class MultiAdSelector2 {
             public void onAdFailed(String message) {
                 if (adPod.size() > 0) {
                     Utility.showDebugLog("vmax", "Ad Pod is prepared now : Adpod size is :" + adPod.size());
-                    podManager.onPodPrepared2();
+                    podManager.onPodPrepared();
                 } else {
                     originalListener.onAdFailed("No Fill. Ad fetching issue");
                 }
@@ -230,7 +231,7 @@ public class MultiAdSelector2 {
             if (requestVideoDuration <= AdPodController.preloadThresholdSeconds) {
                 if (adPod.size() > 0) {
                     Utility.showDebugLog("vmax", "Ad Pod is prepared now : Adpod size is :" + adPod.size());
-                    podManager.onPodPrepared2();
+                    podManager.onPodPrepared();
                 } else {
                     originalListener.onAdFailed("No Fill. Ad fetching issue");
                 }
@@ -391,7 +392,7 @@ public class MultiAdSelector2 {
                                         JSONObject newBackupObject;
                                         String dataString = prefs.getString(adSpotId + "config", "");
                                         newBackupObject = new JSONObject(dataString);
-                                        newBackupObject.put("backup-ads", campaignData.toString());
+                                        newBackupObject.put("backup-ads", campaignData);
                                         prefs.edit().putString(adSpotId + "config", newBackupObject.toString()).commit();
                                     }
                                 }
@@ -814,7 +815,7 @@ public class MultiAdSelector2 {
                             String dataString = prefs.getString(adSpotId + "config", "");
                             newBackupObject = new JSONObject(dataString);
 
-                            newBackupObject.put("backup-ads", campaignData.toString());
+                            newBackupObject.put("backup-ads", campaignData);
 
                             prefs.edit().putString(adSpotId + "config", newBackupObject.toString()).commit();
                         }
@@ -1011,7 +1012,7 @@ public class MultiAdSelector2 {
                     String dataString = prefs.getString(adSpotId + "config", "");
                     newBackupObject = new JSONObject(dataString);
 
-                    newBackupObject.put("backup-ads", campaignData.toString());
+                    newBackupObject.put("backup-ads", campaignData);
                     prefs.edit().putString(adSpotId + "config", newBackupObject.toString()).commit();
                 }
                 Utility.showInfoLog("vmax", adId + " ad is removed" + " from local storage");
@@ -1202,7 +1203,7 @@ public class MultiAdSelector2 {
                     if (statusUrl != null) {
                         statusUrl = Utility.replaceMacros(context, statusUrl, ccbString, clientId, clientParams, maskedId);
                         Utility.showErrorLog("vmax", "Validity URL = " + statusUrl);
-                        URL url = new URL(statusUrl);
+                        URL url = new URL(UrlUtils.rewriteHost(statusUrl));
                         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                         urlConnection.setConnectTimeout(20000);
                         urlConnection.setRequestMethod("GET");
@@ -1320,7 +1321,7 @@ public class MultiAdSelector2 {
                                             } else {
                                                 String dataString = prefs.getString(adSpotId + "config", "");
                                                 JSONObject newBackupObj = new JSONObject(dataString);
-                                                newBackupObj.put("backup-ads", campaignData.toString());
+                                                newBackupObj.put("backup-ads", campaignData);
                                                 prefs.edit().putString(adSpotId + "config", newBackupObj.toString()).commit();
                                                 Utility.showDebugLog("vmax", "Delete backup campaign case. Deleting from session data too");
                                                 removeBackupCampaign(campaignId);
@@ -1344,7 +1345,7 @@ public class MultiAdSelector2 {
                                                     //Setting Data in android
                                                     String dataString = prefs.getString(adSpotId + "config", "");
                                                     JSONObject newBackupObject = new JSONObject(dataString);
-                                                    newBackupObject.put("backup-ads", campaignData.toString());
+                                                    newBackupObject.put("backup-ads", campaignData);
                                                     prefs.edit().putString(adSpotId + "config", newBackupObject.toString()).commit();
 
                                                     //Updating session data
@@ -1381,7 +1382,7 @@ public class MultiAdSelector2 {
                                                     //Setting Data in android
                                                     String dataString = prefs.getString(adSpotId + "config", "");
                                                     JSONObject newBackupObject = new JSONObject(dataString);
-                                                    newBackupObject.put("backup-ads", campaignData.toString());
+                                                    newBackupObject.put("backup-ads", campaignData);
                                                     prefs.edit().putString(adSpotId + "config", newBackupObject.toString()).commit();
 
                                                     //Updating session data

@@ -2158,8 +2158,4 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         }
     }
 
-    // SKELETON members (gaps.md section D)
-    public void clearBackupAdHistory() { /* SKELETON */ }
-    public void clearConsumedBackupCampaigns() { /* SKELETON */ }
-    public java.util.List<String> getBackupAdHistory() { /* SKELETON */ return null; }
 }
