@@ -3,6 +3,7 @@ package com.dorvero.android.ads.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.dorvero.android.ads.common.MediaCacheManager;
@@ -1571,9 +1572,7 @@ public class MultiAdSelector2 {
                 } else if (context != null) {
                     String orientation = "portrait";
                     int deviceOrientation = context.getResources().getConfiguration().orientation;
-                    // The Configuration constant for landscape is 2, while 0 is undefined. As
-                    // written, this test only matches 0.
-                    if (deviceOrientation == 0) {
+                    if (deviceOrientation == Configuration.ORIENTATION_LANDSCAPE) {
                         orientation = "landscape";
                     }
                     customHeaderData.put("X-VSERV-AD-ORIENTATION", orientation);

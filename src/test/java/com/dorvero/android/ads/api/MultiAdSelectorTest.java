@@ -254,6 +254,7 @@ public class MultiAdSelectorTest {
     }
 
     @Test
+    @Config(qualifiers = "land")
     public void adPodFillsTheLeftoverDurationWithTheLongestFittingAds() throws Exception {
         store(new JSONObject().put("c1", campaign(1, ad("d30", "noaction", 30), ad("d20", "noaction", 20),
                 ad("d15", "noaction", 15), ad("d40", "noaction", 40))), null);
@@ -266,7 +267,7 @@ public class MultiAdSelectorTest {
             @SuppressWarnings("unchecked")
             public void onAdReceived(HashMap<String, Object> response) {
                 Map<String, String> h = (Map<String, String>) response.get("headers");
-                results.add(h.get("adId") + " of " + h.get("leftOverDuration"));
+                results.add(h.get("adId") + " of " + h.get("leftOverDuration") + " " + h.get("X-VSERV-AD-ORIENTATION"));
             }
 
             @Override
@@ -279,7 +280,7 @@ public class MultiAdSelectorTest {
 
         // 60 s: the 40 s ad and 2 s latency leave 18, where only the 15 s ad fits, leaving 1.
         assertTrue(TestSupport.await(podController::isPodPrepared));
-        assertEquals(Arrays.asList("d40 of 60"), results);
+        assertEquals(Arrays.asList("d40 of 60 landscape"), results);
         List<String> pod = new ArrayList<>();
         for (ExtraData data : podController.getAdList()) {
             pod.add(data.getCustomData().get("adId"));
