@@ -791,7 +791,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
     protected void executeJavascript(String command) {
         if (command != null) {
             try {
-                if (adWebView != null && !adWebView.isDestroyed()) {
+                if (adWebView != null && !adWebView.getIsDestroyed()) {
                     if (Utility.isKitkatandAbove())
                         adWebView.evaluateJavascript(command, null);
                     else

@@ -16,6 +16,8 @@ public class DestroyableWebView extends WebView {
         super(context);
         this.setVerticalScrollBarEnabled(false);
         setBackgroundColor(getResources().getColor(android.R.color.black));
+        // the SDK writes its HTML ads to its files and loads them through file URLs
+        getSettings().setAllowFileAccess(true);
     }
 
     public boolean getIsDestroyed() {
@@ -43,7 +45,4 @@ public class DestroyableWebView extends WebView {
         } catch (Exception ignored) {
         }
     }
-
-    // SKELETON members (gaps.md section D)
-    public boolean isDestroyed() { /* SKELETON */ return false; }
 }

@@ -22,7 +22,7 @@ class OrientationProperty extends JsProperty {
 
     @Override
     public String toJsString() {
-        // forceOrientation is inserted unquoted, exactly as given.
-        return "orientationProperties: : { {allowOrientationChange: " + allowOrientationChange + ", forceOrientation: " + forceOrientation + " }";
+        // forceOrientation goes in as a JS string.
+        return "orientationProperties: { allowOrientationChange: " + allowOrientationChange + ", forceOrientation: '" + forceOrientation + "' }";
     }
 }

@@ -1,7 +1,22 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.util;
 
+import java.io.File;
 
+/**
+ * An HTML page the SDK wrote to its own files, to be loaded through a file URL.
+ */
 public class AdContent {
-    public String getFilePath(String a0) { /* SKELETON */ return null; }
+
+    private final File directory;
+
+    public AdContent(File directory) {
+        this.directory = directory;
+    }
+
+    /**
+     * The absolute path of the named file in the folder the page was written to.
+     */
+    public String getFilePath(String fileName) {
+        return new File(directory, fileName).getAbsolutePath();
+    }
 }

@@ -1,8 +1,24 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.util;
 
+import android.net.Uri;
 
+/**
+ * File names taken from URLs.
+ */
 public class FileNameUtil {
-    public static String fromUrl(String a0) { /* SKELETON */ return null; }
-    public static String getFileName(String a0) { /* SKELETON */ return null; }
+
+    /**
+     * The last segment of the URL's path, query left out (https://host/img/a.png?x=1 gives
+     * a.png); null when the URL has no path.
+     */
+    public static String fromUrl(String url) {
+        return Uri.parse(url).getLastPathSegment();
+    }
+
+    /**
+     * The part of a URL path after its last '/'.
+     */
+    public static String getFileName(String path) {
+        return UrlUtils.getFileName(path);
+    }
 }
