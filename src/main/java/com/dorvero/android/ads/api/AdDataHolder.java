@@ -184,7 +184,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                         try {
                             Utility.showInfoLog("vmax", "showatlocation Activity." + parentLeft + " " + parentTop);
 
-                            popupWindow.showAtLocation(expandLayout, Gravity.CENTER, Utility.convertPixelsToDp(parentLeft),
+                            popupWindow.showAtLocation(adView, Gravity.CENTER, Utility.convertPixelsToDp(parentLeft),
                                     Utility.convertPixelsToDp(parentTop));
 
                         } catch (Exception e) {
@@ -666,7 +666,8 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
 
     public void handleMraidUrl(String url) {
         Utility.showInfoLog("vmax", "url in handleMraidJsCallBack in MraidAdController " + url);
-        String command = url.substring(url.indexOf("mraid://") + 8);
+        // the script sends the command's JSON URI-encoded
+        String command = Uri.decode(url.substring(url.indexOf("mraid://") + 8));
         try {
             handleCommand(new JSONObject(command));
             nativeCallComplete(url);
@@ -761,7 +762,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 }
                 dismissExpandView();
             }
-            ((ViewGroup) popupWindow.getContentView()).removeView(adWebView);
+            ((ViewGroup) adWebView.getParent()).removeView(adWebView);
             if (orientationLocked) {
                 orientationLocked = false;
                 ((Activity) adView.sContext).setRequestedOrientation(adView

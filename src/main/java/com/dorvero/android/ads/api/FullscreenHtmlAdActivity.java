@@ -152,6 +152,10 @@ public class FullscreenHtmlAdActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        // back closes the ad only once the close button shows
+        if (closeButton != null && closeButton.getVisibility() != View.VISIBLE) {
+            return;
+        }
 
         isActive = false;
 
@@ -184,6 +188,18 @@ public class FullscreenHtmlAdActivity extends Activity {
             }
         }, 500);
 
+    }
+
+    /**
+     * Shows the close button once the view's close delay (VmaxAdView.setCloseAfter) has passed.
+     */
+    private void showCloseButton() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                closeButton.setVisibility(View.VISIBLE);
+            }
+        }, adView.getCloseDelay() * 1000L);
     }
 
     private void finishActivity() {
@@ -350,7 +366,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webView.loadUrl("javascript:" + Utility.loadJavaScriptFiles(FullscreenHtmlAdActivity.this, "vmax_mraid.js", this.getClass()));
                             }
                             progressBar.setVisibility(View.GONE);
-                            closeButton.setVisibility(View.VISIBLE);
+                            showCloseButton();
                             webView.setVisibility(View.VISIBLE);
                             // Impression and shown callbacks fire only once the page has loaded,
                             // and viewability is registered after the view is visible.
@@ -421,7 +437,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webView.setFocusableInTouchMode(true);
                                 webView.setVisibility(View.VISIBLE);
 
-                                closeButton.setVisibility(View.VISIBLE);
+                                showCloseButton();
                                 fireImpression();
                                 adView.notifyAdShown();
 
@@ -469,9 +485,8 @@ public class FullscreenHtmlAdActivity extends Activity {
 
 
     public void fireImpression() {
-        // The impression script runs only when apiName is "2"; apiName must not be null or this
-        // throws.
-        if (apiName.equalsIgnoreCase("2")) {
+        // The impression script runs only when apiName is "2".
+        if ("2".equalsIgnoreCase(apiName)) {
             if (impressionScript != null && !TextUtils.isEmpty(impressionScript)) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {

@@ -498,10 +498,17 @@ public class VmaxAdView extends RelativeLayout {
                 }
                 return true;
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                holder.fireInitialState();
+            }
         });
         adContainer.addView(bannerWebView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        bannerWebView.loadDataWithBaseURL(null, htmlResponse, "text/html", "UTF-8", null);
+        // the MRAID script comes first, so the creative finds window.mraid when its own scripts run
+        String mraidScript = "<script>" + Utility.loadJavaScriptFiles(getContext(), "vmax_mraid.js", getClass()) + "</script>";
+        bannerWebView.loadDataWithBaseURL(null, mraidScript + htmlResponse, "text/html", "UTF-8", null);
         if (vmaxMOATAdapter != null) {
             vmaxMOATAdapter.registerDisplayAd(bannerWebView);
             vmaxMOATAdapter.displayStartTracking();
@@ -535,6 +542,7 @@ public class VmaxAdView extends RelativeLayout {
         bundle.putBoolean("isCompanionAd", companion);
         bundle.putInt("prevOrientation", previousOrientation);
         bundle.putInt("screen_orientation", headers != null ? headers.resolveOrientation(-1) : -1);
+        bundle.putString("viewAbilityType", vmaxMOATAdapter != null ? "Moat" : "");
         Intent intent = new Intent(context, FullscreenHtmlAdActivity.class);
         intent.putExtras(bundle);
         if (!(context instanceof Activity)) {
@@ -621,6 +629,7 @@ public class VmaxAdView extends RelativeLayout {
         if (adListener != null) {
             adListener.onAdRender(this);
         }
+        onAdView(1);
     }
 
     /**
@@ -648,7 +657,7 @@ public class VmaxAdView extends RelativeLayout {
     public boolean closeAd() {
         handler.removeCallbacks(refreshTask);
         if (fullscreenActivity != null) {
-            fullscreenActivity.onBackPressed();
+            fullscreenActivity.closeAd();
             return true;
         }
         if (instreamController != null) {

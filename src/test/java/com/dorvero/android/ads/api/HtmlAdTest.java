@@ -1,0 +1,202 @@
+package com.dorvero.android.ads.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebViewClient;
+
+import com.dorvero.adserver.AdServerStub;
+import com.dorvero.android.ads.R;
+import com.dorvero.android.ads.TestSupport;
+import com.dorvero.android.ads.common.VmaxAdListener;
+import com.dorvero.android.ads.exception.VmaxAdError;
+import com.dorvero.android.ads.webview.WebViewFullscreenActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * HTML and MRAID ads through VmaxAdView as an app shows them, against the ad-server stand-in.
+ * Robolectric's WebView runs no JavaScript: the tests hand the WebViewClient the page loads and
+ * the mraid:// URLs the ad's script would send.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HtmlAdTest {
+
+    private AdServerStub server;
+    private Activity activity;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.stopServer(server);
+    }
+
+    private VmaxAdView showAd(String adSpotId, int uxType, int closeDelay) throws Exception {
+        VmaxAdView adView = new VmaxAdView(activity, adSpotId, uxType);
+        activity.setContentView(adView);
+        adView.setCloseAfter(closeDelay);
+        adView.setAdListener(new VmaxAdListener() {
+            @Override
+            public void onAdReady(VmaxAdView view) {
+                events.add("ready");
+            }
+
+            @Override
+            public void onAdError(VmaxAdError error, VmaxAdView view) {
+                events.add("error " + error.getErrorCode());
+            }
+
+            @Override
+            public void onAdRender(VmaxAdView view) {
+                events.add("render");
+            }
+
+            @Override
+            public void onAdView(int viewActive, VmaxAdView view) {
+                events.add("view " + viewActive);
+            }
+
+            @Override
+            public void onAdClick(VmaxAdView view) {
+                events.add("click");
+            }
+
+            @Override
+            public void onAdClose(VmaxAdView view) {
+                events.add("close");
+            }
+        });
+        adView.cacheAd();
+        assertTrue(events.toString(), TestSupport.await(() -> events.contains("ready")));
+        adView.showAd();
+        return adView;
+    }
+
+    /**
+     * A call as vmax_mraid.js sends it.
+     */
+    private static String mraid(String command, String args) {
+        return "mraid://" + Uri.encode("{\"functionName\":\"" + command + "\",\"args\":" + args + "}");
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void mraidBannerGetsItsScriptAndStateAndHandlesItsCommands() throws Exception {
+        VmaxAdView adView = showAd("mraid", 0, 0);
+        DestroyableWebView webView = (DestroyableWebView) adView.getChildAt(0);
+        ShadowWebView web = shadowOf(webView);
+        String page = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(page.startsWith("<script>") && page.contains("window.mraidbridge = {") && page.endsWith("</html>"));
+        WebViewClient client = web.getWebViewClient();
+        client.onPageFinished(webView, "about:blank");
+        assertEquals("window.mraidbridge.fireReadyEvent();", web.getLastEvaluatedJavascript());
+        assertEquals(List.of("ready", "render", "view 1"), events);
+
+        // a link of the creative: the click, and the browser on its click URL
+        client.shouldOverrideUrlLoading(webView, "https://ads-cdn.example/click/mraid");
+        assertEquals("https://ads-cdn.example/click/mraid", shadowOf(activity).getNextStartedActivity().getDataString());
+        // mraid.open: the click, and the SDK's in-app browser
+        client.shouldOverrideUrlLoading(webView, mraid("open", "{\"url\":\"https://ads-cdn.example/landing\"}"));
+        Intent inApp = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewFullscreenActivity.class.getName(), inApp.getComponent().getClassName());
+        assertEquals("https://ads-cdn.example/landing", inApp.getStringExtra("url"));
+        assertEquals(List.of("ready", "render", "view 1", "click", "click"), events);
+
+        // mraid.expand: the ad goes full screen; its close button puts it back in the view
+        client.shouldOverrideUrlLoading(webView, mraid("expand", "{}"));
+        idle(300);
+        ViewGroup expanded = (ViewGroup) webView.getParent();
+        assertNotSame(adView, expanded);
+        assertTrue(web.getLastEvaluatedJavascript().contains("sizeChange"));
+        assertTrue(events.contains("view 2"));
+        expanded.findViewById(R.id.iv_close_button).performClick();
+        assertSame(adView, webView.getParent());
+        assertEquals("window.mraidbridge.fireChangeEvent({sizeChange: { width: 320, height: 50 }});",
+                web.getLastEvaluatedJavascript());
+        assertEquals("view 1", events.get(events.size() - 1));
+    }
+
+    @Test
+    public void mraidHandlerRejectsUnknownCommandsAndMalformedUrls() throws Exception {
+        VmaxAdView adView = showAd("mraid", 0, 0);
+        DestroyableWebView webView = (DestroyableWebView) adView.getChildAt(0);
+        ShadowWebView web = shadowOf(webView);
+        web.getWebViewClient().onPageFinished(webView, "about:blank");
+        List<String> shown = new ArrayList<>(events);
+
+        // an unknown command does nothing, but completes so the script's next call can leave
+        String unknown = mraid("vibrate", "{}");
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, unknown));
+        String completed = "window.mraidbridge.nativeCallComplete(" + JSONObject.quote(unknown) + ");";
+        assertEquals(completed, web.getLastEvaluatedJavascript());
+        // a URL that holds no command is dropped
+        assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(webView, "mraid://" + Uri.encode("{\"functionName\":\"open\"")));
+        assertEquals(completed, web.getLastEvaluatedJavascript());
+
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertSame(adView, webView.getParent());
+        assertEquals(shown, events);
+    }
+
+    @Test
+    public void htmlInterstitialShowsFullScreenHonoursTheCloseDelayAndCloses() throws Exception {
+        VmaxAdView adView = showAd("interstitial", 1, 2);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullscreenHtmlAdActivity.class.getName(), intent.getComponent().getClassName());
+        DestroyableWebView webView = AdViewSession.getInstance().getWebView();
+        ShadowWebView web = shadowOf(webView);
+        web.performSuccessfulPageLoadClientCallbacks();
+        FullscreenHtmlAdActivity fullscreen = Robolectric.buildActivity(FullscreenHtmlAdActivity.class, intent).setup().get();
+        assertTrue(events.toString(), TestSupport.await(() -> events.contains("render")));
+        assertEquals(List.of("ready", "render", "view 1"), events);
+        // the ad's page, written to the SDK's files
+        String page = new String(Files.readAllBytes(Paths.get(Uri.parse(web.getLastLoadedUrl()).getPath())), StandardCharsets.UTF_8);
+        assertTrue(page.contains("Dorvero interstitial"));
+        assertEquals(View.VISIBLE, webView.getVisibility());
+
+        View close = fullscreen.findViewById(R.id.iv_close_button);
+        fullscreen.onBackPressed();
+        idle(1500);
+        assertEquals(View.GONE, close.getVisibility());
+        idle(600);
+        assertEquals(View.VISIBLE, close.getVisibility());
+        close.performClick();
+        idle(600);
+        assertEquals(List.of("ready", "render", "view 1", "close"), events);
+        assertEquals(VmaxAdView.AdState.STATE_AD_END, adView.getAdState());
+        assertTrue(fullscreen.isFinishing());
+    }
+}
