@@ -134,6 +134,10 @@ public class HtmlAdTest {
         assertEquals(WebViewFullscreenActivity.class.getName(), inApp.getComponent().getClassName());
         assertEquals("https://ads-cdn.example/landing", inApp.getStringExtra("url"));
         assertEquals(List.of("ready", "render", "view 1", "click", "click"), events);
+        // mraid.storePicture: the image is fetched and put into the gallery
+        client.shouldOverrideUrlLoading(webView, mraid("storePicture", "{\"uri\":\"https://ads-cdn.example/mraid-picture.png\"}"));
+        assertTrue(TestSupport.await(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty()));
+        assertEquals(1, server.requests("/mraid-picture.png").size());
 
         // mraid.expand: the ad goes full screen; its close button puts it back in the view
         client.shouldOverrideUrlLoading(webView, mraid("expand", "{}"));
@@ -147,6 +151,15 @@ public class HtmlAdTest {
         assertEquals("window.mraidbridge.fireChangeEvent({sizeChange: { width: 320, height: 50 }});",
                 web.getLastEvaluatedJavascript());
         assertEquals("view 1", events.get(events.size() - 1));
+
+        // with a custom close the ad has no close button; mraid.close puts it back
+        client.shouldOverrideUrlLoading(webView, mraid("usecustomclose", "{\"shouldUseCustomClose\":\"true\"}"));
+        client.shouldOverrideUrlLoading(webView, mraid("expand", "{}"));
+        idle(300);
+        expanded = (ViewGroup) webView.getParent();
+        assertEquals(View.GONE, expanded.findViewById(R.id.iv_close_button).getVisibility());
+        client.shouldOverrideUrlLoading(webView, mraid("close", "{}"));
+        assertSame(adView, webView.getParent());
     }
 
     @Test
