@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.dorvero.adserver.AdServerStub;
@@ -20,6 +21,7 @@ import com.dorvero.android.ads.R;
 import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.exception.VmaxAdError;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.webview.WebViewFullscreenActivity;
 
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -118,8 +121,8 @@ public class HtmlAdTest {
         VmaxAdView adView = showAd("mraid", 0, 0);
         DestroyableWebView webView = (DestroyableWebView) adView.getChildAt(0);
         ShadowWebView web = shadowOf(webView);
-        String page = web.getLastLoadDataWithBaseURL().data;
-        assertTrue(page.startsWith("<script>") && page.contains("window.mraidbridge = {") && page.endsWith("</html>"));
+        String markup = web.getLastLoadDataWithBaseURL().data;
+        assertTrue(markup.startsWith("<script>") && markup.contains("window.mraidbridge = {") && markup.endsWith("</html>"));
         WebViewClient client = web.getWebViewClient();
         client.onPageFinished(webView, "about:blank");
         assertEquals("window.mraidbridge.fireReadyEvent();", web.getLastEvaluatedJavascript());
@@ -133,7 +136,12 @@ public class HtmlAdTest {
         Intent inApp = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewFullscreenActivity.class.getName(), inApp.getComponent().getClassName());
         assertEquals("https://ads-cdn.example/landing", inApp.getStringExtra("url"));
-        assertEquals(List.of("ready", "render", "view 1", "click", "click"), events);
+        ActivityController<WebViewFullscreenActivity> browser = Robolectric.buildActivity(WebViewFullscreenActivity.class, inApp).setup();
+        WebView page = (WebView) ((ViewGroup) browser.get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(System.getProperty(UrlUtils.SERVER_PROPERTY) + "/landing", shadowOf(page).getLastLoadedUrl());
+        // closing the browser brings the ad back in view
+        browser.pause().stop().destroy();
+        assertEquals(List.of("ready", "render", "view 1", "click", "click", "view 1"), events);
         // mraid.storePicture: the image is fetched and put into the gallery
         client.shouldOverrideUrlLoading(webView, mraid("storePicture", "{\"uri\":\"https://ads-cdn.example/mraid-picture.png\"}"));
         assertTrue(TestSupport.await(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty()));
