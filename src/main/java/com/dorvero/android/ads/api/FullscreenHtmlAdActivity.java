@@ -94,9 +94,9 @@ public class FullscreenHtmlAdActivity extends Activity {
             protected void onPostExecute(AdContent adContent) {
                 try {
                     if (viewabilityTracker != null) {
-                        // Tracking is disabled before the file is loaded, matching the cached
-                        // path.
-                        viewabilityTracker.setTrackingEnabled(false);
+                        // Loading is marked over before the file is loaded, matching the cached
+                        // path, so any navigation of the page is an interaction.
+                        viewabilityTracker.setLoading(false);
                     }
                     if (adContent != null && webView != null) {
                         // The built HTML is loaded from local storage through a file URL.
@@ -152,6 +152,10 @@ public class FullscreenHtmlAdActivity extends Activity {
 
     @Override
     public void onBackPressed() {
+        // back closes the ad only once the close button shows
+        if (closeButton != null && closeButton.getVisibility() != View.VISIBLE) {
+            return;
+        }
 
         isActive = false;
 
@@ -184,6 +188,18 @@ public class FullscreenHtmlAdActivity extends Activity {
             }
         }, 500);
 
+    }
+
+    /**
+     * Shows the close button once the view's close delay (VmaxAdView.setCloseAfter) has passed.
+     */
+    private void showCloseButton() {
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                closeButton.setVisibility(View.VISIBLE);
+            }
+        }, adView.getCloseDelay() * 1000L);
     }
 
     private void finishActivity() {
@@ -350,7 +366,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webView.loadUrl("javascript:" + Utility.loadJavaScriptFiles(FullscreenHtmlAdActivity.this, "vmax_mraid.js", this.getClass()));
                             }
                             progressBar.setVisibility(View.GONE);
-                            closeButton.setVisibility(View.VISIBLE);
+                            showCloseButton();
                             webView.setVisibility(View.VISIBLE);
                             // Impression and shown callbacks fire only once the page has loaded,
                             // and viewability is registered after the view is visible.
@@ -406,14 +422,14 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webViewContainer.addView(webView);
                                 progressBar.setVisibility(View.GONE);
 
-                                // Companion ads skip viewability tracking, but the tracker's
-                                // tracking is switched off in both cases right after.
+                                // Companion ads skip viewability tracking, but in both cases the
+                                // tracker is told right after that loading is over.
                                 if(!isCompanionAd) {
                                     viewabilityTracker.track(webView);
                                 }
 
                                 if (viewabilityTracker != null) {
-                                    viewabilityTracker.setTrackingEnabled(false);
+                                    viewabilityTracker.setLoading(false);
                                 }
 
                                 webView.requestFocus();
@@ -421,7 +437,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webView.setFocusableInTouchMode(true);
                                 webView.setVisibility(View.VISIBLE);
 
-                                closeButton.setVisibility(View.VISIBLE);
+                                showCloseButton();
                                 fireImpression();
                                 adView.notifyAdShown();
 
@@ -469,9 +485,8 @@ public class FullscreenHtmlAdActivity extends Activity {
 
 
     public void fireImpression() {
-        // The impression script runs only when apiName is "2"; apiName must not be null or this
-        // throws.
-        if (apiName.equalsIgnoreCase("2")) {
+        // The impression script runs only when apiName is "2".
+        if ("2".equalsIgnoreCase(apiName)) {
             if (impressionScript != null && !TextUtils.isEmpty(impressionScript)) {
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {

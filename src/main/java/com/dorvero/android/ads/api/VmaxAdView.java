@@ -40,6 +40,8 @@ import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 import com.dorvero.android.ads.util.BackgroundTask;
 import com.dorvero.android.ads.util.Utility;
+import com.dorvero.android.ads.vast.InlineVastVideo;
+import com.dorvero.android.ads.vast.InstreamAudioAd;
 import com.dorvero.android.ads.vast.InstreamVideoView;
 import com.dorvero.android.ads.vast.VastUrls;
 import com.dorvero.android.ads.vast.VmaxInstreamController;
@@ -150,6 +152,8 @@ public class VmaxAdView extends RelativeLayout {
     private Activity vastBillboardContext;
     private VmaxInstreamController instreamController;
     private InstreamVideoView instreamVideoView;
+    private InlineVastVideo inlineVastVideo;
+    private InstreamAudioAd instreamAudioAd;
     private boolean playbackRequested = false;
     private boolean videoPaused = false;
     private boolean mediaCompleted = false;
@@ -498,10 +502,17 @@ public class VmaxAdView extends RelativeLayout {
                 }
                 return true;
             }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                holder.fireInitialState();
+            }
         });
         adContainer.addView(bannerWebView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        bannerWebView.loadDataWithBaseURL(null, htmlResponse, "text/html", "UTF-8", null);
+        // the MRAID script comes first, so the creative finds window.mraid when its own scripts run
+        String mraidScript = "<script>" + Utility.loadJavaScriptFiles(getContext(), "vmax_mraid.js", getClass()) + "</script>";
+        bannerWebView.loadDataWithBaseURL(null, mraidScript + htmlResponse, "text/html", "UTF-8", null);
         if (vmaxMOATAdapter != null) {
             vmaxMOATAdapter.registerDisplayAd(bannerWebView);
             vmaxMOATAdapter.displayStartTracking();
@@ -535,6 +546,7 @@ public class VmaxAdView extends RelativeLayout {
         bundle.putBoolean("isCompanionAd", companion);
         bundle.putInt("prevOrientation", previousOrientation);
         bundle.putInt("screen_orientation", headers != null ? headers.resolveOrientation(-1) : -1);
+        bundle.putString("viewAbilityType", vmaxMOATAdapter != null ? "Moat" : "");
         Intent intent = new Intent(context, FullscreenHtmlAdActivity.class);
         intent.putExtras(bundle);
         if (!(context instanceof Activity)) {
@@ -556,6 +568,23 @@ public class VmaxAdView extends RelativeLayout {
             instreamController.setDataListener(dataListener);
             instreamController.cacheAd();
             instreamController.showAd();
+        } else if (vastController != null && vastController.cacheEnabled) {
+            // DAAST: the audio ad plays in the view, which holds its companion
+            Bundle bundle = new Bundle();
+            bundle.putString("adSpotId", adSpotId);
+            bundle.putString("close_delay", String.valueOf(closeDelay));
+            bundle.putString("bgColor", backgroundColor);
+            instreamAudioAd = new InstreamAudioAd(getContext(), bundle, this, mAdvertisingId);
+            instreamAudioAd.setCompanionContainer(adContainer, companionWidth > 0 ? companionWidth : -1,
+                    companionHeight > 0 ? companionHeight : -1);
+            playbackRequested = true;
+            instreamAudioAd.prepare();
+        } else if (uxType == UX_BANNER) {
+            // a video in a banner spot plays inline, in its 300x250 box
+            inlineVastVideo = new InlineVastVideo(getContext(), this, null, adSpotId, nativeMuted, closeDelay);
+            inlineVastVideo.setLayout(-1);
+            playbackRequested = true;
+            inlineVastVideo.launchVastVideo();
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("adSpotId", adSpotId);
@@ -621,6 +650,7 @@ public class VmaxAdView extends RelativeLayout {
         if (adListener != null) {
             adListener.onAdRender(this);
         }
+        onAdView(1);
     }
 
     /**
@@ -648,7 +678,7 @@ public class VmaxAdView extends RelativeLayout {
     public boolean closeAd() {
         handler.removeCallbacks(refreshTask);
         if (fullscreenActivity != null) {
-            fullscreenActivity.onBackPressed();
+            fullscreenActivity.closeAd();
             return true;
         }
         if (instreamController != null) {
@@ -690,6 +720,11 @@ public class VmaxAdView extends RelativeLayout {
         }
         if (instreamVideoView != null) {
             adContainer.removeView(instreamVideoView);
+        }
+        if (inlineVastVideo != null) {
+            inlineVastVideo.release();
+            removeView(inlineVastVideo);
+            inlineVastVideo = null;
         }
         dismissDummyPopupImmediat();
     }
@@ -837,6 +872,10 @@ public class VmaxAdView extends RelativeLayout {
     public void startPlayback() {
         if (instreamVideoView != null) {
             instreamVideoView.showAd();
+        } else if (instreamAudioAd != null) {
+            instreamAudioAd.show();
+        } else if (inlineVastVideo != null) {
+            inlineVastVideo.startPlayback();
         }
     }
 
@@ -863,6 +902,10 @@ public class VmaxAdView extends RelativeLayout {
             instreamVideoView.releasePlayer();
             adContainer.removeView(instreamVideoView);
             instreamVideoView = null;
+        }
+        if (instreamAudioAd != null) {
+            instreamAudioAd.release();
+            instreamAudioAd = null;
         }
         if (vastBillboardContext != null) {
             vastBillboardContext.finish();
