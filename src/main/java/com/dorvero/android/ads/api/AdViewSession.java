@@ -54,4 +54,14 @@ public class AdViewSession {
         adView = null;
         instance = null;
     }
+
+    /**
+     * Drops the session as release() does, also when no web view was set; VmaxSdk.release calls it.
+     */
+    public synchronized static void clearInstance() {
+        if (instance != null && instance.webView != null) {
+            instance.release();
+        }
+        instance = null;
+    }
 }

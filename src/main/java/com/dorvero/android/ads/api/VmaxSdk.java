@@ -296,7 +296,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
      * Method to update adbody after receiving the new location
      */
     private void saveBetterLocation(Context context, Location location, Location oldLocation, SharedPreferences preferences, JSONObject dataObject) {
-        if (context != null && (location != null && oldLocation != null ? Utility.isBetterLocation(location, oldLocation) : false)) {
+        if (context != null && (location != null ? Utility.isBetterLocation(location, oldLocation) : false)) {
 
             SharedPreferences.Editor editor = preferences.edit();
             try {
@@ -873,9 +873,15 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
     @SuppressLint("JavascriptInterface")
     void loadSubscriberPage(final Context context, String uidKey, String uidTimeKey, String uidKeyAlt, String uidTimeKeyAlt, SharedPreferences preferences, String mappingKey, String mappingKeyAlt,
                             final VmaxDataListener dataListener) {
-        saveSubscriberId(context);
-        webView.addJavascriptInterface(new SubscriberIdBridge(context.getApplicationContext(), uidKey, uidTimeKey, uidKeyAlt, uidTimeKeyAlt, preferences, mappingKey, mappingKeyAlt, dataListener), "telcoSubscriberId");
-        new SubscriberJsLoader(context, webView, dataListener).execute();
+        // The WebView is made and used on the main thread; the UID lookups run in the background
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                saveSubscriberId(context);
+                webView.addJavascriptInterface(new SubscriberIdBridge(context.getApplicationContext(), uidKey, uidTimeKey, uidKeyAlt, uidTimeKeyAlt, preferences, mappingKey, mappingKeyAlt, dataListener), "telcoSubscriberId");
+                new SubscriberJsLoader(context, webView, dataListener).execute();
+            }
+        });
     }
 
     void setJsBaseUrl(String jsBaseUrl) {
@@ -1595,7 +1601,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
     public void release() {
         try {
             Utility.showDebugLog("vmax", "Releasing Vmax resources");
-            AdContainer.clearInstance();
+            AdViewSession.clearInstance();
             VastCache.clearCache();
             if (locationManager != null && locationListener != null) {
                 locationManager.removeUpdates(locationListener);

@@ -140,7 +140,7 @@ public class AppInstallReceiver extends BroadcastReceiver implements Constants.A
                 sendIntent.putExtra("newAppInstallCase", true);
                 sendIntent.setPackage(requesterPackegeName);
                 sendIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5001, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 5001, sendIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 pendingIntent.send(5001, new PendingIntent.OnFinished() {
                     @Override
                     public void onSendFinished(PendingIntent pendingIntent, Intent intent, int resultCode, String resultData, Bundle resultExtras) {

@@ -1,7 +1,27 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.common;
 
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
 
-public class VmaxAlarmService extends android.app.Service {
-    public android.os.IBinder onBind(android.content.Intent intent) { /* SKELETON */ return null; }
+/**
+ * The daily data hit on the systems where VmaxSdk repeats it with an alarm instead of a job.
+ */
+public class VmaxAlarmService extends Service {
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, final int startId) {
+        VmaxJobService.runDataHit(this, new Runnable() {
+            @Override
+            public void run() {
+                stopSelf(startId);
+            }
+        });
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 }

@@ -1,7 +1,0 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
-package com.dorvero.android.ads.api;
-
-
-public class AdContainer {
-    public static void clearInstance() { /* SKELETON */ }
-}
