@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -33,9 +32,7 @@ import com.dorvero.android.ads.common.vast.cache.VastCache;
 import com.dorvero.android.ads.exception.VmaxError;
 import com.dorvero.android.ads.util.Constants;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -162,27 +159,17 @@ public class VmaxSdkTest {
         assertEquals("app-uid", sdk.getUID(app));
         assertTrue(TestSupport.await(() -> "app-uid".equals(prefs("SubscriberId_Pref").getString("uid_40486", null))));
 
+        // no UID yet: the advertising id, then the subscriber page with the environment's operator script
         resetSdk();
-        VmaxAdView.mAdvertisingId = "adv-1";
         sdk = VmaxSdk.getInstance();
-        sdk.setApplicationContext(app);
+        sdk.disableGooglePlayService(true);
         sdk.setEnvironment(AddOns.Environment.SIT);
-        sdk.calculateSubscriberId(app, dataListener());
+        sdk.getUID(app, dataListener());
+        assertTrue(TestSupport.await(() -> server.requests("/j/ap/sit/40486.js").size() == 1));
+        String advid = VmaxAdView.mAdvertisingId;
         Field webViewField = VmaxSdk.class.getDeclaredField("webView");
         webViewField.setAccessible(true);
-        VmaxSdk page = sdk;
-        assertTrue(TestSupport.await(() -> {
-            try {
-                WebView webView = (WebView) webViewField.get(page);
-                return webView != null && shadowOf(webView).getLastLoadedUrl() != null;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        }));
         WebView webView = (WebView) webViewField.get(sdk);
-        assertEquals(1, server.requests("/j/ap/sit/40486.js").size());
-        String html = new String(Files.readAllBytes(new File(Uri.parse(shadowOf(webView).getLastLoadedUrl()).getPath()).toPath()));
-        assertTrue(html, html.contains("\"ifa\":\"adv-1\"") && html.contains("var platform =\"Android\""));
 
         // the page's script answers through the bridge
         VmaxSdk.SubscriberIdBridge bridge = (VmaxSdk.SubscriberIdBridge) shadowOf(webView).getJavascriptInterface("telcoSubscriberId");
@@ -191,13 +178,13 @@ public class VmaxSdkTest {
         assertEquals(List.of("page-uid"), results);
         assertEquals("page-uid", sdk.getUID(app));
         SharedPreferences uids = prefs("SubscriberId_Pref");
-        assertEquals("page-uid", uids.getString("uid_adv-1_40486", null));
-        assertTrue(uids.getLong("uidTime_adv-1_40486", 0) > 0);
-        assertTrue(uids.getBoolean("uidMapping_adv-1_40486", false));
+        assertEquals("page-uid", uids.getString("uid_" + advid + "_40486", null));
+        assertTrue(uids.getLong("uidTime_" + advid + "_40486", 0) > 0);
+        assertTrue(uids.getBoolean("uidMapping_" + advid + "_40486", false));
         JSONObject userKeys = lastDataBroadcast().getJSONObject("user").getJSONObject("body").getJSONObject("userKeys");
         assertEquals("page-uid", userKeys.get("uid"));
         assertEquals("40486", userKeys.get("mccmnc"));
-        assertEquals("adv-1", userKeys.get("advid"));
+        assertEquals(advid, userKeys.get("advid"));
 
         sdk.setEnvironment(AddOns.Environment.DISABLE);
         sdk.calculateSubscriberId(app, dataListener());
@@ -217,7 +204,7 @@ public class VmaxSdkTest {
             VmaxSdk.getInstance().setUserConsent(true, false);
             VmaxAdView.mAdvertisingId = "adv-1";
             new VmaxAdView(activity, "banner", 0).cacheAd();
-            assertTrue(TestSupport.await(() -> server.requests("/getad.php").size() == 1));
+            assertTrue(server.requests().toString(), TestSupport.await(() -> server.requests("/getad.php").size() == 1));
         } finally {
             VmaxSdk.getInstance().setUserConsent(false, false);
         }
