@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Parcel;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -33,6 +34,8 @@ import com.dorvero.android.ads.exception.VmaxError;
 import com.dorvero.android.ads.util.Constants;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
@@ -170,6 +173,9 @@ public class VmaxSdkTest {
         Field webViewField = VmaxSdk.class.getDeclaredField("webView");
         webViewField.setAccessible(true);
         WebView webView = (WebView) webViewField.get(sdk);
+        assertTrue(TestSupport.await(() -> shadowOf(webView).getLastLoadedUrl() != null));
+        String page = new String(Files.readAllBytes(Paths.get(Uri.parse(shadowOf(webView).getLastLoadedUrl()).getPath())));
+        assertTrue(page, page.contains("\"ifa\":\"" + advid + "\"") && page.contains("var platform =\"Android\""));
 
         // the page's script answers through the bridge
         VmaxSdk.SubscriberIdBridge bridge = (VmaxSdk.SubscriberIdBridge) shadowOf(webView).getJavascriptInterface("telcoSubscriberId");
