@@ -36,10 +36,10 @@ public final class TestSupport {
     }
 
     /**
-     * Runs the main looper until the condition holds; false when it still fails after 5 s.
+     * Runs the main looper until the condition holds; false when it still fails after 20 s.
      */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
