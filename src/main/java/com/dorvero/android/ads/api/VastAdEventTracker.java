@@ -18,7 +18,7 @@ import java.util.List;
  * Bridges a custom VAST ad's playback callbacks to VAST tracking. The ad is looked up in VastCache
  * under adId + adUnitId.
  */
-class VastAdEventTracker implements VmaxAdEvent {
+public class VastAdEventTracker implements VmaxAdEvent {
 
     private Context context;
     private boolean adStarted = false;

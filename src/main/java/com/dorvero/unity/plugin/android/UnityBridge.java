@@ -19,10 +19,12 @@ import android.widget.Toast;
 import com.unity3d.player.UnityPlayer;
 import com.dorvero.android.ads.api.AddOns;
 import com.dorvero.android.ads.api.NativeAd;
+import com.dorvero.android.ads.api.VastAdEventTracker;
 import com.dorvero.android.ads.api.VmaxAdEvent;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.api.VmaxSdk;
 import com.dorvero.android.ads.common.VmaxAdListener;
+import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.nativeads.VmaxImage;
 
@@ -38,6 +40,8 @@ import org.json.JSONObject;
 public class UnityBridge {
 
 	static Activity activity;
+	/* the bridge that last showed an ad: the SDK sends the ad's orientation to it */
+	public static UnityBridge currentBridge;
 	/* vmax banner view */
 	VmaxAdView adView;
 	FrameLayout.LayoutParams layoutParams;
@@ -316,6 +320,7 @@ public class UnityBridge {
 				public void run() {
 					if (adView != null) {
 						Log.i("vmax", "showAd called");
+						currentBridge = UnityBridge.this;
 						// Only INVISIBLE is switched to VISIBLE. A GONE view stays gone.
 						if (adView.getVisibility() == View.INVISIBLE) {
 							adView.setVisibility(View.VISIBLE);
@@ -716,6 +721,7 @@ public class UnityBridge {
 				public void run() {
 					if(nativeAd!=null) {
 						Log.i("unity", "onNativeIconClick for Icon Ad initiate showUnityNativeIconAd");
+						nativeAd.handleAdInteraction();
 					}
 				}
 			});	
@@ -728,6 +734,7 @@ public class UnityBridge {
 				public void run() {
 					if(nativeAd!=null) {
 						Log.i("unity", "handleUnityNativeIconAdImpression rendered");
+						nativeAd.handleAdImpression();
 					}
 				}
 			});	
@@ -1268,10 +1275,17 @@ public class UnityBridge {
 			return url;	
 		}
 		
+		/**
+		 * Unity's player reports the custom VAST ad through onVideoStart/onVideoEnd. A player that
+		 * implements VmaxTrackingEventInterface gives the position for the progress events.
+		 */
 		public void setPlayer(Object object){
 			Log.e("vmax", "Inside setPlayer");
 			if(object != null)
 			Log.e("vmax", "Inside setPlayer_1");
+			VastAdEventTracker tracker = new VastAdEventTracker(activity, adView, adView.getAdSpotId(), adView.getHash(), 0);
+			tracker.setTrackingEventInterface(object instanceof VmaxTrackingEventInterface ? (VmaxTrackingEventInterface) object : new UnityVastVideoView());
+			vmaxCustomVastAd = tracker;
 		}
 		
 		public void onVideoStart() {

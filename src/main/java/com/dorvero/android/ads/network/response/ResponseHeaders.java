@@ -42,7 +42,7 @@ public class ResponseHeaders implements Constants.ResponseHeaderKeys, Constants.
     }
 
     /**
-     * Matches "landscape" or "portrait" ignoring case and also tells the Unity bridges about it.
+     * Matches "landscape" or "portrait" ignoring case and also tells the Unity bridge about it.
      * Any other non-empty value sends "unspecified" and returns the default.
      */
     public int resolveOrientation(int defaultOrientaiton) {
@@ -63,25 +63,21 @@ public class ResponseHeaders implements Constants.ResponseHeaderKeys, Constants.
     }
 
     /**
-     * Both bridge classes are looked up by reflection. If either is missing, the exception is
-     * logged and nothing is forwarded.
+     * The Unity bridge class is looked up by reflection and the orientation goes to its current
+     * bridge (the one that last showed an ad). If the plug-in or a bridge is missing, the exception is logged and nothing is
+     * forwarded.
      */
     public void notifyUnityOrientation(String orientation) {
         try {
             Utility.showInfoLog("vmax","Initiate setOrientation_forUnity plugin");
             Class<?> unity = null;
-            Class<?> unityinc = null;
             unity = Class.forName("com.dorvero.unity.plugin.android.UnityBridge");
-            unityinc = Class.forName("com.dorvero.unity.plugin.android.UnityBridgeIncent");
 
-            if(unity != null && unityinc != null){
+            if(unity != null){
                 Class[] partypes = new Class[1];
                 partypes[0] = String.class;
                 Method setOrientation = unity.getDeclaredMethod("setOrientation", partypes);
-                setOrientation.invoke(null, orientation);
-
-                Method setorien_inc = unityinc.getDeclaredMethod("setOrientation", partypes);
-                setorien_inc.invoke(null, orientation);
+                setOrientation.invoke(unity.getDeclaredField("currentBridge").get(null), orientation);
             }
         } catch (Exception ex) {
             Utility.showInfoLog("vmax","Unity bridge class not found:: ");
