@@ -1320,6 +1320,7 @@ public class UnityBridge {
 		public void setAdTimeout(final int duration) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
+					adView.setAdTimeout(duration);
 				}
 			});
 		}

@@ -277,6 +277,28 @@ public class UnityBridgeTest {
     }
 
     @Test
+    public void givesTheNativeAdsDataToUnityAndReportsItsImpressionAndClick() throws Exception {
+        UnityBridge bridge = bridge("unity-native", 3);
+        bridge.cacheAd();
+        await(() -> !events.isEmpty());
+        assertEquals("Unity native", bridge.getTitle());
+        assertEquals("For the game", bridge.getDesc());
+        assertEquals("Play", bridge.getCtaText());
+        assertEquals("vmax://open?url=https://ads-cdn.example/n/landing", bridge.getCTAUrl());
+        assertEquals("https://ads-cdn.example/n/icon.png", bridge.getIconUrl());
+        assertNull(bridge.getImageMainUrl());
+        assertNull(bridge.getVideoUrl());
+        assertArrayEquals(new String[] {"https://ads-cdn.example/n/impression"}, bridge.getImpressionTracker());
+        assertArrayEquals(new String[] {"https://ads-cdn.example/n/click"}, bridge.getClickTracker());
+        bridge.handleAdImpression();
+        await(() -> hit("/n/impression"));
+        bridge.handleAdInteraction();
+        await(() -> hit("/n/click"));
+        assertEquals("https://ads-cdn.example/n/landing", shadowOf(activity).getNextStartedActivity().getDataString());
+        assertTrue(events.contains("onAdClick 4"));
+    }
+
+    @Test
     public void aBridgeWithoutItsViewOrNativeAdAnswersEmpty() throws Exception {
         UnityBridge[] bridge = new UnityBridge[1];
         // Unity calls from its own thread: the view is made later on the UI thread
