@@ -64,8 +64,8 @@ public class ResponseHeaders implements Constants.ResponseHeaderKeys, Constants.
 
     /**
      * The Unity bridge class is looked up by reflection and the orientation goes to its current
-     * bridge (the one that last showed an ad). If the plug-in or a bridge is missing, the exception is logged and nothing is
-     * forwarded.
+     * bridge (the one that last showed an ad). If the plug-in or a bridge is missing, the
+     * exception is logged and nothing is forwarded.
      */
     public void notifyUnityOrientation(String orientation) {
         try {
