@@ -1,8 +1,16 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
+import android.widget.FrameLayout;
 
-public class AdChoicesView extends android.widget.FrameLayout {
-    public AdChoicesView(Context a0) { super(a0); /* SKELETON */ }
+/**
+ * Stand-in for Google Mobile Ads' AdChoicesView (play-services-ads, which no package registry here
+ * serves): the view the Google network shows its AdChoices icon in; a mediation adapter hands it
+ * to the SDK with the ad.
+ */
+public class AdChoicesView extends FrameLayout {
+
+    public AdChoicesView(Context context) {
+        super(context);
+    }
 }

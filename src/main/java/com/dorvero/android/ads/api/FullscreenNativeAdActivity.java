@@ -34,7 +34,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.dorvero.android.ads.nativeads.NativeViewListener;
 import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
-import com.dorvero.android.ads.util.FilePathUtils;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.lang.reflect.Constructor;
@@ -609,7 +609,7 @@ public class FullscreenNativeAdActivity extends Activity {
                 String source = nativeAd.getIcon().getUrl();
                 URL url = new URL(source);
                 String filePath = url.getPath();
-                String fileName = FilePathUtils.getFileName(filePath);
+                String fileName = UrlUtils.getFileName(filePath);
                 Utility.showDebugLog("vmax", "File name = " + fileName);
                 // GIFs go into a container layout and are played there. Other icons get an
                 // ImageView, decoded at 80x80.
@@ -738,7 +738,7 @@ public class FullscreenNativeAdActivity extends Activity {
                     String source = nativeAd.getImageMain().getUrl();
                     URL url = new URL(source);
                     String filePath = url.getPath();
-                    String fileName = FilePathUtils.getFileName(filePath);
+                    String fileName = UrlUtils.getFileName(filePath);
                     Utility.showDebugLog("vmax", "File name = " + fileName);
                     if (fileName.toLowerCase().contains(".gif")) {
                         Utility.showDebugLog("vmax", "Main Image URL is in GIF Format");

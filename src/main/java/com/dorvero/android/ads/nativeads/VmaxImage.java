@@ -1,12 +1,35 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
 package com.dorvero.android.ads.nativeads;
 
 import android.widget.ImageView;
 
+/**
+ * One image of a native ad: its URL, the size the ad gives for it and, for a mediated ad, the
+ * view the network already shows it in.
+ */
 public class VmaxImage {
-    public String getUrl() { /* SKELETON */ return null; }
-    public void setHeight(int a0) { /* SKELETON */ }
-    public void setImageView(ImageView a0) { /* SKELETON */ }
-    public void setUrl(String a0) { /* SKELETON */ }
-    public void setWidth(int a0) { /* SKELETON */ }
+
+    private String url;
+    private int width;
+    private int height;
+    private ImageView imageView;
+
+    public String getUrl() {
+        return url;
+    }
+
+    public void setUrl(String url) {
+        this.url = url;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public void setImageView(ImageView imageView) {
+        this.imageView = imageView;
+    }
 }

@@ -47,7 +47,7 @@ import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.util.Constants;
 import com.dorvero.android.ads.util.IntentUtils;
 import com.dorvero.android.ads.util.Utility;
-import com.dorvero.android.ads.util.FileUtils;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.UserAgentProvider;
 import com.dorvero.android.ads.vast.VastVideoView;
 import com.dorvero.android.ads.webview.WebViewFullscreenActivity;
@@ -311,7 +311,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
 
                     URL url = new URL(mainUrl);
                     String filename = url.getPath();
-                    String name = FileUtils.getFileName(filename);
+                    String name = UrlUtils.getFileName(filename);
                     Utility.showDebugLog(LOG_TAG, "File name = " + name);
 
                     Set<NativeImageDownload> downloadSet = new HashSet<NativeImageDownload>();

@@ -1,7 +1,0 @@
-// SKELETON: compile-only placeholder generated from gaps.md; replace with the real class.
-package com.dorvero.android.ads.util;
-
-
-public class FilePathUtils {
-    public static String getFileName(String a0) { /* SKELETON */ return null; }
-}
