@@ -35,7 +35,10 @@ import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.exception.VmaxError;
 import com.dorvero.android.ads.mediation.VmaxMOATAdapter;
+import com.dorvero.android.ads.mediation.VmaxMediationSelector;
 import com.dorvero.android.ads.mediation.partners.VmaxOM;
+import com.dorvero.android.ads.nativeads.NativeAssetCache.NativeCustomAssetCacher;
+import com.dorvero.android.ads.nativeads.NativeViewListener;
 import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 import com.dorvero.android.ads.util.BackgroundTask;
@@ -188,9 +191,15 @@ public class VmaxAdView extends RelativeLayout {
             if (response instanceof VastResponse) {
                 vastDto = (VastResponse) response;
                 sendMetaData();
-            } else if (response instanceof String && responseType == RESPONSE_NATIVE) {
+            } else if (response == null && responseType == RESPONSE_NATIVE) {
+                // A mediated native ad: the network the mediation header names loads it, and the
+                // selector hands it back here as a NativeAd or reports the failure.
+                new VmaxMediationSelector(VmaxAdView.this, this).loadAd(getHeaderWrapper());
+                return;
+            } else if (responseType == RESPONSE_NATIVE) {
                 try {
-                    nativeAd = new NativeAd(new JSONObject((String) response), getContext());
+                    nativeAd = response instanceof NativeAd ? (NativeAd) response
+                            : new NativeAd(new JSONObject((String) response), getContext());
                 } catch (Exception e) {
                     reportAdError(errorOf("1011", "Invalid native ad response"), "VmaxAdView", "onAdLoaded");
                     return;
@@ -198,6 +207,21 @@ public class VmaxAdView extends RelativeLayout {
                 nativeAd.setAdView(VmaxAdView.this);
                 nativeAd.setAdListener(adListener);
                 isVMAXNATIVEAD = true;
+                if (cacheMode == VmaxSdk.CacheMode.IMAGE || cacheMode == VmaxSdk.CacheMode.ALL) {
+                    // The ad's images are stored on disk and their bytes put into its JSON first.
+                    new NativeCustomAssetCacher().cacheAssets(getContext(), new VmaxDataListener() {
+                        @Override
+                        public void onSuccess(String data) {
+                            onAdLoadComplete();
+                        }
+
+                        @Override
+                        public void onFailure(VmaxError error) {
+                            onAdLoadComplete();
+                        }
+                    }, nativeAd.getAdData(), null, getAdId(), VmaxAdView.this);
+                    return;
+                }
             }
             onAdLoadComplete();
         }
@@ -472,10 +496,41 @@ public class VmaxAdView extends RelativeLayout {
             }
         } else if (responseType == RESPONSE_VAST) {
             showVastAd();
+        } else if (uxType == UX_INTERSTITIAL && nativeAd != null) {
+            showNativeInterstitial();
         } else {
             showNativeAdView();
         }
         startRefresh();
+    }
+
+    /**
+     * A native ad on an interstitial ad spot is shown full screen by FullscreenNativeAdActivity,
+     * which takes this view, the ad and the listener from NativeViewHolder.
+     */
+    private void showNativeInterstitial() {
+        NativeViewHolder.getInstance().init(this, new NativeViewListener() {
+            @Override
+            public void onAttachSuccess(RelativeLayout layout) {
+                Utility.showDebugLog("vmax", "Native interstitial shown for adspot=" + adSpotId);
+            }
+
+            @Override
+            public void onAttachFailed(String reason) {
+                reportAdError(errorOf("1010", reason), "FullscreenNativeAdActivity", "attachNativeAd");
+            }
+        }, nativeAd);
+        Context context = getContext();
+        Intent intent = new Intent(context, FullscreenNativeAdActivity.class);
+        intent.putExtra("keepScreenOn", keepScreenOn);
+        intent.putExtra("close_delay", closeDelay);
+        // -1: no layout of the app's own, the activity picks the SDK's for the screen
+        intent.putExtra("nativePortraitLayoutId", -1);
+        intent.putExtra("nativeLandscapeLayoutId", -1);
+        if (!(context instanceof Activity)) {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     private void showHtmlBanner() {
@@ -922,6 +977,9 @@ public class VmaxAdView extends RelativeLayout {
 
     public void showNativeAdView() {
         setVisibility(VISIBLE);
+        if (vmaxMOATAdapter != null && nativeAd != null && nativeAd.getmAdHolderView() != null) {
+            vmaxMOATAdapter.startNativeAdSession(nativeAd.getmAdHolderView(), getAdId(), adSpotId, getCampaignId());
+        }
         setAdState(AdState.STATE_AD_STARTED);
         if (adListener != null) {
             adListener.onAdRender(this);
@@ -933,15 +991,27 @@ public class VmaxAdView extends RelativeLayout {
         isVMAXNATIVEAD = false;
     }
 
+    /**
+     * A click on a native ad, after the click-through told the listener (didInteractWithAd): the
+     * viewability partner counts it.
+     */
     public void onNativeAdClicked() {
-        didInteractWithAd();
+        if (vmaxMOATAdapter != null) {
+            vmaxMOATAdapter.registerNativeAdClick();
+        }
     }
 
     public void onNativeAdImpression() {
         recordImpression();
     }
 
+    /**
+     * The native ad is at least half on screen: its impression trackers are hit.
+     */
     public void onNativeAdViewable() {
+        if (nativeAd != null) {
+            nativeAd.sendImpressionTrackers();
+        }
         onAdView(1);
     }
 
@@ -1019,6 +1089,7 @@ public class VmaxAdView extends RelativeLayout {
         }
         if (vmaxMOATAdapter != null) {
             vmaxMOATAdapter.endDisplayAdSession();
+            vmaxMOATAdapter.endNativeAdSession();
         }
         nativeAd = null;
         setAdState(AdState.STATE_AD_NOT_REQUESTED);

@@ -15,6 +15,7 @@ import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.exception.AdErrorLog;
 import com.dorvero.android.ads.util.Utility;
 import com.dorvero.android.ads.util.FileUtils;
+import com.dorvero.android.ads.util.UrlUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -228,7 +229,7 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 						imageCacheFile.mkdir();
 					}
 
-					URL imagePath = new URL(assetUrl);
+					URL imagePath = new URL(UrlUtils.rewriteHost(assetUrl));
 					HttpURLConnection ucon = (HttpURLConnection) imagePath.openConnection();
 					ucon.setRequestMethod("GET");
 					ucon.setInstanceFollowRedirects(true);
