@@ -114,8 +114,8 @@ public class NativeAdTest {
         return adView;
     }
 
-    private static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        assertTrue(TestSupport.await(condition));
+    private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        assertTrue(events.toString(), TestSupport.await(condition));
     }
 
     /**
@@ -285,6 +285,7 @@ public class NativeAdTest {
         renderer.renderNativeAd();
         assertTrue(events.toString(), events.contains("failed Insufficient elements for Native Ad"));
 
+        // the CDN answers the ad's main image with HTTP 500
         VmaxAdView badImage = load("native-badimage", 3, null);
         renderer = new NativeAdRenderer(badImage, badImage.getNativeAd());
         renderer.setListener(attachListener);
