@@ -39,6 +39,7 @@ import com.dorvero.android.ads.mediation.VmaxMediationSelector;
 import com.dorvero.android.ads.mediation.partners.VmaxOM;
 import com.dorvero.android.ads.nativeads.NativeAssetCache.NativeCustomAssetCacher;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
+import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
 import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 import com.dorvero.android.ads.util.BackgroundTask;
@@ -54,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -211,21 +213,12 @@ public class VmaxAdView extends RelativeLayout {
                 nativeAd.setAdView(VmaxAdView.this);
                 nativeAd.setAdListener(adListener);
                 isVMAXNATIVEAD = true;
-                if (cacheMode == VmaxSdk.CacheMode.IMAGE || cacheMode == VmaxSdk.CacheMode.ALL) {
-                    // The ad's images are stored on disk and their bytes put into its JSON first.
-                    new NativeCustomAssetCacher().cacheAssets(getContext(), new VmaxDataListener() {
-                        @Override
-                        public void onSuccess(String data) {
-                            onAdLoadComplete();
-                        }
-
-                        @Override
-                        public void onFailure(VmaxError error) {
-                            onAdLoadComplete();
-                        }
-                    }, nativeAd.getAdData(), null, getAdId(), VmaxAdView.this);
-                    return;
+                if (!TextUtils.isEmpty(nativeAd.getVastVideoTag())) {
+                    loadNativeVideo(nativeAd.getVastVideoTag());
+                } else {
+                    completeNativeAd();
                 }
+                return;
             }
             onAdLoadComplete();
         }
@@ -398,6 +391,60 @@ public class VmaxAdView extends RelativeLayout {
     public void cancelAd() {
         handler.removeCallbacks(adTimeoutCheck);
         adRequester.cancelAd();
+    }
+
+    /**
+     * A native ad's VAST video ("video") is parsed by a VastAdController kept in the VAST cache,
+     * where VmaxNativeMediaView finds it; the media view then goes into the ad as its "mediaView".
+     */
+    private void loadNativeVideo(String vastTag) {
+        VastCache cache = VastCache.getInstance();
+        HashMap<String, VastAdController> map = cache.getCache() == null ? new HashMap<String, VastAdController>() : cache.getCache();
+        map.put(adSpotId + getHash(), new VastAdController());
+        cache.setCache(map);
+        map.get(adSpotId + getHash()).loadAd(vastTag, getHeaderWrapper().getHeaderMap(), new BaseAdController.AdLoadListener() {
+            @Override
+            public void onAdLoaded(Object response) {
+                ResponseHeaders headers = getHeaderWrapper();
+                boolean landscape = headers.resolveOrientation(-1) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                VmaxNativeMediaView mediaView = new VmaxNativeMediaView(getContext(), VmaxAdView.this, adSpotId, nativeMuted,
+                        closeDelay, backgroundColor, landscape, nativeAd.getAdData());
+                mediaView.setHeaderWrapper(headers);
+                mediaView.setLayout(-1);
+                mediaView.preparePlayer();
+                try {
+                    nativeAd.getAdData().put("mediaView", mediaView);
+                } catch (JSONException ignored) {
+                }
+                completeNativeAd();
+            }
+
+            @Override
+            public void onResponse(String response) {
+            }
+        }, this);
+    }
+
+    /**
+     * With image caching on, the native ad's images are stored on disk and their bytes put into
+     * its JSON before the ad is ready.
+     */
+    private void completeNativeAd() {
+        if (cacheMode != VmaxSdk.CacheMode.IMAGE && cacheMode != VmaxSdk.CacheMode.ALL) {
+            onAdLoadComplete();
+            return;
+        }
+        new NativeCustomAssetCacher().cacheAssets(getContext(), new VmaxDataListener() {
+            @Override
+            public void onSuccess(String data) {
+                onAdLoadComplete();
+            }
+
+            @Override
+            public void onFailure(VmaxError error) {
+                onAdLoadComplete();
+            }
+        }, nativeAd.getAdData(), null, getAdId(), this);
     }
 
     private void onAdLoadComplete() {
@@ -869,6 +916,10 @@ public class VmaxAdView extends RelativeLayout {
         playbackRequested = false;
         if (adListener != null) {
             adListener.onAdMediaEnd(mediaCompleted, 0, this);
+        }
+        if (responseType == RESPONSE_NATIVE) {
+            // a native ad's video plays on in its layout: the ad stays
+            return;
         }
         releaseAd();
         if (showCompanionAd && !handleCompanionDismissCase && companionHtml != null) {

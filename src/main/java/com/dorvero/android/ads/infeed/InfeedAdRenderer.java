@@ -25,7 +25,7 @@ import com.dorvero.android.ads.api.NativeImageDownload;
 import com.dorvero.android.ads.api.NativeImageDownloadListener;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
-import com.dorvero.android.ads.util.FileNameUtil;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.lang.reflect.Method;
@@ -315,7 +315,7 @@ public class InfeedAdRenderer {
                     String filePath = nativeAd.getIcon().getUrl();
                     URL url = new URL(filePath);
                     String file = url.getPath();
-                    file = FileNameUtil.getFileName(file);
+                    file = UrlUtils.getFileName(file);
                     Utility.showDebugLog("vmax", "File name = " + file);
                     if (file.toLowerCase().contains(".gif")) {
                         Utility.showDebugLog("vmax", "Icon URL is in GIF Format");
@@ -429,7 +429,7 @@ public class InfeedAdRenderer {
                         String filePath = nativeAd.getImageMain().getUrl();
                         URL url = new URL(filePath);
                         String file = url.getPath();
-                        file = FileNameUtil.getFileName(file);
+                        file = UrlUtils.getFileName(file);
                         Utility.showDebugLog("vmax", "File name = " + file);
                         if (file.toLowerCase().contains(".gif")) {
                             Utility.showDebugLog("vmax", "Main Image URL is in GIF Format");

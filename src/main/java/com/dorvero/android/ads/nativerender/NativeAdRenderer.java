@@ -25,7 +25,7 @@ import com.dorvero.android.ads.api.NativeImageDownloadListener;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
 import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
-import com.dorvero.android.ads.util.FileNameUtil;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.lang.reflect.Method;
@@ -317,7 +317,7 @@ public class NativeAdRenderer {
 					&& !TextUtils.isEmpty(nativeAd.getIcon().getUrl())) {
 				String url = nativeAd.getIcon().getUrl();
 				URL url2 = new URL(url);
-				String fileName = FileNameUtil.getFileName(url2.getPath());
+				String fileName = UrlUtils.getFileName(url2.getPath());
 				Utility.showDebugLog("vmax", "File name = " + fileName);
 				// A URL path containing ".gif" is queued against the FrameLayout itself, so the
 				// loader supplies the view. Other formats get a fresh full-size ImageView, decoded
@@ -413,7 +413,7 @@ public class NativeAdRenderer {
 					&& !TextUtils.isEmpty(nativeAd.getImageMain().getUrl()))) {
 				String url = nativeAd.getImageMain().getUrl();
 				URL url2 = new URL(url);
-				String fileName = FileNameUtil.getFileName(url2.getPath());
+				String fileName = UrlUtils.getFileName(url2.getPath());
 				Utility.showDebugLog("vmax", "File name = " + fileName);
 				if (fileName.toLowerCase().contains(".gif")) {
 					Utility.showDebugLog("vmax", "Main Image URL is in GIF Format");

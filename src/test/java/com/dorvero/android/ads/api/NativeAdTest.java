@@ -2,12 +2,14 @@ package com.dorvero.android.ads.api;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,12 +27,14 @@ import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.infeed.InfeedAdRenderer;
 import com.dorvero.android.ads.mediation.partners.GooglePlayServicesNative;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
+import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
 import com.dorvero.android.ads.nativerender.NativeAdRenderer;
 import com.google.android.gms.ads.formats.AdChoicesView;
 import com.google.android.gms.ads.formats.MediaView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -40,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The native ad jobs as an app runs them: load through VmaxAdView against the ad-server stand-in,
@@ -105,6 +110,21 @@ public class NativeAdTest {
             }
 
             @Override
+            public void onAdMediaStart(VmaxAdView view) {
+                events.add("media start");
+            }
+
+            @Override
+            public void onAdMediaEnd(boolean completed, long reward, VmaxAdView view) {
+                events.add("media end");
+            }
+
+            @Override
+            public void onAdMediaExpand(VmaxAdView view) {
+                events.add("media expand");
+            }
+
+            @Override
             public void onAdError(VmaxAdError error, VmaxAdView view) {
                 events.add("error " + error.getErrorCode());
             }
@@ -136,6 +156,16 @@ public class NativeAdTest {
         layout.addView(column);
         screen.addView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         return layout;
+    }
+
+    /**
+     * Plays the main looper (and Robolectric's media player clock) for the given time.
+     */
+    private static void play(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
     }
 
     private long hits(String path) {
@@ -216,6 +246,32 @@ public class NativeAdTest {
         assertEquals("Dorvero Travel", ((TextView) rendered[1].findViewById(R.id.vmax_tv_title)).getText().toString());
         assertEquals("Book", ((Button) rendered[1].findViewById(R.id.vmax_cta)).getText().toString());
         assertNotNull(((ImageView) ((ViewGroup) rendered[1].findViewById(R.id.native_icon_layout)).getChildAt(0)).getDrawable());
+    }
+
+    @Test
+    public void nativeVideoPlaysWithItsTrackingAndExpands() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        VmaxAdView adView = load("native-video", 3, null);
+        NativeAd ad = adView.getNativeAd();
+        VmaxNativeMediaView video = (VmaxNativeMediaView) ad.getMediaView();
+        RelativeLayout layout = appLayout();
+        ad.setNativeViewListener(attachListener);
+        ad.showNativeCustomAd(adView, layout);
+        await(() -> events.contains("attached"));
+        assertEquals(layout.findViewWithTag("NativeMediaLayout"), video.getParent());
+        // the scroll check a second after attaching finds the video on screen and starts it; the
+        // tracker reports start (with the impression) after one second of playback
+        play(2500);
+        assertTrue(events.contains("media start"));
+        await(() -> hits("/native/t/impression") == 1 && hits("/native/t/start") == 1);
+        assertTrue(video.isStartVideoFired());
+
+        video.findViewWithTag("VideoAdResizeIcon").performClick();
+        assertTrue(video.isNativeFullscreen());
+        assertTrue(events.contains("media expand"));
+        play(3000);
+        await(() -> hits("/native/t/complete") == 1 && events.contains("media end"));
+        assertFalse(events.contains("close"));
     }
 
     @Test
