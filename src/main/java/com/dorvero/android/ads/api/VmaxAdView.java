@@ -400,9 +400,10 @@ public class VmaxAdView extends RelativeLayout {
     private void loadNativeVideo(String vastTag) {
         VastCache cache = VastCache.getInstance();
         HashMap<String, VastAdController> map = cache.getCache() == null ? new HashMap<String, VastAdController>() : cache.getCache();
-        map.put(adSpotId + getHash(), new VastAdController());
+        VastAdController videoController = new VastAdController();
+        map.put(adSpotId + getHash(), videoController);
         cache.setCache(map);
-        map.get(adSpotId + getHash()).loadAd(vastTag, getHeaderWrapper().getHeaderMap(), new BaseAdController.AdLoadListener() {
+        videoController.loadAd(vastTag, getHeaderWrapper().getHeaderMap(), new BaseAdController.AdLoadListener() {
             @Override
             public void onAdLoaded(Object response) {
                 ResponseHeaders headers = getHeaderWrapper();
