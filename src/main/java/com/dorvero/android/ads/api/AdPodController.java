@@ -630,6 +630,12 @@ public class AdPodController
 					else
 					{
 
+					// An ad that failed before it was shown is skipped, so the ad after it takes its
+					// place.
+					if (adViews != null && adViews.indexOf(vmaxAdView) == showAdIndex)
+					{
+						incrementShowAdIndex();
+					}
 
 					// A failed ad still advances caching so the rest of the pod keeps loading.
 					if (adList != null && adList.size() > 1)
@@ -1200,8 +1206,8 @@ public class AdPodController
 	{
 		try
 		{
-			// This is set first so that the onAdMediaEnd fired by forceClosePodAd does not advance
-			// to the next ad.
+			// This is set first so that no onAdMediaEnd that arrives while the pod closes advances
+			// to the next ad (forceClosePodAd itself reports nothing).
 			podClosing = true;
 			try
 			{
@@ -1263,9 +1269,30 @@ public class AdPodController
 		return adBreakEnabled;
 	}
 
-    // SKELETON members (gaps.md section D)
-    public boolean isAdCountEnabled() { /* SKELETON */ return false; }
-    public boolean isStreamingOnly() { /* SKELETON */ return false; }
-    public boolean isVastSkipOffsetAllowed() { /* SKELETON */ return false; }
+	/**
+	 * The players of the pod show each ad's place in a VAST sequence ("2 of 3").
+	 */
+	public boolean isAdCountEnabled()
+	{
+		return true;
+	}
+
+	/**
+	 * The pod's media may be cached: it is streamed only when the response or the view's cache
+	 * mode says so.
+	 */
+	public boolean isStreamingOnly()
+	{
+		return false;
+	}
+
+	/**
+	 * Without a close delay of the view, the players of the pod take the skip offset of the VAST ad.
+	 */
+	public boolean isVastSkipOffsetAllowed()
+	{
+		return true;
+	}
+
     public void onPodPrepared2() { /* SKELETON */ }
 }

@@ -879,10 +879,13 @@ public class AdRequester implements Constants.AdDataManager{
     public void cancelAd() {
         try {
             Utility.showErrorLog("vmax_"+adSpotId, "state : "+adView.getAdState());
-            // An ad that is already received or ready is left alone. Otherwise the request is
-            // cancelled and handled like a 200 error. That path still tries a backup ad before
-            // reporting no-fill.
-            if (adView != null && (adView.getAdState() == VmaxAdView.AdState.STATE_AD_RECEIVED || adView.getAdState() == VmaxAdView.AdState.STATE_AD_READY)) {
+            // An ad that is already received, ready, shown or ended is left alone. Otherwise the
+            // request is cancelled and handled like a 200 error. That path still tries a backup ad
+            // before reporting no-fill.
+            VmaxAdView.AdState state = adView != null ? adView.getAdState() : null;
+            if (state == VmaxAdView.AdState.STATE_AD_RECEIVED || state == VmaxAdView.AdState.STATE_AD_READY
+                    || state == VmaxAdView.AdState.STATE_AD_STARTED || state == VmaxAdView.AdState.STATE_AD_INTERACTED
+                    || state == VmaxAdView.AdState.STATE_AD_END) {
                 Utility.showDebugLog("vmax", "Ad is received. Do not cancel the ad");
             } else {
                 if (backupRequester != null) {

@@ -945,8 +945,24 @@ public class InfiniteAdPodController {
         return disableStbFocus;
     }
 
-    // SKELETON members (gaps.md section D)
-    public boolean isAdCountEnabled() { /* SKELETON */ return false; }
-    public boolean isCachingDisabled() { /* SKELETON */ return false; }
-    public boolean isVastSkipOffsetAllowed() { /* SKELETON */ return false; }
+    /**
+     * The players of the pod show each ad's place in a VAST sequence ("2 of 3").
+     */
+    public boolean isAdCountEnabled() {
+        return true;
+    }
+
+    /**
+     * The pod's media may be cached, as the view's cache mode says.
+     */
+    public boolean isCachingDisabled() {
+        return false;
+    }
+
+    /**
+     * Without a close delay of the view, the players of the pod take the skip offset of the VAST ad.
+     */
+    public boolean isVastSkipOffsetAllowed() {
+        return true;
+    }
 }

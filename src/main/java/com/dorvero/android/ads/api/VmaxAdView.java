@@ -550,16 +550,18 @@ public class VmaxAdView extends RelativeLayout {
     private void showVastAd() {
         VastAdController vastController = VastCache.getInstance().getCache() != null
                 ? VastCache.getInstance().getCache().get(adSpotId + getHash()) : null;
-        if (videoPlayerContainer != null) {
-            // instream: the pod controller plays the ads in the app's player container
+        if (videoPlayerContainer != null && vastDto != null && vastDto.ads.size() > 1) {
+            // a VAST pod: the instream controller prepares the first ad and shows it once its
+            // player is ready (startPlayback), in the app's player container
             instreamController = new VmaxInstreamController(getContext(), this, closeDelay, true, adPodCounter, uxType,
                     developerAdPodController, developerInfiniteAdPodController, false, getHeaderWrapper(), cacheMode, nativeMuted);
             instreamController.setAdContainer(videoPlayerContainer);
+            instreamController.setPosition(layoutId);
+            instreamController.setSkippable(layoutFlag != 0 || transitionLoaderDisabled);
             instreamController.setAdListener(adListener);
             instreamController.setAdCustomizer(adCustomizer);
             instreamController.setDataListener(dataListener);
             instreamController.cacheAd();
-            instreamController.showAd();
         } else if (vastController != null && vastController.cacheEnabled) {
             // DAAST: the audio ad plays in the view, which holds its companion
             Bundle bundle = new Bundle();
@@ -587,6 +589,10 @@ public class VmaxAdView extends RelativeLayout {
             instreamVideoView.setLayout(layoutId, layoutFlag != 0 || transitionLoaderDisabled);
             adContainer.addView(instreamVideoView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
+            if (videoPlayerContainer != null) {
+                // an ad of a pod plays in the app's player container
+                videoPlayerContainer.addView(this);
+            }
             playbackRequested = true;
             instreamVideoView.preparePlayer();
         }
@@ -861,7 +867,9 @@ public class VmaxAdView extends RelativeLayout {
     }
 
     public void startPlayback() {
-        if (instreamVideoView != null) {
+        if (instreamController != null) {
+            instreamController.showAd();
+        } else if (instreamVideoView != null) {
             instreamVideoView.showAd();
         } else if (instreamAudioAd != null) {
             instreamAudioAd.show();
@@ -889,6 +897,12 @@ public class VmaxAdView extends RelativeLayout {
     }
 
     public void releaseAd() {
+        if (instreamController != null) {
+            instreamController.release();
+        }
+        if (videoPlayerContainer != null) {
+            videoPlayerContainer.removeView(this);
+        }
         if (instreamVideoView != null) {
             instreamVideoView.releasePlayer();
             adContainer.removeView(instreamVideoView);
@@ -1080,12 +1094,16 @@ public class VmaxAdView extends RelativeLayout {
         onResume();
     }
 
+    /**
+     * Stops the pod's ad and releases it without telling the pod controller, which reports the end
+     * of the pod itself.
+     */
     public void forceClosePodAd() {
-        closeAd();
+        releasePodAd();
     }
 
     public void releasePodAd() {
-        closeAd();
+        adListener = null;
         onDestroy();
     }
 

@@ -2263,13 +2263,4 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         this.vastEventListener = vastEventListener;
     }
 
-
-    // SKELETON members (gaps.md section D)
-    public void close() { /* SKELETON */ }
-    public void configure(int a0, boolean a1) { /* SKELETON */ }
-    public void onMediaDownloaded() { /* SKELETON */ }
-    public void onPause() { /* SKELETON */ }
-    public void onResume() { /* SKELETON */ }
-    public void play() { /* SKELETON */ }
-    public void setPodPosition(int a0, int a1) { /* SKELETON */ }
 }

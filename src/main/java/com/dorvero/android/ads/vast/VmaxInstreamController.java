@@ -144,7 +144,7 @@ public class VmaxInstreamController implements VastEventCallback {
         if ((height == 0) || (width == 0)) {
             // The view is closed before the error is reported, so nothing of this ad keeps playing
             // behind the error callback.
-            instream.close();
+            instream.closeAd();
 
             //Error: 1031 | Ad Render Failed
             VmaxAdError adError = VmaxAdError.getErrorList().get("1031");
@@ -173,7 +173,7 @@ public class VmaxInstreamController implements VastEventCallback {
             // carry the current value.
             newCcb = Utility.getCcb(context, adSpotId);
             Utility.showDebugLog("vmax", "New CCB string :: " + newCcb);
-            instream.play();
+            instream.showAd();
         } else {
             // onPlayerPrepared sees this flag, steps showIndex back by one and calls showNextAd,
             // which retries this same ad.
@@ -277,7 +277,7 @@ public class VmaxInstreamController implements VastEventCallback {
      */
     private void readOldCcb() {
         if (podSource != null) {
-            oldCcb = podSource.getCcb();
+            oldCcb = podSource.getCcbString();
         }
 
     }
@@ -360,7 +360,7 @@ public class VmaxInstreamController implements VastEventCallback {
         // cacheIndex 0 of 3 ads shows as 1 of 3.
         if (adConfig == null || adConfig.isAdCountEnabled())
             if ((placement == null) || placement.isAdCountEnabled())
-                view.setPodPosition(cacheIndex + 1, adList.size());
+                view.setAdPodPosition(cacheIndex + 1, adList.size());
         boolean isCached = false;
         // Streaming media is never looked up in the disk cache.
         if (!deliveryType.equals("streaming")) {
@@ -386,7 +386,7 @@ public class VmaxInstreamController implements VastEventCallback {
                                     placement.removeInvalidAdId(adId);
                                 }
                                 if (view != null) {
-                                    view.onMediaDownloaded();
+                                    view.setEndedEarly();
                                 }
                             } catch (Exception ex) {
                             }
@@ -469,7 +469,7 @@ public class VmaxInstreamController implements VastEventCallback {
         final InstreamVideoView view = adList.get(showIndex).view;
         adView.addView(view);
         view.setAdCustomizer(adCustomizer);
-        view.configure(position, skippable);
+        view.setLayout(position, skippable);
         // The delay lets the view get a layout pass before handleRender checks its width and
         // height.
         new Handler().postDelayed(new Runnable() {
@@ -791,11 +791,11 @@ public class VmaxInstreamController implements VastEventCallback {
         view.setVastAdEventInterface(this);
         if (adConfig == null || adConfig.isAdCountEnabled())
             if ((placement == null) || placement.isAdCountEnabled())
-                view.setPodPosition(cacheIndex + 1, adList.size());
+                view.setAdPodPosition(cacheIndex + 1, adList.size());
         if (!deliveryType.equals("streaming")) {
             if (deliveryType.equals("progressive")) {
                 if (!checkCache(path, adList.get(cacheIndex))) {
-                    if (podSource.shouldStream(false)) {
+                    if (podSource.isMediaCacheDisabled(false)) {
                         vastAd.startPlayback();
                         return;
                     } else {
@@ -810,7 +810,7 @@ public class VmaxInstreamController implements VastEventCallback {
                     }
                 }
             } else {
-                if (podSource.shouldStream(false)) {
+                if (podSource.isMediaCacheDisabled(false)) {
                     vastAd.startPlayback();
                     return;
                 }
@@ -877,7 +877,7 @@ public class VmaxInstreamController implements VastEventCallback {
             } catch (Exception ignored) {
             }
 
-            view.configure(position, skippable);
+            view.setLayout(position, skippable);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -898,7 +898,7 @@ public class VmaxInstreamController implements VastEventCallback {
     public void onPause() {
         try {
             Utility.showDebugLog("vmax", "VmaxInstreamController onPause(): " + showIndex);
-            adList.get(showIndex).view.onPause();
+            adList.get(showIndex).view.pauseAd();
         } catch (Exception e) {
         }
 
@@ -912,7 +912,7 @@ public class VmaxInstreamController implements VastEventCallback {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    view.onResume();
+                    view.resumeAd();
                 }
             }, 200);
         } catch (Exception e) {
@@ -922,7 +922,7 @@ public class VmaxInstreamController implements VastEventCallback {
     public void closeAd() {
         try {
             Utility.showDebugLog("vmax", "VmaxInstreamController closeAd(): " + showIndex);
-            adList.get(showIndex).view.close();
+            adList.get(showIndex).view.closeAd();
         } catch (Exception e) {
 
         }
@@ -953,11 +953,14 @@ public class VmaxInstreamController implements VastEventCallback {
     }
 
     /**
-     * After this, adList is null and the ad view returns to the instantiated state, so this
-     * controller cannot show ads again.
+     * Releases the players of the pod. After this, adList is null and the ad view returns to the
+     * instantiated state, so this controller cannot show ads again.
      */
     public void release() {
         if (adList != null) {
+            for (PodAd ad : adList) {
+                ad.view.releasePlayer();
+            }
             adList.clear();
             adList = null;
         }

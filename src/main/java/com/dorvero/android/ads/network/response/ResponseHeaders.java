@@ -241,8 +241,4 @@ public class ResponseHeaders implements Constants.ResponseHeaderKeys, Constants.
             return "";
         return headers.get("ccbString");
     }
-
-    // SKELETON members (gaps.md section D)
-    public String getCcb() { /* SKELETON */ return null; }
-    public boolean shouldStream(boolean a0) { /* SKELETON */ return false; }
 }

@@ -1,0 +1,209 @@
+package com.dorvero.android.ads.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.dorvero.adserver.AdServerStub;
+import com.dorvero.android.ads.TestSupport;
+import com.dorvero.android.ads.common.IVmaxAdEvents;
+import com.dorvero.android.ads.common.VmaxAdListener;
+import com.dorvero.android.ads.exception.VmaxAdError;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Ad pods as an app runs them, against the ad-server stand-in: the pod controllers request the
+ * ads, and the SDK plays them in the app's container. Robolectric's system player gives every
+ * media file 4 s, and the clock moves as the test plays the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdPodTest {
+
+    private AdServerStub server;
+    private Activity activity;
+    private FrameLayout container;
+    private final List<String> events = new ArrayList<>();
+    private final List<String> dataSources = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.startServer();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        container = new FrameLayout(activity);
+        activity.setContentView(container);
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+            dataSources.add(dataSource.toString());
+            return new ShadowMediaPlayer.MediaInfo(4000, 0);
+        });
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestSupport.stopServer(server);
+    }
+
+    private VmaxAdView mainView(String adSpotId, int breakSeconds) {
+        VmaxAdView view = new VmaxAdView(activity, adSpotId, 4);
+        view.setRequestedAdDuration(breakSeconds);
+        return view;
+    }
+
+    private final VmaxAdListener listener = new VmaxAdListener() {
+        @Override
+        public void onAdReady(VmaxAdView view) {
+            events.add("ready");
+        }
+
+        @Override
+        public void onAdMediaStart(VmaxAdView view) {
+            events.add("start");
+        }
+
+        @Override
+        public void onAdMediaEnd(boolean completed, long reward, VmaxAdView view) {
+            events.add("end " + completed);
+        }
+
+        @Override
+        public void onAdClose(VmaxAdView view) {
+            events.add("close");
+        }
+
+        @Override
+        public void onAdError(VmaxAdError error, VmaxAdView view) {
+            events.add("error " + error.getErrorCode());
+        }
+    };
+
+    private void await(BooleanSupplier condition) throws InterruptedException {
+        assertTrue("events " + events + ", requests " + server.requests(), TestSupport.await(condition));
+    }
+
+    /**
+     * Plays the main looper, in steps the progress tracker can follow, until the condition holds
+     * (at most 30 s of playback).
+     */
+    private void playUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue("events " + events + ", requests " + server.requests(), condition.getAsBoolean());
+    }
+
+    private List<String> hits(String prefix) {
+        List<String> paths = new ArrayList<>();
+        for (AdServerStub.Request request : server.requests(prefix)) {
+            if (request.params.containsKey("backup")) {
+                continue;
+            }
+            paths.add(request.path + (request.params.containsKey("zoneid") ? " " + request.params.get("zoneid") : ""));
+        }
+        return paths;
+    }
+
+    private static ArrayList<ExtraData> podOf(int ads) {
+        ArrayList<ExtraData> list = new ArrayList<>();
+        for (int i = 0; i < ads; i++) {
+            list.add(new ExtraData());
+        }
+        return list;
+    }
+
+    @Test
+    public void vastSequenceInOneResponsePlaysInSequenceOrder() throws Exception {
+        AdPodController pod = new AdPodController(activity, mainView("vast-pod", 30), listener, true, false);
+        pod.setContainer(container);
+        pod.cacheNextAd();
+        playUntil(() -> hits("/t/pod-b-start").size() == 1);
+        assertEquals("2 of 3", ((TextView) container.findViewWithTag("VideoAdPodCount")).getText().toString());
+        playUntil(() -> events.contains("close"));
+        List<String> starts = hits("/t/pod-");
+        starts.removeIf(path -> !path.endsWith("-start"));
+        assertEquals(List.of("/t/pod-a-start", "/t/pod-b-start", "/t/pod-c-start"), starts);
+        assertEquals(9, hits("/t/pod-").size());
+        assertEquals(List.of("start", "end true", "close"), events);
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void podOfSeveralRequestsHandsItsAdsOutInTurn() throws Exception {
+        AdPodController pod = new AdPodController(activity, mainView("pod-ad", 30), listener, false, true);
+        List<String> podEvents = new ArrayList<>();
+        IVmaxAdEvents adEvents = new IVmaxAdEvents() {
+            @Override
+            public void onReady(VmaxAd ad) {
+                podEvents.add("ad of " + ad.getDuration() + " s");
+            }
+
+            @Override
+            public void onNextAdReady() {
+                podEvents.add("next");
+                pod.showNextAd(activity, this);
+            }
+
+            @Override
+            public void onAllAdsConsumed() {
+                podEvents.add("all");
+            }
+        };
+        // The pod holds three ads, as MultiAdSelector2 hands its list over once it is chosen.
+        pod.setAdList(podOf(3));
+        pod.cacheNextAd();
+        pod.onPodPrepared();
+        await(() -> events.contains("ready"));
+        pod.showNextAd(activity, adEvents);
+        await(() -> podEvents.contains("all"));
+        assertEquals(List.of("ad of 4 s", "next", "ad of 4 s", "next", "ad of 4 s", "all"), podEvents);
+        assertEquals(List.of("/getad.php pod-ad", "/getad.php pod-ad", "/getad.php pod-ad"), hits("/getad.php"));
+    }
+
+    @Test
+    public void noFillInTheMiddleOfAPodIsSkipped() throws Exception {
+        VmaxAdView main = mainView("pod-ad", 30);
+        AdPodController pod = new AdPodController(activity, main, listener, true, false);
+        pod.setContainer(container);
+        pod.setAdList(podOf(3));
+        pod.cacheNextAd();
+        // The second request, made when the first ad starts, names an ad spot the stand-in answers
+        // late and empty: a no fill.
+        main.setAdSpotId("pod-late-no-fill");
+        playUntil(() -> events.contains("start"));
+        main.setAdSpotId("pod-ad");
+        playUntil(() -> events.contains("close"));
+        assertEquals(List.of("/getad.php pod-ad", "/getad.php pod-late-no-fill", "/getad.php pod-ad"), hits("/getad.php"));
+        assertEquals(List.of("start", "end true", "close"), events);
+        assertEquals(2, hits("/t/pod-x-complete").size());
+    }
+
+    @Test
+    public void infinitePodKeepsRequestingAndShowingUntilItIsClosed() throws Exception {
+        InfiniteAdPodController pod = new InfiniteAdPodController(activity, mainView("pod-ad", 0), listener, false, false);
+        pod.setContainer(container);
+        pod.loadNextAd();
+        await(() -> events.contains("ready"));
+        pod.showAd();
+        playUntil(() -> hits("/getad.php").size() == 3 && hits("/t/pod-x-start").size() == 2);
+        pod.forceCloseAdPod();
+        assertEquals(List.of("ready", "start", "end false", "close"), events);
+        assertEquals(1, hits("/t/pod-x-complete").size());
+        assertEquals(0, container.getChildCount());
+    }
+}
