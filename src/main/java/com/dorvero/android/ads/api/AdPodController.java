@@ -408,6 +408,7 @@ public class AdPodController
 	public void onPodPrepared()
 	{
 		Utility.showDebugLog("vmax", "onPodPrepared()");
+		podPrepared = true;
 		// In sequential mode, onAdReady is sent here only if the first ad is already ready.
 		// Otherwise it is deferred through firstAdNotPrepared and sent from the child's onAdReady.
 		if (sequentialMode)
@@ -1293,6 +1294,4 @@ public class AdPodController
 	{
 		return true;
 	}
-
-    public void onPodPrepared2() { /* SKELETON */ }
 }
