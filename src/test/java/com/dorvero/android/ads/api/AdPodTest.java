@@ -1,10 +1,14 @@
 package com.dorvero.android.ads.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -14,11 +18,14 @@ import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.common.IVmaxAdEvents;
 import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.exception.VmaxAdError;
+import com.dorvero.android.ads.util.UrlUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Ad pods as an app runs them, against the ad-server stand-in: the pod controllers request the
@@ -40,7 +49,7 @@ public class AdPodTest {
     private Activity activity;
     private FrameLayout container;
     private final List<String> events = new ArrayList<>();
-    private final List<String> dataSources = new ArrayList<>();
+    private final List<DataSource> dataSources = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +58,7 @@ public class AdPodTest {
         container = new FrameLayout(activity);
         activity.setContentView(container);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
-            dataSources.add(dataSource.toString());
+            dataSources.add(dataSource);
             return new ShadowMediaPlayer.MediaInfo(4000, 0);
         });
     }
@@ -205,5 +214,67 @@ public class AdPodTest {
         assertEquals(List.of("ready", "start", "end false", "close"), events);
         assertEquals(1, hits("/t/pod-x-complete").size());
         assertEquals(0, container.getChildCount());
+    }
+
+    /**
+     * The media file the cache holds for the media URL, null when none.
+     */
+    private String cachedPath(String url) throws Exception {
+        String entry = activity.getSharedPreferences("VmaxMediaCachingPref", Context.MODE_PRIVATE).getString(url, null);
+        return entry == null ? null : new JSONObject(entry).getString("cachePath");
+    }
+
+    /**
+     * Media is downloaded on a fast network only.
+     */
+    private void useWifi() {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /**
+     * Starts a pod of the VAST sequence with its video cached; its first ad shows once ready.
+     */
+    private void startVastPodWithMediaCaching() {
+        events.clear();
+        VmaxAdView main = mainView("vast-pod", 30);
+        main.enableMediaCaching(VmaxSdk.CacheMode.VIDEO);
+        AdPodController pod = new AdPodController(activity, main, listener, true, false);
+        pod.setContainer(container);
+        pod.cacheNextAd();
+    }
+
+    @Test
+    public void instreamControllerDownloadsThePodsMediaAndPlaysItFromTheCache() throws Exception {
+        useWifi();
+        startVastPodWithMediaCaching();
+        playUntil(() -> events.contains("close"));
+        // The first ad streams; the ads after it are downloaded while the one before plays.
+        assertEquals(List.of("/media/pod-b.mp4", "/media/pod-c.mp4"), hits("/media/"));
+        String media = cachedPath("https://ads-cdn.example/media/pod-b.mp4");
+        assertTrue(media, media.startsWith(activity.getFilesDir() + "/vmax/Video/"));
+        assertEquals(DataSource.toDataSource(media), dataSources.get(1));
+
+        // The next pod plays them from the cache, without downloading them again.
+        dataSources.clear();
+        startVastPodWithMediaCaching();
+        playUntil(() -> events.contains("close"));
+        assertEquals(List.of("start", "end true", "close"), events);
+        assertEquals(2, hits("/media/").size());
+        assertEquals(DataSource.toDataSource(media), dataSources.get(1));
+    }
+
+    @Test
+    public void aDownloadThatFailsLeavesTheAdToStream() throws Exception {
+        useWifi();
+        startVastPodWithMediaCaching();
+        await(() -> !dataSources.isEmpty());
+        // The pod is loaded; the media host goes away before the downloads.
+        server.stop();
+        playUntil(() -> events.contains("close"));
+        assertEquals(List.of("start", "end true", "close"), events);
+        assertNull(cachedPath("https://ads-cdn.example/media/pod-b.mp4"));
+        assertEquals(DataSource.toDataSource(UrlUtils.rewriteHost("https://ads-cdn.example/media/pod-b.mp4")), dataSources.get(1));
     }
 }
