@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.dorvero.adserver.AdServerStub;
+import com.dorvero.android.ads.api.VmaxAdView;
+import com.dorvero.android.ads.api.VmaxSdk;
 import com.dorvero.android.ads.util.UrlUtils;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -22,12 +25,27 @@ public final class TestSupport {
     }
 
     /**
-     * Starts the stand-in on a free port and sets vmax.server to it.
+     * Starts the stand-in on a free port and sets vmax.server to it, with the SDK as in a new
+     * process.
      */
     public static AdServerStub startServer() throws Exception {
+        resetSdk();
         AdServerStub server = new AdServerStub(ADS_DIR);
         System.setProperty(UrlUtils.SERVER_PROPERTY, server.start(0));
         return server;
+    }
+
+    /**
+     * A new process: a fresh VmaxSdk and no ids in VmaxAdView.
+     */
+    public static void resetSdk() throws Exception {
+        Field instance = VmaxSdk.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        VmaxAdView.mAdvertisingId = null;
+        VmaxAdView.subscriber_Id = null;
+        VmaxAdView.isAdvIdAvailable = false;
+        VmaxAdView.advIdFetchInProgress = false;
     }
 
     public static void stopServer(AdServerStub server) throws Exception {

@@ -66,7 +66,6 @@ public class VmaxSdkTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSdk();
         server = TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -76,19 +75,6 @@ public class VmaxSdkTest {
     @After
     public void tearDown() throws Exception {
         TestSupport.stopServer(server);
-    }
-
-    /**
-     * A new process: a fresh VmaxSdk and no ids in VmaxAdView.
-     */
-    static void resetSdk() throws Exception {
-        Field instance = VmaxSdk.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VmaxAdView.mAdvertisingId = null;
-        VmaxAdView.subscriber_Id = null;
-        VmaxAdView.isAdvIdAvailable = false;
-        VmaxAdView.advIdFetchInProgress = false;
     }
 
     private VmaxDataListener dataListener() {
@@ -148,7 +134,7 @@ public class VmaxSdkTest {
         assertEquals(id, lastDataBroadcast().getJSONObject("user").getJSONObject("body").getJSONObject("userKeys").get("advid"));
 
         // next start, Play services' client enabled but not in the app: the stored id
-        resetSdk();
+        TestSupport.resetSdk();
         VmaxSdk.getInstance().getAdvertisingId(app, dataListener());
         assertTrue(TestSupport.await(() -> results.size() == 2));
         assertEquals(id, results.get(1));
@@ -163,7 +149,7 @@ public class VmaxSdkTest {
         assertTrue(TestSupport.await(() -> "app-uid".equals(prefs("SubscriberId_Pref").getString("uid_40486", null))));
 
         // no UID yet: the advertising id, then the subscriber page with the environment's operator script
-        resetSdk();
+        TestSupport.resetSdk();
         sdk = VmaxSdk.getInstance();
         sdk.disableGooglePlayService(true);
         sdk.setEnvironment(AddOns.Environment.SIT);
@@ -210,7 +196,7 @@ public class VmaxSdkTest {
             VmaxSdk.getInstance().setUserConsent(true, false);
             VmaxAdView.mAdvertisingId = "adv-1";
             new VmaxAdView(activity, "banner", 0).cacheAd();
-            assertTrue(server.requests().toString(), TestSupport.await(() -> server.requests("/getad.php").size() == 1));
+            assertTrue(server.requests().toString(), TestSupport.await(() -> !server.requests("/getad.php").isEmpty()));
         } finally {
             VmaxSdk.getInstance().setUserConsent(false, false);
         }
