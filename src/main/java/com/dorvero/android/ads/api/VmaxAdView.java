@@ -35,7 +35,11 @@ import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.exception.VmaxError;
 import com.dorvero.android.ads.mediation.VmaxMOATAdapter;
+import com.dorvero.android.ads.mediation.VmaxMediationSelector;
 import com.dorvero.android.ads.mediation.partners.VmaxOM;
+import com.dorvero.android.ads.nativeads.NativeAssetCache.NativeCustomAssetCacher;
+import com.dorvero.android.ads.nativeads.NativeViewListener;
+import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
 import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 import com.dorvero.android.ads.util.BackgroundTask;
@@ -51,6 +55,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -192,9 +197,15 @@ public class VmaxAdView extends RelativeLayout {
             if (response instanceof VastResponse) {
                 vastDto = (VastResponse) response;
                 sendMetaData();
-            } else if (response instanceof String && responseType == RESPONSE_NATIVE) {
+            } else if (response == null && responseType == RESPONSE_NATIVE) {
+                // A mediated native ad: the network the mediation header names loads it, and the
+                // selector hands it back here as a NativeAd or reports the failure.
+                new VmaxMediationSelector(VmaxAdView.this, this).loadAd(getHeaderWrapper());
+                return;
+            } else if (responseType == RESPONSE_NATIVE) {
                 try {
-                    nativeAd = new NativeAd(new JSONObject((String) response), getContext());
+                    nativeAd = response instanceof NativeAd ? (NativeAd) response
+                            : new NativeAd(new JSONObject((String) response), getContext());
                 } catch (Exception e) {
                     reportAdError(errorOf("1011", "Invalid native ad response"), "VmaxAdView", "onAdLoaded");
                     return;
@@ -202,6 +213,12 @@ public class VmaxAdView extends RelativeLayout {
                 nativeAd.setAdView(VmaxAdView.this);
                 nativeAd.setAdListener(adListener);
                 isVMAXNATIVEAD = true;
+                if (!TextUtils.isEmpty(nativeAd.getVastVideoTag())) {
+                    loadNativeVideo(nativeAd.getVastVideoTag());
+                } else {
+                    completeNativeAd();
+                }
+                return;
             }
             onAdLoadComplete();
         }
@@ -376,6 +393,61 @@ public class VmaxAdView extends RelativeLayout {
         adRequester.cancelAd();
     }
 
+    /**
+     * A native ad's VAST video ("video") is parsed by a VastAdController kept in the VAST cache,
+     * where VmaxNativeMediaView finds it; the media view then goes into the ad as its "mediaView".
+     */
+    private void loadNativeVideo(String vastTag) {
+        VastCache cache = VastCache.getInstance();
+        HashMap<String, VastAdController> map = cache.getCache() == null ? new HashMap<String, VastAdController>() : cache.getCache();
+        VastAdController videoController = new VastAdController();
+        map.put(adSpotId + getHash(), videoController);
+        cache.setCache(map);
+        videoController.loadAd(vastTag, getHeaderWrapper().getHeaderMap(), new BaseAdController.AdLoadListener() {
+            @Override
+            public void onAdLoaded(Object response) {
+                ResponseHeaders headers = getHeaderWrapper();
+                boolean landscape = headers.resolveOrientation(-1) == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+                VmaxNativeMediaView mediaView = new VmaxNativeMediaView(getContext(), VmaxAdView.this, adSpotId, nativeMuted,
+                        closeDelay, backgroundColor, landscape, nativeAd.getAdData());
+                mediaView.setHeaderWrapper(headers);
+                mediaView.setLayout(-1);
+                mediaView.preparePlayer();
+                try {
+                    nativeAd.getAdData().put("mediaView", mediaView);
+                } catch (JSONException ignored) {
+                }
+                completeNativeAd();
+            }
+
+            @Override
+            public void onResponse(String response) {
+            }
+        }, this);
+    }
+
+    /**
+     * With image caching on, the native ad's images are stored on disk and their bytes put into
+     * its JSON before the ad is ready.
+     */
+    private void completeNativeAd() {
+        if (cacheMode != VmaxSdk.CacheMode.IMAGE && cacheMode != VmaxSdk.CacheMode.ALL) {
+            onAdLoadComplete();
+            return;
+        }
+        new NativeCustomAssetCacher().cacheAssets(getContext(), new VmaxDataListener() {
+            @Override
+            public void onSuccess(String data) {
+                onAdLoadComplete();
+            }
+
+            @Override
+            public void onFailure(VmaxError error) {
+                onAdLoadComplete();
+            }
+        }, nativeAd.getAdData(), null, getAdId(), this);
+    }
+
     private void onAdLoadComplete() {
         handler.removeCallbacks(adTimeoutCheck);
         createMoatAdapter();
@@ -476,10 +548,41 @@ public class VmaxAdView extends RelativeLayout {
             }
         } else if (responseType == RESPONSE_VAST) {
             showVastAd();
+        } else if (uxType == UX_INTERSTITIAL && nativeAd != null) {
+            showNativeInterstitial();
         } else {
             showNativeAdView();
         }
         startRefresh();
+    }
+
+    /**
+     * A native ad on an interstitial ad spot is shown full screen by FullscreenNativeAdActivity,
+     * which takes this view, the ad and the listener from NativeViewHolder.
+     */
+    private void showNativeInterstitial() {
+        NativeViewHolder.getInstance().init(this, new NativeViewListener() {
+            @Override
+            public void onAttachSuccess(RelativeLayout layout) {
+                Utility.showDebugLog("vmax", "Native interstitial shown for adspot=" + adSpotId);
+            }
+
+            @Override
+            public void onAttachFailed(String reason) {
+                reportAdError(errorOf("1010", reason), "FullscreenNativeAdActivity", "attachNativeAd");
+            }
+        }, nativeAd);
+        Context context = getContext();
+        Intent intent = new Intent(context, FullscreenNativeAdActivity.class);
+        intent.putExtra("keepScreenOn", keepScreenOn);
+        intent.putExtra("close_delay", closeDelay);
+        // -1: no layout of the app's own, the activity picks the SDK's for the screen
+        intent.putExtra("nativePortraitLayoutId", -1);
+        intent.putExtra("nativeLandscapeLayoutId", -1);
+        if (!(context instanceof Activity)) {
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     private void showHtmlBanner() {
@@ -558,16 +661,18 @@ public class VmaxAdView extends RelativeLayout {
     private void showVastAd() {
         VastAdController vastController = VastCache.getInstance().getCache() != null
                 ? VastCache.getInstance().getCache().get(adSpotId + getHash()) : null;
-        if (videoPlayerContainer != null) {
-            // instream: the pod controller plays the ads in the app's player container
+        if (videoPlayerContainer != null && vastDto != null && vastDto.ads.size() > 1) {
+            // a VAST pod: the instream controller prepares the first ad and shows it once its
+            // player is ready (startPlayback), in the app's player container
             instreamController = new VmaxInstreamController(getContext(), this, closeDelay, true, adPodCounter, uxType,
                     developerAdPodController, developerInfiniteAdPodController, false, getHeaderWrapper(), cacheMode, nativeMuted);
             instreamController.setAdContainer(videoPlayerContainer);
+            instreamController.setPosition(layoutId);
+            instreamController.setSkippable(layoutFlag != 0 || transitionLoaderDisabled);
             instreamController.setAdListener(adListener);
             instreamController.setAdCustomizer(adCustomizer);
             instreamController.setDataListener(dataListener);
             instreamController.cacheAd();
-            instreamController.showAd();
         } else if (vastController != null && vastController.cacheEnabled) {
             // DAAST: the audio ad plays in the view, which holds its companion
             Bundle bundle = new Bundle();
@@ -595,6 +700,10 @@ public class VmaxAdView extends RelativeLayout {
             instreamVideoView.setLayout(layoutId, layoutFlag != 0 || transitionLoaderDisabled);
             adContainer.addView(instreamVideoView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));
+            if (videoPlayerContainer != null) {
+                // an ad of a pod plays in the app's player container
+                videoPlayerContainer.addView(this);
+            }
             playbackRequested = true;
             instreamVideoView.preparePlayer();
         }
@@ -824,6 +933,10 @@ public class VmaxAdView extends RelativeLayout {
         if (adListener != null) {
             adListener.onAdMediaEnd(mediaCompleted, 0, this);
         }
+        if (responseType == RESPONSE_NATIVE) {
+            // a native ad's video plays on in its layout: the ad stays
+            return;
+        }
         releaseAd();
         if (showCompanionAd && !handleCompanionDismissCase && companionHtml != null) {
             showCompanionAd = false;
@@ -870,7 +983,9 @@ public class VmaxAdView extends RelativeLayout {
     }
 
     public void startPlayback() {
-        if (instreamVideoView != null) {
+        if (instreamController != null) {
+            instreamController.showAd();
+        } else if (instreamVideoView != null) {
             instreamVideoView.showAd();
         } else if (instreamAudioAd != null) {
             instreamAudioAd.show();
@@ -898,6 +1013,12 @@ public class VmaxAdView extends RelativeLayout {
     }
 
     public void releaseAd() {
+        if (instreamController != null) {
+            instreamController.release();
+        }
+        if (videoPlayerContainer != null) {
+            videoPlayerContainer.removeView(this);
+        }
         if (instreamVideoView != null) {
             instreamVideoView.releasePlayer();
             adContainer.removeView(instreamVideoView);
@@ -965,6 +1086,9 @@ public class VmaxAdView extends RelativeLayout {
 
     public void showNativeAdView() {
         setVisibility(VISIBLE);
+        if (vmaxMOATAdapter != null && nativeAd != null && nativeAd.getmAdHolderView() != null) {
+            vmaxMOATAdapter.startNativeAdSession(nativeAd.getmAdHolderView(), getAdId(), adSpotId, getCampaignId());
+        }
         setAdState(AdState.STATE_AD_STARTED);
         if (adListener != null) {
             adListener.onAdRender(this);
@@ -976,15 +1100,27 @@ public class VmaxAdView extends RelativeLayout {
         isVMAXNATIVEAD = false;
     }
 
+    /**
+     * A click on a native ad, after the click-through told the listener (didInteractWithAd): the
+     * viewability partner counts it.
+     */
     public void onNativeAdClicked() {
-        didInteractWithAd();
+        if (vmaxMOATAdapter != null) {
+            vmaxMOATAdapter.registerNativeAdClick();
+        }
     }
 
     public void onNativeAdImpression() {
         recordImpression();
     }
 
+    /**
+     * The native ad is at least half on screen: its impression trackers are hit.
+     */
     public void onNativeAdViewable() {
+        if (nativeAd != null) {
+            nativeAd.sendImpressionTrackers();
+        }
         onAdView(1);
     }
 
@@ -1062,6 +1198,7 @@ public class VmaxAdView extends RelativeLayout {
         }
         if (vmaxMOATAdapter != null) {
             vmaxMOATAdapter.endDisplayAdSession();
+            vmaxMOATAdapter.endNativeAdSession();
         }
         nativeAd = null;
         setAdState(AdState.STATE_AD_NOT_REQUESTED);
@@ -1089,12 +1226,16 @@ public class VmaxAdView extends RelativeLayout {
         onResume();
     }
 
+    /**
+     * Stops the pod's ad and releases it without telling the pod controller, which reports the end
+     * of the pod itself.
+     */
     public void forceClosePodAd() {
-        closeAd();
+        releasePodAd();
     }
 
     public void releasePodAd() {
-        closeAd();
+        adListener = null;
         onDestroy();
     }
 
