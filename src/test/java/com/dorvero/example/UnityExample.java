@@ -38,7 +38,7 @@ public class UnityExample {
             UnityPlayer.currentActivity = Robolectric.buildActivity(VmaxMainActivity.class).setup().get();
             play("banner", 0, 8);
             play("landscape", 1, 5);
-            play("native", 3, 2);
+            play("unity-native", 3, 2);
             for (AdServerStub.Request request : server.requests()) {
                 System.out.println("[ad server] " + request);
             }

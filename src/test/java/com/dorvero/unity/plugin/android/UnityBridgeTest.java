@@ -25,7 +25,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.unity3d.player.UnityPlayer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -103,13 +102,7 @@ public class UnityBridgeTest {
         UnityPlayer.currentActivity = null;
         UnityBridge.currentBridge = null;
         VmaxAdView.isUnityPresent = false;
-        // a new process for the next test class: a fresh VmaxSdk and no ids in VmaxAdView
-        Field instance = VmaxSdk.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        VmaxAdView.mAdvertisingId = null;
-        VmaxAdView.subscriber_Id = null;
-        VmaxAdView.isAdvIdAvailable = false;
+        TestSupport.resetSdk();
         TestSupport.stopServer(server);
     }
 
