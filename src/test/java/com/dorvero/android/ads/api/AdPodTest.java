@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -17,10 +16,8 @@ import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.common.IVmaxAdEvents;
 import com.dorvero.android.ads.common.VmaxAdListener;
-import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.util.UrlUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -74,47 +71,14 @@ public class AdPodTest {
         return view;
     }
 
-    private final VmaxAdListener listener = new VmaxAdListener() {
-        @Override
-        public void onAdReady(VmaxAdView view) {
-            events.add("ready");
-        }
-
-        @Override
-        public void onAdMediaStart(VmaxAdView view) {
-            events.add("start");
-        }
-
-        @Override
-        public void onAdMediaEnd(boolean completed, long reward, VmaxAdView view) {
-            events.add("end " + completed);
-        }
-
-        @Override
-        public void onAdClose(VmaxAdView view) {
-            events.add("close");
-        }
-
-        @Override
-        public void onAdError(VmaxAdError error, VmaxAdView view) {
-            events.add("error " + error.getErrorCode());
-        }
-    };
+    private final VmaxAdListener listener = new TestSupport.Recorder(events);
 
     private void await(BooleanSupplier condition) throws InterruptedException {
         assertTrue("events " + events + ", requests " + server.requests(), TestSupport.await(condition));
     }
 
-    /**
-     * Plays the main looper, in steps the progress tracker can follow, until the condition holds
-     * (at most 30 s of playback).
-     */
     private void playUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int step = 0; step < 300 && !condition.getAsBoolean(); step++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-        assertTrue("events " + events + ", requests " + server.requests(), condition.getAsBoolean());
+        assertTrue("events " + events + ", requests " + server.requests(), TestSupport.playUntil(condition));
     }
 
     private List<String> hits(String prefix) {
@@ -148,7 +112,7 @@ public class AdPodTest {
         starts.removeIf(path -> !path.endsWith("-start"));
         assertEquals(List.of("/t/pod-a-start", "/t/pod-b-start", "/t/pod-c-start"), starts);
         assertEquals(9, hits("/t/pod-").size());
-        assertEquals(List.of("start", "end true", "close"), events);
+        assertEquals(List.of("received", "render", "start", "end true", "close"), events);
         assertEquals(0, container.getChildCount());
     }
 
@@ -198,7 +162,7 @@ public class AdPodTest {
         main.setAdSpotId("pod-ad");
         playUntil(() -> events.contains("close"));
         assertEquals(List.of("/getad.php pod-ad", "/getad.php pod-late-no-fill", "/getad.php pod-ad"), hits("/getad.php"));
-        assertEquals(List.of("start", "end true", "close"), events);
+        assertEquals(List.of("received", "render", "start", "end true", "close"), events);
         assertEquals(2, hits("/t/pod-x-complete").size());
     }
 
@@ -211,7 +175,7 @@ public class AdPodTest {
         pod.showAd();
         playUntil(() -> hits("/getad.php").size() == 3 && hits("/t/pod-x-start").size() == 2);
         pod.forceCloseAdPod();
-        assertEquals(List.of("ready", "start", "end false", "close"), events);
+        assertEquals(List.of("ready", "render", "start", "end false", "close"), events);
         assertEquals(1, hits("/t/pod-x-complete").size());
         assertEquals(0, container.getChildCount());
     }
@@ -260,7 +224,7 @@ public class AdPodTest {
         dataSources.clear();
         startVastPodWithMediaCaching();
         playUntil(() -> events.contains("close"));
-        assertEquals(List.of("start", "end true", "close"), events);
+        assertEquals(List.of("received", "render", "start", "end true", "close"), events);
         assertEquals(2, hits("/media/").size());
         assertEquals(DataSource.toDataSource(media), dataSources.get(1));
     }
@@ -273,7 +237,7 @@ public class AdPodTest {
         // The pod is loaded; the media host goes away before the downloads.
         server.stop();
         playUntil(() -> events.contains("close"));
-        assertEquals(List.of("start", "end true", "close"), events);
+        assertEquals(List.of("received", "render", "start", "end true", "close"), events);
         assertNull(cachedPath("https://ads-cdn.example/media/pod-b.mp4"));
         assertEquals(DataSource.toDataSource(UrlUtils.rewriteHost("https://ads-cdn.example/media/pod-b.mp4")), dataSources.get(1));
     }

@@ -19,8 +19,6 @@ import android.webkit.WebViewClient;
 import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.R;
 import com.dorvero.android.ads.TestSupport;
-import com.dorvero.android.ads.common.VmaxAdListener;
-import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.webview.WebViewFullscreenActivity;
 
@@ -65,42 +63,10 @@ public class HtmlAdTest {
     }
 
     private VmaxAdView showAd(String adSpotId, int uxType, int closeDelay) throws Exception {
-        VmaxAdView adView = new VmaxAdView(activity, adSpotId, uxType);
-        activity.setContentView(adView);
+        VmaxAdView adView = TestSupport.adView(activity, adSpotId, uxType, events);
         adView.setCloseAfter(closeDelay);
-        adView.setAdListener(new VmaxAdListener() {
-            @Override
-            public void onAdReady(VmaxAdView view) {
-                events.add("ready");
-            }
-
-            @Override
-            public void onAdError(VmaxAdError error, VmaxAdView view) {
-                events.add("error " + error.getErrorCode());
-            }
-
-            @Override
-            public void onAdRender(VmaxAdView view) {
-                events.add("render");
-            }
-
-            @Override
-            public void onAdView(int viewActive, VmaxAdView view) {
-                events.add("view " + viewActive);
-            }
-
-            @Override
-            public void onAdClick(VmaxAdView view) {
-                events.add("click");
-            }
-
-            @Override
-            public void onAdClose(VmaxAdView view) {
-                events.add("close");
-            }
-        });
         adView.cacheAd();
-        assertTrue(events.toString(), TestSupport.await(() -> events.contains("ready")));
+        TestSupport.await(events, "ready");
         adView.showAd();
         return adView;
     }
@@ -126,7 +92,7 @@ public class HtmlAdTest {
         WebViewClient client = web.getWebViewClient();
         client.onPageFinished(webView, "about:blank");
         assertEquals("window.mraidbridge.fireReadyEvent();", web.getLastEvaluatedJavascript());
-        assertEquals(List.of("ready", "render", "view 1"), events);
+        assertEquals(List.of("received", "ready", "render", "view 1"), events);
 
         // a link of the creative: the click, and the browser on its click URL
         client.shouldOverrideUrlLoading(webView, "https://ads-cdn.example/click/mraid");
@@ -141,7 +107,7 @@ public class HtmlAdTest {
         assertEquals(System.getProperty(UrlUtils.SERVER_PROPERTY) + "/landing", shadowOf(page).getLastLoadedUrl());
         // closing the browser brings the ad back in view
         browser.pause().stop().destroy();
-        assertEquals(List.of("ready", "render", "view 1", "click", "click", "view 1"), events);
+        assertEquals(List.of("received", "ready", "render", "view 1", "click", "click", "view 1"), events);
         // mraid.storePicture: the image is fetched and put into the gallery
         client.shouldOverrideUrlLoading(webView, mraid("storePicture", "{\"uri\":\"https://ads-cdn.example/mraid-picture.png\"}"));
         assertTrue(TestSupport.await(() -> !shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty()));
@@ -201,8 +167,8 @@ public class HtmlAdTest {
         ShadowWebView web = shadowOf(webView);
         web.performSuccessfulPageLoadClientCallbacks();
         FullscreenHtmlAdActivity fullscreen = Robolectric.buildActivity(FullscreenHtmlAdActivity.class, intent).setup().get();
-        assertTrue(events.toString(), TestSupport.await(() -> events.contains("render")));
-        assertEquals(List.of("ready", "render", "view 1"), events);
+        TestSupport.await(events, "render");
+        assertEquals(List.of("received", "ready", "render", "view 1"), events);
         // the ad's page, written to the SDK's files
         String page = new String(Files.readAllBytes(Paths.get(Uri.parse(web.getLastLoadedUrl()).getPath())), StandardCharsets.UTF_8);
         assertTrue(page.contains("Dorvero interstitial"));
@@ -216,7 +182,7 @@ public class HtmlAdTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         close.performClick();
         idle(600);
-        assertEquals(List.of("ready", "render", "view 1", "close"), events);
+        assertEquals(List.of("received", "ready", "render", "view 1", "close"), events);
         assertEquals(VmaxAdView.AdState.STATE_AD_END, adView.getAdState());
         assertTrue(fullscreen.isFinishing());
     }

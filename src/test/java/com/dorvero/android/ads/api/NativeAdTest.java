@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -22,8 +21,6 @@ import android.widget.TextView;
 import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.R;
 import com.dorvero.android.ads.TestSupport;
-import com.dorvero.android.ads.common.VmaxAdListener;
-import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.infeed.InfeedAdRenderer;
 import com.dorvero.android.ads.mediation.partners.GooglePlayServicesNative;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
@@ -34,7 +31,6 @@ import com.google.android.gms.ads.formats.MediaView;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -57,17 +53,7 @@ public class NativeAdTest {
     private Activity activity;
     private LinearLayout screen;
     private final List<String> events = new CopyOnWriteArrayList<>();
-    private final NativeViewListener attachListener = new NativeViewListener() {
-        @Override
-        public void onAttachSuccess(RelativeLayout layout) {
-            events.add("attached");
-        }
-
-        @Override
-        public void onAttachFailed(String reason) {
-            events.add("failed " + reason);
-        }
-    };
+    private final NativeViewListener attachListener = attachInto(new RelativeLayout[1], 0);
 
     @Before
     public void setUp() throws Exception {
@@ -88,50 +74,29 @@ public class NativeAdTest {
         VmaxAdView adView = new VmaxAdView(activity, adSpotId, uxType);
         adView.enableMediaCaching(cacheMode);
         screen.addView(adView);
-        adView.setAdListener(new VmaxAdListener() {
-            @Override
-            public void onAdReady(VmaxAdView view) {
-                events.add("ready");
-            }
-
-            @Override
-            public void onAdRender(VmaxAdView view) {
-                events.add("render");
-            }
-
-            @Override
-            public void onAdClick(VmaxAdView view) {
-                events.add("click");
-            }
-
-            @Override
-            public void onAdClose(VmaxAdView view) {
-                events.add("close");
-            }
-
-            @Override
-            public void onAdMediaStart(VmaxAdView view) {
-                events.add("media start");
-            }
-
-            @Override
-            public void onAdMediaEnd(boolean completed, long reward, VmaxAdView view) {
-                events.add("media end");
-            }
-
-            @Override
-            public void onAdMediaExpand(VmaxAdView view) {
-                events.add("media expand");
-            }
-
-            @Override
-            public void onAdError(VmaxAdError error, VmaxAdView view) {
-                events.add("error " + error.getErrorCode());
-            }
-        });
+        adView.setAdListener(new TestSupport.Recorder(events));
         adView.cacheAd();
         await(() -> events.contains("ready") || events.stream().anyMatch(e -> e.startsWith("error")));
         return adView;
+    }
+
+    /**
+     * Keeps the layout the ad was attached to in rendered[index] and notes "attached"; a failure
+     * is noted with its reason.
+     */
+    private NativeViewListener attachInto(RelativeLayout[] rendered, int index) {
+        return new NativeViewListener() {
+            @Override
+            public void onAttachSuccess(RelativeLayout layout) {
+                rendered[index] = layout;
+                events.add("attached");
+            }
+
+            @Override
+            public void onAttachFailed(String reason) {
+                events.add("failed " + reason);
+            }
+        };
     }
 
     private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -156,16 +121,6 @@ public class NativeAdTest {
         layout.addView(column);
         screen.addView(layout, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 400));
         return layout;
-    }
-
-    /**
-     * Plays the main looper (and Robolectric's media player clock) for the given time.
-     */
-    private static void play(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
     }
 
     private long hits(String path) {
@@ -214,30 +169,10 @@ public class NativeAdTest {
         VmaxAdView adView = load("native-full", 3, null);
         final RelativeLayout[] rendered = new RelativeLayout[2];
         NativeAdRenderer renderer = new NativeAdRenderer(adView, adView.getNativeAd());
-        renderer.setListener(new NativeViewListener() {
-            @Override
-            public void onAttachSuccess(RelativeLayout layout) {
-                rendered[0] = layout;
-            }
-
-            @Override
-            public void onAttachFailed(String reason) {
-                events.add("failed " + reason);
-            }
-        });
+        renderer.setListener(attachInto(rendered, 0));
         renderer.renderNativeAd();
         InfeedAdRenderer infeed = new InfeedAdRenderer(adView, adView.getNativeAd());
-        infeed.setListener(new NativeViewListener() {
-            @Override
-            public void onAttachSuccess(RelativeLayout layout) {
-                rendered[1] = layout;
-            }
-
-            @Override
-            public void onAttachFailed(String reason) {
-                events.add("failed " + reason);
-            }
-        });
+        infeed.setListener(attachInto(rendered, 1));
         infeed.renderAd();
         await(() -> rendered[0] != null && rendered[1] != null);
         assertEquals("Dorvero Travel", ((TextView) rendered[0].findViewById(R.id.vmax_tv_title_cs)).getText().toString());
@@ -261,16 +196,16 @@ public class NativeAdTest {
         assertEquals(layout.findViewWithTag("NativeMediaLayout"), video.getParent());
         // the scroll check a second after attaching finds the video on screen and starts it; the
         // tracker reports start (with the impression) after one second of playback
-        play(2500);
-        assertTrue(events.contains("media start"));
+        TestSupport.play(2500);
+        assertTrue(events.contains("start"));
         await(() -> hits("/native/t/impression") == 1 && hits("/native/t/start") == 1);
         assertTrue(video.isStartVideoFired());
 
         video.findViewWithTag("VideoAdResizeIcon").performClick();
         assertTrue(video.isNativeFullscreen());
-        assertTrue(events.contains("media expand"));
-        play(3000);
-        await(() -> hits("/native/t/complete") == 1 && events.contains("media end"));
+        assertTrue(events.contains("expand"));
+        TestSupport.play(3000);
+        await(() -> hits("/native/t/complete") == 1 && events.contains("end true"));
         assertFalse(events.contains("close"));
     }
 

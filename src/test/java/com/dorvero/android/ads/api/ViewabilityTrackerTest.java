@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.view.View;
 
+import com.dorvero.android.ads.TestSupport;
 import com.ixdenor.analytics.mobile.rel.MoatAdEventType;
 
 import org.junit.Test;
@@ -19,12 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 public class ViewabilityTrackerTest {
 
     private static boolean logged(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MoatTracker")) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
+        return TestSupport.logged("MoatTracker", text);
     }
 
     @Test

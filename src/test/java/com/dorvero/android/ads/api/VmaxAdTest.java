@@ -7,13 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
+import android.os.Looper;
 
 import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.TestSupport;
-import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.common.VmaxTracker;
 import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
-import com.dorvero.android.ads.exception.VmaxAdError;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,37 +43,9 @@ public class VmaxAdTest {
     public void setUp() throws Exception {
         server = TestSupport.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        adView = new VmaxAdView(activity, "vast-extract", 1);
-        activity.setContentView(adView);
-        adView.setAdListener(new VmaxAdListener() {
-            @Override
-            public void onAdReady(VmaxAdView view) {
-                events.add("ready");
-            }
-
-            @Override
-            public void onAdMediaStart(VmaxAdView view) {
-                events.add("start");
-            }
-
-            @Override
-            public void onAdMediaEnd(boolean completed, long reward, VmaxAdView view) {
-                events.add("end " + completed);
-            }
-
-            @Override
-            public void onAdClose(VmaxAdView view) {
-                events.add("close");
-            }
-
-            @Override
-            public void onAdError(VmaxAdError error, VmaxAdView view) {
-                events.add("error " + error.getErrorCode());
-            }
-        });
+        adView = TestSupport.adView(activity, "vast-extract", 1, events);
         adView.cacheAd();
-        await(() -> !events.isEmpty());
-        assertEquals(List.of("ready"), events);
+        TestSupport.await(events, "ready");
     }
 
     @After
@@ -147,7 +118,7 @@ public class VmaxAdTest {
     public void forwardsTheAppPlayersEventsToTheAdsTracking() throws Exception {
         VastAdEventTracker bridge = appPlayerBridge(5);
         bridge.onAdStart();
-        assertEquals(List.of("ready", "start"), events);
+        assertEquals(List.of("received", "ready", "render", "start"), events);
         player[0] = 2500;
         await(() -> hit("impression", "start", "firstQuartile"));
         player[0] = 4500;
@@ -157,7 +128,7 @@ public class VmaxAdTest {
         bridge.onAdEnd();
         bridge.onAdEnd();
         await(() -> hit("complete", "close") && events.contains("close"));
-        assertEquals(List.of("ready", "start", "end true", "close"), events);
+        assertEquals(List.of("received", "ready", "render", "start", "end true", "close"), events);
         assertEquals(1, server.requests("/x/complete").size());
     }
 
@@ -168,7 +139,8 @@ public class VmaxAdTest {
         player[0] = 2500;
         bridge.onAdEnd();
         Thread.sleep(300);
-        assertEquals(List.of("ready"), events);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("received", "ready"), events);
         assertTrue(server.requests("/x/").isEmpty());
     }
 }

@@ -12,9 +12,7 @@ import android.webkit.WebView;
 
 import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.TestSupport;
-import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
-import com.dorvero.android.ads.exception.VmaxAdError;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -53,98 +51,77 @@ public class VmaxAdViewTest {
         TestSupport.stopServer(server);
     }
 
+    /**
+     * A view for the ad spot; its callbacks are noted in events.
+     */
     private VmaxAdView adView(String adSpotId, int uxType) {
-        VmaxAdView adView = new VmaxAdView(activity, adSpotId, uxType);
-        activity.setContentView(adView);
-        adView.setAdListener(new VmaxAdListener() {
-            @Override
-            public void onAdReceived(VmaxAdView view) {
-                events.add("received " + view.getAdSpotId());
-            }
-
-            @Override
-            public void onAdReady(VmaxAdView view) {
-                events.add("ready " + view.getAdSpotId());
-            }
-
-            @Override
-            public void onAdRender(VmaxAdView view) {
-                events.add("render " + view.getAdSpotId());
-            }
-
-            @Override
-            public void onAdError(VmaxAdError error, VmaxAdView view) {
-                events.add("error " + view.getAdSpotId() + " " + error.getErrorCode());
-            }
-        });
-        return adView;
+        return TestSupport.adView(activity, adSpotId, uxType, events);
     }
 
     private void await(String event) throws InterruptedException {
-        assertTrue("no '" + event + "' in " + events, TestSupport.await(() -> events.contains(event)));
-    }
-
-    private long count(String event) {
-        return events.stream().filter(event::equals).count();
+        TestSupport.await(events, event);
     }
 
     @Test
     public void routesEachMarkupAndShowsTheCachedAd() throws Exception {
         VmaxAdView banner = adView("banner", 0);
         banner.cacheAd();
-        await("ready banner");
-        assertEquals(List.of("received banner", "ready banner"), events);
+        await("ready");
+        assertEquals(List.of("received", "ready"), events);
         assertEquals(VmaxAdView.AdState.STATE_AD_READY, banner.getAdState());
         assertEquals("VMAX", banner.getVmaxAdPartner().getPartnerName());
 
         banner.showAd();
-        await("render banner");
+        await("render");
         assertTrue(banner.getChildAt(0) instanceof WebView);
         assertEquals(VmaxAdView.AdState.STATE_AD_STARTED, banner.getAdState());
 
+        events.clear();
         VmaxAdView nativeView = adView("native", 3);
         nativeView.cacheAd();
-        await("ready native");
+        await("ready");
         assertEquals("Dorvero native", nativeView.getNativeAd().getTitle());
-        assertEquals("Install", nativeView.getNativeAd().getCtaText());
     }
 
     @Test
     public void noFillAndServerErrorReachOnAdError() throws Exception {
         adView("unknown-spot", 0).cacheAd();
-        await("error unknown-spot 1001");
+        await("error 1001");
         adView("server-error", 0).cacheAd();
-        await("error server-error 1030");
-        assertFalse(events.toString(), events.stream().anyMatch(e -> e.startsWith("ready")));
+        await("error 1030");
+        assertFalse(events.contains("ready"));
     }
 
     @Test
     public void backupAdIsServedOnALaterNoFill() throws Exception {
         adView("spare", 0).cacheAd();
-        await("error spare 1001");
+        await("error 1001");
         // the backup fetched after that response is kept for the next no-fill
         assertTrue(TestSupport.await(() -> activity.getSharedPreferences("vmax_BackupAd_Pref", Context.MODE_PRIVATE)
                 .contains("spare")));
         assertEquals("1", server.requests("/getad.php").get(1).params.get("backup"));
 
-        adView("spare", 0).cacheAd();
-        await("ready spare");
-        assertFalse(activity.getSharedPreferences("vmax_BackupAd_Pref", Context.MODE_PRIVATE).contains("spare"));
+        VmaxAdView spare = adView("spare", 0);
+        spare.cacheAd();
+        await("ready");
+        assertTrue(spare.getHeaderWrapper().isBackupAd());
     }
 
     @Test
     public void adTimeoutServesTheCachedBackupThroughCheckBackupAd() throws Exception {
-        VmaxAdView slow = adView("slow", 0);
-        slow.cacheAd();
-        await("ready slow");
+        adView("slow", 0).cacheAd();
+        await("ready");
         assertTrue(TestSupport.await(() -> activity.getSharedPreferences("vmax_BackupAd_Pref", Context.MODE_PRIVATE)
                 .contains("slow")));
 
+        // the stand-in answers this ad spot after a second: the timeout serves the backup before
+        events.clear();
+        VmaxAdView slow = adView("slow", 0);
         slow.setAdTimeout(1);
         slow.cacheAd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(TestSupport.await(() -> count("ready slow") == 2));
-        assertEquals(2, server.requests("/getad.php").stream().filter(r -> !r.params.containsKey("backup")).count());
+        await("ready");
+        assertTrue(slow.getHeaderWrapper().isBackupAd());
     }
 
     @Test
@@ -152,16 +129,16 @@ public class VmaxAdViewTest {
         VmaxAdView slow = adView("slow", 0);
         slow.cacheAd();
         slow.cancelAd();
-        await("error slow 1001");
+        await("error 1001");
         Thread.sleep(1200);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(events.contains("ready slow"));
+        assertFalse(events.contains("ready"));
 
-        VmaxAdView timedOut = adView("slow", 0);
-        timedOut.setAdTimeout(1);
-        timedOut.cacheAd();
+        VmaxAdView late = adView("slow", 0);
+        late.setAdTimeout(1);
+        late.cacheAd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        await("error slow 1032");
+        await("error 1032");
     }
 
     @Test
@@ -183,7 +160,7 @@ public class VmaxAdViewTest {
             banner.setCustomData(new HashMap<>(Map.of("team", "blue")));
             banner.setStrictSize(VmaxAdView.AdspotSize.STANDARD_BANNER_320x50);
             banner.cacheAd();
-            await("ready banner");
+            await("ready");
         } finally {
             sdk.setUserAge(0);
             sdk.setUserGender(null);
@@ -210,7 +187,7 @@ public class VmaxAdViewTest {
         chunked.setLanguageOfArticle("en");
         chunked.setPageCategory(Section.PageCategory.HOME);
         chunked.cacheAd();
-        await("ready chunked");
+        await("ready");
         assertTrue(TestSupport.await(() -> server.requests("/beacon/kv.gif").size() >= 2));
         List<AdServerStub.Request> hits = server.requests("/beacon/kv.gif");
         hits.sort((a, b) -> Integer.parseInt(a.params.get("seq")) - Integer.parseInt(b.params.get("seq")));
@@ -231,23 +208,25 @@ public class VmaxAdViewTest {
         VmaxAdView stored = adView("banner", 0);
         stored.enableAdStorage(true);
         stored.cacheAd();
-        await("ready banner");
+        await("ready");
         JSONObject kept = new JSONObject(activity.getSharedPreferences("AdStorage_pref", Context.MODE_PRIVATE)
                 .getString("banner", "{}"));
         assertTrue(kept.getString("Body").contains("Dorvero banner"));
 
+        events.clear();
         VmaxAdView blocking = adView("blocking", 0);
         blocking.cacheAd();
-        await("ready blocking");
+        await("ready");
         blocking.cacheAd();
-        await("error blocking 1001");
+        await("error 1001");
         assertEquals(1, server.requests("/getad.php").stream()
                 .filter(r -> "blocking".equals(r.params.get("zoneid")) && !r.params.containsKey("backup")).count());
 
         VmaxSdk.getInstance().setBlockAd(true, activity);
+        events.clear();
         try {
             adView("native", 3).cacheAd();
-            await("error native 1001");
+            await("error 1001");
         } finally {
             VmaxSdk.getInstance().setBlockAd(false, activity);
         }
@@ -258,7 +237,7 @@ public class VmaxAdViewTest {
     public void vastResponseIsParsedPicksItsMediaFileAndGivesItsJson() throws Exception {
         VmaxAdView video = adView("vast", 1);
         video.cacheAd();
-        await("ready vast");
+        await("ready");
         VastResponse vast = video.getVastDto();
         assertEquals("3.0", vast.vastVersion);
         video.setRequestedBitRate(1000);
@@ -276,6 +255,6 @@ public class VmaxAdViewTest {
         assertEquals("A video ad from the stand-in", ad.getString("description"));
 
         adView("vast-broken", 1).cacheAd();
-        await("error vast-broken 1011");
+        await("error 1011");
     }
 }

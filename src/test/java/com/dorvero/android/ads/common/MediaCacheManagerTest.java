@@ -16,7 +16,6 @@ import com.dorvero.android.ads.util.BackgroundTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -41,9 +40,6 @@ public class MediaCacheManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        Field instance = VmaxSdk.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         server = TestSupport.startServer();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         VmaxAdView.mAdvertisingId = "adv-1";

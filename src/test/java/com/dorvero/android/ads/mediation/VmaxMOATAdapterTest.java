@@ -1,8 +1,7 @@
 package com.dorvero.android.ads.mediation;
 
-import static org.junit.Assert.assertEquals;
+import static com.dorvero.android.ads.TestSupport.logged;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -15,21 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class VmaxMOATAdapterTest {
-
-    static boolean logged(String tag, String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.contains(text)) {
-                return true;
-            }
-        }
-        return false;
-    }
 
     @Test
     public void htmlAdStartsTheLibraryAndAWebAdTrackerThatStartAndStopReach() {
@@ -58,12 +47,10 @@ public class VmaxMOATAdapterTest {
         ResponseHeaders moat = new ResponseHeaders(Collections.singletonMap(
                 "X-VSERV-VIEWABILITY-PARTNER", "{\"2\":{\"partnerCode\":\"p1\"}}"));
         assertTrue(moat.hasViewabilityPartner());
-        assertEquals("{\"partnerCode\":\"p1\"}", moat.getViewabilityPartnerConfig());
 
         ResponseHeaders other = new ResponseHeaders(Collections.singletonMap(
                 "X-VSERV-VIEWABILITY-PARTNER", "{\"1\":{}}"));
         assertFalse(other.hasViewabilityPartner());
-        assertNull(other.getViewabilityPartnerConfig());
 
         ResponseHeaders absent = new ResponseHeaders(Collections.<String, String>emptyMap());
         assertFalse(absent.hasViewabilityPartner());

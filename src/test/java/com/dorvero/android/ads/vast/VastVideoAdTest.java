@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,10 +14,7 @@ import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.common.AdCustomizer;
-import com.dorvero.android.ads.common.VmaxAdListener;
-import com.dorvero.android.ads.exception.VmaxAdError;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,35 +57,8 @@ public class VastVideoAdTest {
     }
 
     private void load(String adSpotId, AdCustomizer customizer, int uxType) throws Exception {
-        adView = new VmaxAdView(activity, adSpotId, uxType);
-        activity.setContentView(adView);
+        adView = TestSupport.adView(activity, adSpotId, uxType, events);
         adView.setCustomizer(customizer);
-        adView.setAdListener(new VmaxAdListener() {
-            @Override
-            public void onAdReady(VmaxAdView view) {
-                events.add("ready");
-            }
-
-            @Override
-            public void onAdMediaStart(VmaxAdView view) {
-                events.add("start");
-            }
-
-            @Override
-            public void onAdMediaEnd(boolean completed, long reward, VmaxAdView view) {
-                events.add("end " + completed);
-            }
-
-            @Override
-            public void onAdClose(VmaxAdView view) {
-                events.add("close");
-            }
-
-            @Override
-            public void onAdError(VmaxAdError error, VmaxAdView view) {
-                events.add("error " + error.getErrorCode());
-            }
-        });
         adView.cacheAd();
         await(() -> events.contains("ready") || events.stream().anyMatch(e -> e.startsWith("error")));
     }
@@ -102,16 +71,6 @@ public class VastVideoAdTest {
         return !server.requests(path).isEmpty();
     }
 
-    /**
-     * Plays the main looper for the given time, in steps the progress tracker can follow.
-     */
-    private void play(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
     private View tagged(String tag) {
         return adView.findViewWithTag(tag);
     }
@@ -120,13 +79,13 @@ public class VastVideoAdTest {
     public void playsWithItsTrackingAndShowsTheCompanionAfter() throws Exception {
         load("vast-video", null);
         adView.showAd();
-        play(1300);
+        TestSupport.play(1300);
         await(() -> hit("/t/impression") && hit("/t/start") && hit("/t/firstQuartile"));
         assertEquals("Shop now", ((TextView) tagged("VideoAdCTA")).getText().toString());
         assertEquals(View.VISIBLE, tagged("VideoAdResizeIcon").getVisibility());
-        play(3000);
+        TestSupport.play(3000);
         await(() -> hit("/t/midpoint") && hit("/t/thirdQuartile") && hit("/t/complete") && hit("/t/close"));
-        assertEquals(List.of("ready", "start", "end true"), events);
+        assertEquals(List.of("received", "ready", "render", "start", "end true"), events);
         assertFalse(hit("/t/skip") || hit("/t/error"));
         assertEquals(1, server.requests("/t/impression").size());
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("isCompanionAd", false));
@@ -136,16 +95,16 @@ public class VastVideoAdTest {
     public void pausesResumesAndSkipsAfterTheOffset() throws Exception {
         load("vast-video", null);
         adView.showAd();
-        play(600);
+        TestSupport.play(600);
         tagged("VideoAdPlaybackIcon").performClick();
         await(() -> hit("/t/pause"));
-        play(2000);
+        TestSupport.play(2000);
         assertFalse(hit("/t/firstQuartile"));
         tagged("VideoAdPlaybackIcon").performClick();
         await(() -> hit("/t/resume"));
         tagged("VideoAdSkipElement").performClick();
         assertFalse(hit("/t/skip"));
-        play(2200);
+        TestSupport.play(2200);
         tagged("VideoAdSkipElement").performClick();
         await(() -> hit("/t/skip") && hit("/t/close") && events.contains("end false"));
         assertFalse(hit("/t/complete"));
@@ -155,7 +114,7 @@ public class VastVideoAdTest {
     public void clickThroughOpensTheLandingPageAndFiresTheClickTrackers() throws Exception {
         load("vast-video", null);
         adView.showAd();
-        play(1300);
+        TestSupport.play(1300);
         tagged("VideoAdCTA").performClick();
         await(() -> hit("/t/click"));
         assertEquals("https://ads-cdn.example/landing", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -165,11 +124,11 @@ public class VastVideoAdTest {
     public void customizerHidesTheExpandAndPlaybackControls() throws Exception {
         load("vast-video", new AdCustomizer.Builder().hideExpandControl(true).hidePlaybackControl(true).build());
         adView.showAd();
-        play(1300);
+        TestSupport.play(1300);
         assertEquals(View.INVISIBLE, tagged("VideoAdResizeIcon").getVisibility());
         assertEquals(View.INVISIBLE, tagged("VideoAdPlaybackIcon").getVisibility());
         tagged("VideoAdPlaybackIcon").performClick();
-        play(200);
+        TestSupport.play(200);
         assertFalse(hit("/t/pause"));
     }
 
@@ -177,14 +136,14 @@ public class VastVideoAdTest {
     public void playsInlineInABannerSpotWithMuteAndUnmute() throws Exception {
         load("vast-video", null, 0);
         adView.showAd();
-        play(1300);
+        TestSupport.play(1300);
         await(() -> hit("/t/impression") && hit("/t/start") && events.contains("start"));
         assertTrue(adView.getChildAt(0) instanceof InlineVastVideo);
         tagged("VideoAdVolumeIcon").performClick();
         await(() -> hit("/t/mute"));
         tagged("VideoAdVolumeIcon").performClick();
         await(() -> hit("/t/unmute"));
-        play(3000);
+        TestSupport.play(3000);
         await(() -> hit("/t/complete") && events.contains("end true"));
     }
 
@@ -192,24 +151,24 @@ public class VastVideoAdTest {
     public void playsADaastAudioAdWithItsCompanionAndTracking() throws Exception {
         load("daast-audio", null);
         adView.showAd();
-        play(1500);
+        TestSupport.play(1500);
         await(() -> hit("/t/audio-impression") && hit("/t/audio-start") && hit("/beacon/di.gif"));
         assertEquals("300x250", server.requests("/beacon/di.gif").get(0).params.get("ccs"));
-        play(3000);
+        TestSupport.play(3000);
         await(() -> hit("/t/audio-complete") && events.contains("close"));
-        assertEquals(List.of("ready", "start", "end true", "close"), events);
+        assertEquals(List.of("received", "ready", "render", "start", "end true", "close"), events);
     }
 
     @Test
     public void followsAWrapperToItsInlineAd() throws Exception {
         load("vast-wrapper", null);
         adView.showAd();
-        play(1300);
+        TestSupport.play(1300);
         await(() -> hit("/t/wrapper-impression") && hit("/t/inline-impression") && hit("/t/wrapper-start")
                 && hit("/t/inline-start"));
-        play(3000);
+        TestSupport.play(3000);
         await(() -> events.contains("close"));
-        assertEquals(List.of("ready", "start", "end true", "close"), events);
+        assertEquals(List.of("received", "ready", "render", "start", "end true", "close"), events);
     }
 
     @Test
@@ -224,7 +183,7 @@ public class VastVideoAdTest {
         media.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         load("vast-video", null);
         adView.showAd();
-        play(1000);
+        TestSupport.play(1000);
         await(() -> events.contains("error 1010") && hit("/t/error"));
     }
 
@@ -232,7 +191,7 @@ public class VastVideoAdTest {
     public void noMediaFileThatFitsFiresTheErrorUrl() throws Exception {
         load("vast-nomedia", null);
         adView.showAd();
-        play(1000);
+        TestSupport.play(1000);
         await(() -> hit("/t/nomedia-error"));
         assertFalse(hit("/t/nomedia-impression"));
     }
