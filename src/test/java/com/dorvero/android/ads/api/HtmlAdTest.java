@@ -21,6 +21,7 @@ import com.dorvero.android.ads.R;
 import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.webview.WebViewFullscreenActivity;
+import com.iab.omid.library.vmax.adsession.AdSession;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -93,6 +94,10 @@ public class HtmlAdTest {
         client.onPageFinished(webView, "about:blank");
         assertEquals("window.mraidbridge.fireReadyEvent();", web.getLastEvaluatedJavascript());
         assertEquals(List.of("received", "ready", "render", "view 1"), events);
+        // the ad's Open Measurement session: its web view, with the impression
+        AdSession om = AdSession.getSessions().get(AdSession.getSessions().size() - 1);
+        assertSame(webView, om.getAdView());
+        assertEquals(List.of("impression"), om.getEvents());
 
         // a link of the creative: the click, and the browser on its click URL
         client.shouldOverrideUrlLoading(webView, "https://ads-cdn.example/click/mraid");
