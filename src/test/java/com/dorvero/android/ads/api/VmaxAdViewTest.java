@@ -18,6 +18,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,6 +123,9 @@ public class VmaxAdViewTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("ready");
         assertTrue(slow.getHeaderWrapper().isBackupAd());
+        // the answer still comes; waiting for it keeps its callbacks (and the backup they cache) out
+        // of the next test
+        assertTrue(TestSupport.await(() -> Collections.frequency(events, "ready") == 2));
     }
 
     @Test
