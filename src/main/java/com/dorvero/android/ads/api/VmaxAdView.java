@@ -1041,8 +1041,10 @@ public class VmaxAdView extends RelativeLayout {
     public void registerVideoViewability(MediaPlayer player, View view, List<String> trackingUrls, CompanionInfo interactiveAd,
                                          List<View> friendlyObstructions) {
         if (vmaxOM != null && interactiveAd != null) {
-            vmaxOM.startVastAdSession(player, view, interactiveAd.resourceUrl, "omid", interactiveAd.width,
-                    interactiveAd.height, closeDelay, friendlyObstructions, uxType == UX_INTERSTITIAL);
+            // the parser keeps the omid verification's vendor in resourceUrl, its parameters in
+            // width and its script URL in height
+            vmaxOM.startVastAdSession(player, view, interactiveAd.resourceUrl, interactiveAd.height, interactiveAd.width,
+                    "", closeDelay, friendlyObstructions, uxType == UX_INTERSTITIAL);
         }
         if (vmaxMOATAdapter != null && trackingUrls != null && !trackingUrls.isEmpty()) {
             vmaxMOATAdapter.startVastAdSession(adSpotId, player, view, getAdId(), trackingUrls, getCampaignId());

@@ -134,12 +134,12 @@ public class VmaxMOAT {
      * Tracks a VAST ad played by the SDK's player.
      * @param verificationScripts the ad's Moat verification script URLs.
      */
-    public void startVastAdSession(String partnerCode, MediaPlayer player, View adView, String adId,
-                                   List<String> verificationScripts, String adSpotId) {
+    public void startVastAdSession(String adSpotId, MediaPlayer player, View adView, String adId,
+                                   List<String> verificationScripts, String campaignId) {
         Map<String, String> metadata = new HashMap<>();
-        metadata.put("partnerCode", partnerCode);
         metadata.put("adId", adId);
         metadata.put("adSpotId", adSpotId);
+        metadata.put("campaignId", campaignId);
         if (verificationScripts != null) {
             metadata.put("verificationScripts", TextUtils.join(" ", verificationScripts));
         }
