@@ -416,7 +416,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         if (offset == 0) {
             if (adController != null) {
                 // The controller resumes once skip is available.
-                adController.onVideoSkipped();
+                adController.onVideoResumed();
             }
 
             if (vastEventListener != null) {
@@ -498,7 +498,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 public void onFinish() {
                     if (adController != null) {
                         // The controller resumes when the countdown ends.
-                        adController.onVideoSkipped();
+                        adController.onVideoResumed();
                     }
 
                     if (vastEventListener != null) {

@@ -72,7 +72,7 @@ public class VastEventTracker extends BackgroundTask {
                 if(elapsedTime>=skipOffset && skipOffset != -1 && skipOffsetReached == false){
                     if(adContainer!=null){
                         skipOffsetReached = true;
-                        adContainer.onVideoSkipped();
+                        adContainer.onVideoResumed();
                     }
                 }
 
