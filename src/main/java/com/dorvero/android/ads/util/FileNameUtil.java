@@ -14,11 +14,4 @@ public class FileNameUtil {
     public static String fromUrl(String url) {
         return Uri.parse(url).getLastPathSegment();
     }
-
-    /**
-     * The part of a URL path after its last '/'.
-     */
-    public static String getFileName(String path) {
-        return UrlUtils.getFileName(path);
-    }
 }

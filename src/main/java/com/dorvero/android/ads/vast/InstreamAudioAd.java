@@ -43,7 +43,7 @@ import com.dorvero.android.ads.util.AdContent;
 import com.dorvero.android.ads.util.BackgroundTask;
 import com.dorvero.android.ads.util.Constants;
 import com.dorvero.android.ads.util.HtmlBuilder;
-import com.dorvero.android.ads.util.QueryStringEncoder;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.UserAgentProvider;
 import com.dorvero.android.ads.util.Utility;
 
@@ -367,7 +367,7 @@ public class InstreamAudioAd implements
                 beaconParams.put("ts", ts);
             } catch (Exception e){
             }
-            String beaconUrl = "https://adserver.example/beacon/di.gif?" + QueryStringEncoder.encode(beaconParams, "UTF-8");
+            String beaconUrl = "https://adserver.example/beacon/di.gif?" + UrlUtils.encodeParams(beaconParams, "UTF-8");
             ArrayList<String> beaconUrlList = new ArrayList<String>();
             beaconUrlList.add(beaconUrl);
             AdLoadListener beaconList = new AdLoadListener();

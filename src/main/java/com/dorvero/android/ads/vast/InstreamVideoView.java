@@ -44,7 +44,7 @@ import com.dorvero.android.ads.nativeads.NativeViewListener;
 import com.dorvero.android.ads.network.AdLoadListener;
 import com.dorvero.android.ads.reporting.ErrorReporter;
 import com.dorvero.android.ads.util.Constants;
-import com.dorvero.android.ads.util.FileNameUtil;
+import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
 import java.lang.ref.WeakReference;
@@ -622,7 +622,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                         // The URL must parse, otherwise the rest is skipped.
                         URL url = new URL(iconUrl);
                         // The file name decides the GIF path.
-                        String fileName = FileNameUtil.getFileName(url.getPath());
+                        String fileName = UrlUtils.getFileName(url.getPath());
                         Utility.showDebugLog("vmax", "File name = " + fileName);
                         HashSet<NativeImageDownload> imageDownloads = new HashSet<>();
                         // A GIF icon is loaded straight into the container. Other formats replace
