@@ -10,30 +10,10 @@ import java.util.Map;
  */
 public class AdResponseController extends BaseAdController {
 
-    private final VmaxAdView adView;
-    private final boolean nativeAd;
-
     public AdResponseController(String response, Map<String, String> headers, BaseAdController.AdLoadListener listener,
                                 VmaxAdView adView, boolean nativeAd) {
         this.adLoadListener = listener;
-        this.adView = adView;
-        this.nativeAd = nativeAd;
         setResponse(response);
         setResponseHeaders(headers);
-    }
-
-    public String getResponse() {
-        return response;
-    }
-
-    public VmaxAdView getAdView() {
-        return adView;
-    }
-
-    /**
-     * False for a mediated ad of a network that is not native.
-     */
-    public boolean isNativeAd() {
-        return nativeAd;
     }
 }
