@@ -101,7 +101,7 @@ public class VastAdEventTracker implements VmaxAdEvent {
             } else if (vastAd == null) {
                 return;
             } else {
-                // Without custom click data, the click goes straight to the click-through.
+                // Without a companion click URL, the click goes straight to the click-through.
                 // Otherwise the ad handles the click itself, with false marking a non-WebView
                 // source.
                 if (vastAd.getCompanionClickUrl() == null || TextUtils.isEmpty(vastAd.getCompanionClickUrl())) {

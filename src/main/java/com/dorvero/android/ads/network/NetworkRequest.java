@@ -390,6 +390,7 @@ public class NetworkRequest {
 
         return bytestream.toByteArray();
     }
+
     /**
      * A click-through hit: a RequestTask that sends the given user agent as its User-Agent header.
      */

@@ -1084,7 +1084,7 @@ public class InstreamAudioAd implements
             if (skipCountdown != null) {
                 skipCountdown.cancel();
             }
-            // onAdPaused is reported only on the change into the paused state.
+            // The controller is notified only on the change into the paused state.
             if (!paused) {
                 paused = true;
                 playing = false;

@@ -27,7 +27,7 @@ public interface VastEventCallback {
     /**
      * The ad ended; true when it played to the end.
      */
-    void onComplete(boolean skipped);
+    void onComplete(boolean completed);
 
     void onPlayerPrepared();
 

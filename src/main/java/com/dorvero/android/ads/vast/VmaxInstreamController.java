@@ -692,8 +692,8 @@ public class VmaxInstreamController implements VastEventCallback {
     }
 
     /**
-     * The first start triggers skip handling once. Every start renders the companion ad and
-     * prefetches the next ad, if there is one.
+     * The first start tells the VAST controller the video started. Every start prepares the
+     * companion ad and prefetches the next ad, if there is one.
      */
     @Override
     public void onStart() {
