@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.api.VmaxSdk;
 import com.dorvero.android.ads.util.BackgroundTask;
+import com.dorvero.android.ads.util.FileUtils;
 import com.dorvero.android.ads.util.UrlUtils;
 import com.dorvero.android.ads.util.Utility;
 
@@ -106,9 +107,7 @@ public class MediaCacheManager {
                 File mediaDir = new File(cacheDir, mediaType);
                 mediaDir.mkdirs();
                 ensureSpace(size, cacheDir);
-                String fileName = UrlUtils.getFileName(new URL(key).getPath());
-                String extension = fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')) : "";
-                File mediaFile = new File(mediaDir, Utility.convertToSHA1(key) + extension);
+                File mediaFile = new File(mediaDir, Utility.convertToSHA1(key) + FileUtils.getFileExtension(new URL(key).getPath()));
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(mediaFile);
                 byte[] buffer = new byte[8192];

@@ -28,8 +28,8 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import com.dorvero.android.ads.api.FullscreenHtmlAdActivity;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.api.VmaxSdk;
+import com.dorvero.android.ads.network.NetworkRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.Inet4Address;
@@ -484,14 +484,9 @@ public class Utility {
     public static String loadJavaScriptFiles(Context context, String fileName, Class<?> caller) {
         try {
             InputStream in = context.getAssets().open(fileName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
+            String text = new String(new NetworkRequest().readFully(in), "UTF-8");
             in.close();
-            return out.toString("UTF-8");
+            return text;
         } catch (Exception e) {
             showErrorLog("vmax", "Could not load " + fileName);
             return "";
