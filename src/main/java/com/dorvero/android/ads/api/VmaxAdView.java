@@ -311,8 +311,6 @@ public class VmaxAdView extends RelativeLayout {
         }
     }
 
-    // ---------------------------------------------------------------- request
-
     /**
      * Requests an ad for the ad spot. The listener hears onAdReceived and onAdReady, or onAdError.
      * Requests are held back while VmaxSdk.setBlockAd is on or the server's block time for the ad
@@ -525,8 +523,6 @@ public class VmaxAdView extends RelativeLayout {
             adListener.onAdError(error, this);
         }
     }
-
-    // ---------------------------------------------------------------- show
 
     /**
      * Shows the cached ad: an HTML banner in the view, an HTML interstitial full screen, a VAST
@@ -894,8 +890,6 @@ public class VmaxAdView extends RelativeLayout {
         }
     }
 
-    // ---------------------------------------------------------------- VAST video
-
     public void onVideoPrepared(ViewGroup container, VmaxAdListener listener) {
         playerPreparedInCache = true;
         Utility.showDebugLog("vmax", "Video prepared for adspot=" + adSpotId);
@@ -1084,8 +1078,6 @@ public class VmaxAdView extends RelativeLayout {
         recordImpression();
     }
 
-    // ---------------------------------------------------------------- native
-
     public void showNativeAdView() {
         setVisibility(VISIBLE);
         if (vmaxMOATAdapter != null && nativeAd != null && nativeAd.getmAdHolderView() != null) {
@@ -1143,8 +1135,6 @@ public class VmaxAdView extends RelativeLayout {
     public NativeAd getNativeAd() {
         return nativeAd;
     }
-
-    // ---------------------------------------------------------------- refresh and life cycle
 
     public void setRefreshRate(int seconds) {
         refreshRate = seconds;
@@ -1205,8 +1195,6 @@ public class VmaxAdView extends RelativeLayout {
         nativeAd = null;
         setAdState(AdState.STATE_AD_NOT_REQUESTED);
     }
-
-    // ---------------------------------------------------------------- pods
 
     public void loadPodAd() {
         cacheAd();
@@ -1323,8 +1311,6 @@ public class VmaxAdView extends RelativeLayout {
     public boolean shouldDisableSTBInstreamAdFocus() {
         return stbInstreamAdFocusDisabled;
     }
-
-    // ---------------------------------------------------------------- state and settings
 
     public AdState getAdState() {
         return adState;
