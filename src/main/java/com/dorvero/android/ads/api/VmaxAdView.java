@@ -311,8 +311,6 @@ public class VmaxAdView extends RelativeLayout {
         }
     }
 
-    // ---------------------------------------------------------------- request
-
     /**
      * Requests an ad for the ad spot. The listener hears onAdReceived and onAdReady, or onAdError.
      * Requests are held back while VmaxSdk.setBlockAd is on or the server's block time for the ad
@@ -525,8 +523,6 @@ public class VmaxAdView extends RelativeLayout {
             adListener.onAdError(error, this);
         }
     }
-
-    // ---------------------------------------------------------------- show
 
     /**
      * Shows the cached ad: an HTML banner in the view, an HTML interstitial full screen, a VAST
@@ -894,8 +890,6 @@ public class VmaxAdView extends RelativeLayout {
         }
     }
 
-    // ---------------------------------------------------------------- VAST video
-
     public void onVideoPrepared(ViewGroup container, VmaxAdListener listener) {
         playerPreparedInCache = true;
         Utility.showDebugLog("vmax", "Video prepared for adspot=" + adSpotId);
@@ -1041,8 +1035,10 @@ public class VmaxAdView extends RelativeLayout {
     public void registerVideoViewability(MediaPlayer player, View view, List<String> trackingUrls, CompanionInfo interactiveAd,
                                          List<View> friendlyObstructions) {
         if (vmaxOM != null && interactiveAd != null) {
-            vmaxOM.startVastAdSession(player, view, interactiveAd.resourceUrl, "omid", interactiveAd.width,
-                    interactiveAd.height, closeDelay, friendlyObstructions, uxType == UX_INTERSTITIAL);
+            // the parser keeps the omid verification's vendor in resourceUrl, its parameters in
+            // width and its script URL in height
+            vmaxOM.startVastAdSession(player, view, interactiveAd.resourceUrl, interactiveAd.height, interactiveAd.width,
+                    "", closeDelay, friendlyObstructions, uxType == UX_INTERSTITIAL);
         }
         if (vmaxMOATAdapter != null && trackingUrls != null && !trackingUrls.isEmpty()) {
             vmaxMOATAdapter.startVastAdSession(adSpotId, player, view, getAdId(), trackingUrls, getCampaignId());
@@ -1081,8 +1077,6 @@ public class VmaxAdView extends RelativeLayout {
     public void hitMediationImpression() {
         recordImpression();
     }
-
-    // ---------------------------------------------------------------- native
 
     public void showNativeAdView() {
         setVisibility(VISIBLE);
@@ -1141,8 +1135,6 @@ public class VmaxAdView extends RelativeLayout {
     public NativeAd getNativeAd() {
         return nativeAd;
     }
-
-    // ---------------------------------------------------------------- refresh and life cycle
 
     public void setRefreshRate(int seconds) {
         refreshRate = seconds;
@@ -1203,8 +1195,6 @@ public class VmaxAdView extends RelativeLayout {
         nativeAd = null;
         setAdState(AdState.STATE_AD_NOT_REQUESTED);
     }
-
-    // ---------------------------------------------------------------- pods
 
     public void loadPodAd() {
         cacheAd();
@@ -1321,8 +1311,6 @@ public class VmaxAdView extends RelativeLayout {
     public boolean shouldDisableSTBInstreamAdFocus() {
         return stbInstreamAdFocusDisabled;
     }
-
-    // ---------------------------------------------------------------- state and settings
 
     public AdState getAdState() {
         return adState;
