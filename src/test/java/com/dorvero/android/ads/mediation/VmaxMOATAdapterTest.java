@@ -2,44 +2,62 @@ package com.dorvero.android.ads.mediation;
 
 import static com.dorvero.android.ads.TestSupport.logged;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-import android.webkit.WebView;
+import android.app.Activity;
 
+import com.dorvero.adserver.AdServerStub;
+import com.dorvero.android.ads.TestSupport;
+import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.api.VmaxSdk;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VmaxMOATAdapterTest {
 
     @Test
-    public void htmlAdStartsTheLibraryAndAWebAdTrackerThatStartAndStopReach() {
-        VmaxSdk.getInstance().setLogLevel(VmaxSdk.LogLevel.DEBUG);
-        Application app = RuntimeEnvironment.getApplication();
-        WebView webView = new WebView(app);
-        webView.getSettings().setJavaScriptEnabled(true);
+    public void htmlAdWithThePartnerHeaderStartsTheLibraryAndAWebAdTrackerThatStartAndStopReach() throws Exception {
+        AdServerStub server = TestSupport.startServer();
+        try {
+            VmaxSdk.getInstance().setLogLevel(VmaxSdk.LogLevel.DEBUG);
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            List<String> events = new ArrayList<>();
 
-        VmaxMOATAdapter adapter = new VmaxMOATAdapter(app);
-        assertTrue(logged("MoatAnalytics", "Started"));
-        adapter.registerDisplayAd(webView);
-        assertFalse(logged("MoatException", "WebViewBridge"));
+            VmaxAdView plain = TestSupport.adView(activity, "banner", 0, events);
+            plain.cacheAd();
+            TestSupport.await(events, "ready");
+            assertNull(plain.vmaxMOATAdapter);
 
-        // The bridge's string table is empty, so building the tracker's bridge ends in its
-        // decodeString and the tracker reports that it could not start.
-        adapter.displayStartTracking();
-        assertTrue(logged("MoatException", "ArrayIndexOutOfBoundsException"));
-        assertTrue(logged("MoatException", "WebViewBridge.decodeString"));
+            events.clear();
+            VmaxAdView adView = TestSupport.adView(activity, "moat-banner", 0, events);
+            adView.cacheAd();
+            TestSupport.await(events, "ready");
+            assertNotNull(adView.vmaxMOATAdapter);
+            assertTrue(logged("MoatAnalytics", "Started"));
 
-        adapter.endDisplayAdSession();
-        assertTrue(logged("MoatTracker", "is not tracking"));
+            // The bridge's string table is empty, so building the tracker's bridge ends in its
+            // decodeString and the tracker reports that it could not start.
+            adView.showAd();
+            TestSupport.await(events, "render");
+            assertTrue(logged("MoatException", "ArrayIndexOutOfBoundsException"));
+            assertTrue(logged("MoatException", "WebViewBridge.decodeString"));
+
+            adView.onDestroy();
+            assertTrue(logged("MoatTracker", "is not tracking"));
+        } finally {
+            TestSupport.stopServer(server);
+        }
     }
 
     @Test
