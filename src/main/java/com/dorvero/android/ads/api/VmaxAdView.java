@@ -822,6 +822,12 @@ public class VmaxAdView extends RelativeLayout {
         if (bannerWebView != null) {
             bannerWebView.destroy();
             bannerWebView = null;
+            if (vmaxOM != null) {
+                vmaxOM.endDisplayAdSession();
+            }
+            if (vmaxMOATAdapter != null) {
+                vmaxMOATAdapter.endDisplayAdSession();
+            }
         }
         if (instreamVideoView != null) {
             adContainer.removeView(instreamVideoView);
@@ -931,6 +937,15 @@ public class VmaxAdView extends RelativeLayout {
             // a native ad's video plays on in its layout: the ad stays
             return;
         }
+        if (vmaxOM != null) {
+            // ended after the ad's last events, which VmaxOM posts to the main thread
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    vmaxOM.endVastAdSession();
+                }
+            });
+        }
         releaseAd();
         if (showCompanionAd && !handleCompanionDismissCase && companionHtml != null) {
             showCompanionAd = false;
@@ -1036,9 +1051,12 @@ public class VmaxAdView extends RelativeLayout {
                                          List<View> friendlyObstructions) {
         if (vmaxOM != null && interactiveAd != null) {
             // the parser keeps the omid verification's vendor in resourceUrl, its parameters in
-            // width and its script URL in height
+            // width and its script URL in height; the skip offset is the ad's own, in seconds
+            VastAdController vastController = VastCache.getInstance().getCache() != null
+                    ? VastCache.getInstance().getCache().get(adSpotId + getHash()) : null;
+            int skipOffset = vastController != null ? (int) vastController.getSkipOffset() : -1;
             vmaxOM.startVastAdSession(player, view, interactiveAd.resourceUrl, interactiveAd.height, interactiveAd.width,
-                    "", closeDelay, friendlyObstructions, uxType == UX_INTERSTITIAL);
+                    "", skipOffset, friendlyObstructions, uxType == UX_INTERSTITIAL);
         }
         if (vmaxMOATAdapter != null && trackingUrls != null && !trackingUrls.isEmpty()) {
             vmaxMOATAdapter.startVastAdSession(adSpotId, player, view, getAdId(), trackingUrls, getCampaignId());

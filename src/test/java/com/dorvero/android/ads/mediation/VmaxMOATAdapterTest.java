@@ -13,6 +13,7 @@ import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.api.VmaxSdk;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
+import com.iab.omid.library.vmax.adsession.AdSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,8 +54,11 @@ public class VmaxMOATAdapterTest {
             assertTrue(logged("MoatException", "ArrayIndexOutOfBoundsException"));
             assertTrue(logged("MoatException", "WebViewBridge.decodeString"));
 
-            adView.onDestroy();
+            // closing the banner ends its viewability: the tracker and the Open Measurement session
+            AdSession om = AdSession.getSessions().get(AdSession.getSessions().size() - 1);
+            adView.closeAd();
             assertTrue(logged("MoatTracker", "is not tracking"));
+            assertTrue(om.isFinished());
         } finally {
             TestSupport.stopServer(server);
         }

@@ -5,21 +5,27 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.dorvero.adserver.AdServerStub;
+import com.dorvero.android.ads.TestSupport;
+import com.dorvero.android.ads.api.VmaxAdView;
 import com.iab.omid.library.vmax.adsession.AdSession;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -102,6 +108,28 @@ public class VmaxOMTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(session.isFinished());
         assertEquals(16, session.getEvents().size());
+    }
+
+    @Test
+    public void aVastAdsSessionIsLoadedWithItsSkipOffsetAndFinishedAfterItsLastEvent() throws Exception {
+        AdServerStub server = TestSupport.startServer();
+        try {
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+            List<String> events = new ArrayList<>();
+            VmaxAdView adView = TestSupport.adView(Robolectric.buildActivity(Activity.class).setup().get(), "vast-omid", 1, events);
+            adView.cacheAd();
+            TestSupport.await(events, "ready");
+            adView.showAd();
+            assertTrue(events.toString(), TestSupport.playUntil(() -> events.contains("end true")));
+            shadowOf(Looper.getMainLooper()).idle();
+            AdSession session = lastSession();
+            List<String> recorded = session.getEvents();
+            assertEquals("loaded skippable 1.0 autoPlay=true STANDALONE", recorded.get(0));
+            assertEquals("complete", recorded.get(recorded.size() - 1));
+            assertTrue(session.isFinished());
+        } finally {
+            TestSupport.stopServer(server);
+        }
     }
 
     @Test
