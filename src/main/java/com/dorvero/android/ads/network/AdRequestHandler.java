@@ -217,7 +217,8 @@ public class AdRequestHandler {
 
     /**
      * Hands the stored backup ad of the ad spot to the success listener, marked with the isBackupAd
-     * header, and forgets it. Returns false when there is none.
+     * header, and forgets it; the running ad request, whose answer it replaces, is stopped. Returns
+     * false when there is none.
      */
     public boolean serveBackupAd(String adSpotId, SuccessListener<String> successListener, ErrorListener errorListener,
                                  String adSpotKey) {
@@ -227,6 +228,9 @@ public class AdRequestHandler {
             return false;
         }
         getBackupPrefs().edit().remove(key).commit();
+        if (requestTask != null) {
+            requestTask.cancel(true);
+        }
         try {
             JSONObject backup = new JSONObject(stored);
             JSONObject headerJson = backup.getJSONObject("headers");

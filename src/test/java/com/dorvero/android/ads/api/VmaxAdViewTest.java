@@ -18,7 +18,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -122,10 +121,14 @@ public class VmaxAdViewTest {
         slow.cacheAd();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         await("ready");
+        // the main answer, due after a second, is not delivered: the backup stays
+        Thread.sleep(1200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("received", "ready"), events);
         assertTrue(slow.getHeaderWrapper().isBackupAd());
-        // the answer still comes; waiting for it keeps its callbacks (and the backup they cache) out
-        // of the next test
-        assertTrue(TestSupport.await(() -> Collections.frequency(events, "ready") == 2));
+        // the backup's own caching of the next backup goes on
+        assertTrue(TestSupport.await(() -> activity.getSharedPreferences("vmax_BackupAd_Pref", Context.MODE_PRIVATE)
+                .contains("slow")));
     }
 
     @Test
