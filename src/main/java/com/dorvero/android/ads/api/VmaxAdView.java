@@ -15,8 +15,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -31,6 +33,7 @@ import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.common.VmaxDataListener;
 import com.dorvero.android.ads.common.vast.cache.VastCache;
 import com.dorvero.android.ads.common.vast.model.CompanionInfo;
+import com.dorvero.android.ads.common.vast.model.TrackingEvent;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.exception.VmaxError;
@@ -40,6 +43,7 @@ import com.dorvero.android.ads.mediation.partners.VmaxOM;
 import com.dorvero.android.ads.nativeads.NativeAssetCache.NativeCustomAssetCacher;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
 import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
+import com.dorvero.android.ads.network.AdLoadListener;
 import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 import com.dorvero.android.ads.util.BackgroundTask;
@@ -51,6 +55,7 @@ import com.dorvero.android.ads.vast.VastUrls;
 import com.dorvero.android.ads.vast.VmaxInstreamController;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -655,8 +660,7 @@ public class VmaxAdView extends RelativeLayout {
     }
 
     private void showVastAd() {
-        VastAdController vastController = VastCache.getInstance().getCache() != null
-                ? VastCache.getInstance().getCache().get(adSpotId + getHash()) : null;
+        VastAdController vastController = getVastController();
         if (videoPlayerContainer != null && vastDto != null && vastDto.ads.size() > 1) {
             // a VAST pod: the instream controller prepares the first ad and shows it once its
             // player is ready (startPlayback), in the app's player container
@@ -951,6 +955,7 @@ public class VmaxAdView extends RelativeLayout {
             showCompanionAd = false;
             DestroyableWebView webView = new DestroyableWebView(getContext());
             webView.getSettings().setJavaScriptEnabled(true);
+            trackCompanion(webView);
             AdViewSession.getInstance().init(this, null, webView, null);
             launchFullscreen(companionHtml, true, getHeaderWrapper());
             return;
@@ -958,12 +963,52 @@ public class VmaxAdView extends RelativeLayout {
         notifyAdClosed();
     }
 
+    private VastAdController getVastController() {
+        return VastCache.getInstance().getCache() != null ? VastCache.getInstance().getCache().get(adSpotId + getHash()) : null;
+    }
+
+    /**
+     * The companion shown after the video, as InstreamAudioAd joins its own: its creativeView URLs
+     * are hit once when it shows, and a tap goes to the companion click-through with its trackers.
+     */
+    private void trackCompanion(final DestroyableWebView webView) {
+        final VastAdController vastController = getVastController();
+        if (vastController == null) {
+            return;
+        }
+        webView.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    vastController.handleVastCompanionClickThrough(getContext(), false);
+                }
+                return false;
+            }
+        });
+        webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            @Override
+            public void onGlobalLayout() {
+                if (webView.getVisibility() == VISIBLE) {
+                    webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                    List<String> urls = new ArrayList<>();
+                    if (vastController.getCompanions() != null && !vastController.getCompanions().isEmpty()) {
+                        for (TrackingEvent event : vastController.getCompanions().get(0).trackingEvents) {
+                            if ("creativeView".equalsIgnoreCase(event.eventName)) {
+                                urls.add(event.url);
+                            }
+                        }
+                    }
+                    new AdLoadListener().fireTrackingUrls(urls);
+                }
+            }
+        });
+    }
+
     /**
      * Builds the companion shown after the video from the VAST ad's HTML or static resource.
      */
     public void cacheCompanionAd() {
-        VastAdController vastController = VastCache.getInstance().getCache() != null
-                ? VastCache.getInstance().getCache().get(adSpotId + getHash()) : null;
+        VastAdController vastController = getVastController();
         if (vastController == null) {
             return;
         }
@@ -1052,8 +1097,7 @@ public class VmaxAdView extends RelativeLayout {
         if (vmaxOM != null && interactiveAd != null) {
             // the parser keeps the omid verification's vendor in resourceUrl, its parameters in
             // width and its script URL in height; the skip offset is the ad's own, in seconds
-            VastAdController vastController = VastCache.getInstance().getCache() != null
-                    ? VastCache.getInstance().getCache().get(adSpotId + getHash()) : null;
+            VastAdController vastController = getVastController();
             int skipOffset = vastController != null ? (int) vastController.getSkipOffset() : -1;
             vmaxOM.startVastAdSession(player, view, interactiveAd.resourceUrl, interactiveAd.height, interactiveAd.width,
                     "", skipOffset, friendlyObstructions, uxType == UX_INTERSTITIAL);

@@ -6,12 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
+import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.dorvero.adserver.AdServerStub;
+import com.dorvero.android.ads.R;
 import com.dorvero.android.ads.TestSupport;
+import com.dorvero.android.ads.api.AdViewSession;
+import com.dorvero.android.ads.api.DestroyableWebView;
+import com.dorvero.android.ads.api.FullscreenHtmlAdActivity;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.common.AdCustomizer;
 
@@ -89,6 +97,30 @@ public class VastVideoAdTest {
         assertFalse(hit("/t/skip") || hit("/t/error"));
         assertEquals(1, server.requests("/t/impression").size());
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("isCompanionAd", false));
+    }
+
+    @Test
+    public void theCompanionAfterTheVideoHitsItsCreativeViewOnceAndOpensItsClickThrough() throws Exception {
+        load("vast-companion", null);
+        adView.showAd();
+        assertTrue(TestSupport.playUntil(() -> events.contains("end true")));
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertTrue(intent.getBooleanExtra("isCompanionAd", false));
+        DestroyableWebView webView = AdViewSession.getInstance().getWebView();
+        shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
+        FullscreenHtmlAdActivity companion = Robolectric.buildActivity(FullscreenHtmlAdActivity.class, intent).setup().get();
+        await(() -> hit("/t/companion-view") && webView.getVisibility() == View.VISIBLE);
+        TestSupport.play(200);
+        assertEquals(1, server.requests("/t/companion-view").size());
+
+        String landing = "https://ads-cdn.example/companion-landing";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(landing)), new ResolveInfo());
+        webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(landing, shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
+        await(() -> hit("/t/companion-click"));
+
+        companion.findViewById(R.id.iv_close_button).performClick();
+        assertEquals("close", events.get(events.size() - 1));
     }
 
     @Test
