@@ -1177,7 +1177,6 @@ public class VmaxAdView extends RelativeLayout {
         if (nativeAd != null) {
             nativeAd.sendImpressionTrackers();
         }
-        onAdView(1);
     }
 
     public void onNativeAdExpand() {

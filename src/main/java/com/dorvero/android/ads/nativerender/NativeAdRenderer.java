@@ -308,6 +308,7 @@ public class NativeAdRenderer {
 			TextView desc = (TextView) layout
 					.findViewById(context.getResources().getIdentifier("vmax_tv_desc_cs", "id", context.getPackageName()));
 			titleView.setText(title);
+			ctaButton.setText(ctaText);
 			if (desc != null) {
 				desc.setText(description);
 				desc.setVisibility(View.VISIBLE);

@@ -33,6 +33,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -153,6 +154,9 @@ public class NativeAdTest {
         assertNotNull(((ImageView) ((ViewGroup) layout.findViewWithTag("NativeIconLayout")).getChildAt(0)).getDrawable());
         assertTrue(events.contains("render"));
         await(() -> hits("/native/imp") == 1);
+        // in view: view 2 at the scroll check, and the impression trackers tell the app nothing more
+        TestSupport.play(1100);
+        assertEquals(List.of("view 2"), events.stream().filter(e -> e.startsWith("view")).collect(Collectors.toList()));
 
         Button cta = (Button) layout.findViewWithTag("NativeCTA");
         assertEquals("Book", cta.getText().toString());
@@ -177,6 +181,7 @@ public class NativeAdTest {
         await(() -> rendered[0] != null && rendered[1] != null);
         assertEquals("Dorvero Travel", ((TextView) rendered[0].findViewById(R.id.vmax_tv_title_cs)).getText().toString());
         assertEquals("Book today", ((TextView) rendered[0].findViewById(R.id.vmax_tv_desc_cs)).getText().toString());
+        assertEquals("Book", ((Button) rendered[0].findViewById(R.id.vmax_cta_cs)).getText().toString());
         assertNotNull(((ImageView) ((ViewGroup) rendered[0].findViewById(R.id.fb_media_view)).getChildAt(0)).getDrawable());
         assertEquals("Dorvero Travel", ((TextView) rendered[1].findViewById(R.id.vmax_tv_title)).getText().toString());
         assertEquals("Book", ((Button) rendered[1].findViewById(R.id.vmax_cta)).getText().toString());
