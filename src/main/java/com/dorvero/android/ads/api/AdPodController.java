@@ -454,6 +454,16 @@ public class AdPodController
 
 	}
 
+	/**
+	 * MultiAdSelector2 has selected the whole pod: it is marked prepared. Its views are made as
+	 * the pod caches and plays, so none is read here.
+	 */
+	public void onPodPrepared2()
+	{
+		Utility.showDebugLog("vmax", "onPodPrepared2()");
+		podPrepared = true;
+	}
+
 	public void setLayoutType(int type)
 	{
 		layoutType = type;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -256,11 +257,12 @@ public class MultiAdSelectorTest {
     @Test
     @Config(qualifiers = "land")
     public void adPodFillsTheLeftoverDurationWithTheLongestFittingAds() throws Exception {
-        store(new JSONObject().put("c1", campaign(1, ad("d30", "noaction", 30), ad("d20", "noaction", 20),
-                ad("d15", "noaction", 15), ad("d40", "noaction", 40))), null);
-        AdPodController podController = new AdPodController(activity, adView, null, false, false);
+        store(new JSONObject().put("c1", campaign(1, ad("d40", "noaction", 40), ad("d12", "noaction", 12),
+                ad("d5", "noaction", 5), ad("d8", "noaction", 8), ad("d25", "noaction", 25))), null);
+        // a sequential controller: its views are made only as the pod plays
+        AdPodController podController = new AdPodController(activity, adView, null, false, true);
         MultiAdSelector2 selector = new MultiAdSelector2(activity);
-        selector.initialize(SPOT, null, "client-7", 60, 2, podController, new HashMap<String, String>());
+        selector.initialize(SPOT, null, "client-7", 60, 1, podController, new HashMap<String, String>());
         selector.setTargeting(null, 0, 3);
         selector.setAdListener(new AdSelectionListener() {
             @Override
@@ -278,14 +280,17 @@ public class MultiAdSelectorTest {
 
         selector.startAdSelection(stored(), false);
 
-        // 60 s: the 40 s ad and 2 s latency leave 18, where only the 15 s ad fits, leaving 1.
+        // 60 s: the 40 s ad and 1 s latency leave 19, the 12 s ad then 6, the 5 s ad then none.
         assertTrue(TestSupport.await(podController::isPodPrepared));
+        // the prepared pod takes no more ads
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("d40 of 60 landscape"), results);
         List<String> pod = new ArrayList<>();
         for (ExtraData data : podController.getAdList()) {
             pod.add(data.getCustomData().get("adId"));
         }
-        assertEquals(Arrays.asList("d40", "d15"), pod);
-        assertEquals(2, statusRequests().size());
+        assertEquals(Arrays.asList("d40", "d12", "d5"), pod);
+        assertEquals(3, statusRequests().size());
     }
 }
