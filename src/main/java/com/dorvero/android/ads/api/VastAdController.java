@@ -334,12 +334,13 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             List<TrackingEvent> trackingEvents = null;
             // Linear tracking events are read from the first creative of the wrapper when one
-            // exists, otherwise from the inline element. A null inline throws and is reported.
+            // exists, otherwise from the inline element; a wrapper without creatives has none.
             if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).vastAd != null &&
                     vastAdResponse.ads.get(0).vastAd.adDetails.size() >= 1) {
                 VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).vastAd.adDetails.get(0);
                 trackingEvents = vastAdDetail.linear.trackingEvents;
-            } else if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine.ads.size() >= 1) {
+            } else if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine != null
+                    && vastAdResponse.ads.get(0).inLine.ads.size() >= 1) {
 
                 VastAdDetail vastAdDetail = vastAdResponse.ads.get(0).inLine.ads.get(0);
                 trackingEvents = vastAdDetail.linear.trackingEvents;
@@ -458,6 +459,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             // Despite its name, companionUrl holds the linear video clickThrough. It is the second
             // choice for a video click, after the extension clickThroughUrl.
             if (vastAdResponse.ads.get(0).vastAd != null && vastAdResponse.ads.get(0).vastAd.adDetails != null &&
+                    vastAdResponse.ads.get(0).vastAd.adDetails.size() > 0 &&
                     vastAdResponse.ads.get(0).vastAd.adDetails.get(0) != null && vastAdResponse.ads.get(0).vastAd.adDetails.get(0).linear != null &&
                     vastAdResponse.ads.get(0).vastAd.adDetails.get(0).linear.videoClicks != null) {
 
@@ -482,6 +484,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             VastAdDetail adDetail = null;
             if (vastAdResponse.ads.get(0).vastAd != null) {
+                // a wrapper's creatives are optional: without them it has no click URLs
+                if (vastAdResponse.ads.get(0).vastAd.adDetails.isEmpty()) {
+                    return;
+                }
                 adDetail = vastAdResponse.ads.get(0).vastAd.adDetails.get(0);
             } else {
                 adDetail = vastAdResponse.ads.get(0).inLine.ads.get(0);

@@ -204,6 +204,15 @@ public class VastVideoAdTest {
     }
 
     @Test
+    public void aWrapperWithoutCreativesIsFollowedWithNoError() throws Exception {
+        load("vast-wrapper-bare", null);
+        assertEquals(List.of("received", "ready"), events);
+        adView.showAd();
+        TestSupport.play(1300);
+        await(() -> hit("/t/bare-wrapper-impression") && hit("/t/inline-impression"));
+    }
+
+    @Test
     public void aWrapperThatFailsIsAnError() throws Exception {
         load("vast-wrapper-broken", null);
         assertTrue(events.toString(), events.contains("error 1011"));
