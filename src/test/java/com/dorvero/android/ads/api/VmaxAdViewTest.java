@@ -261,7 +261,11 @@ public class VmaxAdViewTest {
         assertEquals("Stand-in video", ad.getString("title"));
         assertEquals("A video ad from the stand-in", ad.getString("description"));
 
+        events.clear();
         adView("vast-broken", 1).cacheAd();
         await("error 1011");
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("error 1011"), events);
     }
 }

@@ -55,8 +55,10 @@ public class VastRequest extends BackgroundTask<String, Void, VastResponse> {
     @Override
     protected void onPostExecute(VastResponse ad) {
 
-        // Also called with a null ad after a parse error, so listener must not be null here.
-        listener.onParseComplete(ad,params);
+        // A parse error was already reported: there is nothing to hand on.
+        if (ad != null) {
+            listener.onParseComplete(ad,params);
+        }
 
 
     }
