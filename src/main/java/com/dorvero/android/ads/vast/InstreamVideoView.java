@@ -1409,8 +1409,18 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 startTimeoutTimer();
             } else {
                 // With no URL or no player, no timeout is started and only the loader and error
-                // handling run.
+                // handling run; no URL (no media file the player can take) is told as a media
+                // error: to the pod's controller, which goes on to its next ad, or to the app.
                 hideLoader();
+                if (TextUtils.isEmpty(videoUrl)) {
+                    if (this.vastEventListener != null) {
+                        this.vastEventListener.onError("No media");
+                    } else if (adController != null) {
+                        VmaxAdError aem = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+                        aem.setErrorDescription("Video Ad Error");
+                        adController.notifyAdFailed(aem);
+                    }
+                }
             }
         } catch (Exception e) {
             // Logged and then reported.

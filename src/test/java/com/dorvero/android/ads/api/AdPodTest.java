@@ -117,6 +117,15 @@ public class AdPodTest {
     }
 
     @Test
+    public void anAdOfAVastSequenceWithNoMediaThePlayerTakesIsPassedOver() throws Exception {
+        AdPodController pod = new AdPodController(activity, mainView("vast-pod-nomedia", 30), listener, true, false);
+        pod.setContainer(container);
+        pod.cacheNextAd();
+        playUntil(() -> hits("/t/k3-start").size() == 1);
+        assertEquals(List.of("/t/k2-error"), hits("/t/k2-"));
+    }
+
+    @Test
     public void podOfSeveralRequestsHandsItsAdsOutInTurn() throws Exception {
         AdPodController pod = new AdPodController(activity, mainView("pod-ad", 30), listener, false, true);
         List<String> podEvents = new ArrayList<>();

@@ -233,7 +233,7 @@ public class VastVideoAdTest {
         load("vast-nomedia", null);
         adView.showAd();
         TestSupport.play(1000);
-        await(() -> hit("/t/nomedia-error"));
+        await(() -> hit("/t/nomedia-error") && events.contains("error 1010"));
         assertFalse(hit("/t/nomedia-impression"));
     }
 }
