@@ -152,10 +152,6 @@ public class FullscreenHtmlAdActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // back closes the ad only once the close button shows
-        if (closeButton != null && closeButton.getVisibility() != View.VISIBLE) {
-            return;
-        }
 
         isActive = false;
 
@@ -188,18 +184,6 @@ public class FullscreenHtmlAdActivity extends Activity {
             }
         }, 500);
 
-    }
-
-    /**
-     * Shows the close button once the view's close delay (VmaxAdView.setCloseAfter) has passed.
-     */
-    private void showCloseButton() {
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                closeButton.setVisibility(View.VISIBLE);
-            }
-        }, adView.getCloseDelay() * 1000L);
     }
 
     private void finishActivity() {
@@ -366,7 +350,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webView.loadUrl("javascript:" + Utility.loadJavaScriptFiles(FullscreenHtmlAdActivity.this, "vmax_mraid.js", this.getClass()));
                             }
                             progressBar.setVisibility(View.GONE);
-                            showCloseButton();
+                            closeButton.setVisibility(View.VISIBLE);
                             webView.setVisibility(View.VISIBLE);
                             // Impression and shown callbacks fire only once the page has loaded,
                             // and viewability is registered after the view is visible.
@@ -437,7 +421,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                                 webView.setFocusableInTouchMode(true);
                                 webView.setVisibility(View.VISIBLE);
 
-                                showCloseButton();
+                                closeButton.setVisibility(View.VISIBLE);
                                 fireImpression();
                                 adView.notifyAdShown();
 

@@ -44,6 +44,7 @@ import com.dorvero.android.ads.nativeads.NativeAssetCache.NativeCustomAssetCache
 import com.dorvero.android.ads.nativeads.NativeViewListener;
 import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
 import com.dorvero.android.ads.network.AdLoadListener;
+import com.dorvero.android.ads.network.AdRequestHandler;
 import com.dorvero.android.ads.network.NetworkRequest;
 import com.dorvero.android.ads.network.response.ResponseHeaders;
 import com.dorvero.android.ads.util.BackgroundTask;
@@ -366,23 +367,17 @@ public class VmaxAdView extends RelativeLayout {
      */
     private Map<String, String> buildExtraParams() {
         Map<String, String> params = new HashMap<>();
-        putIfSet(params, "kw", keyword);
-        putIfSet(params, "bundle", packageName);
-        putIfSet(params, "abs", admobBannerAdSize);
+        AdRequestHandler.putIfSet(params, "kw", keyword);
+        AdRequestHandler.putIfSet(params, "bundle", packageName);
+        AdRequestHandler.putIfSet(params, "abs", admobBannerAdSize);
         if (mediaQuality != null) {
             params.put("mq", mediaQuality.name().toLowerCase());
         }
         if (testMode >= 0) {
             params.put("tm", String.valueOf(testMode));
-            putIfSet(params, "tdid", testDeviceId);
+            AdRequestHandler.putIfSet(params, "tdid", testDeviceId);
         }
         return params;
-    }
-
-    private static void putIfSet(Map<String, String> params, String key, String value) {
-        if (!TextUtils.isEmpty(value)) {
-            params.put(key, value);
-        }
     }
 
     private static VmaxAdError errorOf(String code, String description) {

@@ -296,7 +296,10 @@ public class AdRequestHandler {
         return TextUtils.isEmpty(adSpotKey) ? adSpotId : adSpotId + "_" + adSpotKey;
     }
 
-    private static void putIfSet(Map<String, String> params, String key, String value) {
+    /**
+     * Puts the value under the key unless it is empty.
+     */
+    public static void putIfSet(Map<String, String> params, String key, String value) {
         if (!TextUtils.isEmpty(value)) {
             params.put(key, value);
         }

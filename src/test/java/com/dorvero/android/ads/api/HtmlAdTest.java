@@ -63,9 +63,8 @@ public class HtmlAdTest {
         TestSupport.stopServer(server);
     }
 
-    private VmaxAdView showAd(String adSpotId, int uxType, int closeDelay) throws Exception {
+    private VmaxAdView showAd(String adSpotId, int uxType) throws Exception {
         VmaxAdView adView = TestSupport.adView(activity, adSpotId, uxType, events);
-        adView.setCloseAfter(closeDelay);
         adView.cacheAd();
         TestSupport.await(events, "ready");
         adView.showAd();
@@ -85,7 +84,7 @@ public class HtmlAdTest {
 
     @Test
     public void mraidBannerGetsItsScriptAndStateAndHandlesItsCommands() throws Exception {
-        VmaxAdView adView = showAd("mraid", 0, 0);
+        VmaxAdView adView = showAd("mraid", 0);
         DestroyableWebView webView = (DestroyableWebView) adView.getChildAt(0);
         ShadowWebView web = shadowOf(webView);
         String markup = web.getLastLoadDataWithBaseURL().data;
@@ -143,7 +142,7 @@ public class HtmlAdTest {
 
     @Test
     public void mraidHandlerRejectsUnknownCommandsAndMalformedUrls() throws Exception {
-        VmaxAdView adView = showAd("mraid", 0, 0);
+        VmaxAdView adView = showAd("mraid", 0);
         DestroyableWebView webView = (DestroyableWebView) adView.getChildAt(0);
         ShadowWebView web = shadowOf(webView);
         web.getWebViewClient().onPageFinished(webView, "about:blank");
@@ -164,8 +163,8 @@ public class HtmlAdTest {
     }
 
     @Test
-    public void htmlInterstitialShowsFullScreenHonoursTheCloseDelayAndCloses() throws Exception {
-        VmaxAdView adView = showAd("interstitial", 1, 2);
+    public void htmlInterstitialShowsFullScreenAndCloses() throws Exception {
+        VmaxAdView adView = showAd("interstitial", 1);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullscreenHtmlAdActivity.class.getName(), intent.getComponent().getClassName());
         DestroyableWebView webView = AdViewSession.getInstance().getWebView();
@@ -179,13 +178,9 @@ public class HtmlAdTest {
         assertTrue(page.contains("Dorvero interstitial"));
         assertEquals(View.VISIBLE, webView.getVisibility());
 
-        View close = fullscreen.findViewById(R.id.iv_close_button);
+        // the close button shows once the page has loaded; Back closes the ad
+        assertEquals(View.VISIBLE, fullscreen.findViewById(R.id.iv_close_button).getVisibility());
         fullscreen.onBackPressed();
-        idle(1500);
-        assertEquals(View.GONE, close.getVisibility());
-        idle(600);
-        assertEquals(View.VISIBLE, close.getVisibility());
-        close.performClick();
         idle(600);
         assertEquals(List.of("received", "ready", "render", "view 1", "close"), events);
         assertEquals(VmaxAdView.AdState.STATE_AD_END, adView.getAdState());
