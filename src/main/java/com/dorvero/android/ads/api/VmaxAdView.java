@@ -1245,7 +1245,6 @@ public class VmaxAdView extends RelativeLayout {
             vmaxOM.endDisplayAdSession();
         }
         if (vmaxMOATAdapter != null) {
-            vmaxMOATAdapter.endDisplayAdSession();
             vmaxMOATAdapter.endNativeAdSession();
         }
         nativeAd = null;
