@@ -44,9 +44,11 @@ public final class TestSupport {
     }
 
     /**
-     * A new process: a fresh VmaxSdk and no ids in VmaxAdView.
+     * A new process: a fresh VmaxSdk and no ids in VmaxAdView. The ids a view fetches in the
+     * background end first, so that none of their work reaches the fresh SDK.
      */
     public static void resetSdk() throws Exception {
+        await(() -> !VmaxAdView.advIdFetchInProgress);
         Field instance = VmaxSdk.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
