@@ -247,6 +247,17 @@ public class NativeAdTest {
     }
 
     @Test
+    public void imagesServedWithCacheControlDirectivesAreStillPutIntoTheAd() throws Exception {
+        // the icon comes with "no-cache", the main image with "max-age=3600, public"
+        NativeAd ad = load("native-cachecontrol", 3, VmaxSdk.CacheMode.IMAGE).getNativeAd();
+        assertArrayEquals(Files.readAllBytes(new File(TestSupport.ADS_DIR, "native-icon-nocache.body").toPath()),
+                ad.getAssetByteArray("iconByteArray"));
+        assertArrayEquals(Files.readAllBytes(new File(TestSupport.ADS_DIR, "native-main-maxage.body").toPath()),
+                ad.getAssetByteArray("mainImageByteArray"));
+        assertEquals(1, new File(activity.getFilesDir(), "vmax/Image").list().length);
+    }
+
+    @Test
     public void mediatedAdFallsBackToTheNextNetworkAndFillsTheSameGetters() throws Exception {
         VmaxAdView adView = load("native-mediated", 3, null);
         NativeAd ad = adView.getNativeAd();

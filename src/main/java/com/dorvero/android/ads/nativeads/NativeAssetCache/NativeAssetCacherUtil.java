@@ -103,8 +103,8 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 	}
 
 	/**
-	 * Returns true only when an unexpired entry exists and its file is present; otherwise any
-	 * stale entry and file are removed and false is returned.
+	 * Returns true only when an unexpired entry exists and its file is present and read; an
+	 * expired or missing one has its entry and file removed, and false is returned.
 	 */
 	private static boolean loadCachedAsset(String url, JSONObject json, String assetKey, VmaxAdView adView) {
 		try {
@@ -135,16 +135,14 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 						// The file length is cast to int, so the buffer is sized from the file as
 						// it is now.
 						byte[] mediaData = new byte[(int) cachedImage.length()];
-						try {
-
-							BufferedInputStream buf = new BufferedInputStream(new FileInputStream(cachedImage));
+						try (BufferedInputStream buf = new BufferedInputStream(new FileInputStream(cachedImage))) {
 							buf.read(mediaData, 0, mediaData.length);
-							buf.close();
 						} catch (Exception e) {
 							e.printStackTrace();
+							// A file that can't be read counts as not cached, so the asset is
+							// downloaded again.
+							return false;
 						}
-						// Bytes are put into the JSON even if the read above failed, leaving a
-						// zero-filled array.
 						json.putOpt(assetKey, mediaData);
 						return true;
 					} else {
@@ -234,7 +232,7 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 					ucon.setRequestMethod("GET");
 					ucon.setInstanceFollowRedirects(true);
 					ucon.connect();
-					// Stays 0 when no directive matches, which skips the download below.
+					// Stays 0 when no directive matches, which skips caching below.
 					long mediaAge = 0;
 					Map<String, List<String>> headers = ucon.getHeaderFields();
 					if (headers.containsKey("Cache-Control")) {
@@ -251,10 +249,9 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 									}
 
 									if (cachecontrolheader.contains("max-age")) {
-										// Takes everything after the first "=", so a header with
-										// further directives after max-age fails to parse and the
-										// catch leaves the age as it was.
-										mediaAge = Long.parseLong(cachecontrolheader.substring(cachecontrolheader.indexOf("=") + 1));
+										// Takes the number after "max-age=" up to the next directive,
+										// e.g. 3600 from "max-age=3600, public".
+										mediaAge = Long.parseLong(cachecontrolheader.substring(cachecontrolheader.indexOf("max-age=") + 8).split(",")[0].trim());
 										// Seconds to milliseconds, e.g. max-age=3600 becomes
 										// 3600000.
 										mediaAge = mediaAge * 1000;
@@ -273,8 +270,11 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 						mediaAge = 24 * 60 * 60 * 1000;
 					}
 
+					// Media that may not be kept is still put into the JSON, but not stored on disk.
 					if (mediaAge == 0) {
-						Utility.showErrorLog("vmax", "Cannot download as Media Age is 0");
+						Utility.showErrorLog("vmax", "Cannot cache as Media Age is 0");
+						json.putOpt(assetKey, BitmapUtils.readStream(ucon.getInputStream()));
+						ucon.disconnect();
 						continue;
 					}
 
@@ -285,6 +285,7 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 					// 5242880 bytes.
 					if (size > VmaxSdk.THRESHOLD_CACHE_SIZE * 1024 * 1024) {
 						Utility.showErrorLog("vmax_cache", "Downloadable media size is greater than permitted cache size");
+						ucon.disconnect();
 						continue;
 					}
 
