@@ -121,9 +121,8 @@ public class NativeAdRenderer {
 				attachLayout.setLayoutParams(vlp);
 				nativeAd.registerViewForInteraction(adView, attachLayout, attachLayout, null);
 
-				// For the carousel, the queued image set comes only from earlier bindViews calls
-				// on this renderer, so a renderer that never bound a template always reports
-				// "Insufficient elements" here.
+				// The carousel brings its own images; only images queued by earlier bindViews calls
+				// on this renderer are loaded before success is reported.
 				if (imageDownloads != null && imageDownloads.size() != 0) {
 					ImageLoader loader = new ImageLoader(imageDownloads, context);
 					loader.setNativeImageDownloadListener(new NativeImageDownloadListener() {
@@ -143,7 +142,7 @@ public class NativeAdRenderer {
 					loader.execute();
 				} else {
 					if (listener != null)
-						listener.onAttachFailed("Insufficient elements for Native Ad");
+						listener.onAttachSuccess(attachLayout);
 				}
 			} else if (adtype != null && adtype.equals("UNIFIED_AD")) {
 				attachLayout.setTag("ContentStream");
@@ -468,7 +467,7 @@ public class NativeAdRenderer {
 				if (adSourceView != null && nativeAd.getSponsored() != null) {
 					adSourceView.setVisibility(View.VISIBLE);
 					adSourceView.setText(nativeAd.getSponsored());
-				} else {
+				} else if (adSourceView != null) {
 					adSourceView.setVisibility(View.GONE);
 				}
 				// The title width is set to 233 dp after layout by posting to the view, so the

@@ -169,6 +169,15 @@ public class NativeAdTest {
     }
 
     @Test
+    public void carouselIsRenderedIntoTheBareLayout() throws Exception {
+        VmaxAdView adView = load("native-carousel", 3, null);
+        NativeAdRenderer renderer = new NativeAdRenderer(adView, adView.getNativeAd());
+        renderer.setListener(attachListener);
+        renderer.renderNativeAd();
+        await(() -> events.contains("attached"));
+    }
+
+    @Test
     public void templatesRenderTheAdIntoTheirLayouts() throws Exception {
         VmaxAdView adView = load("native-full", 3, null);
         final RelativeLayout[] rendered = new RelativeLayout[2];
