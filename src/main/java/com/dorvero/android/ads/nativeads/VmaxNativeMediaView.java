@@ -332,6 +332,8 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                 }
             }
         } catch (Exception e) {
+            // Without its image the container is dropped, so setLayout shows the loading spinner.
+            imageMainContainer = null;
         }
     }
 
