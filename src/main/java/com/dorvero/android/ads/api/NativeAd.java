@@ -763,10 +763,8 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
     public void onScrollChanged() {
         try {
             boolean configBindActive = true;
-            // The key checked here and the key read on the next line differ in case. The flag read
-            // only takes effect when both keys exist.
             if (adData.has("onConfigChangeHappened")) {
-                configBindActive = !((Boolean)getJsonValue("onConfigChangehappened"));
+                configBindActive = !((Boolean)getJsonValue("onConfigChangeHappened"));
             }
             if (configBindActive) {
                 // While the video is fullscreen, scroll-based visibility is ignored so it cannot
@@ -806,7 +804,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                     @Override
                     public void run() {
                         try {
-                            adData.remove("onConfigChangehappened");
+                            adData.remove("onConfigChangeHappened");
                         } catch (Exception e) {
 
                         }

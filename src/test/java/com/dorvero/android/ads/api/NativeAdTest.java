@@ -267,6 +267,21 @@ public class NativeAdTest {
     }
 
     @Test
+    public void configChangeFlagSkipsTrackingOnlyUntilItIsDropped() throws Exception {
+        VmaxAdView adView = load("native-full", 3, null);
+        NativeAd ad = adView.getNativeAd();
+        ad.getAdData().put("onConfigChangeHappened", true);
+        RelativeLayout layout = appLayout();
+        ad.setNativeViewListener(attachListener);
+        ad.showNativeCustomAd(adView, layout);
+        await(() -> events.contains("attached"));
+        // the scroll check a second after attaching is skipped, and the flag dropped a second later
+        TestSupport.play(2200);
+        ad.onScrollChanged();
+        assertTrue(events.toString(), events.contains("view 2"));
+    }
+
+    @Test
     public void mediatedAdFallsBackToTheNextNetworkAndFillsTheSameGetters() throws Exception {
         VmaxAdView adView = load("native-mediated", 3, null);
         NativeAd ad = adView.getNativeAd();
