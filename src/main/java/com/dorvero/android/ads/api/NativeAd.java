@@ -1516,10 +1516,9 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
 
                     }
                 }
-                if (iconLayoutRL != null) {
+                if (iconLayoutRL != null && fbIcon != null) {
                     iconLayoutRL.removeAllViews();
-                    // For facebook the icon slot is always cleared, and fbIcon is added even when
-                    // it is null.
+                    // The facebook icon, when there is one, takes the icon slot.
                     iconLayoutRL.addView((RelativeLayout) fbIcon);
                 }
             } else if (getMediaView() != null && getNativeAdPartner().equals("appnext")) {

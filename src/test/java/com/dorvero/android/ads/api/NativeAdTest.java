@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.R;
 import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.infeed.InfeedAdRenderer;
+import com.dorvero.android.ads.mediation.VmaxMediationSelector;
 import com.dorvero.android.ads.mediation.partners.GooglePlayServicesNative;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
 import com.dorvero.android.ads.nativeads.VmaxNativeMediaView;
@@ -35,6 +37,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -299,6 +303,29 @@ public class NativeAdTest {
         assertTrue(((ViewGroup) layout.findViewWithTag("NativeAdchoice")).getChildAt(0) instanceof AdChoicesView);
         assertEquals(layout, GooglePlayServicesNative.registeredLayout);
         await(() -> hits("/native/mediation-imp") == 1);
+    }
+
+    /**
+     * The Facebook network's adapter, found by the name in native-facebook.headers: its ad has an
+     * icon URL but no icon object of the network's own.
+     */
+    public static class FaceBookNative {
+        public void loadNativeAd(Context context, JSONObject mediation, VmaxMediationSelector selector) throws JSONException {
+            selector.onAdLoaded(new JSONObject().put("title", "Dorvero Social").put("desc", "Seen by friends")
+                    .put("ctaText", "Open").put("imageIcon", "https://ads-cdn.example/native/icon.png"));
+        }
+    }
+
+    @Test
+    public void facebookAdWithoutItsIconObjectShowsTheIconFromItsUrl() throws Exception {
+        VmaxAdView adView = load("native-facebook", 3, null);
+        NativeAd ad = adView.getNativeAd();
+        assertEquals("facebook", ad.getNativeAdPartner());
+        RelativeLayout layout = appLayout();
+        ad.setNativeViewListener(attachListener);
+        ad.showNativeCustomAd(adView, layout);
+        await(() -> events.contains("attached"));
+        assertNotNull(((ImageView) ((ViewGroup) layout.findViewWithTag("NativeIconLayout")).getChildAt(0)).getDrawable());
     }
 
     @Test
