@@ -818,15 +818,15 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
 
 
     private void trackImpression(int visiblePercent) {
-        // For mediated ads the mediation impression is sent once. impressionSent is set on the
-        // worker thread, so two quick calls can both start a request before it is set.
+        // For mediated ads the mediation impression is sent once. impressionSent is set before
+        // the worker thread starts, so a second quick call does not start another request.
         if (mediationEnabled && !impressionSent) {
+            impressionSent = true;
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         adView.hitMediationImpression();
-                        impressionSent = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -903,6 +903,8 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
 
     private void registerScrollObserver(ViewGroup viewGroup) {
         try {
+            // Removed first, so a second registration does not add the listener twice.
+            viewGroup.getViewTreeObserver().removeOnScrollChangedListener(this);
             viewGroup.getViewTreeObserver().addOnScrollChangedListener(this);
             scheduleScrollCheck();
         } catch (IllegalStateException e) {
@@ -1677,6 +1679,9 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
         } catch (Exception e) {
             e.printStackTrace();
             reportError(context, "ERROR_RENDITION_ERROR", "1010", e.toString(), "showNativeCustomAd");
+            if (nativeViewListener != null) {
+                nativeViewListener.onAttachFailed("Unable to render Native Ad");
+            }
         }
     }
 
@@ -1697,7 +1702,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
     }
 
 
-    public void processClickNotification() {
+    public synchronized void processClickNotification() {
         // Mediated ads and video ads skip the click callback here; only click trackers fire for
         // them.
         if (!mediationEnabled) {
@@ -2489,7 +2494,9 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                 adView.unityRefreshRequested = true;
                 // 51 again clears the 50 percent threshold. This fires the viewable callback only
                 // if it has not fired yet.
-                onViewable(51);
+                if (!viewableFired) {
+                    onViewable(51);
+                }
             }
         } catch (Exception e) {
         }
