@@ -153,6 +153,12 @@ public class VastVideoAdTest {
     }
 
     @Test
+    public void aVerificationWithoutAVendorIsSkipped() throws Exception {
+        load("vast-verification", null);
+        assertEquals(List.of("received", "ready"), events);
+    }
+
+    @Test
     public void customizerHidesTheExpandAndPlaybackControls() throws Exception {
         load("vast-video", new AdCustomizer.Builder().hideExpandControl(true).hidePlaybackControl(true).build());
         adView.showAd();

@@ -387,15 +387,14 @@ public class VastParser {
     }
 
     /**
-     * Precondition: the Verification element carries a vendor attribute, because vendor is
-     * dereferenced directly. "Moat" is matched ignoring case, while "omid" is a case-sensitive
-     * substring match.
+     * A Verification without a vendor attribute is skipped. "Moat" is matched ignoring case, while
+     * "omid" is a case-sensitive substring match.
      */
     private void readVerification(XmlPullParser parser, VastCreative2 creative2) throws IOException, XmlPullParserException {
 
         String vendor = parser.getAttributeValue(NO_NAMESPACE,"vendor");
         String name = "";
-        if (vendor.equalsIgnoreCase("Moat")) {
+        if ("Moat".equalsIgnoreCase(vendor)) {
             // Replaced, not appended, for each Moat verification, so only the last one's resources
             // survive. Entries can be null when a resource has empty content.
             creative2.impressions = new ArrayList<>();
@@ -415,7 +414,7 @@ public class VastParser {
 
         }
 
-        if (vendor.contains("omid")) {
+        if (vendor != null && vendor.contains("omid")) {
             creative2.companion = new CompanionInfo();
             // The omid branch stores the vendor in resourceUrl, the VerificationParameters text in
             // width and the VerificationResource text in height.
