@@ -129,8 +129,8 @@ public class VmaxOM {
                         case "start":
                             // mediaPlayer is not null-checked here. It is set together with
                             // videoEvents in startVastAdSession, so it is non-null whenever
-                            // videoEvents is.
-                            videoEvents.start(mediaPlayer.getDuration(), 1);
+                            // videoEvents is. The player gives milliseconds, OM takes seconds.
+                            videoEvents.start(mediaPlayer.getDuration() / 1000f, 1);
                             break;
                         case "complete":
                             videoEvents.complete();

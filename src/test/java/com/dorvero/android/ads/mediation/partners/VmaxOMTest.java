@@ -101,7 +101,7 @@ public class VmaxOMTest {
         assertEquals(Arrays.asList("firstQuartile", "midpoint", "thirdQuartile", "pause", "resume",
                 "volumeChange 0.0", "volumeChange 1.0", "playerStateChange EXPANDED", "playerStateChange COLLAPSED",
                 "adUserInteraction CLICK", "skipped", "complete"), session.getEvents().subList(4, 16));
-        assertEquals("start 30000.0 1.0", session.getEvents().get(3));
+        assertEquals("start 30.0 1.0", session.getEvents().get(3));
 
         om.endVastAdSession();
         om.recordVastEvent("pause");
