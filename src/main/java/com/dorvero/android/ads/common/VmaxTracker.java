@@ -46,7 +46,7 @@ public class VmaxTracker {
                 for (int i = 0; i < impressionUrls.size(); i++) {
                     try{
                         String url = impressionUrls.get(i);
-                        if (url.toLowerCase().contains("ccb")) {
+                        if (creativeId != null && url.toLowerCase().contains("ccb")) {
                             url = url.replaceAll("(?i)" + "\\[(ccb?)\\]", creativeId);
                             url = url.replaceAll("(?i)" + "\\{(ccb?)\\}", creativeId);
                             url = url.replaceAll("(?i)" + "%5Bccb%5D", creativeId);
@@ -54,7 +54,7 @@ public class VmaxTracker {
                         }
                         if (!TextUtils.isEmpty(placeholder) && !TextUtils.isEmpty(creativeId)) {
                             if (url.contains(placeholder)) {
-                                url = url.replaceAll(placeholder,creativeId);
+                                url = url.replace(placeholder,creativeId);
                             }
                         }
                         Utility.showDebugLog("vmax", "Firing VAST Impression: " + "url=" + url);
@@ -98,7 +98,7 @@ public class VmaxTracker {
                 for (int i = 0; i < impressionUrls.size(); i++) {
                     try{
                         String url = impressionUrls.get(i);
-                        if (url.toLowerCase().contains("ccb")) {
+                        if (creativeId != null && url.toLowerCase().contains("ccb")) {
                             url = url.replaceAll("(?i)" + "\\[(ccb?)\\]", creativeId);
                             url = url.replaceAll("(?i)" + "\\{(ccb?)\\}", creativeId);
                             url = url.replaceAll("(?i)" + "%5Bccb%5D", creativeId);
@@ -106,12 +106,13 @@ public class VmaxTracker {
                         }
                         if (!TextUtils.isEmpty(placeholder) && !TextUtils.isEmpty(creativeId)) {
                             if (url.contains(placeholder)) {
-                                url = url.replaceAll(placeholder,creativeId);
+                                url = url.replace(placeholder,creativeId);
                             }
                         }
                         Utility.showDebugLog("vmax", "Firing VAST Event: "+eventName+" VAST url=" + url);
                         beaconUrlList.add(url);
                     }catch (Exception err){
+                        err.printStackTrace();
                     }
                 }
                 beaconSender.fireTrackingUrls(beaconUrlList);
@@ -119,6 +120,7 @@ public class VmaxTracker {
         }
         catch (Exception ex)
         {
+            ex.printStackTrace();
         }
     }
 

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.common.VmaxTracker;
+import com.dorvero.android.ads.common.vast.VastParser;
 import com.dorvero.android.ads.common.vast.VmaxTrackingEventInterface;
 
 import java.util.ArrayList;
@@ -95,6 +96,19 @@ public class VmaxAdTest {
         await(() -> hit("impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "pause", "resume",
                 "mute", "unmute", "skip", "complete", "click"));
         assertEquals("https://ads-cdn.example/x/landing", shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aWrappersBeaconsTakeTheCreativeIdForAPlaceholderWithBrackets() throws Exception {
+        VastAdController wrapper = new VastAdController();
+        wrapper.onParseComplete(new VastParser().parse("<VAST version=\"3.0\"><Ad id=\"w\"><InLine>"
+                + "<Impression>https://ads-cdn.example/x/w-[cb]/impression</Impression><Creatives><Creative><Linear>"
+                + "<TrackingEvents><Tracking event=\"start\">https://ads-cdn.example/x/w-[cb]/start</Tracking>"
+                + "</TrackingEvents></Linear></Creative></Creatives></InLine></Ad></VAST>"), null);
+        VmaxTracker tracker = new VmaxTracker(activity, new VastAdController(), wrapper, adView, null, false, "[cb]", "c1");
+        tracker.onImpression();
+        tracker.onStart();
+        await(() -> hit("w-c1/impression", "w-c1/start"));
     }
 
     private VastAdEventTracker appPlayerBridge(int mediaVolume) {
