@@ -97,7 +97,12 @@ public class AppInstallReceiver extends BroadcastReceiver implements Constants.A
                     JSONObject bodyObject = new JSONObject(adBodyString);
                     if(bodyObject.has("ad") && bodyObject.optJSONObject("ad").has("body")) {
                         JSONObject adBody = bodyObject.optJSONObject("ad");
-                        adData.put("body", adBody.optJSONObject("body"));
+                        JSONObject body = adBody.optJSONObject("body");
+                        JSONObject bluetoothBody = adData.optJSONObject("body");
+                        if (body != null && bluetoothBody != null) {
+                            body.put("apro", bluetoothBody.opt("apro")).putOpt("blutoothTimeStamp", bluetoothBody.opt("blutoothTimeStamp"));
+                        }
+                        adData.put("body", body);
                         isdataAvailable = true;
                     }
                 }
@@ -112,7 +117,7 @@ public class AppInstallReceiver extends BroadcastReceiver implements Constants.A
                     if(userObject.has("user") && userObject.optJSONObject("user").has("header")) {
                         JSONObject userHeaderObject = userObject.optJSONObject("user");
                         userData.put("header", userHeaderObject.optJSONObject("header"));
-                        isdataAvailable = true;
+                        isUserdataAvailable = true;
                     }
                 }
             }

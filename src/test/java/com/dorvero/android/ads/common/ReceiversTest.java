@@ -77,6 +77,19 @@ public class ReceiversTest {
     }
 
     @Test
+    public void theAnswerCarriesTheUserHeaderWithNoUidsAndTheBluetoothDataWithTheAdBody() throws Exception {
+        prefs("data_pref").edit().putString("ad_body", "{\"ad\":{\"body\":{\"location\":{\"lat\":18.5}}}}")
+                .putString("user_header", "{\"user\":{\"header\":{\"segments\":{\"tier\":\"gold\"}}}}").commit();
+        prefs("blutoothdatapref").edit().putString("bluetoothDataString", "{\"bt\":[]}").commit();
+        new AppInstallReceiver().onReceive(app, new Intent().putExtra("requesterPackageName", "com.example.newapp"));
+        JSONObject data = new JSONObject(shadowOf(app).getBroadcastIntents().get(0).getStringExtra("data"));
+        assertEquals("gold", data.getJSONObject("user").getJSONObject("header").getJSONObject("segments").get("tier"));
+        JSONObject body = data.getJSONObject("ad").getJSONObject("body");
+        assertEquals("{\"bt\":[]}", body.get("apro").toString());
+        assertEquals(18.5, body.getJSONObject("location").getDouble("lat"), 0);
+    }
+
+    @Test
     public void broadcastFromAnotherAppIsStoredButNotOwnOrMalformedOnes() throws Exception {
         String data = "{\"ad\":{\"body\":{\"location\":{\"lat\":18.5,\"lon\":73.8},\"apro\":{\"bt\":[]},\"blutoothTimeStamp\":\"7\"}},"
                 + "\"user\":{\"body\":{\"userKeys\":{\"uid\":\"uid-2\",\"advid\":\"adv-2\",\"mccmnc\":\"40486\",\"extractTime\":9,\"uidMappingFlag\":false}}}}";
