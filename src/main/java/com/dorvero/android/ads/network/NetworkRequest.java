@@ -119,7 +119,6 @@ public class NetworkRequest {
         private int responseCode;
         private Context context;
         private SharedPreferences prefs;
-        private boolean conversionSucceeded = false;
         private boolean decodeAsBitmap = false;
 
         /**
@@ -295,15 +294,14 @@ public class NetworkRequest {
                     if (preferenceMap.size() < 1)
                         Utility.showDebugLog("vmax", "No pending request for Rewarded Conversion");
                     for (Map.Entry<String, ?> entry : preferenceMap.entrySet()) {
-                        // conversionSucceeded is one field shared by every task started in this
-                        // loop. Its value in onPostExecute may therefore come from another entry's
-                        // request.
-                        conversionSucceeded = false;
                         final String key = entry.getKey();
                         final JSONObject dataObj = new JSONObject(entry.getValue().toString());
                         final String requestData = dataObj.getString("requestData");
                         final String conversionUrl = dataObj.getString("conversionURL");
                         new BackgroundTask<Void, Void, Void>() {
+                            // Each entry's task keeps its own outcome.
+                            private boolean conversionSucceeded = false;
+
                             @Override
                             protected Void doInBackground(Void... voids) {
                                 HttpURLConnection con = null;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -15,6 +17,7 @@ import com.dorvero.android.ads.common.AdsSPCListener;
 import com.dorvero.android.ads.common.VmaxRequestListener;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.exception.VmaxRequestError;
+import com.dorvero.android.ads.network.NetworkRequest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -22,6 +25,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -121,6 +125,20 @@ public class VmaxRequestTest {
         vmapRequest("server-error").fetchVMAPXml();
         awaitResult();
         assertEquals(List.of("failure 2001"), results);
+    }
+
+    @Test
+    public void eachPendingConversionIsDroppedOnlyWhenItsOwnRequestSucceeds() throws Exception {
+        SharedPreferences pending = RuntimeEnvironment.getApplication().getSharedPreferences("pending_conversion", Context.MODE_PRIVATE);
+        pending.edit().putString("ok", "{\"requestData\":\"a=1\",\"conversionURL\":\"https://adserver.example/conversion\"}")
+                .putString("failed", "{\"requestData\":\"a=2\",\"conversionURL\":\"https://adserver.example/getad.php?zoneid=server-error\"}")
+                .commit();
+        VmaxSdk.getInstance().setApplicationContext(RuntimeEnvironment.getApplication());
+        new NetworkRequest().new RequestTask(0, "https://adserver.example/beacon", null, null, null, 0, null).execute();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, server.requests("/conversion").size() + server.requests("/getad.php").size());
+        assertEquals(Set.of("failed"), pending.getAll().keySet());
     }
 
     @Test
