@@ -305,9 +305,10 @@ final class WebViewBridge {
                     //Remember that the page has loaded
                     if (webViewRef.get().getUrl() != null) pageLoaded = true;
 
-                    //Resume javascript dispatch
+                    //Resume javascript dispatch, over a copy: stopTracker removes from the map,
+                    //or clears it when it disposes the bridge, which ends the dispatch
                     for (Iterator<Map.Entry<Tracker,String>> it =
-                            trackers.entrySet().iterator(); it.hasNext();) {
+                            new HashMap<>(trackers).entrySet().iterator(); it.hasNext() && !disposed;) {
                         Tracker tracker = it.next().getKey();
                         if (tracker == null || tracker.getView() == null) {
                             Logger.log(3, decodeString(2192, '\0',  16).intern(),
