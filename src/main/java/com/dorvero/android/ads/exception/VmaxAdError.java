@@ -27,7 +27,7 @@ public class VmaxAdError {
      * The entries are shared: a caller that sets a description on one changes it for every later
      * user of that code.
      */
-    public static HashMap<String, VmaxAdError> getErrorList() {
+    public static synchronized HashMap<String, VmaxAdError> getErrorList() {
         if (errorList == null) {
             errorList = new HashMap<>();
             for (int i = 0; i < errorData.length; i++) {

@@ -16,9 +16,7 @@ public class VmaxError {
     private String errorTitle;
     private String errorDescription;
 
-    public static HashMap<String, VmaxError> getErrorList() {
-        // Lazy initialisation without synchronisation: two threads calling this together can each
-        // build a map, and the last assignment wins.
+    public static synchronized HashMap<String, VmaxError> getErrorList() {
         if (errorList == null) {
             errorList = new HashMap<>();
             for (int i = 0; i < errorData.length; i++) {

@@ -15,7 +15,7 @@ public class VmaxRequestError {
     private String errorTitle;
     private String errorDescription;
 
-    public static HashMap<String, VmaxRequestError> getErrorList() {
+    public static synchronized HashMap<String, VmaxRequestError> getErrorList() {
         if (errorList == null) {
             errorList = new HashMap<>();
             for (int i = 0; i < errorData.length; i++) {

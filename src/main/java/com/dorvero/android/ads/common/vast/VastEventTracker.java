@@ -76,23 +76,24 @@ public class VastEventTracker extends BackgroundTask {
                     }
                 }
 
-                // Ranges overlap at 50 and 75, so the earlier branch wins there; a quartile
-                // skipped between polls is never fired.
-                if(totalPercentComplete>=25 && totalPercentComplete<=50){
+                // Each quartile passed is fired once, in order, also when a poll skips past it.
+                if(totalPercentComplete>=25){
                     if(firstQuartileFired == false){
                         Utility.showDebugLog("vmax","Firing VAST Event: event= FirstQuartile ");
                         startEventTracking(VastEventTracker.this.adContainer, "firstQuartile");
                         firstQuartileFired = true;
                         Utility.showDebugLog("vmax","ELAPSED QUATER NOTIFIED "+totalPercentComplete);
                     }
-                }else if(totalPercentComplete>=50 && totalPercentComplete<=75){
+                }
+                if(totalPercentComplete>=50){
                     if(midpointFired == false){
                         Utility.showDebugLog("vmax","Firing VAST Event: event= MidQuartile ");
                         startEventTracking(VastEventTracker.this.adContainer, "midpoint");
                         midpointFired = true;
                         Utility.showDebugLog("vmax","ELAPSED MID POINT NOTIFIED "+totalPercentComplete);
                     }
-                }else if((totalPercentComplete>=75 && totalPercentComplete<=100 && thirdQuartileFired == false)){
+                }
+                if((totalPercentComplete>=75 && thirdQuartileFired == false)){
                     Utility.showDebugLog("vmax","Firing VAST Event: event= ThirdQuartile ");
                     startEventTracking(VastEventTracker.this.adContainer, "thirdQuartile");
                     thirdQuartileFired = true;

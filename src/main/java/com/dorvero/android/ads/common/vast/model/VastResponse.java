@@ -268,6 +268,7 @@ public class VastResponse {
         allFiles = new TreeMap<Integer, MediaFile>();
         List<String> progressiveTypes = new ArrayList<String>();
         progressiveTypes.add(mp3MimeType);
+        progressiveTypes.add("audio/mpeg");
         progressiveTypes.add(mp4MimeType);
         List<String> streamingTypes = new ArrayList<String>();
         streamingTypes.add(hlsMimeType);
