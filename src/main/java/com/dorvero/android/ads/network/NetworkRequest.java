@@ -39,11 +39,15 @@ public class NetworkRequest {
 
     /**
      * Takes the charset from the Content-Type parameters after the first ";", e.g. "text/html;
-     * charset=UTF-8" gives "UTF-8". The match is case-sensitive and quotes are kept, and with no
-     * usable parameter it falls back to ISO-8859-1.
+     * charset=UTF-8" gives "UTF-8". The header name may also come in lower case, as HTTP/2 sends
+     * it. The parameter match is case-sensitive and quotes are kept, and with no usable parameter
+     * it falls back to ISO-8859-1.
      */
     public static String getCharset(Map<String, String> headers) {
         String contentTypeHeader = headers.get("Content-Type");
+        if (contentTypeHeader == null) {
+            contentTypeHeader = headers.get("content-type");
+        }
         if (contentTypeHeader != null) {
             String[] params = contentTypeHeader.split(";");
             for (int i = 1; i < params.length; i++) {
@@ -210,7 +214,7 @@ public class NetworkRequest {
                 int status = connection.getResponseCode();
                 boolean redirect = false;
                 // Only 301, 302 and 303 are followed by hand, and only once. The second connection
-                // gets none of the timeouts, headers, method or body of the first.
+                // gets the timeouts of the first, but none of its headers, method or body.
                 if (status != HttpURLConnection.HTTP_OK) {
 
                     if (status == HttpURLConnection.HTTP_MOVED_TEMP
@@ -224,8 +228,11 @@ public class NetworkRequest {
                     String newUrl = connection.getHeaderField("Location");
                     Utility.showDebugLog("vmax", "Redirected ... " + newUrl);
                     // open the new connnection again
+                    connection.disconnect();
                     connection = (HttpURLConnection) new URL(UrlUtils.rewriteHost(newUrl))
                             .openConnection();
+                    connection.setReadTimeout(timeoutMillis);
+                    connection.setConnectTimeout(timeoutMillis);
 
                 }
                 // If there was no redirect, this connection has already been used by
@@ -307,10 +314,8 @@ public class NetworkRequest {
                                 HttpURLConnection con = null;
                                 try {
                                     con = (HttpURLConnection) (new URL(UrlUtils.rewriteHost(conversionUrl)).openConnection());
-                                    // A timeout of 0 means wait without limit, so a stalled
-                                    // conversion request can hold its task open.
-                                    con.setReadTimeout(0);
-                                    con.setConnectTimeout(0);
+                                    con.setReadTimeout(20000);
+                                    con.setConnectTimeout(20000);
                                     con.setInstanceFollowRedirects(true);
                                     con.setRequestMethod("POST");
                                     con.setDoInput(true);
