@@ -874,7 +874,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     adView.handleVmaxSchemeClick(resolvedCompanionClickUrl, false, new ClickThroughCallback() {
                         @Override
                         public void onClickThrough() {
-                            fireClickTracking();
+                            fireCompanionClickTracking();
                         }
                     });
                     return;
@@ -1340,6 +1340,12 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             fileWriter.close();
         } catch (Exception exc) {
             exc.printStackTrace();
+            // A file that could not be written is no end card: close it and give no URL.
+            try {
+                if (fileWriter != null) fileWriter.close();
+            } catch (Exception ignored) {
+            }
+            return null;
         }
         return "file://" + fileCreative.getPath();
     }
