@@ -840,6 +840,16 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                         } else {
                             // Fetch from store
                             VmaxAdView.subscriber_Id = preferences.getString(uidKey, null);
+                            uidProcessing = false;
+                            if (listener != null) {
+                                if (VmaxAdView.subscriber_Id != null && !TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
+                                    listener.onSuccess(VmaxAdView.subscriber_Id);
+                                } else {
+                                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                                    error.setErrorDescription("UID fetching failed");
+                                    listener.onFailure(error);
+                                }
+                            }
                         }
                     }
                     if (!fetchStarted) {
@@ -854,15 +864,23 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                                 }
                             }
                             if (VmaxAdView.subscriber_Id == null || TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
+                                uidProcessing = false;
                                 return;
                             }
                             // Check new mapping done flag
                             boolean newMapping = preferences.getBoolean("newKeysMappingDone", false);
                             if (mappingDone && newMapping) {
+                                uidProcessing = false;
                                 return;
                             }
-                            loadSubscriberPage(context, uidKey, uidTimeKey, uidKeyAlt, uidTimeKeyAlt, preferences, mappingKey, mappingKeyAlt, listener);
+                            // The listener has its id already; the page only does the mapping
+                            loadSubscriberPage(context, uidKey, uidTimeKey, uidKeyAlt, uidTimeKeyAlt, preferences, mappingKey, mappingKeyAlt, null);
                         }
+                    }
+                } else {
+                    uidProcessing = false;
+                    if (listener != null) {
+                        listener.onSuccess(VmaxAdView.subscriber_Id);
                     }
                 }
             }
@@ -1388,7 +1406,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                                 Utility.showDebugLog("vmax_location", "FusedLocationProviderClient registered ");
                                 fusedLocationClient.getLastLocation().addOnSuccessListener((Activity) activity, fusedLocationListener);
                             } else {
-                                fusedLocationClient.getLastLocation();
+                                fusedLocationClient.getLastLocation().addOnSuccessListener((Activity) activity, fusedLocationListener);
                             }
                         } else {
                             Utility.showDebugLog("vmax_location", "LocationManager registered ");
@@ -2030,8 +2048,10 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             try {
                 String jspath = environment.getUrl();
                 String mcc = Utility.getSimOperator(context);
-                if (mcc == null || TextUtils.isEmpty(mcc))
+                if (mcc == null || TextUtils.isEmpty(mcc)) {
+                    uidProcessing = false;
                     return null;
+                }
                 jspath += Utility.getSimOperator(context) + ".js";
                 Utility.showDebugLog("vmax", "Telco subscriberId Url: " + jspath);
                 URL url;
@@ -2131,6 +2151,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             } catch (Exception e) {
                 Utility.showErrorLog("vmax", "js not found error");
                 reportError(context, "EXCEPTION_UID_NOT_FOUND", "4002", e.toString(), "JSStreamDownloader");
+                uidProcessing = false;
                 // No fallback ,just pass error info
                 if (listener != null) {
                     VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");

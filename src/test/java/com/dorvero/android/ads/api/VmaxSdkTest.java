@@ -184,6 +184,14 @@ public class VmaxSdkTest {
     }
 
     @Test
+    public void subscriberIdAlreadyKnownIsGivenOnEachCall() {
+        VmaxAdView.subscriber_Id = "uid-1";
+        VmaxSdk.getInstance().calculateSubscriberId(app, dataListener());
+        VmaxSdk.getInstance().calculateSubscriberId(app, dataListener());
+        assertEquals(List.of("uid-1", "uid-1"), results);
+    }
+
+    @Test
     public void eeaCheckByOperatorAndConsentSentWithTheRequest() throws Exception {
         TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setNetworkOperator("26201");
