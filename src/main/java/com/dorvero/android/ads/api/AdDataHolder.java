@@ -332,7 +332,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 if (!jsonObject.has("allowOrientationChange") ||
                         !jsonObject.has("forceOrientation"))
                     return;
-                orientationProperties = OrientationProperty.create(true, jsonObject
+                orientationProperties = OrientationProperty.create(jsonObject.getBoolean("allowOrientationChange"), jsonObject
                         .getString("forceOrientation"));
                 fireChangeEvent(orientationProperties);
                 if (!jsonObject.getString("forceOrientation").equals("none")) {
@@ -365,6 +365,8 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
 
     private void expand(Map<String, Object> paramsObject) {
 
+        if (activeReceiver != null && activeReceiver.isRegistered())
+            activeReceiver.unregister();
         activeReceiver = new ConfigurationReceiver();
         activeReceiver.register(adView.getContext());
 
@@ -419,13 +421,13 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
 
             }
             String mScheme = uri.getScheme();
-            if (mScheme.equals("tel") || mScheme.equals("sms") || mScheme.equals("market")) {
+            if ("tel".equals(mScheme) || "sms".equals(mScheme) || "market".equals(mScheme)) {
                 if ("sms".equals(uri.getScheme())) {
                     if (uri.toString().contains(";")) {
                         String smsUrl = uri.toString();
                         uri = Uri.parse(smsUrl.substring(smsUrl.indexOf("sms:"), smsUrl.indexOf(";")));
                         intent.setData(uri);
-                        String smsMessage = Uri.decode(smsUrl).substring(smsUrl.indexOf(";body=") + 6);
+                        String smsMessage = Uri.decode(smsUrl.substring(smsUrl.indexOf(";body=") + 6));
                         intent.putExtra("sms_body", smsMessage);
                         if (!IntentUtils.isSmsAvailable(adView.getContext())) {
                             return;
@@ -490,6 +492,8 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
     private void resize(Map<String, Object> paramsObject) {
         Utility.showInfoLog("vmax", "HandleCommandResize");
         if (paramsObject != null && paramsObject.get("resizeProperties") != null) {
+            if (activeReceiver != null && activeReceiver.isRegistered())
+                activeReceiver.unregister();
             activeReceiver = new ConfigurationReceiver();
             activeReceiver.register(adView.getContext());
 
@@ -510,8 +514,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
 
                 resizePopup(w, h);
                 fireChangeEvent(StateProperty.create(VmaxAdView.AdState.RESIZED));
-                final DisplayMetrics displaymetrics = adView.getContext().getResources().getDisplayMetrics();
-                fireChangeEvent(SizeChangeProperty.create(Utility.convertPixelsToDp(displaymetrics.widthPixels), Utility.convertPixelsToDp(displaymetrics.heightPixels)));
+                fireChangeEvent(SizeChangeProperty.create(w, h));
 
             } catch (final NumberFormatException e) {
                 e.printStackTrace();

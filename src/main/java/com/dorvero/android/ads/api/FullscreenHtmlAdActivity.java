@@ -112,8 +112,8 @@ public class FullscreenHtmlAdActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
 
-        // Only in set-top box mode are remote keys translated; the event is still passed to the
-        // superclass afterwards, so back keys may be handled twice.
+        // Only in set-top box mode are remote keys translated; a back key closes the ad once, on
+        // its release, and goes no further.
         try {    // On set-top boxes (mode type 4), map remote keys to a touch or a back press
             if (Utility.getCurrentModeType(FullscreenHtmlAdActivity.this) == 4) {
                 int keyCode = event.getKeyCode();
@@ -140,8 +140,9 @@ public class FullscreenHtmlAdActivity extends Activity {
                     case KeyEvent.KEYCODE_BACK:
                     case KeyEvent.KEYCODE_BUTTON_SELECT:
                     case KeyEvent.KEYCODE_BUTTON_B:
-                        onBackPressed();
-                        break;
+                        if (event.getAction() == KeyEvent.ACTION_UP)
+                            onBackPressed();
+                        return true;
                 }
             }
         } catch (Exception e) {
@@ -285,6 +286,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                         @Override
                         public void onClick(View view) {
 
+                            isActive = false;
                             if(moatAdapter != null) {
                                 moatAdapter.endDisplayAdSession();
                                 moatAdapter = null;
@@ -535,6 +537,7 @@ public class FullscreenHtmlAdActivity extends Activity {
      * releases the viewability tracker.
      */
     public void closeAd() {
+        isActive = false;
         if(moatAdapter != null){
             moatAdapter.endDisplayAdSession();
             moatAdapter = null;

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -38,6 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -140,6 +145,45 @@ public class HtmlAdTest {
         assertSame(adView, webView.getParent());
     }
 
+    /**
+     * Keeps every script a web view is given, not only the last.
+     */
+    @Implements(WebView.class)
+    public static class ShadowScriptsWebView extends ShadowWebView {
+        static final List<String> scripts = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            scripts.add(script);
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowScriptsWebView.class)
+    public void mraidOrientationAndResizeAreReportedAndOpenTakesALinkWithoutScheme() throws Exception {
+        VmaxAdView adView = showAd("mraid", 0);
+        DestroyableWebView webView = (DestroyableWebView) adView.getChildAt(0);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onPageFinished(webView, "about:blank");
+        List<String> scripts = ShadowScriptsWebView.scripts;
+        scripts.clear();
+
+        client.shouldOverrideUrlLoading(webView, mraid("setOrientationProperties",
+                "{\"orientationProperties\":{\"allowOrientationChange\":true,\"forceOrientation\":\"none\"}}"));
+        assertEquals("window.mraidbridge.fireChangeEvent({orientationProperties: { allowOrientationChange: true, forceOrientation: 'none' }});",
+                scripts.get(0));
+        client.shouldOverrideUrlLoading(webView, mraid("setResizeProperties", "{\"resizeProperties\":{\"width\":300,\"height\":250}}"));
+        client.shouldOverrideUrlLoading(webView, mraid("resize", "{}"));
+        assertTrue(scripts.toString(), scripts.contains("window.mraidbridge.fireChangeEvent({sizeChange: { width: 300, height: 250 }});"));
+
+        client.shouldOverrideUrlLoading(webView, mraid("open", "{\"url\":\"landing.html\"}"));
+        Intent inApp = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewFullscreenActivity.class.getName(), inApp.getComponent().getClassName());
+        assertEquals("landing.html", inApp.getStringExtra("url"));
+    }
+
     @Test
     public void mraidHandlerRejectsUnknownCommandsAndMalformedUrls() throws Exception {
         VmaxAdView adView = showAd("mraid", 0);
@@ -184,6 +228,21 @@ public class HtmlAdTest {
         idle(600);
         assertEquals(List.of("received", "ready", "render", "view 1", "close"), events);
         assertEquals(VmaxAdView.AdState.STATE_AD_END, adView.getAdState());
+        assertTrue(fullscreen.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "television")
+    public void htmlInterstitialOnASetTopBoxClosesOnceOnBack() throws Exception {
+        showAd("interstitial", 1);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        shadowOf(AdViewSession.getInstance().getWebView()).performSuccessfulPageLoadClientCallbacks();
+        FullscreenHtmlAdActivity fullscreen = Robolectric.buildActivity(FullscreenHtmlAdActivity.class, intent).setup().get();
+        TestSupport.await(events, "render");
+        fullscreen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        fullscreen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle(600);
+        assertEquals(List.of("received", "ready", "render", "view 1", "close"), events);
         assertTrue(fullscreen.isFinishing());
     }
 }
