@@ -735,7 +735,7 @@ public class AdRequester implements Constants.AdDataManager{
                     adBlockPref.edit().remove(adSpotId).commit();
 
                     adBlockEditor = adBlockPref.edit();
-                    long timeInMillis = System.currentTimeMillis() + (finalInseconds * 1000);
+                    long timeInMillis = System.currentTimeMillis() + (finalInseconds * 1000L);
                     adBlockEditor.putLong(adSpotId, timeInMillis);
                     adBlockEditor.commit();
                     Utility.showDebugLog("vmax", "Ad request will be blocked till : " + new Date(timeInMillis));

@@ -1134,8 +1134,10 @@ public class FullscreenNativeAdActivity extends Activity {
                 imageDownloads.clear();
             imageDownloads = null;
             skipClickBound = false;
-            // closeDelay now holds the seconds remaining from the previous countdown. For example,
-            // a delay of 5 with 2 ticks elapsed restarts at 3.
+            // closeDelay now holds the seconds remaining from the previous countdown, which stops
+            // here. For example, a delay of 5 with 2 ticks elapsed restarts at 3.
+            if (skipTimer != null)
+                skipTimer.cancel();
             initCloseButton(closeDelay);
             attachNativeAd();
 

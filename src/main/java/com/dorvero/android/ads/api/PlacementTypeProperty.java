@@ -1,5 +1,7 @@
 package com.dorvero.android.ads.api;
 
+import java.util.Locale;
+
 class PlacementTypeProperty extends JsProperty {
     private final VmaxAdView.PlacementType placementType;
 
@@ -14,6 +16,6 @@ class PlacementTypeProperty extends JsProperty {
     @Override
     public String toJsString() {
         // Emits the enum name in lower case inside single quotes, so INLINE becomes 'inline'.
-        return "placementType: '" + this.placementType.toString().toLowerCase() + "'";
+        return "placementType: '" + this.placementType.toString().toLowerCase(Locale.ROOT) + "'";
     }
 }

@@ -66,8 +66,10 @@ public class VastAdEventTracker implements VmaxAdEvent {
             }
             vastTracker = new VastEventTracker(trackingEventInterface);
             vastTracker.startTracking(vastAd, adIndex);
-            adView.onVastTrackingStarted();
-            adView.notifyAdStarted();
+            if (adView != null) {
+                adView.onVastTrackingStarted();
+                adView.notifyAdStarted();
+            }
             adStarted = true;
         }
     }
