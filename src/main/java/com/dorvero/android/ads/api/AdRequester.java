@@ -816,7 +816,7 @@ public class AdRequester implements Constants.AdDataManager{
                     // no fill
                     VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
                     adError.setErrorDescription("No Ad in Inventory");
-                    adView.reportAdError(adError, "VmaxAdRequester",
+                    vmaxAdView.reportAdError(adError, "VmaxAdRequester",
                             "getRecommendAdSuccessListener");
 
                 } else {

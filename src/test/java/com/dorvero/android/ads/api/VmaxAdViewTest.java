@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import com.dorvero.adserver.AdServerStub;
 import com.dorvero.android.ads.TestSupport;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
+import com.dorvero.android.ads.util.UrlUtils;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,15 @@ public class VmaxAdViewTest {
         adView("server-error", 0).cacheAd();
         await("error 1030");
         assertFalse(events.contains("ready"));
+    }
+
+    @Test
+    public void blankRecommendationIsANoFillForTheViewAskedFor() throws Exception {
+        VmaxAdView view = adView("banner", 0);
+        AdRequester requester = new AdRequester();
+        requester.initAdRequest(activity, null, 0, false, null, "banner", null, 0, null, null, null, null, null);
+        requester.requestRecommendAd(System.getProperty(UrlUtils.SERVER_PROPERTY) + "/recommend", null, view);
+        await("error 1001");
     }
 
     @Test
