@@ -89,10 +89,11 @@ public class CampaignQualifier {
                 Utility.showDebugLog("vmax", "Campaign Qaulifier Js : onPageFinished");
                 Utility.showDebugLog("vmax", "Fetching te value from JS : " + targetingKey);
 
+                String quotedKey = JSONObject.quote(targetingKey);
                 if (Utility.isKitkatandAbove()) {
-                    webView.evaluateJavascript("cq.getSupportedTargeting(" + targetingKey + ")", null);
+                    webView.evaluateJavascript("cq.getSupportedTargeting(" + quotedKey + ")", null);
                 } else {
-                    webView.loadUrl("javascript:cq.getSupportedTargeting(" + targetingKey + ")");
+                    webView.loadUrl("javascript:cq.getSupportedTargeting(" + quotedKey + ")");
                 }
 
 

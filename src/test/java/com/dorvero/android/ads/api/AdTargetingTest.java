@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import com.dorvero.android.ads.common.VmaxDataListener;
+import com.dorvero.android.ads.exception.VmaxError;
+
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.HashMap;
@@ -14,6 +20,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Choosing an ad from a campaign's ad list, as the multi-ad selectors ask CampaignQualifier.
@@ -82,5 +92,41 @@ public class AdTargetingTest {
         assertNull(hindi.evaluateTargeting(ads, new HashSet<String>(), customKeys()));
         assertNull(hindi.evaluateTargetingWithOptions(ads, new HashSet<String>(), customKeys(), "none", false, null, false));
         assertFalse(hindi.isCampaignQualified(new JSONObject("{\"adparams\": \"not an object\"}")));
+    }
+
+    /**
+     * A web view whose pages finish as they are loaded; it keeps the last script it was given.
+     */
+    @Implements(WebView.class)
+    public static class ShadowLoadingWebView extends ShadowWebView {
+        static String lastScript;
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            super.loadUrl(url);
+            getWebViewClient().onPageFinished((WebView) realView, url);
+        }
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            lastScript = script;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowLoadingWebView.class)
+    public void supportedTargetingIsAskedForTheKeyAsText() {
+        new CampaignQualifier(RuntimeEnvironment.getApplication()).fetchSupportedTargeting("genre", new VmaxDataListener() {
+            @Override
+            public void onSuccess(String data) {
+            }
+
+            @Override
+            public void onFailure(VmaxError error) {
+            }
+        });
+        assertEquals("cq.getSupportedTargeting(\"genre\")", ShadowLoadingWebView.lastScript);
     }
 }
