@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class VmaxRequest implements Constants.DebugTags {
     /**
      * Kept as passed in this constructor but as the application context in the other one;
-     * initMoatAdapter casts it to Application.
+     * initMoatAdapter takes its application context.
      */
     private Context context;
     private String packageName;
@@ -104,7 +104,7 @@ public class VmaxRequest implements Constants.DebugTags {
 
     /**
      * Keeps the application context rather than the caller's context, and starts the same
-     * background id lookup, which here only logs the result.
+     * background id lookup, which logs the result and replays a parked SPC request likewise.
      */
     public VmaxRequest(Context context, String requestKey, VmaxSdk.RequestType adFormat) {
 
@@ -127,6 +127,11 @@ public class VmaxRequest implements Constants.DebugTags {
                 @Override
                 protected void onPostExecute(Void result) {
                     Utility.showDebugLog("vmax", "advid = " + VmaxAdView.mAdvertisingId);
+                    if (VmaxAdView.mAdvertisingId != null || !VmaxAdView.advIdFetchInProgress) {
+                        if (spcPending) {
+                            requestSpcAds(spcListener, spcPackageNames);
+                        }
+                    }
                 }
             }.execute();
         }
@@ -139,7 +144,7 @@ public class VmaxRequest implements Constants.DebugTags {
     private void initMoatAdapter() {
         try {
             if (Utility.checkMOATCompatibility())
-                moatAdapter = new VmaxMOATAdapter((Application) context);
+                moatAdapter = new VmaxMOATAdapter((Application) context.getApplicationContext());
         } catch (Exception e) {
 
         }

@@ -2,10 +2,12 @@ package com.dorvero.android.ads.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -28,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -131,10 +134,8 @@ public class VmaxRequestTest {
         assertNull(request.getVMAPUrl());
     }
 
-    @Test
-    public void spcAdsComeBackAsJsonAndNoneIsNoFill() throws Exception {
-        VmaxRequest request = new VmaxRequest(RuntimeEnvironment.getApplication());
-        AdsSPCListener listener = new AdsSPCListener() {
+    private AdsSPCListener spcListener() {
+        return new AdsSPCListener() {
             @Override
             public void onSuccess(JSONObject response) {
                 spcAds = response;
@@ -146,6 +147,12 @@ public class VmaxRequestTest {
                 results.add("failure " + error.getErrorCode());
             }
         };
+    }
+
+    @Test
+    public void spcAdsComeBackAsJsonAndNoneIsNoFill() throws Exception {
+        VmaxRequest request = new VmaxRequest(RuntimeEnvironment.getApplication());
+        AdsSPCListener listener = spcListener();
         request.getAdsSPC(listener, "com.example.news", "com.example.games");
         assertTrue(TestSupport.await(() -> !results.isEmpty()));
         assertEquals("Open", spcAds.getJSONObject("com.example.news").getString("cta"));
@@ -155,5 +162,26 @@ public class VmaxRequestTest {
         request.getAdsSPC(listener, "com.example.games");
         assertTrue(TestSupport.await(() -> results.size() == 2));
         assertEquals("failure 1001", results.get(1));
+    }
+
+    @Test
+    public void spcRequestWaitingForTheAdvertisingIdGoesOutOnceItIsKnown() throws Exception {
+        VmaxSdk.getInstance().disableGooglePlayService(true);
+        // a view's advertising id lookup is running
+        VmaxAdView.advIdFetchInProgress = true;
+        try {
+            VmaxRequest request = vmapRequest("vmap1");
+            request.getAdsSPC(spcListener(), "com.example.news");
+            assertTrue(TestSupport.await(() -> !results.isEmpty()));
+        } finally {
+            VmaxAdView.advIdFetchInProgress = false;
+        }
+        assertEquals(List.of("success"), results);
+    }
+
+    @Test
+    public void viewabilityTrackerIsGivenForAnActivity() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNotNull(new VmaxRequest(activity).getViewabilityTracker());
     }
 }
