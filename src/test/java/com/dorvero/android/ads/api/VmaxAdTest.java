@@ -143,4 +143,17 @@ public class VmaxAdTest {
         assertEquals(List.of("received", "ready"), events);
         assertTrue(server.requests("/x/").isEmpty());
     }
+
+    @Test
+    public void podItemsCarryThePodsCallToAction() throws Exception {
+        List<String> podEvents = new ArrayList<>();
+        VmaxAdView pod = TestSupport.adView(activity, "vast-pod-cta", 1, podEvents);
+        pod.cacheAd();
+        TestSupport.await(podEvents, "ready");
+        VmaxAd ad = new VmaxAd(activity, pod, false);
+        ad.setVastDto(pod.getVastDto());
+        JSONObject meta = ad.getMetaData().getJSONArray("ads").getJSONObject(1).getJSONObject("meta");
+        assertEquals("cta-b", meta.getString("id"));
+        assertEquals("Shop now", meta.getString("ctaText"));
+    }
 }
