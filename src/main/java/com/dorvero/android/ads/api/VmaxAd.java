@@ -488,9 +488,7 @@ public class VmaxAd {
             }
             if(!TextUtils.isEmpty(oldCcbStr) && !TextUtils.isEmpty(ccb)) {
                 if(url.contains(oldCcbStr)) {
-                    // replaceAll reads the old ccb string as a regex, so regex characters in it
-                    // change what matches.
-                    url = url.replaceAll(oldCcbStr, ccb);
+                    url = url.replace(oldCcbStr, ccb);
                 }
             }
             lt.add(url);
