@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.FutureTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -607,9 +608,19 @@ public class UnityBridge {
 			});
 		}
 
+		/* Unity calls from its own thread: a getter waits for its job to run on the UI thread */
+		private void runOnUiThreadAndWait(Runnable job) {
+			FutureTask<Void> task = new FutureTask<Void>(job, null);
+			activity.runOnUiThread(task);
+			try {
+				task.get();
+			} catch (Exception e) {
+			}
+		}
+
 		public String getSDkVersion() {
 			Log.i("vmax","unity bridge getSDkVersion");
-			activity.runOnUiThread(new Runnable() {
+			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					sdkversion =  VmaxSdk.getSDKVersion();	
 				}
@@ -821,7 +832,7 @@ public class UnityBridge {
 		}
 
 		public boolean closeAd() {
-			activity.runOnUiThread(new Runnable() {
+			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					closeAdStatus = adView.closeAd();
 				}
@@ -895,8 +906,9 @@ public class UnityBridge {
 		}
 		
 		public boolean clearCachedMedia(final int i) {
-			activity.runOnUiThread(new Runnable() {
+			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
+					isClearCachedMedia = false;
 					if(i == 0 ) {
 						isClearCachedMedia = VmaxSdk.getInstance().clearCachedMedia(activity,VmaxSdk.MediaType.VIDEO);
 					}

@@ -180,6 +180,30 @@ public class UnityBridgeTest {
     }
 
     @Test
+    public void gettersCalledFromUnitysThreadAnswerThisCallsResult() throws Exception {
+        UnityBridge bridge = bridge("banner", 0);
+        bridge.cacheAd();
+        await(() -> !events.isEmpty());
+        bridge.showAd();
+        assertEquals(List.of(VmaxSdk.getSDKVersion(), true, true, false), onUnitysThread(bridge::getSDkVersion,
+                bridge::closeAd, () -> bridge.clearCachedMedia(0), () -> bridge.clearCachedMedia(1)));
+    }
+
+    /**
+     * Makes each call on a thread of its own, as Unity does, while the UI thread runs.
+     */
+    private List<Object> onUnitysThread(java.util.concurrent.Callable<?>... calls) throws Exception {
+        List<Object> results = new ArrayList<>();
+        for (java.util.concurrent.Callable<?> call : calls) {
+            java.util.concurrent.FutureTask<?> unity = new java.util.concurrent.FutureTask<>(call);
+            new Thread(unity).start();
+            await(unity::isDone);
+            results.add(unity.get());
+        }
+        return results;
+    }
+
+    @Test
     public void eventsReachUnityOnlyOnceAHandlerIsNamed() throws Exception {
         UnityBridge bridge = new UnityBridge("no-ad-here", 0);
         bridge.setAdListener(unityEvents);
