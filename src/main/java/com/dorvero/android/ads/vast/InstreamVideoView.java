@@ -442,6 +442,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 skipText.setVisibility(VISIBLE);
             }
         } else {
+            // A countdown still running is replaced, not doubled.
+            if (this.skipTimer != null) {
+                skipTimer.cancel();
+            }
             // For example, an offset of 5 gives a 5000 ms timer with 1000 ms ticks.
             this.skipTimer = new CountDownTimer(offset * 1000, 1000) {
 
@@ -1262,10 +1266,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             // 0 means skip is available as soon as the ad is shown.
             closeBtnDelay = 0; // Default when no close delay is given
             if (adExtras != null) {
-                // Integer.parseInt throws on a missing or non-numeric "close_delay". The catch
-                // below then reports the error and skips the rest of this method, including adding
-                // the content layout.
-                closeBtnDelay = Integer.parseInt(adExtras.getString("close_delay"));
+                // A missing "close_delay" counts as 0. Integer.parseInt throws on a non-numeric one.
+                // The catch below then reports the error and skips the rest of this method,
+                // including adding the content layout.
+                closeBtnDelay = Integer.parseInt(adExtras.getString("close_delay", "0"));
                 Utility.showInfoLog("vmax", "mCloseBtnDelay: " + closeBtnDelay);
 
                 // Consider Skip offset as parsed from VAST if present
@@ -1986,8 +1990,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             this.pauseParams.put("video_paused_position", pausePosition);
             this.pauseParams.put("do_video_paused", true);
 
-            // The player is paused after the pause position is saved.
-            videoView.pause();
+            // The player is paused after the pause position is saved, unless it was released.
+            if (this.videoView != null) {
+                videoView.pause();
+            }
 
             // The skip countdown stops while paused. resumeAd starts a new one.
             if (this.skipTimer != null) {
@@ -2008,7 +2014,9 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         } catch (Exception e) {
             // Pause failures are logged.
             e.printStackTrace();
-            this.resizeIcon.setVisibility(View.GONE);
+            if (resizeIcon != null) {
+                this.resizeIcon.setVisibility(View.GONE);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -97,6 +98,49 @@ public class VastVideoAdTest {
         assertFalse(hit("/t/skip") || hit("/t/error"));
         assertEquals(1, server.requests("/t/impression").size());
         assertTrue(shadowOf(activity).getNextStartedActivity().getBooleanExtra("isCompanionAd", false));
+    }
+
+    @Test
+    public void aVideoViewGivenNoCloseDelayStillLaysOutItsPlayer() {
+        adView = TestSupport.adView(activity, "vast-video", 1, events);
+        InstreamVideoView view = new InstreamVideoView(activity, new Bundle(), adView, null, false, null, -1, null, null, false, false);
+        view.setLayout(-1, false);
+        assertEquals(1, view.getChildCount());
+    }
+
+    @Test
+    public void pausingAnAdWhosePlayerWasReleasedAtItsEndDoesNotThrow() throws Exception {
+        load("vast-video", new AdCustomizer.Builder().hideExpandControl(true).build());
+        adView.showAd();
+        InstreamVideoView view = videoView();
+        assertTrue(TestSupport.playUntil(() -> events.contains("end true")));
+        view.pauseAd();
+    }
+
+    @Test
+    public void showingTheControlsAgainKeepsOneSkipCountdown() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        load("vast-video", null);
+        adView.setCloseAfter(6);
+        adView.showAd();
+        TestSupport.play(500);
+        videoView().showAllControls();
+        TestSupport.play(2700);
+        // a pause restarts the countdown from the seconds still left: 3 of 6, not fewer
+        tagged("VideoAdPlaybackIcon").performClick();
+        tagged("VideoAdPlaybackIcon").performClick();
+        await(() -> hit("/t/resume"));
+        tagged("VideoAdSkipElement").performClick();
+        TestSupport.play(200);
+        assertFalse(hit("/t/skip"));
+    }
+
+    private InstreamVideoView videoView() {
+        View view = tagged("VideoAdPlaybackIcon");
+        while (!(view instanceof InstreamVideoView)) {
+            view = (View) view.getParent();
+        }
+        return (InstreamVideoView) view;
     }
 
     @Test
