@@ -123,8 +123,9 @@ public class InstreamAudioAd implements
             this.skipDelay = 0;
             if (adParams != null){
                 // A close_delay below 1 falls back to the skip offset from the VAST response, but
-                // only if that offset is positive. Otherwise the delay stays at the parsed value.
-                skipDelay = Integer.parseInt(adParams.getString("close_delay"));
+                // only if that offset is positive. Otherwise the delay stays at the parsed value. A
+                // missing close_delay counts as 0.
+                skipDelay = Integer.parseInt(adParams.getString("close_delay", "0"));
                 Utility.showInfoLog("vmax", "mCloseBtnDelay: " + skipDelay);
                 if (skipDelay < 1 && adResponse != null) {
                     long vastDelay = adResponse.getSkipOffset();
@@ -439,7 +440,10 @@ public class InstreamAudioAd implements
         }
         else {
             // Counts down skipButtonDelay seconds in steps of one second. millisUntilFinished/1000
-            // rounds down, so 1 is added for display. For example, 4999 ms left shows "5s".
+            // rounds down, so 1 is added for display. For example, 4999 ms left shows "5s". A
+            // countdown still running is replaced, not doubled.
+            if (skipCountdown != null)
+                skipCountdown.cancel();
             skipCountdown = new CountDownTimer(skipButtonDelay * 1000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -856,10 +860,11 @@ public class InstreamAudioAd implements
                 enableSkip();
             }
         }
-        // If the skip delay is at least the ad length in seconds, skipDelay becomes -1. For
-        // example, a delay of 30 with a 30000 ms ad gives -1.
+        // If the skip delay is at least the ad length in seconds, skipDelay and closeBtnDelay
+        // become -1, so no countdown runs. For example, a delay of 30 with a 30000 ms ad gives -1.
         if (mediaPlayer!=null && skipDelay >= (mediaPlayer.getAdDuration()/1000)) {
             skipDelay = -1;
+            closeBtnDelay = -1;
         }
         // started must be set before the progress timer and the companion start. Both of them
         // check it.
@@ -898,7 +903,7 @@ public class InstreamAudioAd implements
 
     /**
      * Method responsible for cleaning and destroying instances of objects used to maintain current Instream View.
-     * It is called on timeout, as well as from skipAd.
+     * It is called on timeout and on a player error, as well as from skipAd.
      */
 
     public void release () {
@@ -906,8 +911,18 @@ public class InstreamAudioAd implements
             // released is set first, so a later show() will not start playback again.
             released = true;
             if (companionWebView!=null){
+                if (companionWebView.getParent() != null)
+                    ((ViewGroup) companionWebView.getParent()).removeView(companionWebView);
+                companionWebView.destroy();
                 companionWebView = null;
             }
+            // The timers stop with the ad.
+            if (skipCountdown != null)
+                skipCountdown.cancel();
+            if (progressTimer != null)
+                progressTimer.cancel();
+            if (timeoutTimer != null)
+                timeoutTimer.cancel();
             if (eventTracker != null) {
                 eventTracker.stopTracking(true);
                 eventTracker = null;
@@ -1001,6 +1016,15 @@ public class InstreamAudioAd implements
             loadingProgress.setVisibility(View.GONE);
         }
         hideLoading();
+        // As on a timeout, the controller is told, the player is cleaned up and the ad released.
+        if (adResponse != null) {
+            VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+            error.setErrorDescription("Audio Ad Error");
+            adResponse.notifyAdFailed(error);
+        }
+        if (mediaPlayer != null)
+            mediaPlayer.cleanUp();
+        release();
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
         // onCompletion.
         return true;

@@ -135,6 +135,25 @@ public class VastVideoAdTest {
         assertFalse(hit("/t/skip"));
     }
 
+    @Test
+    public void anAudioAdWhoseCloseDelayReachesItsEndCannotBeSkipped() throws Exception {
+        load("daast-audio", null);
+        adView.setCloseAfter(4);
+        adView.showAd();
+        TestSupport.play(500);
+        View skip = adView.findViewById(R.id.skipAdElement);
+        assertFalse(skip.hasOnClickListeners());
+    }
+
+    @Test
+    public void anAudioAdsMediaErrorReachesOnAdErrorAndReleasesTheAd() throws Exception {
+        media.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        load("daast-audio", null);
+        adView.showAd();
+        TestSupport.play(1000);
+        await(() -> events.contains("error 1010"));
+    }
+
     private InstreamVideoView videoView() {
         View view = tagged("VideoAdPlaybackIcon");
         while (!(view instanceof InstreamVideoView)) {
