@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -458,6 +459,10 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
     public void setLayout(int layoutId) {
 
         try {
+            // A layout set before gives up the player, which goes into the new one.
+            if (videoView != null && videoView.getParent() != null) {
+                ((ViewGroup) videoView.getParent()).removeView(videoView);
+            }
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             RelativeLayout mediaViewContainer = null;
             // A custom layout must contain a RelativeLayout tagged "VideoAdPlayerContainer", and
@@ -503,12 +508,11 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             countdownText = (TextView) adLayout.findViewWithTag("VideoAdProgressCount");
 
             if (countdownText != null) {
-                // A content description of "VideoAdProgressCountUp" on the count text switches all
-                // instances to "elapsed/total" display, since countUpMode is static. A text view
-                // without a content description throws here.
-                if (countdownText.getContentDescription().toString().equalsIgnoreCase("VideoAdProgressCountUp")) {
-                    countUpMode = true;
-                }
+                // A content description of "VideoAdProgressCountUp" on the count text switches to
+                // "elapsed/total" display; countUpMode is static, so the layout set last decides it
+                // for all instances.
+                countUpMode = countdownText.getContentDescription() != null && countdownText.getContentDescription().toString()
+                        .equalsIgnoreCase("VideoAdProgressCountUp");
                 countdownText.setVisibility(View.VISIBLE);
             }
 
@@ -658,15 +662,14 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             public void onFinish() {
                 if (!prepared) {
                     try {
-                        // hideAd runs on a new thread, not the main thread, but it changes view
-                        // visibility.
-                        new Thread() {
+                        // hideAd changes view visibility, so it runs on the main thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
                                 Utility.showInfoLog("vmax", "Billboard Video Timed out ");
                                 hideAd();
                             }
-                        }.start();
+                        });
 
                     } catch (Exception e) {
                     }

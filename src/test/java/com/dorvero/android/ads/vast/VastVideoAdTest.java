@@ -154,6 +154,25 @@ public class VastVideoAdTest {
         await(() -> events.contains("error 1010"));
     }
 
+    @Test
+    public void aBannerVideoLaidOutAgainKeepsItsPlayer() throws Exception {
+        load("vast-video", null, 0);
+        adView.showAd();
+        InlineVastVideo inline = (InlineVastVideo) adView.getChildAt(0);
+        inline.setLayout(-1);
+        assertEquals(1, inline.getChildCount());
+    }
+
+    @Test
+    public void aBannerVideoThatDoesNotPrepareInTimeIsHidden() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(4000, -1));
+        load("vast-video", null, 0);
+        adView.setTimeout(1);
+        adView.showAd();
+        TestSupport.play(1500);
+        await(() -> adView.getVisibility() == View.GONE);
+    }
+
     private InstreamVideoView videoView() {
         View view = tagged("VideoAdPlaybackIcon");
         while (!(view instanceof InstreamVideoView)) {
