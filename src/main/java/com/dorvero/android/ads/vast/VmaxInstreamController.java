@@ -92,6 +92,8 @@ public class VmaxInstreamController implements VastEventCallback {
     private String newCcb;
 
     private ProgressBar loadingBar;
+    /* the ad whose download finished, while its player is prepared */
+    private PodAd downloadedAd;
     private VastResponse vastCreative;
     InfiniteAdPodController placement;
 
@@ -351,6 +353,7 @@ public class VmaxInstreamController implements VastEventCallback {
     private void cacheNextAd() {
         Utility.showDebugLog("vmax", "Caching Next Ad :: ");
         cacheIndex++;
+        final PodAd ad = adList.get(cacheIndex);
         final InstreamVideoView view = adList.get(cacheIndex).view;
         final String path = adList.get(cacheIndex).cachePath;
         String deliveryType = adList.get(cacheIndex).media.getDeliveryType();
@@ -395,9 +398,9 @@ public class VmaxInstreamController implements VastEventCallback {
                                 String path = result.cachePath;
                                 String key = result.key;
                                 String newAdId = result.adId;
-                                // This updates the entry at the current cacheIndex when the
-                                // download finishes, not the entry the download started for.
-                                adList.get(cacheIndex).cachePath = path;
+                                // This updates the entry the download started for, which cacheIndex
+                                // may have moved past by now.
+                                ad.cachePath = path;
                                 MediaCacheManager.linkMediaToAdView(adView, key);
                                 storeCacheEntry(path, expiry, key, newAdId);
                             } catch (Exception ex) {
@@ -405,6 +408,7 @@ public class VmaxInstreamController implements VastEventCallback {
                         }
                         // The player is prepared whether or not the download succeeded. A null
                         // result keeps the original media path.
+                        downloadedAd = ad;
                         view.preparePlayer();
                     }
                 }.executeOnExecutor(BackgroundTask.EXECUTOR, new String[]{path});
@@ -486,6 +490,7 @@ public class VmaxInstreamController implements VastEventCallback {
      */
     private void showLoader() {
         try {
+            if (loadingBar == null) loadingBar = new ProgressBar(context);
             if (loadingBar.getParent() != null) ((ViewGroup) loadingBar.getParent()).removeView(loadingBar);
             loadingBar.getIndeterminateDrawable().setColorFilter(-39168, android.graphics.PorterDuff.Mode.MULTIPLY);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -503,11 +508,14 @@ public class VmaxInstreamController implements VastEventCallback {
     }
 
     /**
-     * The path always refers to the ad most recently set up for caching.
+     * The path of the ad whose download just finished, for its player, else of the ad most
+     * recently set up for caching.
      */
     @Override
     public String getCachePath() {
-        return adList.get(cacheIndex).cachePath;
+        PodAd ad = downloadedAd != null ? downloadedAd : adList.get(cacheIndex);
+        downloadedAd = null;
+        return ad.cachePath;
     }
 
     public void setPosition(int position) {
