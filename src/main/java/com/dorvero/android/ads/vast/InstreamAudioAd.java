@@ -437,6 +437,8 @@ public class InstreamAudioAd implements
             if (savedDrawables != null)
                 skipButton.setCompoundDrawables(savedDrawables[0], savedDrawables[1], savedDrawables[2], savedDrawables[3]);
             skipButton.setVisibility(View.VISIBLE);
+            if (!skipClickRegistered)
+                enableSkip();
         }
         else {
             // Counts down skipButtonDelay seconds in steps of one second. millisUntilFinished/1000

@@ -411,8 +411,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     }
 
     private void startCloseCountdown(int offset) {
-        // An offset of 0 makes skip available at once with no timer. In that case showAd calls
-        // enableSkip itself.
+        // An offset of 0 makes skip available at once with no timer, as on showAd or on a resume
+        // in the countdown's last second.
         if (offset == 0) {
             if (adController != null) {
                 // The controller resumes once skip is available.
@@ -440,6 +440,9 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
                 // The skip element shows.
                 skipText.setVisibility(VISIBLE);
+                if (!skipEnabled) {
+                    enableSkip();
+                }
             }
         } else {
             // A countdown still running is replaced, not doubled.

@@ -173,6 +173,18 @@ public class VastVideoAdTest {
         await(() -> adView.getVisibility() == View.GONE);
     }
 
+    @Test
+    public void aPauseInTheSkipCountdownsLastSecondStillOpensSkip() throws Exception {
+        load("vast-video", null);
+        adView.showAd();
+        TestSupport.play(1500);
+        tagged("VideoAdPlaybackIcon").performClick();
+        tagged("VideoAdPlaybackIcon").performClick();
+        await(() -> hit("/t/resume"));
+        tagged("VideoAdSkipElement").performClick();
+        await(() -> hit("/t/skip"));
+    }
+
     private InstreamVideoView videoView() {
         View view = tagged("VideoAdPlaybackIcon");
         while (!(view instanceof InstreamVideoView)) {
