@@ -151,7 +151,8 @@ public class MultiAdSelector {
                             } else {
                                 // Last resort: retry the previous campaign-ad pair exactly once.
                                 // Serving it from production data needs the stored production JSON
-                                // under the key adspotId. Without that JSON nothing is started.
+                                // under the key adspotId. Without that JSON, or when the previous
+                                // ad was a backup one, the request fails.
                                 if (previousCampaignId != null && !prevRetryDone) {
                                     Utility.showErrorLog("vmax", "Attempting previous Campaign-Ad combination now ");
                                     prevRetryDone = true;
@@ -164,7 +165,11 @@ public class MultiAdSelector {
                                         if (prevAdDataJson != null && !TextUtils.isEmpty(prevAdDataJson)) {
                                             JSONObject prevAdDataObject = new JSONObject(prevAdDataJson);
                                             startSelection(prevAdDataObject, false);
+                                            return;
                                         }
+                                    }
+                                    if (adListener != null) {
+                                        adListener.onAdFailed("Failed to Fetch ad");
                                     }
                                 } else {
                                     if (adListener != null) {
@@ -193,13 +198,14 @@ public class MultiAdSelector {
             }
             JSONObject campaignsObject = adspotData.optJSONObject("campaigns");
             // An empty campaigns object follows the same fallback order as missing data. The
-            // production-to-backup and previous-pair branches return, while the other paths fall
-            // through to the empty picker below.
+            // production-to-backup, previous-pair and failure branches return, while the other
+            // paths fall through to the empty picker below.
             if (campaignsObject.length() == 0) {
                 if (prevRetryDone) {
                     if (adListener != null) {
                         adListener.onAdFailed("No Fill. All campaigns are exausted. No backup ads available");
                     }
+                    return;
                 } else {
                     if (backupMode) {
                         Utility.showDebugLog("vmax", "No Backup campaigns found for this adspot");
@@ -222,6 +228,7 @@ public class MultiAdSelector {
                             if (adListener != null) {
                                 adListener.onAdFailed("No Fill. All campaigns are exausted. No backup ads available");
                             }
+                            return;
                         }
                     } else if (!backupMode) {
                         Utility.showInfoLog("vmax", "Local storage does not have any campaigns. Trying backup ad now");
@@ -611,9 +618,10 @@ public class MultiAdSelector {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Unlike selectCampaign2, a failure here is only reported. The listener is not
-            // notified.
             reportError("EXCEPTION_MULTIAD_INFINITE", "4012", "" + e.toString(), "selectAdFromCampaign");
+            if (adListener != null) {
+                adListener.onAdFailed("Error while selecting an ad");
+            }
         }
     }
 

@@ -829,6 +829,9 @@ public class MultiAdSelector2 {
             }
         } catch (Exception e) {
             reportError("EXCEPTION_MULTIAD", "4011", e.toString(), "selectAdFromCampaign");
+            if(adListener != null) {
+                adListener.onAdFailed("Error while selecting an ad");
+            }
         }
     }
     /**

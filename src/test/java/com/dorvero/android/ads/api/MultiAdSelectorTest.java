@@ -223,6 +223,48 @@ public class MultiAdSelectorTest {
     }
 
     @Test
+    public void exhaustedCampaignsAfterThePreviousPairEndTheRequestWithOneFailure() throws Exception {
+        // No production nor backup campaign left; the previous ad was from production.
+        store(new JSONObject(), new JSONObject());
+        InfiniteAdPodController pod = new InfiniteAdPodController(activity, adView, null, false, true);
+        pod.setSelectedCampaign("c0");
+        pod.setSelectedAdIsBackup(false);
+        assertEquals("failed No Fill. All campaigns are exausted. No backup ads available", select(null, pod, null, null));
+        assertEquals(1, results.size());
+
+        // No backup data at all; the previous ad was a backup one.
+        store(new JSONObject(), null);
+        pod.setSelectedAdIsBackup(true);
+        assertEquals("failed Failed to Fetch ad", select(null, pod, null, null));
+    }
+
+    @Test
+    public void anAdEntryThatIsNotAnObjectFailsTheRequest() throws Exception {
+        JSONObject broken = new JSONObject().put("weight", 5).put("ads", new JSONObject().put("a1", "a1"));
+        store(new JSONObject().put("c1", broken), null);
+
+        assertEquals("failed Error while selecting an ad", select(null, null, null, null));
+
+        MultiAdSelector2 selector = new MultiAdSelector2(activity);
+        selector.initialize(SPOT, null, "client-7", 0, 0, null, new HashMap<String, String>());
+        selector.setTargeting(null, 0, 3);
+        selector.setAdListener(new AdSelectionListener() {
+            @Override
+            public void onAdReceived(HashMap<String, Object> response) {
+                results.add("ad");
+            }
+
+            @Override
+            public void onAdFailed(String errorMessage) {
+                results.add("failed " + errorMessage);
+            }
+        });
+        selector.startAdSelection(stored(), false);
+        assertTrue(TestSupport.await(() -> results.size() == 2));
+        assertEquals("failed Error while selecting an ad", results.get(1));
+    }
+
+    @Test
     @Config(shadows = ShadowQualifierWebView.class)
     public void campaignTargetingExpressionIsQualifiedThroughTheBridge() throws Exception {
         JSONObject targeted = campaign(5, ad("a1", "noaction", 30)).put("mod", new JSONObject()
