@@ -305,16 +305,18 @@ public class AdPodController
 								podCallback.onPodFinished();
 							}
 							// showAdIndex is incremented before showPodAd(), so the ad on screen
-							// is always at showAdIndex - 1. When nothing has been shown yet this
-							// index is -1, and the catch below absorbs the error, which also skips
-							// the listener error and cleanup.
-							final VmaxAdView adView = adViews.get(showAdIndex - 1);
-							Utility.showDebugLog("vmax", "forceCloseAdPod() called");
-							adView.forceClosePodAd();
-
-							if (container != null)
+							// is always at showAdIndex - 1. When nothing has been shown yet there
+							// is no ad to close, and the pod still ends with the error below.
+							if (showAdIndex > 0)
 							{
-								container.removeView(adView);
+								final VmaxAdView adView = adViews.get(showAdIndex - 1);
+								Utility.showDebugLog("vmax", "forceCloseAdPod() called");
+								adView.forceClosePodAd();
+
+								if (container != null)
+								{
+									container.removeView(adView);
+								}
 							}
 							if (mainAdView != null)
 							{
@@ -474,7 +476,7 @@ public class AdPodController
 		// Every call does nothing unless the controller was built in sequential mode.
 		if (sequentialMode)
 		{
-			podState = PodState.STATE_END;
+			podState = PodState.STATE_IN_PROGRESS;
 			adEvents = events;
 			if (adList != null)
 			{
@@ -1160,8 +1162,8 @@ public class AdPodController
 		// destroy ad that is cached but not started yet
 		try
 		{
-			// This runs only when cacheIndex is below the last index.
-			if (cacheIndex < (adList.size() - 1))
+			// The ad at cacheIndex has not been shown when it is at or after showAdIndex.
+			if (cacheIndex >= showAdIndex)
 			{
 				Utility.showDebugLog("vmax", "AdPod onDestroy(): index " + cacheIndex);
 				VmaxAdView adView = adViews.get(cacheIndex);
@@ -1186,9 +1188,13 @@ public class AdPodController
 	{
 		try
 		{
-			// Unlike cleanupPod, this does not cancel the pod timeout timer, does not hide the
-			// loader, and does not notify mainAdView.
+			// Unlike cleanupPod, this does not hide the loader and does not notify mainAdView.
 			podState = PodState.STATE_END;
+			if (podTimeoutTimer != null)
+			{
+				podTimeoutTimer.cancel();
+				podTimeoutTimer = null;
+			}
 			if (adBreakTimer != null)
 			{
 				adBreakTimer.cancel();

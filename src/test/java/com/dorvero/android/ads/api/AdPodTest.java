@@ -18,6 +18,7 @@ import com.dorvero.android.ads.common.IVmaxAdEvents;
 import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.util.UrlUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -173,6 +174,37 @@ public class AdPodTest {
         assertEquals(List.of("/getad.php pod-ad", "/getad.php pod-late-no-fill", "/getad.php pod-ad"), hits("/getad.php"));
         assertEquals(List.of("received", "render", "start", "end true", "close"), events);
         assertEquals(2, hits("/t/pod-x-complete").size());
+    }
+
+    @Test
+    public void podTimeoutBeforeTheFirstAdIsReadyEndsThePodWithAnError() throws Exception {
+        VmaxAdView main = mainView("slow", 30);
+        AdPodController pod = new AdPodController(activity, main, listener, false, false);
+        pod.setContainer(container);
+        pod.cacheNextAd();
+        // The pod waits 1 s for its first ad, which takes longer to come.
+        main.setAdTimeout(1);
+        pod.showFirstAd();
+        TestSupport.play(1100);
+        assertEquals(List.of("error 1031"), events);
+        assertNull(pod.getAdList());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void destroyingThePodDestroysTheLastAdCachedAndNotStarted() throws Exception {
+        AdPodController pod = new AdPodController(activity, mainView("pod-ad", 30), listener, true, false);
+        pod.setContainer(container);
+        pod.setAdList(podOf(2));
+        pod.cacheNextAd();
+        Field field = AdPodController.class.getDeclaredField("adViews");
+        field.setAccessible(true);
+        List<VmaxAdView> views = (List<VmaxAdView>) field.get(pod);
+        // The first ad plays; the second, the last, is cached.
+        playUntil(() -> views.size() == 2 && views.get(1).getAdState() == VmaxAdView.AdState.STATE_AD_READY);
+        VmaxAdView cached = views.get(1);
+        pod.destroyAdPod();
+        assertEquals(VmaxAdView.AdState.STATE_AD_NOT_REQUESTED, cached.getAdState());
     }
 
     @Test
