@@ -339,7 +339,9 @@ public class InfiniteAdPodController {
 
                             // A show was asked for while this ad was still loading (nextAdPending
                             // was set by onAdMediaEnd or onAdError), so it is shown as soon as it
-                            // is ready.
+                            // is ready, in place of the finished ad, which is released.
+                            if (currentAdView != null)
+                                currentAdView.releasePodAd();
                             currentAdView = loadingAdView;
                             currentAdView.setVideoPlayerDetails(container);
                             currentAdView.setLayout(layoutType, 0);

@@ -221,6 +221,25 @@ public class AdPodTest {
         assertEquals(0, container.getChildCount());
     }
 
+    @Test
+    public void anAdShownFromItsReadyCallbackReleasesTheAdBeforeIt() throws Exception {
+        VmaxAdView main = mainView("pod-ad", 0);
+        InfiniteAdPodController pod = new InfiniteAdPodController(activity, main, listener, false, false);
+        pod.setContainer(container);
+        pod.loadNextAd();
+        await(() -> events.contains("ready"));
+        // The next ad, requested when this one starts, comes after this one ended.
+        main.setAdSpotId("pod-late");
+        pod.showAd();
+        playUntil(() -> events.contains("start"));
+        Field field = InfiniteAdPodController.class.getDeclaredField("currentAdView");
+        field.setAccessible(true);
+        VmaxAdView first = (VmaxAdView) field.get(pod);
+        playUntil(() -> hits("/t/pod-x-start").size() == 2);
+        assertEquals(VmaxAdView.AdState.STATE_AD_NOT_REQUESTED, first.getAdState());
+        pod.forceCloseAdPod();
+    }
+
     /**
      * The media file the cache holds for the media URL, null when none.
      */
