@@ -1236,6 +1236,7 @@ public class MultiAdSelector {
                                 return "VALID";
                             } else {
                                 // skip ad
+                                conn.disconnect();
                                 return "NOT_AVAILABLE";
                             }
                         } else {

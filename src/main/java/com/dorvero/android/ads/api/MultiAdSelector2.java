@@ -1231,6 +1231,7 @@ public class MultiAdSelector2 {
                             responseBody = buffer.toString();
                             return "VALID";
                         } else {
+                            urlConnection.disconnect();
                             return "NOT_AVAILABLE";
                         }
                     } else {
