@@ -245,13 +245,20 @@ public class MultiAdSelectorTest {
 
         assertEquals("failed Error while selecting an ad", select(null, null, null, null));
 
+        assertEquals("failed Error while selecting an ad", selectOne());
+    }
+
+    /** Runs one single-ad selection of MultiAdSelector2 and returns what its listener heard. */
+    private String selectOne() throws Exception {
+        int before = results.size();
         MultiAdSelector2 selector = new MultiAdSelector2(activity);
         selector.initialize(SPOT, null, "client-7", 0, 0, null, new HashMap<String, String>());
         selector.setTargeting(null, 0, 3);
         selector.setAdListener(new AdSelectionListener() {
             @Override
+            @SuppressWarnings("unchecked")
             public void onAdReceived(HashMap<String, Object> response) {
-                results.add("ad");
+                results.add("ad " + ((Map<String, String>) response.get("headers")).get("adId"));
             }
 
             @Override
@@ -260,8 +267,17 @@ public class MultiAdSelectorTest {
             }
         });
         selector.startAdSelection(stored(), false);
-        assertTrue(TestSupport.await(() -> results.size() == 2));
-        assertEquals("failed Error while selecting an ad", results.get(1));
+        assertTrue(TestSupport.await(() -> results.size() > before));
+        return results.get(results.size() - 1);
+    }
+
+    @Test
+    public void backupAdsWrittenBackByTheAdPodSelectorAreServedAgain() throws Exception {
+        // The backup campaign's skip time is over: it is cleared and the backup data written back.
+        store(new JSONObject(), new JSONObject().put("b1", campaign(1, ad("ba", "noaction", 30)).put("expiry", 1000L)));
+
+        assertEquals("ad ba", selectOne());
+        assertEquals("ad ba", selectOne());
     }
 
     @Test
