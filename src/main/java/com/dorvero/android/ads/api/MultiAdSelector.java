@@ -472,8 +472,8 @@ public class MultiAdSelector {
                                         if (prevAdDataJson != null && !TextUtils.isEmpty(prevAdDataJson)) {
                                             JSONObject prevAdDataObject = new JSONObject(prevAdDataJson);
                                             startSelection(prevAdDataObject, false);
+                                            prevCampaignAttempted = true;
                                         }
-                                        prevCampaignAttempted = true;
                                     } else if (jsVerifier != null && jsVerifier.isSelectedAdIsBackup()) {
                                         prodFallback = true;
                                         retryPrevious = true;
