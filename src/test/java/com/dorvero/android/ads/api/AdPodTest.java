@@ -18,6 +18,7 @@ import com.dorvero.android.ads.common.IVmaxAdEvents;
 import com.dorvero.android.ads.common.VmaxAdListener;
 import com.dorvero.android.ads.util.UrlUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -176,6 +177,37 @@ public class AdPodTest {
     }
 
     @Test
+    public void podTimeoutBeforeTheFirstAdIsReadyEndsThePodWithAnError() throws Exception {
+        VmaxAdView main = mainView("slow", 30);
+        AdPodController pod = new AdPodController(activity, main, listener, false, false);
+        pod.setContainer(container);
+        pod.cacheNextAd();
+        // The pod waits 1 s for its first ad, which takes longer to come.
+        main.setAdTimeout(1);
+        pod.showFirstAd();
+        TestSupport.play(1100);
+        assertEquals(List.of("error 1031"), events);
+        assertNull(pod.getAdList());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void destroyingThePodDestroysTheLastAdCachedAndNotStarted() throws Exception {
+        AdPodController pod = new AdPodController(activity, mainView("pod-ad", 30), listener, true, false);
+        pod.setContainer(container);
+        pod.setAdList(podOf(2));
+        pod.cacheNextAd();
+        Field field = AdPodController.class.getDeclaredField("adViews");
+        field.setAccessible(true);
+        List<VmaxAdView> views = (List<VmaxAdView>) field.get(pod);
+        // The first ad plays; the second, the last, is cached.
+        playUntil(() -> views.size() == 2 && views.get(1).getAdState() == VmaxAdView.AdState.STATE_AD_READY);
+        VmaxAdView cached = views.get(1);
+        pod.destroyAdPod();
+        assertEquals(VmaxAdView.AdState.STATE_AD_NOT_REQUESTED, cached.getAdState());
+    }
+
+    @Test
     public void infinitePodKeepsRequestingAndShowingUntilItIsClosed() throws Exception {
         InfiniteAdPodController pod = new InfiniteAdPodController(activity, mainView("pod-ad", 0), listener, false, false);
         pod.setContainer(container);
@@ -187,6 +219,25 @@ public class AdPodTest {
         assertEquals(List.of("ready", "render", "start", "end false", "close"), events);
         assertEquals(1, hits("/t/pod-x-complete").size());
         assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void anAdShownFromItsReadyCallbackReleasesTheAdBeforeIt() throws Exception {
+        VmaxAdView main = mainView("pod-ad", 0);
+        InfiniteAdPodController pod = new InfiniteAdPodController(activity, main, listener, false, false);
+        pod.setContainer(container);
+        pod.loadNextAd();
+        await(() -> events.contains("ready"));
+        // The next ad, requested when this one starts, comes after this one ended.
+        main.setAdSpotId("pod-late");
+        pod.showAd();
+        playUntil(() -> events.contains("start"));
+        Field field = InfiniteAdPodController.class.getDeclaredField("currentAdView");
+        field.setAccessible(true);
+        VmaxAdView first = (VmaxAdView) field.get(pod);
+        playUntil(() -> hits("/t/pod-x-start").size() == 2);
+        assertEquals(VmaxAdView.AdState.STATE_AD_NOT_REQUESTED, first.getAdState());
+        pod.forceCloseAdPod();
     }
 
     /**
