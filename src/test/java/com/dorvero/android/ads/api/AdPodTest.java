@@ -173,6 +173,8 @@ public class AdPodTest {
         playUntil(() -> events.contains("close"));
         assertEquals(List.of("/getad.php pod-ad", "/getad.php pod-late-no-fill", "/getad.php pod-ad"), hits("/getad.php"));
         assertEquals(List.of("received", "render", "start", "end true", "close"), events);
+        // The second ad's complete beacon may still be on its way when the pod closes.
+        await(() -> hits("/t/pod-x-complete").size() >= 2);
         assertEquals(2, hits("/t/pod-x-complete").size());
     }
 
