@@ -493,6 +493,8 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
 
             @Override
             public void onFinish() {
+                // A page that never answered ends the lookup, so a later call can try again.
+                uidProcessing = false;
                 if (webView != null) {
                     webView.removeJavascriptInterface("telcoSubscriberId");
                 }

@@ -184,6 +184,18 @@ public class VmaxSdkTest {
     }
 
     @Test
+    public void subscriberPageThatNeverAnswersLetsALaterCallTryAgain() throws Exception {
+        VmaxSdk sdk = VmaxSdk.getInstance();
+        sdk.disableGooglePlayService(true);
+        sdk.setEnvironment(AddOns.Environment.SIT);
+        sdk.getUID(app, dataListener());
+        assertTrue(TestSupport.await(() -> server.requests("/j/ap/sit/40486.js").size() == 1));
+        TestSupport.play(61000);
+        sdk.calculateSubscriberId(app, dataListener());
+        assertTrue(TestSupport.await(() -> server.requests("/j/ap/sit/40486.js").size() == 2));
+    }
+
+    @Test
     public void subscriberIdAlreadyKnownIsGivenOnEachCall() {
         VmaxAdView.subscriber_Id = "uid-1";
         VmaxSdk.getInstance().calculateSubscriberId(app, dataListener());
