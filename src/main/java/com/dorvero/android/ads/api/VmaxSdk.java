@@ -605,6 +605,21 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         return true;
     }
 
+    /**
+     * Gives the listener the subscriber id, or a 3002 failure when there is none.
+     */
+    private void answerSubscriberId(VmaxDataListener listener) {
+        if (listener != null) {
+            if (VmaxAdView.subscriber_Id != null && !TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
+                listener.onSuccess(VmaxAdView.subscriber_Id);
+            } else {
+                VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                error.setErrorDescription("UID fetching failed");
+                listener.onFailure(error);
+            }
+        }
+    }
+
     synchronized void handleSubscriberId(final Context context, final VmaxDataListener listener) {
         try {
             if (uidProcessing) {
@@ -843,28 +858,12 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                             // Fetch from store
                             VmaxAdView.subscriber_Id = preferences.getString(uidKey, null);
                             uidProcessing = false;
-                            if (listener != null) {
-                                if (VmaxAdView.subscriber_Id != null && !TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
-                                    listener.onSuccess(VmaxAdView.subscriber_Id);
-                                } else {
-                                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
-                                    error.setErrorDescription("UID fetching failed");
-                                    listener.onFailure(error);
-                                }
-                            }
+                            answerSubscriberId(listener);
                         }
                     }
                     if (!fetchStarted) {
                         if (Utility.getCurrentModeType(context) != 4) {
-                            if (listener != null) {
-                                if (VmaxAdView.subscriber_Id != null && !TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
-                                    listener.onSuccess(VmaxAdView.subscriber_Id);
-                                } else {
-                                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
-                                    error.setErrorDescription("UID fetching failed");
-                                    listener.onFailure(error);
-                                }
-                            }
+                            answerSubscriberId(listener);
                             if (VmaxAdView.subscriber_Id == null || TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
                                 uidProcessing = false;
                                 return;
@@ -881,9 +880,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                     }
                 } else {
                     uidProcessing = false;
-                    if (listener != null) {
-                        listener.onSuccess(VmaxAdView.subscriber_Id);
-                    }
+                    answerSubscriberId(listener);
                 }
             }
         } catch (Exception e) {
