@@ -427,8 +427,10 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                         String smsUrl = uri.toString();
                         uri = Uri.parse(smsUrl.substring(smsUrl.indexOf("sms:"), smsUrl.indexOf(";")));
                         intent.setData(uri);
-                        String smsMessage = Uri.decode(smsUrl.substring(smsUrl.indexOf(";body=") + 6));
-                        intent.putExtra("sms_body", smsMessage);
+                        if (smsUrl.contains(";body=")) {
+                            String smsMessage = Uri.decode(smsUrl.substring(smsUrl.indexOf(";body=") + 6));
+                            intent.putExtra("sms_body", smsMessage);
+                        }
                         if (!IntentUtils.isSmsAvailable(adView.getContext())) {
                             return;
                         }

@@ -1225,12 +1225,14 @@ public class MultiAdSelector {
                                 StringBuilder sb1 = new StringBuilder();
 
                                 String line;
-                                while ((line = buffReader.readLine()) != null) {
-                                    sb1.append(line + "\r\n");
+                                try {
+                                    while ((line = buffReader.readLine()) != null) {
+                                        sb1.append(line + "\r\n");
+                                    }
+                                } finally {
+                                    in.close();
+                                    conn.disconnect();
                                 }
-
-                                in.close();
-                                conn.disconnect();
 
                                 param = sb1.toString();
                                 return "VALID";

@@ -1223,11 +1223,14 @@ public class MultiAdSelector2 {
                             StringBuffer buffer = new StringBuffer();
                             String line = "";
                             String NEW_LINE = "\r\n";
-                            while ((line = reader.readLine()) != null) {
-                                buffer.append(line + NEW_LINE);
+                            try {
+                                while ((line = reader.readLine()) != null) {
+                                    buffer.append(line + NEW_LINE);
+                                }
+                            } finally {
+                                inputStream.close();
+                                urlConnection.disconnect();
                             }
-                            inputStream.close();
-                            urlConnection.disconnect();
                             responseBody = buffer.toString();
                             return "VALID";
                         } else {
