@@ -111,7 +111,7 @@ public class MultiAdManager {
 	}
 	
 	public static boolean hasMultiAdData() {
-		String jsonString = VmaxSdk.getInstance().getJsBaseUrl();
+		String jsonString = VmaxSdk.getInstance().getMultiAdData();
 		if (jsonString != null && !TextUtils.isEmpty(jsonString)) {
 			return true;
 		}
@@ -126,7 +126,7 @@ public class MultiAdManager {
 			SharedPreferences sharedPrefs = VmaxSdk.getInstance()
 					.getApplicationContext()
 					.getSharedPreferences("multiAdPref", 0);
-			String jsonString = VmaxSdk.getInstance().getJsBaseUrl();
+			String jsonString = VmaxSdk.getInstance().getMultiAdData();
 			if (jsonString != null && !TextUtils.isEmpty(jsonString)) {
 				JSONObject jsonObj = new JSONObject(jsonString);
 				if(jsonObj.has("adspots")){
@@ -165,11 +165,11 @@ public class MultiAdManager {
 	}
 	
 	public static boolean isMultiAdActive(){
-		return VmaxSdk.getInstance().isDataBlocked();
+		return VmaxSdk.getInstance().isMultiAdActive();
 	}
 	
 	public static void activateMultiAd(){
-		VmaxSdk.getInstance().setDataBlocked(true);
+		VmaxSdk.getInstance().setMultiAdActive(true);
 	}
 
 	public static boolean hasCampaigns(String placementId) {
@@ -196,11 +196,11 @@ public class MultiAdManager {
 	}
 	
 	public static String getMultiAdData(){
-		return VmaxSdk.getInstance().getJsBaseUrl();
+		return VmaxSdk.getInstance().getMultiAdData();
 	}
 	
 	public static void setMultiAdData(String data){
-		VmaxSdk.getInstance().setJsBaseUrl(data);
+		VmaxSdk.getInstance().setMultiAdData(data);
 		
 	}
 }

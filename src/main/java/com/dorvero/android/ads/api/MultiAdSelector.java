@@ -1490,9 +1490,9 @@ public class MultiAdSelector {
      */
     private void setCampaignExpiry(String selectedCampaignId, long expiry) {
         try {
-            String jsuuData = VmaxSdk.getInstance().getJsBaseUrl();
-            if (jsuuData != null && !TextUtils.isEmpty(jsuuData)) {
-                JSONObject globalDataObject = new JSONObject(jsuuData);
+            String multiAdData = VmaxSdk.getInstance().getMultiAdData();
+            if (multiAdData != null && !TextUtils.isEmpty(multiAdData)) {
+                JSONObject globalDataObject = new JSONObject(multiAdData);
                 if (globalDataObject.has("adspots")) {
                     JSONObject adspotsObject = globalDataObject.optJSONObject("adspots");
                     if (adspotsObject.has(adspotId)) {
@@ -1509,7 +1509,7 @@ public class MultiAdSelector {
                                     adspotObject.put("backup-ads", backupAdSchema);
                                     adspotsObject.put(adspotId, adspotObject);
                                     globalDataObject.put("adspots", adspotsObject);
-                                    VmaxSdk.getInstance().setJsBaseUrl(globalDataObject.toString());
+                                    VmaxSdk.getInstance().setMultiAdData(globalDataObject.toString());
                                 }
                             }
                         }
@@ -1526,9 +1526,9 @@ public class MultiAdSelector {
      */
     private void setAdExpiry(String selectedCampaignId, String selectedAdId, long expiry) {
         try {
-            String jsuuData = VmaxSdk.getInstance().getJsBaseUrl();
-            if (jsuuData != null && !TextUtils.isEmpty(jsuuData)) {
-                JSONObject globalDataObject = new JSONObject(jsuuData);
+            String multiAdData = VmaxSdk.getInstance().getMultiAdData();
+            if (multiAdData != null && !TextUtils.isEmpty(multiAdData)) {
+                JSONObject globalDataObject = new JSONObject(multiAdData);
                 if (globalDataObject.has("adspots")) {
                     JSONObject adspotsObject = globalDataObject.optJSONObject("adspots");
                     if (adspotsObject.has(adspotId)) {
@@ -1551,7 +1551,7 @@ public class MultiAdSelector {
                                             adspotObject.put("backup-ads", backupAdSchema);
                                             adspotsObject.put(adspotId, adspotObject);
                                             globalDataObject.put("adspots", adspotsObject);
-                                            VmaxSdk.getInstance().setJsBaseUrl(globalDataObject.toString());
+                                            VmaxSdk.getInstance().setMultiAdData(globalDataObject.toString());
                                         }
                                     }
                                 }
@@ -1571,9 +1571,9 @@ public class MultiAdSelector {
      */
     private void removeBackupAd(String selectedCampaignId, String selectedAdId) {
         try {
-            String jsuuData = VmaxSdk.getInstance().getJsBaseUrl();
-            if (jsuuData != null && !TextUtils.isEmpty(jsuuData)) {
-                JSONObject globalDataObject = new JSONObject(jsuuData);
+            String multiAdData = VmaxSdk.getInstance().getMultiAdData();
+            if (multiAdData != null && !TextUtils.isEmpty(multiAdData)) {
+                JSONObject globalDataObject = new JSONObject(multiAdData);
                 if (globalDataObject.has("adspots")) {
                     JSONObject adspotsObject = globalDataObject.optJSONObject("adspots");
                     if (adspotsObject.has(adspotId)) {
@@ -1595,7 +1595,7 @@ public class MultiAdSelector {
                                             adspotObject.put("backup-ads", backupAdSchema);
                                             adspotsObject.put(adspotId, adspotObject);
                                             globalDataObject.put("adspots", adspotsObject);
-                                            VmaxSdk.getInstance().setJsBaseUrl(globalDataObject.toString());
+                                            VmaxSdk.getInstance().setMultiAdData(globalDataObject.toString());
                                         }
                                     }
                                 }
@@ -1615,9 +1615,9 @@ public class MultiAdSelector {
      */
     private void removeBackupCampaign(String selectedCampaignId) {
         try {
-            String jsuuData = VmaxSdk.getInstance().getJsBaseUrl();
-            if (jsuuData != null && !TextUtils.isEmpty(jsuuData)) {
-                JSONObject globalDataObject = new JSONObject(jsuuData);
+            String multiAdData = VmaxSdk.getInstance().getMultiAdData();
+            if (multiAdData != null && !TextUtils.isEmpty(multiAdData)) {
+                JSONObject globalDataObject = new JSONObject(multiAdData);
                 if (globalDataObject.has("adspots")) {
                     JSONObject adspotsObject = globalDataObject.optJSONObject("adspots");
                     if (adspotsObject.has(adspotId)) {
@@ -1632,7 +1632,7 @@ public class MultiAdSelector {
                                     adspotObject.put("backup-ads", backupAdSchema);
                                     adspotsObject.put(adspotId, adspotObject);
                                     globalDataObject.put("adspots", adspotsObject);
-                                    VmaxSdk.getInstance().setJsBaseUrl(globalDataObject.toString());
+                                    VmaxSdk.getInstance().setMultiAdData(globalDataObject.toString());
                                 }
                             }
                         }

@@ -1033,7 +1033,7 @@ public class MultiAdSelector2 {
             // Backup campaigns are also kept in the SDK's session copy of the configuration. This
             // copy is edited along the path adspots -> adSpotId -> backup-ads -> campaigns, so
             // changes to backup ads last for the rest of the session.
-            String contentString = VmaxSdk.getInstance().getJsBaseUrl();
+            String contentString = VmaxSdk.getInstance().getMultiAdData();
             if (contentString != null && !TextUtils.isEmpty(contentString)) {
                 contentJson = new JSONObject(contentString);
                 if (contentJson.has("adspots")) {
@@ -1052,7 +1052,7 @@ public class MultiAdSelector2 {
                                     adSpotJson.put("backup-ads", backupAdsJson);
                                     adspotsJson.put(adSpotId, adSpotJson);
                                     contentJson.put("adspots", adspotsJson);
-                                    VmaxSdk.getInstance().setJsBaseUrl(contentJson.toString());
+                                    VmaxSdk.getInstance().setMultiAdData(contentJson.toString());
                                 }
                             }
                         }
@@ -1066,7 +1066,7 @@ public class MultiAdSelector2 {
     private void setBackupAdExpiry(String campaignId, String adId, long expiry) {
         try {
             JSONObject contentJson = null;
-            String contentString = VmaxSdk.getInstance().getJsBaseUrl();
+            String contentString = VmaxSdk.getInstance().getMultiAdData();
             if (contentString != null && !TextUtils.isEmpty(contentString)) {
                 contentJson = new JSONObject(contentString);
                 if (contentJson.has("adspots")) {
@@ -1091,7 +1091,7 @@ public class MultiAdSelector2 {
                                             adSpotJson.put("backup-ads", backupAdsJson);
                                             adspotsJson.put(adSpotId, adSpotJson);
                                             contentJson.put("adspots", adspotsJson);
-                                            VmaxSdk.getInstance().setJsBaseUrl(contentJson.toString());
+                                            VmaxSdk.getInstance().setMultiAdData(contentJson.toString());
                                         }
                                     }
                                 }
@@ -1108,7 +1108,7 @@ public class MultiAdSelector2 {
         JSONObject contentJson;
         String contentString;
         try {
-            contentString = VmaxSdk.getInstance().getJsBaseUrl();
+            contentString = VmaxSdk.getInstance().getMultiAdData();
             if (contentString != null && !TextUtils.isEmpty(contentString)) {
                 contentJson = new JSONObject(contentString);
                 if (contentJson.has("adspots")) {
@@ -1131,7 +1131,7 @@ public class MultiAdSelector2 {
                                             adSpotJson.put("backup-ads", backupAdsJson);
                                             adspotsJson.put(adSpotId, adSpotJson);
                                             contentJson.put("adspots", adspotsJson);
-                                            VmaxSdk.getInstance().setJsBaseUrl(contentJson.toString());
+                                            VmaxSdk.getInstance().setMultiAdData(contentJson.toString());
                                         }
                                     }
                                 }
@@ -1148,7 +1148,7 @@ public class MultiAdSelector2 {
         JSONObject contentJson;
         String contentString;
         try {
-            contentString = VmaxSdk.getInstance().getJsBaseUrl();
+            contentString = VmaxSdk.getInstance().getMultiAdData();
             if (contentString != null && !TextUtils.isEmpty(contentString)) {
                 contentJson = new JSONObject(contentString);
                 if (contentJson.has("adspots")) {
@@ -1165,7 +1165,7 @@ public class MultiAdSelector2 {
                                     adSpotJson.put("backup-ads", backupAdsJson);
                                     adspotsJson.put(adSpotId, adSpotJson);
                                     contentJson.put("adspots", adspotsJson);
-                                    VmaxSdk.getInstance().setJsBaseUrl(contentJson.toString());
+                                    VmaxSdk.getInstance().setMultiAdData(contentJson.toString());
                                 }
                             }
                         }

@@ -170,7 +170,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
      */
     private long expiryMillis = 30 * 24 * 60 * 60 * 1000L;
 
-    private String jsBaseUrl = null;
+    private String multiAdData = null;
 
     /**
      * Url of the generated subscriber page loaded in the WebView
@@ -182,7 +182,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
      */
     private BroadcastReceiver bluetoothReceiver;
 
-    private boolean dataBlocked = false;
+    private boolean multiAdActive = false;
 
     /**
      * Flag to check whether bluetooth reciever is registered or not.
@@ -901,12 +901,12 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         });
     }
 
-    void setJsBaseUrl(String jsBaseUrl) {
-        this.jsBaseUrl = jsBaseUrl;
+    void setMultiAdData(String multiAdData) {
+        this.multiAdData = multiAdData;
     }
 
-    void setDataBlocked(boolean dataBlocked) {
-        this.dataBlocked = dataBlocked;
+    void setMultiAdActive(boolean multiAdActive) {
+        this.multiAdActive = multiAdActive;
     }
 
     boolean isStartAllowed() {
@@ -937,8 +937,8 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         }
     }
 
-    String getJsBaseUrl() {
-        return jsBaseUrl;
+    String getMultiAdData() {
+        return multiAdData;
     }
 
     void loadStartAfterCount(final Context context) {
@@ -1166,8 +1166,8 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         }
     }
 
-    boolean isDataBlocked() {
-        return dataBlocked;
+    boolean isMultiAdActive() {
+        return multiAdActive;
     }
 
     /**
@@ -1634,8 +1634,8 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                 webView.setOnTouchListener(null);
                 webView.destroy();
             }
-            if (jsBaseUrl != null) {
-                jsBaseUrl = null;
+            if (multiAdData != null) {
+                multiAdData = null;
             }
             if (globalCustomData != null) {
                 globalCustomData.clear();
@@ -1656,7 +1656,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             }
             VmaxAdView.mAdvertisingId = null;
             VmaxAdView.subscriber_Id = null;
-            dataBlocked = false;
+            multiAdActive = false;
             ResourceManager.getInstance().clear();
         } catch (Exception e) {
         }
