@@ -560,7 +560,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         }
     }
 
-    void saveSubscriberId(final Context context) {
+    void createSubscriberWebView(final Context context) {
         webView = new WebView(getInstance().getApplicationContext());
         WebSettings webSettings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= 16) {
@@ -658,9 +658,9 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                     // Set once the subscriber page is loaded to fetch the uid
                     boolean fetchStarted = false;
                     SharedPreferences preferences = context.getSharedPreferences("SubscriberId_Pref", Context.MODE_PRIVATE);
-                    String mcc = null;
+                    String imsiHash = null;
                     if (Utility.isPermitted(context, Manifest.permission.READ_PHONE_STATE)) {
-                        mcc = Utility.convertToSHA2(Utility.getIMSI(context));
+                        imsiHash = Utility.convertToSHA2(Utility.getIMSI(context));
                     }
                     // Append mccmnc as key if IMSI id is null
                     String mccmnc = Utility.getSimOperator(context);
@@ -672,22 +672,22 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                         if (Integer.parseInt(connectionType) == 1) {
 
                             // Only read the stored uid
-                            if (mcc != null && !TextUtils.isEmpty(mcc)) {
+                            if (imsiHash != null && !TextUtils.isEmpty(imsiHash)) {
                                 if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
-                                    uidKey = "uid_" + VmaxAdView.mAdvertisingId + "_" + mcc;
+                                    uidKey = "uid_" + VmaxAdView.mAdvertisingId + "_" + imsiHash;
                                 } else {
-                                    uidKey = "uid_" + mcc;
+                                    uidKey = "uid_" + imsiHash;
                                 }
                                 VmaxAdView.subscriber_Id = preferences.getString(uidKey, null);
                                 if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
-                                    mappingKey = "uidMapping_" + VmaxAdView.mAdvertisingId + "_" + mcc;
+                                    mappingKey = "uidMapping_" + VmaxAdView.mAdvertisingId + "_" + imsiHash;
                                 } else {
-                                    mappingKey = "uidMapping_" + mcc;
+                                    mappingKey = "uidMapping_" + imsiHash;
                                 }
                                 mappingDone = preferences.getBoolean(mappingKey, false);
                             }
                             // Fall back to the sim operator keys
-                            if (mcc == null || TextUtils.isEmpty(mcc) || (VmaxAdView.subscriber_Id == null)) {
+                            if (imsiHash == null || TextUtils.isEmpty(imsiHash) || (VmaxAdView.subscriber_Id == null)) {
                                 if (mccmnc != null && !TextUtils.isEmpty(mccmnc)) {
                                     if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
                                         uidKey = "uid_" + VmaxAdView.mAdvertisingId + "_" + mccmnc;
@@ -716,25 +716,25 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                         } else {
                             boolean ignoreDatahit = false;
                             // Read the stored uid and fetch it again when missing or expired
-                            if (mcc != null && !TextUtils.isEmpty(mcc)) {
+                            if (imsiHash != null && !TextUtils.isEmpty(imsiHash)) {
                                 if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
-                                    uidKey = "uid_" + VmaxAdView.mAdvertisingId + "_" + mcc;
+                                    uidKey = "uid_" + VmaxAdView.mAdvertisingId + "_" + imsiHash;
                                 } else {
-                                    uidKey = "uid_" + mcc;
+                                    uidKey = "uid_" + imsiHash;
                                 }
                                 if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
-                                    uidTimeKey = "uidTime_" + VmaxAdView.mAdvertisingId + "_" + mcc;
+                                    uidTimeKey = "uidTime_" + VmaxAdView.mAdvertisingId + "_" + imsiHash;
                                 } else {
-                                    uidTimeKey = "uidTime_" + mcc;
+                                    uidTimeKey = "uidTime_" + imsiHash;
                                 }
                                 VmaxAdView.subscriber_Id = preferences.getString(uidKey, null);
                                 if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
-                                    mappingKey = "uidMapping_" + VmaxAdView.mAdvertisingId + "_" + mcc;
+                                    mappingKey = "uidMapping_" + VmaxAdView.mAdvertisingId + "_" + imsiHash;
                                 } else {
-                                    mappingKey = "uidMapping_" + mcc;
+                                    mappingKey = "uidMapping_" + imsiHash;
                                 }
                                 mappingDone = preferences.getBoolean(mappingKey, false);
-                                // Keep old keys intact also if mcc is not null
+                                // Keep old keys intact also if imsiHash is not null
                                 if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
                                     uidKeyAlt = "uid_" + VmaxAdView.mAdvertisingId + "_" + mccmnc;
                                 } else {
@@ -894,7 +894,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                saveSubscriberId(context);
+                createSubscriberWebView(context);
                 webView.addJavascriptInterface(new SubscriberIdBridge(context.getApplicationContext(), uidKey, uidTimeKey, uidKeyAlt, uidTimeKeyAlt, preferences, mappingKey, mappingKeyAlt, dataListener), "telcoSubscriberId");
                 new SubscriberJsLoader(context, webView, dataListener).execute();
             }
@@ -1898,7 +1898,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
 
                 try {
                     // Broadcast userdata
-                    String mcc = null;
+                    String imsiHash = null;
                     String advid = null;
                     String mccmnc = null;
                     if (uidKey != null) {
@@ -1910,7 +1910,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                             }
                             if (uidKeyAlt != null && uidTimeKeyAlt != null) {
                                 if (split.length > 2) {
-                                    mcc = split[2];
+                                    imsiHash = split[2];
                                 }
                                 String[] altSplit = uidKeyAlt.split("_");
                                 if (split.length > 2) {
@@ -1925,7 +1925,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                             String[] split = uidKey.split("_");
                             if (uidKeyAlt != null && uidTimeKeyAlt != null) {
                                 if (split.length > 1) {
-                                    mcc = split[1];
+                                    imsiHash = split[1];
                                 }
                                 String[] altSplit = uidKeyAlt.split("_");
                                 if (split.length > 1) {
@@ -1944,8 +1944,8 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                     userKeys.put("uidMappingFlag", mappingState);
                     userKeys.put("uid", VmaxAdView.subscriber_Id);
                     userKeys.put("extractTime", extractTime);
-                    if (mcc != null) {
-                        userKeys.put("imsiSHA2", mcc);
+                    if (imsiHash != null) {
+                        userKeys.put("imsiSHA2", imsiHash);
                     }
                     if (mccmnc != null) {
                         userKeys.put("mccmnc", mccmnc);
@@ -2046,8 +2046,8 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         protected AdContent doInBackground(Void... params) {
             try {
                 String jspath = environment.getUrl();
-                String mcc = Utility.getSimOperator(context);
-                if (mcc == null || TextUtils.isEmpty(mcc)) {
+                String simOperator = Utility.getSimOperator(context);
+                if (simOperator == null || TextUtils.isEmpty(simOperator)) {
                     uidProcessing = false;
                     return null;
                 }
@@ -2090,14 +2090,14 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                     }
                     userDataMap.put("mn", VmaxSdk.getInstance().getAppName(context));
                     userDataMap.put("ai", VmaxSdk.getInstance().getPackageName(context));
-                    String mcc2 = mcc.substring(0, 3);
-                    String mnc2 = mcc.substring(3);
+                    String mcc = simOperator.substring(0, 3);
+                    String mnc = simOperator.substring(3);
                     // Ensure 3-digit mnc
-                    if (String.valueOf(mnc2).length() == 2) {
-                        mnc2 = String.format("%03d", Integer.parseInt(mnc2));
+                    if (String.valueOf(mnc).length() == 2) {
+                        mnc = String.format("%03d", Integer.parseInt(mnc));
                     }
-                    userDataMap.put("mcc", mcc2);
-                    userDataMap.put("mnc", mnc2);
+                    userDataMap.put("mcc", mcc);
+                    userDataMap.put("mnc", mnc);
                 } catch (Exception e) {
                     // Ignore
                 }
@@ -2120,14 +2120,14 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                             JSONObject user = jsonObject.optJSONObject("user");
                             if (user.has("header")) {
                                 JSONObject header = user.optJSONObject("header");
-                                Iterator<String> keys1 = header.keys();
-                                while (keys1.hasNext()) {
-                                    String key = keys1.next();
-                                    JSONObject jsonObject1 = (JSONObject) header.get(key);
-                                    Iterator<String> inerKeys = jsonObject1.keys();
+                                Iterator<String> headerKeys = header.keys();
+                                while (headerKeys.hasNext()) {
+                                    String key = headerKeys.next();
+                                    JSONObject headerEntry = (JSONObject) header.get(key);
+                                    Iterator<String> inerKeys = headerEntry.keys();
                                     while (inerKeys.hasNext()) {
                                         final String value = inerKeys.next();
-                                        headerMap.put(value, jsonObject1.get(value).toString());
+                                        headerMap.put(value, headerEntry.get(value).toString());
                                     }
                                 }
                                 if(headerMap.size() > 0 ) {
