@@ -613,7 +613,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             if (VmaxAdView.subscriber_Id != null && !TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
                 listener.onSuccess(VmaxAdView.subscriber_Id);
             } else {
-                VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                VmaxError error = VmaxError.getErrorList().get("3002");
                 error.setErrorDescription("UID fetching failed");
                 listener.onFailure(error);
             }
@@ -624,7 +624,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         try {
             if (uidProcessing) {
                 if (listener != null) {
-                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                    VmaxError error = VmaxError.getErrorList().get("3002");
                     error.setErrorDescription("UID service is already processing");
                     listener.onFailure(error);
                 }
@@ -632,7 +632,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             }
             if (uidServiceDisabled) {
                 if (listener != null) {
-                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                    VmaxError error = VmaxError.getErrorList().get("3002");
                     error.setErrorDescription("UID service is disabled");
                     listener.onFailure(error);
                 }
@@ -641,7 +641,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             Utility.showDebugLog("vmax_uid", "handleTelcoSubscriberId()");
             if (VmaxAdView.getIsLimitAdTrackingEnabledFlag(context) && VmaxAdView.isLimitAdTrackingEnabled) {
                 if (listener != null) {
-                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                    VmaxError error = VmaxError.getErrorList().get("3002");
                     error.setErrorDescription("Cannot process UID service");
                     listener.onFailure(error);
                 }
@@ -1118,7 +1118,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                 dataListener.onSuccess(VmaxAdView.mAdvertisingId);
             } else {
                 if (dataListener != null) {
-                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3001");
+                    VmaxError error = VmaxError.getErrorList().get("3001");
                     error.setErrorDescription(errorMessage);
                     dataListener.onFailure(error);
                 }
@@ -1177,7 +1177,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
         try {
             if (environment == Environment.DISABLE) {
                 if (dataListener != null) {
-                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                    VmaxError error = VmaxError.getErrorList().get("3002");
                     error.setErrorDescription("UID service is disabled");
                     dataListener.onFailure(error);
                 }
@@ -1515,8 +1515,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                 if (object.has(packageName)) {
                     final JSONObject adId = object.optJSONObject(packageName);
                     if (adId.has("id")) {
-                        final String id = adId.optString("id");
-                        ppid = id;
+                        ppid = adId.optString("id");
                     }
                 }
             }
@@ -2153,7 +2152,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                 uidProcessing = false;
                 // No fallback ,just pass error info
                 if (listener != null) {
-                    VmaxError error = (VmaxError) VmaxError.getErrorList().get("3002");
+                    VmaxError error = VmaxError.getErrorList().get("3002");
                     error.setErrorDescription(!Utility.isInternetOn(context) ? "No internet connection" : "UID service JS not found");
                     listener.onFailure(error);
                 }
