@@ -2,6 +2,7 @@ package com.dorvero.android.ads.api;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 
 import com.dorvero.android.ads.common.VmaxDataListener;
@@ -136,7 +137,7 @@ public class AddOns {
             operatorName = "mccmnc";
         }
         // mode type 4 is the set-top box
-        if (Utility.getCurrentModeType(context) == 4) {
+        if (Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) {
             operatorName = "STB";
         }
 

@@ -20,6 +20,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
@@ -563,7 +564,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
     void createSubscriberWebView(final Context context) {
         webView = new WebView(getInstance().getApplicationContext());
         WebSettings webSettings = webView.getSettings();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.setAllowUniversalAccessFromFileURLs(true);
         }
         webView.getSettings().setAllowFileAccess(true);
@@ -668,7 +669,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                         mccmnc = "mccmnc";
                     }
                     String connectionType = Utility.getNetworkState(context);
-                    if (Utility.getCurrentModeType(context) != 4 && (uid == null || TextUtils.isEmpty(uid))) {
+                    if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION && (uid == null || TextUtils.isEmpty(uid))) {
                         if (Integer.parseInt(connectionType) == 1) {
 
                             // Only read the stored uid
@@ -785,7 +786,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                             }
                         }
                     } else {
-                        if (Utility.getCurrentModeType(context) == 4) {
+                        if (Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) {
                             mccmnc = "STB";
                         }
                         if (VmaxAdView.mAdvertisingId != null && !TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
@@ -799,7 +800,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                             uidTimeKey = "uidTime_" + mccmnc;
                         }
                         // Fetch uid from the STB content providers
-                        if (Utility.getCurrentModeType(context) == 4 && context != null) {
+                        if (Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION && context != null) {
                             try {
                                 String storedUid = preferences.getString(uidKey, null);
                                 Utility.showDebugLog("vmax", "Stored UID : " + storedUid);
@@ -808,8 +809,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                                     // Fetch with new URI
                                     Utility.showDebugLog("vmax", "Attempting to fetch with new URI");
                                     try {
-                                        String uriString = "content://com.jio.stbadservice.SubscriberIdProvider/cte";
-                                        storedUid = queryColumn(context, uriString, "subid");
+                                        storedUid = queryColumn(context, JIO_STORE_NEW_URI, "subid");
                                     } catch (Exception e) {
                                         Utility.showDebugLog("vmax", "Not found");
                                         storedUid = null;
@@ -820,8 +820,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                                         // If not, attempt to fetch using old URI
                                         Utility.showDebugLog("vmax", "Attempting to fetch with old URI");
                                         try {
-                                            String uriString = "content://com.jiostore.contentprovider.DataProvider/cte";
-                                            storedUid = queryColumn(context, uriString, "name");
+                                            storedUid = queryColumn(context, JIO_STORE_OLD_URI, "name");
                                         } catch (Exception e) {
                                             Utility.showDebugLog("vmax", "Not found");
                                         }
@@ -862,7 +861,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                         }
                     }
                     if (!fetchStarted) {
-                        if (Utility.getCurrentModeType(context) != 4) {
+                        if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                             answerSubscriberId(listener);
                             if (VmaxAdView.subscriber_Id == null || TextUtils.isEmpty(VmaxAdView.subscriber_Id)) {
                                 uidProcessing = false;
@@ -1014,7 +1013,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
             if (getInstance().advertisingId != null && !TextUtils.isEmpty(getInstance().advertisingId)) {
                 VmaxAdView.mAdvertisingId = getInstance().advertisingId;
             } else if (VmaxAdView.mAdvertisingId == null || TextUtils.isEmpty(VmaxAdView.mAdvertisingId)) {
-                if (Utility.getCurrentModeType(context) == 4
+                if (Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION
                         && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // O and above
                     Utility.showDebugLog("vmax", "Computing ADVID for STB. For Oreo and above");
@@ -1044,8 +1043,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                             Utility.showDebugLog("vmax", "Attempting to fetch with new URI");
                             String advId = null;
                             try {
-                                String uriString = "content://com.jio.stbadservice.SubscriberIdProvider/cte";
-                                advId = queryColumn(context, uriString, "advid");
+                                advId = queryColumn(context, JIO_STORE_NEW_URI, "advid");
                             } catch (Exception e) {
                                 Utility.showDebugLog("vmax", "Not found");
                                 e.printStackTrace();
@@ -1056,8 +1054,7 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                                 // If not, attempt to fetch using old URI
                                 Utility.showDebugLog("vmax", "Attempting to fetch with old URI");
                                 try {
-                                    String uriString = "content://com.jiostore.contentprovider.DataProvider/cte";
-                                    advId = queryColumn(context, uriString, "advId");
+                                    advId = queryColumn(context, JIO_STORE_OLD_URI, "advId");
                                 } catch (Exception e) {
                                     Utility.showDebugLog("vmax", "Not found");
                                 }
