@@ -252,8 +252,7 @@ public class AddOns {
             String advId = VmaxAdView.mAdvertisingId;
             String keyUID = (advId != null && !TextUtils.isEmpty(advId)) ? "uid" + "_" + advId + "_" + operatorName : "uid" + "_" + operatorName;
 
-            String uid = sp_subscrId.getString(keyUID,null);
-            return uid;
+            return sp_subscrId.getString(keyUID,null);
         }
 
     }
