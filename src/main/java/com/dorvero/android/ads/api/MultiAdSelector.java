@@ -65,7 +65,7 @@ public class MultiAdSelector {
      */
     private boolean prodFallback = false, retryPrevious = false, prevRetryDone = false;
     /**
-     * Loaded lazily on the first selectCampaign2 call from "VmaxMaskingPref". It stays empty when
+     * Loaded lazily on the first selectCampaign call from "VmaxMaskingPref". It stays empty when
      * nothing is stored, and is then passed on unchanged to macro replacement.
      */
     private String maskedAdId = "";
@@ -88,7 +88,7 @@ public class MultiAdSelector {
      * the recursion toward a pick or toward onAdFailed. Any exception is reported as code 4012,
      * and the listener gets a generic failure.
      */
-    public void selectCampaign2() {
+    public void selectCampaign() {
         try {
             Utility.showInfoLog("vmax", "selectCampaign()");
             // The masking lookup runs only while maskedAdId is empty. Once an id is found, it is
@@ -193,7 +193,7 @@ public class MultiAdSelector {
                 }
                 // Reached only after a flag or rejection change in the branches above, so this
                 // recursive call sees different state.
-                selectCampaign2();
+                selectCampaign();
                 return;
             }
             JSONObject campaignsObject = adspotData.optJSONObject("campaigns");
@@ -383,7 +383,7 @@ public class MultiAdSelector {
                         cObject.putOpt("camapigns", cArray);
                         adPrefs.edit().putString("cappedCampaignList", cObject.toString()).commit();
                         Utility.showDebugLog("vmax", "Updated capped campaign list is : " + cObject.toString());
-                        selectCampaign2();
+                        selectCampaign();
                     } else {
                         Utility.showInfoLog("vmax", "selected Campaign : " + selectedCampaignId);
                         // A fresh ccb is generated for each selected campaign. It goes into the
@@ -403,7 +403,7 @@ public class MultiAdSelector {
                     }
                 } else {
                     rejectedCampaigns.add(selectedCampaignId);
-                    selectCampaign2();
+                    selectCampaign();
                 }
             } else {
                 if (prevRetryDone) {
@@ -431,7 +431,7 @@ public class MultiAdSelector {
                             prodFallback = true;
                         }
                         if (!backupAttempted) {
-                            selectCampaign2();
+                            selectCampaign();
                         }
                     } else {
                         // backup campaigns do not exist
@@ -442,7 +442,7 @@ public class MultiAdSelector {
                         if (!prodFallback && previousCampaignId != null && jsVerifier != null && jsVerifier.isSelectedAdIsBackup()) {
                             Utility.showErrorLog("vmax", "Case : No backup campaign found. Prev campaign was backup. Attempting prev " + "backup campaign");
                             prodFallback = true;
-                            selectCampaign2();
+                            selectCampaign();
                             prevCampaignAttempted = true;
                         } else {
                             VmaxSdk vmaxSdk = VmaxSdk.getInstance();
@@ -492,7 +492,7 @@ public class MultiAdSelector {
                         // Paths that started a new selection have already set
                         // prevCampaignAttempted.
                         if (!prevCampaignAttempted) {
-                            selectCampaign2();
+                            selectCampaign();
                         }
                     }
                 }
@@ -610,11 +610,11 @@ public class MultiAdSelector {
                         }
                     }
                 }
-                lookupCampaignAdValidity2(selectedAdId, selectedCampaignId, adsObj, campaignObject, ccb);
+                lookupCampaignAdValidity(selectedAdId, selectedCampaignId, adsObj, campaignObject, ccb);
             } else {
                 Utility.showErrorLog("vmax", "No valid ad found in campaign");
                 rejectedCampaigns.add(selectedCampaignId);
-                selectCampaign2();
+                selectCampaign();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -922,7 +922,7 @@ public class MultiAdSelector {
                                             }
                                             rejectedCampaigns.add(cmpgnId);
                                             // redirect it to get another ad
-                                            selectCampaign2();
+                                            selectCampaign();
                                         }
                                     });
                                 }
@@ -958,7 +958,7 @@ public class MultiAdSelector {
     public void startSelection(JSONObject obj, boolean backupMode1) {
         adspotData = obj;
         backupMode = backupMode1;
-        selectCampaign2();
+        selectCampaign();
     }
 
     /**
@@ -966,7 +966,7 @@ public class MultiAdSelector {
      * taken from the adspot config, the ad params and the campaign frequency-cap rules. A null
      * selectedAdObject throws and ends in onAdFailed.
      */
-    public void sendAdResponse2(JSONObject campaignObject, JSONObject selectedAdObject, String selectedCampaignId, String selectedAdId, String ccb) {
+    public void sendAdResponse(JSONObject campaignObject, JSONObject selectedAdObject, String selectedCampaignId, String selectedAdId, String ccb) {
         try {
             Utility.showDebugLog("vmax", "sendAdResponse() ");
             HashMap<String, Object> response = new HashMap<>();
@@ -1182,7 +1182,7 @@ public class MultiAdSelector {
      * network error counts as NOT_AVAILABLE and rejects the ad. A 200 body is read as JSON, and
      * only its first instruction's action is used.
      */
-    private void lookupCampaignAdValidity2(final String selectedAdId, final String selectedCampaignId, final JSONObject adsObject,
+    private void lookupCampaignAdValidity(final String selectedAdId, final String selectedCampaignId, final JSONObject adsObject,
                                            final JSONObject campaignObject, final String requestedCCB) {
         Utility.showDebugLog("vmax", "lookupCampaignAdValidity()");
         final BackgroundTask<Void, Void, String> task = new BackgroundTask<Void, Void, String>() {
@@ -1280,7 +1280,7 @@ public class MultiAdSelector {
                                             jsVerifier.setSelectedAd(selectedAdId);
                                             jsVerifier.setSelectedAdIsBackup(backupMode);
                                         }
-                                        sendAdResponse2(macroCampaignObject, selectedAdObject, selectedCampaignId, selectedAdId, requestedCCB);
+                                        sendAdResponse(macroCampaignObject, selectedAdObject, selectedCampaignId, selectedAdId, requestedCCB);
                                     } else if (action.equalsIgnoreCase("DC")) {
                                         rejectedCampaigns.add(selectedCampaignId);
                                         // get all ads. remove them from cache
@@ -1298,7 +1298,7 @@ public class MultiAdSelector {
                                             Utility.showDebugLog("vmax", "Delete backup campaign case. Deleting from session " + "data too");
                                             removeBackupCampaign(selectedCampaignId);
                                         }
-                                        selectCampaign2();
+                                        selectCampaign();
                                     } else if (action.equalsIgnoreCase("DA")) {
                                         // remove particular ad
                                         rejectedAds.add(selectedAdId);
@@ -1340,7 +1340,7 @@ public class MultiAdSelector {
                                                 removeBackupCampaign(selectedCampaignId);
                                             }
 
-                                            selectCampaign2();
+                                            selectCampaign();
                                         }
                                     } else if (action.equalsIgnoreCase("SC")) {
                                         // skip campaign till the given expiry
@@ -1373,7 +1373,7 @@ public class MultiAdSelector {
                                         } else {
                                             rejectedCampaigns.add(selectedCampaignId);
                                         }
-                                        selectCampaign2();
+                                        selectCampaign();
                                     } else if (action.equalsIgnoreCase("SA")) {
                                         // skip ad till the given expiry
                                         if (actionObject.has("action-expiry")) {
