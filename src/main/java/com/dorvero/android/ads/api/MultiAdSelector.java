@@ -54,7 +54,7 @@ public class MultiAdSelector {
     private HashMap<String, String> customData;
     AdResponseListener adListener;
     boolean backupMode;
-    InfiniteAdPodController jsVerifier;
+    InfiniteAdPodController podController;
     private String previousAdId, previousCampaignId, targetingToken;
     private int adTargetingMode, chunkSize;
     private HashSet<String> rejectedCampaigns, rejectedAds;
@@ -100,9 +100,9 @@ public class MultiAdSelector {
                     if (!TextUtils.isEmpty(tempMaskedAdUnitData)) {
                         JSONObject overallObject = new JSONObject(tempMaskedAdUnitData);
                         if (overallObject.has(adspotId)) {
-                            JSONObject obj = overallObject.optJSONObject(adspotId);
-                            if (obj.has("id")) {
-                                maskedAdId = obj.optString("id");
+                            JSONObject adspotMask = overallObject.optJSONObject(adspotId);
+                            if (adspotMask.has("id")) {
+                                maskedAdId = adspotMask.optString("id");
                                 Utility.showErrorLog("vmax", "Fetched maskedId : " + maskedAdId);
                             }
                         }
@@ -126,7 +126,7 @@ public class MultiAdSelector {
                     if (backupMode) {
                         // Previous ad was a backup one. Setting prodFallback lifts the no-repeat
                         // rule for the previous campaign on the next pass.
-                        if (!prodFallback && previousCampaignId != null && jsVerifier != null && jsVerifier.isSelectedAdIsBackup()) {
+                        if (!prodFallback && previousCampaignId != null && podController != null && podController.isSelectedAdIsBackup()) {
                             Utility.showErrorLog("vmax", "Case : No backup campaign found. Prev campaign was backup. Attempting prev backup campaign");
                             prodFallback = true;
                         } else {
@@ -135,7 +135,7 @@ public class MultiAdSelector {
                             // session. Clearing it makes those ads selectable again. The campaigns
                             // they came from are removed from the rejected set, except for the one
                             // just served.
-                            if (jsVerifier != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().size() > 0) {
+                            if (podController != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().size() > 0) {
                                 Utility.showErrorLog("vmax", "Clearing backup ad history. Re - Attempting backup ads");
                                 vmaxSdk.clearBackupAds();
                                 Utility.showErrorLog("vmax", "Removing backup campaigns whose ads were consumed in the history");
@@ -144,7 +144,7 @@ public class MultiAdSelector {
                                     rejectedCampaigns.remove(rejected);
                                 }
 
-                                if (previousCampaignId != null && jsVerifier.isSelectedAdIsBackup()) {
+                                if (previousCampaignId != null && podController.isSelectedAdIsBackup()) {
                                     rejectedCampaigns.add(previousCampaignId);
                                 }
                                 vmaxSdk.clearBackupCampaigns();
@@ -157,7 +157,7 @@ public class MultiAdSelector {
                                     Utility.showErrorLog("vmax", "Attempting previous Campaign-Ad combination now ");
                                     prevRetryDone = true;
                                     rejectedCampaigns.remove(previousCampaignId);
-                                    if (jsVerifier != null && !jsVerifier.isSelectedAdIsBackup()) {
+                                    if (podController != null && !podController.isSelectedAdIsBackup()) {
                                         // previous campaign was from production, so serve from production data
                                         prodFallback = true;
                                         retryPrevious = true;
@@ -213,7 +213,7 @@ public class MultiAdSelector {
                             prevRetryDone = true;
                             rejectedCampaigns.remove(previousCampaignId);
                             Utility.showErrorLog("vmax", "Attempting previous Campaign-Ad combination now ");
-                            if (jsVerifier != null && !jsVerifier.isSelectedAdIsBackup()) {
+                            if (podController != null && !podController.isSelectedAdIsBackup()) {
                                 // previous campaign was from production, so serve from production data
                                 prodFallback = true;
                                 retryPrevious = true;
@@ -417,7 +417,7 @@ public class MultiAdSelector {
                         // came from production and has not yet been allowed back. In that case
                         // prodFallback is set and production is tried again with the previous
                         // campaign included.
-                        if (prodFallback || previousCampaignId == null || jsVerifier == null || jsVerifier.isSelectedAdIsBackup()
+                        if (prodFallback || previousCampaignId == null || podController == null || podController.isSelectedAdIsBackup()
                         ) {
                             Utility.showErrorLog("vmax", "Either all production campaigns are capped or invalid. " + "Attempting backup ad");
 
@@ -439,14 +439,14 @@ public class MultiAdSelector {
                         // The backup pool is exhausted. The order is: the previous backup
                         // campaign, then cleared backup history, then a single retry of the
                         // previous pair, then onAdFailed.
-                        if (!prodFallback && previousCampaignId != null && jsVerifier != null && jsVerifier.isSelectedAdIsBackup()) {
+                        if (!prodFallback && previousCampaignId != null && podController != null && podController.isSelectedAdIsBackup()) {
                             Utility.showErrorLog("vmax", "Case : No backup campaign found. Prev campaign was backup. Attempting prev " + "backup campaign");
                             prodFallback = true;
                             selectCampaign();
                             prevCampaignAttempted = true;
                         } else {
                             VmaxSdk vmaxSdk = VmaxSdk.getInstance();
-                            if (jsVerifier != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().size() > 0) {
+                            if (podController != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().size() > 0) {
                                 Utility.showErrorLog("vmax", "Clearing backup ad history. Re - Attempting backup ads");
                                 vmaxSdk.clearBackupAds();
                                 Utility.showErrorLog("vmax", "Removing backup campaigns whose ads were consumed in the history");
@@ -455,7 +455,7 @@ public class MultiAdSelector {
                                     rejectedCampaigns.remove(rejected);
                                 }
 
-                                if (previousCampaignId != null && jsVerifier.isSelectedAdIsBackup()) {
+                                if (previousCampaignId != null && podController.isSelectedAdIsBackup()) {
                                     rejectedCampaigns.add(previousCampaignId);
                                 }
                                 vmaxSdk.clearBackupCampaigns();
@@ -464,7 +464,7 @@ public class MultiAdSelector {
                                     prevRetryDone = true;
                                     rejectedCampaigns.remove(previousCampaignId);
                                     Utility.showErrorLog("vmax", "Attempting previous Campaign-Ad combination now ");
-                                    if (jsVerifier != null && !jsVerifier.isSelectedAdIsBackup()) {
+                                    if (podController != null && !podController.isSelectedAdIsBackup()) {
                                         // previous campaign was from production, so serve from production data
                                         prodFallback = true;
                                         retryPrevious = true;
@@ -474,7 +474,7 @@ public class MultiAdSelector {
                                             startSelection(prevAdDataObject, false);
                                             prevCampaignAttempted = true;
                                         }
-                                    } else if (jsVerifier != null && jsVerifier.isSelectedAdIsBackup()) {
+                                    } else if (podController != null && podController.isSelectedAdIsBackup()) {
                                         prodFallback = true;
                                         retryPrevious = true;
                                     } else {
@@ -506,8 +506,8 @@ public class MultiAdSelector {
         }
     }
 
-    public void setAdListener(AdResponseListener adListener1) {
-        adListener = adListener1;
+    public void setAdListener(AdResponseListener listener) {
+        adListener = listener;
     }
 
     public void setTargetingConfig(String tkn, int ape, int chunk) {
@@ -521,37 +521,37 @@ public class MultiAdSelector {
      * Campaigns that the qualifier JS rejected, and ads it marked invalid, start out rejected. The
      * previous campaign and ad ids are copied in for the no-repeat rule.
      */
-    public void init(String id, String fch, String sParams, InfiniteAdPodController cl, HashMap<String, String> crmAdData) {
+    public void init(String id, String fch, String sParams, InfiniteAdPodController controller, HashMap<String, String> crmAdData) {
         adspotId = id;
         fcapHeader = fch;
         customData = crmAdData;
         serverParams = sParams;
-        jsVerifier = cl;
+        podController = controller;
 
         rejectedCampaigns = new HashSet<>();
         rejectedAds = new HashSet<>();
 
-        if (jsVerifier != null) {
-            if (jsVerifier.getSelectedCampaign() != null) {
-                previousCampaignId = jsVerifier.getSelectedCampaign();
+        if (podController != null) {
+            if (podController.getSelectedCampaign() != null) {
+                previousCampaignId = podController.getSelectedCampaign();
             }
-            if (jsVerifier.getSelectedAd() != null) {
-                previousAdId = jsVerifier.getSelectedAd();
+            if (podController.getSelectedAd() != null) {
+                previousAdId = podController.getSelectedAd();
             }
             try {
                 // Kept separate so that a failure while reading the ad pod ids does not stop the
                 // invalid ad ids from loading.
-                if (jsVerifier.getAdPodIds() != null && jsVerifier.getAdPodIds().size() > 0) {
+                if (podController.getAdPodIds() != null && podController.getAdPodIds().size() > 0) {
                     Utility.showErrorLog("vmax", "Rejecting campaigns which were rejected by qualifier JS");
-                    Utility.showErrorLog("vmax", jsVerifier.getAdPodIds().toString());
-                    rejectedCampaigns.addAll(jsVerifier.getAdPodIds());
+                    Utility.showErrorLog("vmax", podController.getAdPodIds().toString());
+                    rejectedCampaigns.addAll(podController.getAdPodIds());
                 }
             } catch (Exception e) {
 
             }
 
-            if (jsVerifier.getInvalidAdIds() != null && jsVerifier.getInvalidAdIds().size() > 0) {
-                rejectedAds.addAll(jsVerifier.getInvalidAdIds());
+            if (podController.getInvalidAdIds() != null && podController.getInvalidAdIds().size() > 0) {
+                rejectedAds.addAll(podController.getInvalidAdIds());
             }
         }
     }
@@ -635,11 +635,11 @@ public class MultiAdSelector {
         Utility.showInfoLog("vmax", "Check capping for campaign : " + cmpgnId);
         try {
             if (fcapHeader != null && !TextUtils.isEmpty(fcapHeader)) {
-                String ss_capping = cappingPrefs.getString("prefCappingData", null);
-                if (ss_capping != null) {
-                    JSONObject adspotDataObject = new JSONObject(ss_capping);
-                    if (adspotDataObject.has(cmpgnId)) {
-                        JSONObject cappingInfo = adspotDataObject.optJSONObject(cmpgnId);
+                String cappingData = cappingPrefs.getString("prefCappingData", null);
+                if (cappingData != null) {
+                    JSONObject cappingDataObject = new JSONObject(cappingData);
+                    if (cappingDataObject.has(cmpgnId)) {
+                        JSONObject cappingInfo = cappingDataObject.optJSONObject(cmpgnId);
                         if (cappingInfo.has("fcr")) {
                             JSONObject fcr = cappingInfo.optJSONObject("fcr");
                             if (fcr.has("limit")) {
@@ -805,7 +805,7 @@ public class MultiAdSelector {
 
         CampaignQualifier campaignQualifier = new CampaignQualifier(context, customData);
         selectedAdId = campaignQualifier.evaluateTargetingWithOptions(adsObj, rejectedAds, crmDataCopy, previousAdId, retryPrevious,
-                jsVerifier, backupMode);
+                podController, backupMode);
         return selectedAdId;
     }
 
@@ -818,7 +818,7 @@ public class MultiAdSelector {
     private String selectAdRandomly(JSONObject adsObject) {
         try {
             Iterator<String> adIdList = adsObject.keys();
-            HashMap<Integer, String> irValues = new HashMap<>();
+            HashMap<Integer, String> candidates = new HashMap<>();
             int count = 0;
             while (adIdList.hasNext()) {
                 String adId = adIdList.next();
@@ -826,7 +826,7 @@ public class MultiAdSelector {
                 if (backupMode) {
                     // check if this ad was already served earlier in same session
                     VmaxSdk vmaxSdk = VmaxSdk.getInstance();
-                    if (jsVerifier != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().contains(adId)) {
+                    if (podController != null && vmaxSdk.getConsumedBackupAds() != null && vmaxSdk.getConsumedBackupAds().contains(adId)) {
                         skip = true;
                     }
                 } else {
@@ -839,7 +839,7 @@ public class MultiAdSelector {
                     if (rejectedAds != null && rejectedAds.contains(adId)) {
                         continue;
                     }
-                    irValues.put(count, adId);
+                    candidates.put(count, adId);
                     count++;
                 }
             }
@@ -849,7 +849,7 @@ public class MultiAdSelector {
                 // count is at least 1 and the value is below 1.0, so the index runs from 0 to
                 // count-1. With count 3 and a value of 0.7, index 2 is picked.
                 int rand = (int) (value * count);
-                String selectedAdId = irValues.get(rand);
+                String selectedAdId = candidates.get(rand);
                 return selectedAdId;
             }
         } catch (Exception e) {
@@ -868,7 +868,7 @@ public class MultiAdSelector {
     private void verifyCampaignTargeting(final JSONObject campaignObject, final String cmpgnId, final String ccb) {
         String message = "";
         boolean initiateSelection = false;
-        if (jsVerifier != null && jsVerifier.hasShownAdId(cmpgnId)) {
+        if (podController != null && podController.hasShownAdId(cmpgnId)) {
             message = "This campaign is already verified by JS";
             initiateSelection = true;
         } else {
@@ -907,18 +907,18 @@ public class MultiAdSelector {
                                             // On success the campaign is remembered as verified,
                                             // so a later selection skips the check.
                                             selectAdFromCampaign(campaignObject, cmpgnId, ccb);
-                                            if (jsVerifier != null) {
-                                                jsVerifier.addShownAdId(cmpgnId);
+                                            if (podController != null) {
+                                                podController.addShownAdId(cmpgnId);
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(VmaxError error) {
-                                            if (jsVerifier != null) {
+                                            if (podController != null) {
                                                 // On failure the campaign is recorded with the JS
                                                 // controller so the next init starts with it
                                                 // rejected.
-                                                jsVerifier.addAdPodId(cmpgnId);
+                                                podController.addAdPodId(cmpgnId);
                                             }
                                             rejectedCampaigns.add(cmpgnId);
                                             // redirect it to get another ad
@@ -955,9 +955,9 @@ public class MultiAdSelector {
      * Entry point. It swaps in the campaign data source and the mode, then runs selection. Later
      * fallbacks call it again with the backup data (true) or the stored production data (false).
      */
-    public void startSelection(JSONObject obj, boolean backupMode1) {
-        adspotData = obj;
-        backupMode = backupMode1;
+    public void startSelection(JSONObject campaignData, boolean isBackup) {
+        adspotData = campaignData;
+        backupMode = isBackup;
         selectCampaign();
     }
 
@@ -1165,12 +1165,12 @@ public class MultiAdSelector {
             try {
                 Random random = new Random();
                 String packageName = context.getPackageName();
-                String r1 = "" + random.nextLong();
-                r1 = r1.substring(0, r1.length() / 2);
+                String randomDigits = "" + random.nextLong();
+                randomDigits = randomDigits.substring(0, randomDigits.length() / 2);
 
                 // The substring(0, 2) calls throw for ids shorter than two characters. The
                 // exception is swallowed and ccb stays "".
-                ccb = packageName.substring(0, 2) + ":" + r1 + adspotId.substring(0, 2);
+                ccb = packageName.substring(0, 2) + ":" + randomDigits + adspotId.substring(0, 2);
             } catch (Exception ignored) {
             }
         }
@@ -1186,7 +1186,7 @@ public class MultiAdSelector {
                                            final JSONObject campaignObject, final String requestedCCB) {
         Utility.showDebugLog("vmax", "lookupCampaignAdValidity()");
         final BackgroundTask<Void, Void, String> task = new BackgroundTask<Void, Void, String>() {
-            private String param = null;
+            private String responseBody = null;
             private JSONObject selectedAdObject = null;
             private String instructionURL = null;
 
@@ -1222,19 +1222,19 @@ public class MultiAdSelector {
                             if (statusCode == 200) {
                                 InputStream in = conn.getInputStream();
                                 BufferedReader buffReader = new BufferedReader(new InputStreamReader(in));
-                                StringBuilder sb1 = new StringBuilder();
+                                StringBuilder builder = new StringBuilder();
 
                                 String line;
                                 try {
                                     while ((line = buffReader.readLine()) != null) {
-                                        sb1.append(line + "\r\n");
+                                        builder.append(line + "\r\n");
                                     }
                                 } finally {
                                     in.close();
                                     conn.disconnect();
                                 }
 
-                                param = sb1.toString();
+                                responseBody = builder.toString();
                                 return "VALID";
                             } else {
                                 // skip ad
@@ -1260,9 +1260,9 @@ public class MultiAdSelector {
                     switch (result) {
                         case "VALID":
                             try {
-                                JSONObject obj = new JSONObject(param);
-                                if (obj.has("instructions")) {
-                                    JSONArray jsonArray = obj.optJSONArray("instructions");
+                                JSONObject responseJson = new JSONObject(responseBody);
+                                if (responseJson.has("instructions")) {
+                                    JSONArray jsonArray = responseJson.optJSONArray("instructions");
                                     JSONObject actionObject = jsonArray.getJSONObject(0);
                                     String action = actionObject.optString("action");
                                     Utility.showDebugLog("vmax", "Instruction Action = " + action);
@@ -1275,10 +1275,10 @@ public class MultiAdSelector {
                                         JSONObject macroCampaignObject = new JSONObject(Utility.replaceMacros(context, campaignObject.toString(),
                                                 requestedCCB, serverParams, customData, maskedAdId));
 
-                                        if (jsVerifier != null) {
-                                            jsVerifier.setSelectedCampaign(selectedCampaignId);
-                                            jsVerifier.setSelectedAd(selectedAdId);
-                                            jsVerifier.setSelectedAdIsBackup(backupMode);
+                                        if (podController != null) {
+                                            podController.setSelectedCampaign(selectedCampaignId);
+                                            podController.setSelectedAd(selectedAdId);
+                                            podController.setSelectedAdIsBackup(backupMode);
                                         }
                                         sendAdResponse(macroCampaignObject, selectedAdObject, selectedCampaignId, selectedAdId, requestedCCB);
                                     } else if (action.equalsIgnoreCase("DC")) {
