@@ -849,8 +849,7 @@ public class MultiAdSelector {
                 // count is at least 1 and the value is below 1.0, so the index runs from 0 to
                 // count-1. With count 3 and a value of 0.7, index 2 is picked.
                 int rand = (int) (value * count);
-                String selectedAdId = candidates.get(rand);
-                return selectedAdId;
+                return candidates.get(rand);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1219,7 +1218,7 @@ public class MultiAdSelector {
 
                             int statusCode = conn.getResponseCode();
                             Utility.showDebugLog("vmax", "Instruction URL status code : " + statusCode);
-                            if (statusCode == 200) {
+                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                 InputStream in = conn.getInputStream();
                                 BufferedReader buffReader = new BufferedReader(new InputStreamReader(in));
                                 StringBuilder builder = new StringBuilder();
