@@ -368,7 +368,7 @@ public class MultiAdSelector2 {
                     if (count > 0) {
                         Utility.showDebugLog("vmax", "Campaign will be selected out of below list");
                         weightedRandom.logEntries();
-                        String key = (String) weightedRandom.pick();
+                        String key = weightedRandom.pick();
                         if (campaigns.has(key)) {
                             JSONObject campaign = campaigns.getJSONObject(key);
                             boolean isSkipped = false;
@@ -1217,7 +1217,7 @@ public class MultiAdSelector2 {
                         urlConnection.connect();
                         int statusCode = urlConnection.getResponseCode();
                         Utility.showDebugLog("vmax", "Instruction URL status code : " + statusCode);
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             InputStream inputStream = urlConnection.getInputStream();
                             BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                             StringBuffer buffer = new StringBuffer();
@@ -1541,8 +1541,7 @@ public class MultiAdSelector2 {
                     JSONObject moduleObject = campaignData.optJSONObject("mod");
                     Utility.showDebugLog("vmax", "moduleObject : " + moduleObject.toString());
                     if (moduleObject != null && moduleObject.has("aid")) {
-                        JSONObject tempAid = moduleObject.optJSONObject("aid");
-                        customHeaderData.put("X-AID", tempAid.toString());
+                        customHeaderData.put("X-AID", moduleObject.optJSONObject("aid").toString());
                     }
                 }
             }
