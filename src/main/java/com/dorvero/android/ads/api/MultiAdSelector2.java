@@ -135,7 +135,7 @@ public class MultiAdSelector2 {
         if (requestVideoDuration > 0) {
             setupPodCallbacks();
         } else {
-            selectCampaign3();
+            selectCampaign();
         }
     }
 
@@ -209,7 +209,7 @@ public class MultiAdSelector2 {
                 }
             }
         };
-        selectCampaign3();
+        selectCampaign();
     }
 
     private void deliverFirstPodAd() {
@@ -238,14 +238,14 @@ public class MultiAdSelector2 {
                 }
             } else {
                 Utility.showDebugLog("vmax", "Trying to find ad with duration less than : " + requestVideoDuration);
-                selectCampaign3();
+                selectCampaign();
             }
         } else {
             Utility.showErrorLog("vmax", "Pod selection terminated");
         }
     }
 
-    public void selectCampaign3() {
+    public void selectCampaign() {
         try {
             Utility.showInfoLog("vmax", "selectCampaign()");
 			// The masked id is read once per selector and then cached. An empty value triggers
@@ -444,7 +444,7 @@ public class MultiAdSelector2 {
                             // Every path that does not return re-enters selection with the updated
                             // rejection state. Each pass excludes at least one more campaign, so
                             // the recursion ends when count reaches zero.
-                            selectCampaign3();
+                            selectCampaign();
                         }
                     } else {
                         //All campaigns are either Invalid and/or capped
@@ -519,7 +519,7 @@ public class MultiAdSelector2 {
                                             // this session only, then selection moves on to the
                                             // next campaign.
                                             rejectedCampaigns.add(campaignId);
-                                            selectCampaign3();  //Calling campaign selector so that next campaign can be selected.
+                                            selectCampaign();  //Calling campaign selector so that next campaign can be selected.
                                         }
 
                                         @Override
@@ -822,10 +822,10 @@ public class MultiAdSelector2 {
                         }
                     }
                 }
-                lookupCampaignAdValidity3(selectedAdId, campaignId, ads, campaign, ccbString);
+                lookupCampaignAdValidity(selectedAdId, campaignId, ads, campaign, ccbString);
             } else {
                 rejectedCampaigns.add(campaignId);
-                selectCampaign3();
+                selectCampaign();
             }
         } catch (Exception e) {
             reportError("EXCEPTION_MULTIAD", "4011", e.toString(), "selectAdFromCampaign");
@@ -875,7 +875,7 @@ public class MultiAdSelector2 {
                 while (adIds.hasNext()) {
                     String adId = adIds.next();
                     // Ads without "video-duration" are treated as 30 seconds, the same default
-                    // that sendAdResponse3 reports.
+                    // that sendAdResponse reports.
                     duration = 30;
                     JSONObject adParams = ads.optJSONObject(adId).optJSONObject("adparams");
                     if (adParams.has("video-duration"))
@@ -1182,7 +1182,7 @@ public class MultiAdSelector2 {
      * response, a missing URL or any error counts as NOT_AVAILABLE, and the ad is then skipped.
      * Results are handled in onPostExecute.
      */
-    private void lookupCampaignAdValidity3(final String adId, final String campaignId, final JSONObject ads, final JSONObject campaign, final String ccbString) {
+    private void lookupCampaignAdValidity(final String adId, final String campaignId, final JSONObject ads, final JSONObject campaign, final String ccbString) {
         Utility.showDebugLog("vmax", "lookupCampaignAdValidity()");
         new BackgroundTask<Void, Void, String>() {
 
@@ -1279,7 +1279,7 @@ public class MultiAdSelector2 {
                                         JSONObject campaignObject = new JSONObject(campaignString);
 
                                         //Send all good response
-                                        sendAdResponse3(campaignObject, adObject, campaignId, adId, ccbString);
+                                        sendAdResponse(campaignObject, adObject, campaignId, adId, ccbString);
                                         break;
                                     }
                                     else if (instructionAction.equalsIgnoreCase("DC")) {
@@ -1296,7 +1296,7 @@ public class MultiAdSelector2 {
                                             Utility.showDebugLog("vmax", "Delete backup campaign case. Deleting from session data too");
                                             removeBackupCampaign(campaignId);
                                         }
-                                        selectCampaign3();  //Calling campaign selector so that next campaign can be selected.
+                                        selectCampaign();  //Calling campaign selector so that next campaign can be selected.
                                         break;
                                     } else if (instructionAction.equalsIgnoreCase("DA")) {
                                         rejectedAds.add(adId);
@@ -1334,7 +1334,7 @@ public class MultiAdSelector2 {
                                                 Utility.showDebugLog("vmax", "Delete backup campaign case. Deleting from session data too");
                                                 removeBackupCampaign(campaignId);
                                             }
-                                            selectCampaign3();  //Calling campaign selector so that next campaign can be selected.
+                                            selectCampaign();  //Calling campaign selector so that next campaign can be selected.
                                         }
                                         break;
                                     } else if (instructionAction.equalsIgnoreCase("SC")) {
@@ -1370,7 +1370,7 @@ public class MultiAdSelector2 {
                                         } else {
                                             rejectedCampaigns.add(campaignId);
                                         }
-                                        selectCampaign3();  //Calling campaign selector so that next campaign can be selected.
+                                        selectCampaign();  //Calling campaign selector so that next campaign can be selected.
                                         break;
                                     } else if (instructionAction.equalsIgnoreCase("SA")) {
                                         if (actionObject.has("action-expiry")) {
@@ -1520,7 +1520,7 @@ public class MultiAdSelector2 {
         }
     }
 
-    public void sendAdResponse3(JSONObject campaignObject, JSONObject selectedAdObject, String campaignId, String adId, String ccbString) {
+    public void sendAdResponse(JSONObject campaignObject, JSONObject selectedAdObject, String campaignId, String adId, String ccbString) {
         try {
             Utility.showDebugLog("vmax", "sendAdResponse() ");
             HashMap<String, Object> responseObject = new HashMap<String, Object>();
