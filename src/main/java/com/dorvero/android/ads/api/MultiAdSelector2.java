@@ -257,9 +257,9 @@ public class MultiAdSelector2 {
 					if (!TextUtils.isEmpty(xAidResponse)) {
 						JSONObject maskJson = new JSONObject(xAidResponse);
 						if (maskJson.has(adSpotId)) {
-							JSONObject id2 = maskJson.optJSONObject(adSpotId);
-							if (id2.has("id")) {
-								maskedId = id2.optString("id");
+							JSONObject adSpotMask = maskJson.optJSONObject(adSpotId);
+							if (adSpotMask.has("id")) {
+								maskedId = adSpotMask.optString("id");
 								Utility.showErrorLog("vmax", "Fetched maskedId : " + maskedId);
 							}
 						}
@@ -604,12 +604,12 @@ public class MultiAdSelector2 {
                         JSONObject prefCappingObjectLimit = prefCappingObject.optJSONObject(campaignId);
 
                         if (prefCappingObjectLimit.has("fcr")) {
-                            JSONObject prefCappingObjectLimit1 = prefCappingObjectLimit.optJSONObject("fcr");
-                            if (prefCappingObjectLimit1.has("limit")) {
-                                JSONObject prefCappingObjectLimit2 = prefCappingObjectLimit1.optJSONObject("limit");
+                            JSONObject prefFcrObject = prefCappingObjectLimit.optJSONObject("fcr");
+                            if (prefFcrObject.has("limit")) {
+                                JSONObject prefLimitObject = prefFcrObject.optJSONObject("limit");
 
-                                JSONObject prefImpressionCapObject = prefCappingObjectLimit2.optJSONObject("i");
-                                JSONObject prefClickCapObject = prefCappingObjectLimit2.optJSONObject("c");
+                                JSONObject prefImpressionCapObject = prefLimitObject.optJSONObject("i");
+                                JSONObject prefClickCapObject = prefLimitObject.optJSONObject("c");
                                 JSONObject fcapHeaderObject = new JSONObject(fcapHeader);
                                 Utility.showDebugLog("vmax", "fcapHeaderObject = " + fcapHeaderObject.toString());
                                 if (fcapHeaderObject.has("i")) {
@@ -722,12 +722,12 @@ public class MultiAdSelector2 {
             // into rejectedAds at once, so the same ad is never selected twice in one pod.
             if (requestVideoDuration > 0) {
                 //Selecting Ad from Ad-Pod
-                ArrayList<String> maps = getAdsByDuration(ads, campaign, campaignId);
-                if (maps.size() > 0) {//At least 1 matching duration case
+                ArrayList<String> sameDurationAdIds = getAdsByDuration(ads, campaign, campaignId);
+                if (sameDurationAdIds.size() > 0) {//At least 1 matching duration case
                     if (adTargetingMode == 1) {
                         Utility.showDebugLog("vmax", "Attempting client side Ad Targeting. ape = " + adTargetingMode);
-                        if (maps.size() == 1) {
-                            selectedAdId = maps.get(0);
+                        if (sameDurationAdIds.size() == 1) {
+                            selectedAdId = sameDurationAdIds.get(0);
                             Utility.showDebugLog("vmax", "Selected AdId is : " + selectedAdId);
                             // The ad is rejected before its targeting check, so a failed check
                             // cannot pick it again. The recursive call then finds no ad at this
@@ -743,7 +743,7 @@ public class MultiAdSelector2 {
                             //Prioritizing among ads with the same duration
                             Utility.showDebugLog("vmax", "Attempting prioritization for ad pod ads with same durations");
                             JSONObject newJsonObject = new JSONObject();
-                            for (String adId : maps) {
+                            for (String adId : sameDurationAdIds) {
                                 newJsonObject.put(adId, ads.optJSONObject(adId));
                             }
                             selectedAdId = prioritizeAds(newJsonObject);
@@ -752,7 +752,7 @@ public class MultiAdSelector2 {
                                 // When none of the ads with the same duration pass targeting, all
                                 // of them are rejected together, so the next call falls to a
                                 // shorter duration or rejects the campaign.
-                                rejectedAds.addAll(maps);
+                                rejectedAds.addAll(sameDurationAdIds);
                                 selectAdFromCampaign(campaign, campaignId, ccbString);
                                 return;
                             } else {
@@ -762,16 +762,16 @@ public class MultiAdSelector2 {
                         }
                     } else {
                         Utility.showDebugLog("vmax", "Not attempting client side Ad Targeting. ape = " + adTargetingMode);
-                        if (maps.size() == 1) {
-                            selectedAdId = maps.get(0);
+                        if (sameDurationAdIds.size() == 1) {
+                            selectedAdId = sameDurationAdIds.get(0);
                             Utility.showDebugLog("vmax", "Selected AdId is : " + selectedAdId);
                             rejectedAds.add(selectedAdId);
                         } else {
                             //Choose one of the ads at random
                             double referenceWeight;
                             // Math.random() is below 1, so the index stays in 0..size-1.
-                            referenceWeight = Math.random() * maps.size();
-                            selectedAdId = maps.get((int) referenceWeight);
+                            referenceWeight = Math.random() * sameDurationAdIds.size();
+                            selectedAdId = sameDurationAdIds.get((int) referenceWeight);
                             Utility.showDebugLog("vmax", "Selected AdId is : " + selectedAdId);
                             rejectedAds.add(selectedAdId);
                         }
@@ -1463,8 +1463,8 @@ public class MultiAdSelector2 {
                 }
             }
         }
-        CampaignQualifier ce = new CampaignQualifier(context, clientParams);
-        return ce.evaluateTargeting(adsObject, rejectedAds, customData);
+        CampaignQualifier qualifier = new CampaignQualifier(context, clientParams);
+        return qualifier.evaluateTargeting(adsObject, rejectedAds, customData);
     }
     /**
      * Picks an ad uniformly at random from the ads that are not rejected. The indexes run
@@ -1476,14 +1476,14 @@ public class MultiAdSelector2 {
         String key = null;
         try {
             Iterator<String> adIds = adsObject.keys();
-            HashMap<Integer, String> adIdListWithSameDuration = new HashMap<Integer, String>();
+            HashMap<Integer, String> candidates = new HashMap<Integer, String>();
             int maxIndex = 0;
             while (adIds.hasNext()) {
                 String adId = adIds.next();
                 if (rejectedAds != null && rejectedAds.contains(adId)) {
 
                 } else
-                    adIdListWithSameDuration.put(maxIndex++, adId);
+                    candidates.put(maxIndex++, adId);
             }
 
             if (maxIndex > 0) {
@@ -1492,7 +1492,7 @@ public class MultiAdSelector2 {
                 double referenceWeight;
                 referenceWeight = Math.random();
                 int matchedAdIndex = (int) (referenceWeight * (maxIndex));
-                key = adIdListWithSameDuration.get(matchedAdIndex);
+                key = candidates.get(matchedAdIndex);
 
             } else {
                 //All ads are Rejected
