@@ -381,7 +381,7 @@ public class VmaxAdView extends RelativeLayout {
     }
 
     private static VmaxAdError errorOf(String code, String description) {
-        VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get(code);
+        VmaxAdError error = VmaxAdError.getErrorList().get(code);
         error.setErrorDescription(description);
         return error;
     }
