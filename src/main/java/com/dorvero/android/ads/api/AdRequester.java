@@ -193,7 +193,7 @@ public class AdRequester implements Constants.AdDataManager{
 
                         } else {
                             // no fill
-                            VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                            VmaxAdError adError = VmaxAdError.getErrorList().get("1001");
                             adError.setErrorDescription("No Ad in Inventory");
                             adView.reportAdError(adError, "VmaxAdRequester",
                                     "getAdSuccessListener");
@@ -248,11 +248,9 @@ public class AdRequester implements Constants.AdDataManager{
                                 // keeps only the media URL.
                                 try {
                                     if (headers.containsKey("X-VSERV-BODY")) {
-                                        String s = headers.get("X-VSERV-BODY");
-                                        JSONObject object = new JSONObject(s);
+                                        JSONObject object = new JSONObject(headers.get("X-VSERV-BODY"));
                                         if (object.has("vast-url")) {
-                                            String vast_url = object.optString("vast-url");
-                                            vastUrls.setClickUrl(vast_url);
+                                            vastUrls.setClickUrl(object.optString("vast-url"));
                                         }
                                     }
                                 } catch (Exception ignored) {
@@ -331,7 +329,7 @@ public class AdRequester implements Constants.AdDataManager{
                         // view, nothing is reported at all.
                         if (adView != null && !status) {
                             adView.sendFillStatus(headers, adView.stsNoFill, true);
-                            VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                            VmaxAdError adError = VmaxAdError.getErrorList().get("1001");
                             adError.setErrorDescription("No Ad in Inventory");
                             adView.reportAdError(adError, "VmaxAdRequester",
                                     "getAdSuccessListener");
@@ -342,7 +340,7 @@ public class AdRequester implements Constants.AdDataManager{
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (adView != null) {
-                        VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                        VmaxAdError adError = VmaxAdError.getErrorList().get("1001");
                         adError.setErrorDescription("No Ad in Inventory");
                         adView.reportAdError(adError, "VmaxAdRequester",
                                 "getAdSuccessListener");
@@ -454,7 +452,7 @@ public class AdRequester implements Constants.AdDataManager{
                 // Once checkBackupAd has set timedOut, every later failure is reported as 1032
                 // whatever the error code.
                 if (timedOut) {
-                    VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1032");
+                    VmaxAdError adError = VmaxAdError.getErrorList().get("1032");
                     adError.setErrorDescription("Ad duration is exceeding requested break time");
                     adView.reportAdError(adError, "VmaxAdRequester",
                             "onError");
@@ -466,7 +464,7 @@ public class AdRequester implements Constants.AdDataManager{
                         int errorCode = ((VmaxError) error).getErrorCode();
                         String errorText = ((VmaxError) error).getErrorDescription();
                         if (errorCode == 200) {
-                            VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                            VmaxAdError adError = VmaxAdError.getErrorList().get("1001");
                             adError.setErrorDescription(errorText);
                             adView.reportAdError(
                                     adError,
@@ -479,7 +477,7 @@ public class AdRequester implements Constants.AdDataManager{
                         // by the catch below.
                         int errorCode = Integer.parseInt(error.toString());
                         if (errorCode == 200) {
-                            VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                            VmaxAdError adError = VmaxAdError.getErrorList().get("1001");
                             adError.setErrorDescription("No fill");
                             adView.reportAdError(
                                     adError,
@@ -487,7 +485,7 @@ public class AdRequester implements Constants.AdDataManager{
                                     "onError");
                         } else {
                             Utility.showInfoLog("vmax", "adrequester onErrorResponse : " + error);
-                            VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1030");
+                            VmaxAdError adError = VmaxAdError.getErrorList().get("1030");
                             adError.setErrorDescription("Ad server error");
                             adView.reportAdError(
                                     adError,
@@ -497,7 +495,7 @@ public class AdRequester implements Constants.AdDataManager{
                     }
                 }
             } catch (Exception e) {
-                VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get(
+                VmaxAdError adError = VmaxAdError.getErrorList().get(
                         "1030");
                 adError.setErrorDescription("Ad server error");
                 adView.reportAdError(adError, "VmaxAdRequester",
@@ -814,7 +812,7 @@ public class AdRequester implements Constants.AdDataManager{
                 // ad.
                 if (response == null || response.trim().equals("")) {
                     // no fill
-                    VmaxAdError adError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                    VmaxAdError adError = VmaxAdError.getErrorList().get("1001");
                     adError.setErrorDescription("No Ad in Inventory");
                     vmaxAdView.reportAdError(adError, "VmaxAdRequester",
                             "getRecommendAdSuccessListener");
@@ -868,8 +866,7 @@ public class AdRequester implements Constants.AdDataManager{
                 char1 = char1.substring(0, 2);
                 char2 = char2.substring(0, char2.length() / 2);
 
-                String id = char1.concat(":").concat(char2).concat(adSpotId.substring(0, 2));
-                return id;
+                return char1.concat(":").concat(char2).concat(adSpotId.substring(0, 2));
             } catch (Exception ex1) {
                 return "";
             }
