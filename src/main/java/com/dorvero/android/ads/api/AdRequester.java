@@ -43,8 +43,8 @@ public class AdRequester implements Constants.AdDataManager{
     private AdRequestHandler backupRequester = null;
     private boolean keepView, timedOut = false;
     private Map<String, String> extraParams;
-    private AdPodController extractionHandler = null;
-    private InfiniteAdPodController extractionCallback = null;
+    private AdPodController adPodController = null;
+    private InfiniteAdPodController infiniteAdPodController = null;
     private String adSpotType = null;
 
     private NetworkRequest.SuccessListener<String> createResponseListener(final BaseAdController.AdLoadListener mLoadListener, final VmaxAdView vmaxAdView) {
@@ -85,10 +85,10 @@ public class AdRequester implements Constants.AdDataManager{
                                 JSONObject finalJsonObject = new JSONObject();
                                 JSONObject adJsonObject = new JSONObject();
                                 JSONObject jsonObject = new JSONObject(sharedPreferences.getString("bluetoothDataString", null));
-                                JSONObject jsonObject2 = new JSONObject();
-                                jsonObject2.put("apro", jsonObject);
-                                jsonObject2.put("blutoothTimeStamp", String.valueOf(System.currentTimeMillis()));
-                                adJsonObject.put("body", jsonObject2);
+                                JSONObject bodyObject = new JSONObject();
+                                bodyObject.put("apro", jsonObject);
+                                bodyObject.put("blutoothTimeStamp", String.valueOf(System.currentTimeMillis()));
+                                adJsonObject.put("body", bodyObject);
                                 finalJsonObject.put("ad", adJsonObject);
                                 Utility.sendDataBroadCast(context, finalJsonObject.toString());
                             }
@@ -234,12 +234,12 @@ public class AdRequester implements Constants.AdDataManager{
                         // other value, or no header, clears the VAST extraction data.
                         if (headers.containsKey("X-VSERV-ALLOW-EXTRACTION")) {
                             if (headers.get("X-VSERV-ALLOW-EXTRACTION").equals("1")) {
-                                if (extractionHandler != null) {
-                                    extractionHandler.setAdBreakEnabled(true);
+                                if (adPodController != null) {
+                                    adPodController.setAdBreakEnabled(true);
                                 }
 
-                                if (extractionCallback != null) {
-                                    extractionCallback.setDisableStbFocus(true);
+                                if (infiniteAdPodController != null) {
+                                    infiniteAdPodController.setDisableStbFocus(true);
                                 }
 
                                 VastUrls vastUrls = new VastUrls();
@@ -358,9 +358,9 @@ public class AdRequester implements Constants.AdDataManager{
     private void storeUniversalData(Context context, Map<String, String> headers) {
         if (headers.containsKey("X-VSERV-UNIVERSAL")) {
             try {
-                JSONObject UniversalBody = new JSONObject();
-                UniversalBody.put("X-VSERV-UNIVERSAL", headers.get("X-VSERV-UNIVERSAL"));
-                UniversalBody.put("extractTime",System.currentTimeMillis());
+                JSONObject universalBody = new JSONObject();
+                universalBody.put("X-VSERV-UNIVERSAL", headers.get("X-VSERV-UNIVERSAL"));
+                universalBody.put("extractTime",System.currentTimeMillis());
                 JSONObject finalJson;
                 JSONObject adJson = null;
                 JSONObject headerJson = null;
@@ -379,7 +379,7 @@ public class AdRequester implements Constants.AdDataManager{
                         }
                     }
                 }
-                headerJson.put("universal-storage", UniversalBody);
+                headerJson.put("universal-storage", universalBody);
                 adJson.put("header", headerJson);
                 finalJson.put("ad", adJson);
                 JSONObject json = new JSONObject(finalJson.toString());
@@ -530,7 +530,7 @@ public class AdRequester implements Constants.AdDataManager{
                        String adSpotKeyValues, Map<String, String> customParams,
                        String affiliateData, Map<String, String> requestExtraParams, String adSpotType, boolean keepView,
                        String questionnaireData, String adpodData, String requestIdData, int adPodsize,
-                       int adMaxDuration, int adPodMinDuration, final AdPodController extractionCallback, final InfiniteAdPodController infiniteAdPodController) {
+                       int adMaxDuration, int adPodMinDuration, final AdPodController adPodController, final InfiniteAdPodController infiniteAdPodController) {
         this.adView = adView;
         // Each load gets a fresh handler. Any backup state from an earlier load on this requester
         // is dropped.
@@ -542,8 +542,8 @@ public class AdRequester implements Constants.AdDataManager{
         this.keepView = keepView;
         this.sectionCategory = sectionCategory;
         this.pageCategory = pagecat;
-        this.extractionHandler = extractionCallback;
-        this.extractionCallback = infiniteAdPodController;
+        this.adPodController = adPodController;
+        this.infiniteAdPodController = infiniteAdPodController;
         this.extraParams = requestExtraParams;
         responseListener = mListener;
         adSpotKey = adSpotKeyValues;
@@ -552,7 +552,7 @@ public class AdRequester implements Constants.AdDataManager{
                 adSpotId, extraParams, placementType, isChronus, pagecat,
                 sectionCategory, loaCat, size, adTypeIndex, userIdTag, adSpotKeyValues, customParams,
                 requestExtraParams, adSpotType, keepView, questionnaireData, adpodData, requestIdData,
-                adPodsize, adMaxDuration, adPodMinDuration, extractionCallback, infiniteAdPodController);
+                adPodsize, adMaxDuration, adPodMinDuration, adPodController, infiniteAdPodController);
 
     }
 
@@ -605,10 +605,10 @@ public class AdRequester implements Constants.AdDataManager{
      * length, and it defaults to 1536 when X-VSERV-CHUNK-SIZE is missing or not numeric.
      */
     public void sendKeyValueBeacon(Map<String, String> headers) {
-        int DEFAULT_CHUNK_LIMIT = 1536;
+        int chunkLimit = 1536;
         try {
             if (headers.containsKey("X-VSERV-CHUNK-SIZE")) {
-                DEFAULT_CHUNK_LIMIT = Integer.parseInt(headers.get("X-VSERV-CHUNK-SIZE"));
+                chunkLimit = Integer.parseInt(headers.get("X-VSERV-CHUNK-SIZE"));
             }
         } catch (Exception ignore) {
         }
@@ -641,7 +641,7 @@ public class AdRequester implements Constants.AdDataManager{
                     Utility.showDebugLog("vmax", "Original data string length : " + dataString.length());
                     dataString = URLEncoder.encode(dataString, "UTF-8");
                     Utility.showDebugLog("vmax", "Encoded data string length : " + dataString.length());
-                    if (dataString.length() <= DEFAULT_CHUNK_LIMIT) {
+                    if (dataString.length() <= chunkLimit) {
 
                         HashMap<String, String> params = new HashMap<String, String>();
                         params.put("data", dataString);
@@ -655,14 +655,14 @@ public class AdRequester implements Constants.AdDataManager{
                         sendLogHit(url, UrlUtils.encodeParams(params, "UTF-8"));
 
                     } else {
-                        int chunkSize = (DEFAULT_CHUNK_LIMIT - 1) / DEFAULT_CHUNK_LIMIT;
+                        int chunkSize = (chunkLimit - 1) / chunkLimit;
                         List<String> arrListDataStrings = new ArrayList<String>(chunkSize);
 
                         // Splits the string into slices of at most the limit. For example, 4000
                         // encoded chars with a limit of 1536 give slices of 1536, 1536 and 928,
                         // sent with seq 1 to 3 and total 3.
-                        for (int i = 0; i < dataString.length(); i += DEFAULT_CHUNK_LIMIT) {
-                            arrListDataStrings.add(dataString.substring(i, Math.min(dataString.length(), i + DEFAULT_CHUNK_LIMIT)));
+                        for (int i = 0; i < dataString.length(); i += chunkLimit) {
+                            arrListDataStrings.add(dataString.substring(i, Math.min(dataString.length(), i + chunkLimit)));
                         }
 
                         for (int i = 0; i < arrListDataStrings.size(); i++) {
@@ -792,12 +792,12 @@ public class AdRequester implements Constants.AdDataManager{
         try {
             if (headers.containsKey("X-VSERV-STORE")) {
                 SharedPreferences preferencesNative = context.getSharedPreferences("vser_app_preference", Context.MODE_PRIVATE);
-                SharedPreferences.Editor mEdit1 = preferencesNative.edit();
+                SharedPreferences.Editor editor = preferencesNative.edit();
                 // An empty header value is stored as "blank_header", so a present-but-empty header
                 // can still be told apart from no header.
                 String finalResponseJson = TextUtils.isEmpty(headers.get("X-VSERV-STORE")) ? "blank_header" : headers.get("X-VSERV-STORE");
-                mEdit1.putString("X-VSERV-STORE", finalResponseJson);
-                mEdit1.commit();
+                editor.putString("X-VSERV-STORE", finalResponseJson);
+                editor.commit();
             }
         } catch (Exception ex) {
         }
@@ -856,17 +856,17 @@ public class AdRequester implements Constants.AdDataManager{
             crc32.update(buffer, 0, buffer.length);
             return Long.toHexString(crc32.getValue());
         } catch (Exception ex) {
-            String char1 = "";
-            String char2 = "";
+            String packagePart = "";
+            String randomPart = "";
             try {
                 Random rand = new Random();
-                char1 = context.getPackageName();
-                char2 = rand.nextLong() + "";
+                packagePart = context.getPackageName();
+                randomPart = rand.nextLong() + "";
 
-                char1 = char1.substring(0, 2);
-                char2 = char2.substring(0, char2.length() / 2);
+                packagePart = packagePart.substring(0, 2);
+                randomPart = randomPart.substring(0, randomPart.length() / 2);
 
-                return char1.concat(":").concat(char2).concat(adSpotId.substring(0, 2));
+                return packagePart.concat(":").concat(randomPart).concat(adSpotId.substring(0, 2));
             } catch (Exception ex1) {
                 return "";
             }
