@@ -17,7 +17,7 @@ public class MultiAdManager {
 		try {
 			SharedPreferences sharedPrefs = VmaxSdk.getInstance()
 					.getApplicationContext()
-					.getSharedPreferences("multiAdCappingPref", 0);
+					.getSharedPreferences("multiAdCappingPref", Context.MODE_PRIVATE);
 			JSONObject jsonObj = new JSONObject(sCappdata);
 			if (jsonObj.has("campaigns")) {
 				JSONObject campaignObj = jsonObj.optJSONObject("campaigns");
@@ -65,7 +65,7 @@ public class MultiAdManager {
 	 */
 	public static void saveMultiAdResponse(Context context,String placementId, String jsons) {
 		try {
-			SharedPreferences sharedPrefs = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("multiAdPref", 0);
+			SharedPreferences sharedPrefs = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("multiAdPref", Context.MODE_PRIVATE);
 			saveCappingData(context,jsons);
 			sharedPrefs.edit().putString(placementId, jsons).commit();
 		} catch (Exception e) {
@@ -91,7 +91,7 @@ public class MultiAdManager {
 	public static void removeCappedCampaign(String campaignId) {
 		try {
 			// remove from cached file
-			SharedPreferences sharedPrefs = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("multiAdPref", 0);
+			SharedPreferences sharedPrefs = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("multiAdPref", Context.MODE_PRIVATE);
 			String campaignArray = sharedPrefs.getString("cappedCampaignList", null);
 			if (campaignArray != null ) {
 				JSONObject campaignArrayObj = new JSONObject(campaignArray);
@@ -125,7 +125,7 @@ public class MultiAdManager {
 			int lastAllocationIndex = -1;
 			SharedPreferences sharedPrefs = VmaxSdk.getInstance()
 					.getApplicationContext()
-					.getSharedPreferences("multiAdPref", 0);
+					.getSharedPreferences("multiAdPref", Context.MODE_PRIVATE);
 			String jsonString = VmaxSdk.getInstance().getMultiAdData();
 			if (jsonString != null && !TextUtils.isEmpty(jsonString)) {
 				JSONObject jsonObj = new JSONObject(jsonString);
@@ -175,7 +175,7 @@ public class MultiAdManager {
 	public static boolean hasCampaigns(String placementId) {
 		try {
 			int result = 0;
-			SharedPreferences sharedPrefs = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("multiAdPref", 0);
+			SharedPreferences sharedPrefs = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("multiAdPref", Context.MODE_PRIVATE);
 			if (sharedPrefs != null && sharedPrefs.contains(placementId)) {
 				String Spots = sharedPrefs.getString(placementId, null);
 				if (Spots != null && !TextUtils.isEmpty(Spots)) {
