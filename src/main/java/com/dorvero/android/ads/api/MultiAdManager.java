@@ -13,12 +13,12 @@ import org.json.JSONObject;
 
 public class MultiAdManager {
 
-	public static void saveCappingData(Context ctx, String sCappdata) {
+	public static void saveCappingData(Context ctx, String multiAdResponse) {
 		try {
 			SharedPreferences sharedPrefs = VmaxSdk.getInstance()
 					.getApplicationContext()
 					.getSharedPreferences("multiAdCappingPref", Context.MODE_PRIVATE);
-			JSONObject jsonObj = new JSONObject(sCappdata);
+			JSONObject jsonObj = new JSONObject(multiAdResponse);
 			if (jsonObj.has("campaigns")) {
 				JSONObject campaignObj = jsonObj.optJSONObject("campaigns");
 				Iterator<String> it = campaignObj.keys();
@@ -142,9 +142,9 @@ public class MultiAdManager {
 							}
 							if(reqAdSpotObj.has("throttle")){
 								if( savedObj.has("throttle")){
-									JSONObject throttleObj1 = reqAdSpotObj.optJSONObject("throttle");
-									JSONObject throttleObj2 = savedObj.optJSONObject("throttle");
-									if(!throttleObj1.toString().equalsIgnoreCase(throttleObj2.toString())){
+									JSONObject requestedThrottle = reqAdSpotObj.optJSONObject("throttle");
+									JSONObject savedThrottle = savedObj.optJSONObject("throttle");
+									if(!requestedThrottle.toString().equalsIgnoreCase(savedThrottle.toString())){
 										lastAllocationIndex = -1;
 									}
 								}
@@ -177,12 +177,12 @@ public class MultiAdManager {
 			int result = 0;
 			SharedPreferences sharedPrefs = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("multiAdPref", Context.MODE_PRIVATE);
 			if (sharedPrefs != null && sharedPrefs.contains(placementId)) {
-				String Spots = sharedPrefs.getString(placementId, null);
-				if (Spots != null && !TextUtils.isEmpty(Spots)) {
-					JSONObject jsonObj = new JSONObject(Spots);
+				String storedData = sharedPrefs.getString(placementId, null);
+				if (storedData != null && !TextUtils.isEmpty(storedData)) {
+					JSONObject jsonObj = new JSONObject(storedData);
 					if (jsonObj.has("campaigns")) {
-						JSONObject adSpotObj = jsonObj.optJSONObject("campaigns");
-						if (adSpotObj.length() > 0)
+						JSONObject campaignsObj = jsonObj.optJSONObject("campaigns");
+						if (campaignsObj.length() > 0)
 							result = 1;
 					}
 				}
