@@ -155,11 +155,11 @@ public class VmaxRequest implements Constants.DebugTags {
      * The subscriber id is computed only after the advertising id succeeds; on failure neither is
      * set.
      */
-    private void initSdkAndSubscriber(final Context dontUseContext) {
-        VmaxSdk.getInstance().calculateAdvId(dontUseContext, new VmaxDataListener() {
+    private void initSdkAndSubscriber(final Context context) {
+        VmaxSdk.getInstance().calculateAdvId(context, new VmaxDataListener() {
             @Override
             public void onSuccess(String advId) {
-                VmaxSdk.getInstance().calculateSubscriberId(dontUseContext, null);
+                VmaxSdk.getInstance().calculateSubscriberId(context, null);
             }
 
             @Override
