@@ -52,8 +52,8 @@ public class AdTargeting {
             }
 
             // Collect ads whose language matches the request language, and ads flagged as fallback ads
-            ArrayList<String> languageMatchedCampaigns = new ArrayList<>();
-            ArrayList<String> fallbackEnabledCampaigns = new ArrayList<>();
+            ArrayList<String> languageMatchedAds = new ArrayList<>();
+            ArrayList<String> fallbackEnabledAds = new ArrayList<>();
 
             //Process each ad in ad list
             for (Iterator<String> keys = jsonAdList.keys(); keys.hasNext(); ) {
@@ -81,7 +81,7 @@ public class AdTargeting {
                             // the fallback flag. Only one list is used afterwards, so this does
                             // not cause a double pick.
                             if (adLanguage.equalsIgnoreCase(user_set_language)) {
-                                languageMatchedCampaigns.add(currentAdId);
+                                languageMatchedAds.add(currentAdId);
                             }
                         }
 
@@ -89,24 +89,24 @@ public class AdTargeting {
                             int isFallbackAd = adParams.optInt("is-fallback-ad");
                             Utility.showDebugLog("vmax", "Fallback flag in Ad : " + isFallbackAd);
                             if (isFallbackAd == 1) {
-                                fallbackEnabledCampaigns.add(currentAdId);
+                                fallbackEnabledAds.add(currentAdId);
                             }
                         }
                     }
                 }
             }
 
-            Utility.showDebugLog("vmax", "Language matched ad list : " + languageMatchedCampaigns);
-            Utility.showDebugLog("vmax", "Fallback enabled ad list : " + fallbackEnabledCampaigns);
+            Utility.showDebugLog("vmax", "Language matched ad list : " + languageMatchedAds);
+            Utility.showDebugLog("vmax", "Fallback enabled ad list : " + fallbackEnabledAds);
 
             // Prefer language matched ads; if there are none, use the fallback ads
             ArrayList<String> listToUse;
             // Fallback ads are only considered when no ad matched the language. Once any ad
             // matches, fallback ads are ignored even if they match more custom keys.
-            if (languageMatchedCampaigns.size() > 0) {
-                listToUse = languageMatchedCampaigns;
+            if (languageMatchedAds.size() > 0) {
+                listToUse = languageMatchedAds;
             } else {
-                listToUse = fallbackEnabledCampaigns;
+                listToUse = fallbackEnabledAds;
             }
             Utility.showDebugLog("vmax", "Processing custom key based selection of ad list : " + listToUse);
 
@@ -226,7 +226,7 @@ public class AdTargeting {
      */
     public static String selectAdWithExclusion(JSONObject jsonAdList, HashMap<String, String> globalTargetParams,
             HashSet<String> consumedAdList, HashMap<String, String> mediatedCustomKeysDictionary,
-            String adListType, boolean isAdListCleared, InfiniteAdPodController infiniteAdPodController,
+            String previousAdId, boolean retryPrevious, InfiniteAdPodController infiniteAdPodController,
             boolean isFromExclusion) {
         String user_set_language = "";
 
@@ -248,8 +248,8 @@ public class AdTargeting {
             }
 
             // Collect ads whose language matches the request language, and ads flagged as fallback ads
-            ArrayList<String> languageMatchedCampaigns = new ArrayList<>();
-            ArrayList<String> fallbackEnabledCampaigns = new ArrayList<>();
+            ArrayList<String> languageMatchedAds = new ArrayList<>();
+            ArrayList<String> fallbackEnabledAds = new ArrayList<>();
 
             boolean shouldSkip;
             //Process each ad in ad list
@@ -258,10 +258,10 @@ public class AdTargeting {
                 String currentAdId = keys.next();
                 // Skip the given ad id unless the list was cleared, or, for exclusion, skip consumed backup ads
                 if (!isFromExclusion) {
-                    // Outside exclusion, an ad whose id equals adListType is skipped unless the ad
+                    // Outside exclusion, an ad whose id equals previousAdId is skipped unless the ad
                     // list was cleared. Inside exclusion, ads already in the SDK's consumed backup
                     // set are skipped, but only when a pod controller is given.
-                    shouldSkip =  (currentAdId.equalsIgnoreCase(adListType) && !isAdListCleared);
+                    shouldSkip =  (currentAdId.equalsIgnoreCase(previousAdId) && !retryPrevious);
                 } else {
                     VmaxSdk vmaxSdk = VmaxSdk.getInstance();
                     shouldSkip = (infiniteAdPodController != null &&
@@ -281,7 +281,7 @@ public class AdTargeting {
                             Utility.showDebugLog("vmax", "Language set in Ad : " + adLanguage);
                             Utility.showDebugLog("vmax", "Language for ad request : " + user_set_language);
                             if (adLanguage.equalsIgnoreCase(user_set_language)) {
-                                languageMatchedCampaigns.add(currentAdId);
+                                languageMatchedAds.add(currentAdId);
                             }
                         }
 
@@ -289,22 +289,22 @@ public class AdTargeting {
                             int isFallbackAd = adParams.optInt("is-fallback-ad");
                             Utility.showDebugLog("vmax", "Fallback flag in Ad : " + isFallbackAd);
                             if (isFallbackAd == 1) {
-                                fallbackEnabledCampaigns.add(currentAdId);
+                                fallbackEnabledAds.add(currentAdId);
                             }
                         }
                     }
                 }
             }
 
-            Utility.showDebugLog("vmax", "Language matched ad list : " + languageMatchedCampaigns);
-            Utility.showDebugLog("vmax", "Fallback enabled ad list : " + fallbackEnabledCampaigns);
+            Utility.showDebugLog("vmax", "Language matched ad list : " + languageMatchedAds);
+            Utility.showDebugLog("vmax", "Fallback enabled ad list : " + fallbackEnabledAds);
 
             // Prefer language matched ads; if there are none, use the fallback ads
             ArrayList<String> listToUse;
-            if (languageMatchedCampaigns.size() > 0) {
-                listToUse = languageMatchedCampaigns;
+            if (languageMatchedAds.size() > 0) {
+                listToUse = languageMatchedAds;
             } else {
-                listToUse = fallbackEnabledCampaigns;
+                listToUse = fallbackEnabledAds;
             }
             Utility.showDebugLog("vmax", "Processing custom key based selection of ad list : " + listToUse);
 
