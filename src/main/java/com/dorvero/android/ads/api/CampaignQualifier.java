@@ -42,16 +42,16 @@ public class CampaignQualifier {
      * @param jsonObj Ad Pod object
      * @return Result of the targeting evaluation
      */
-    public String evaluateTargeting(JSONObject jsonObj, HashSet<String> hsDoNotServeAds, HashMap<String, String> capDetails ) {
+    public String evaluateTargeting(JSONObject jsonObj, HashSet<String> hsDoNotServeAds, HashMap<String, String> customKeys ) {
 
         return AdTargeting.selectAdByTargeting(jsonObj, targetingParams,
-                hsDoNotServeAds, capDetails);
+                hsDoNotServeAds, customKeys);
     }
 
-    public String evaluateTargetingWithOptions(JSONObject jsonObj, HashSet<String> hsDoNotServeAds, HashMap<String, String> capDetails, String sdkVersion, boolean configFetched, InfiniteAdPodController infAdPodCtrl, boolean cacheIndexFetched ) {
+    public String evaluateTargetingWithOptions(JSONObject jsonObj, HashSet<String> hsDoNotServeAds, HashMap<String, String> customKeys, String previousAdId, boolean retryPrevious, InfiniteAdPodController infAdPodCtrl, boolean isFromExclusion ) {
 
         return AdTargeting.selectAdWithExclusion(jsonObj, targetingParams,
-                hsDoNotServeAds, capDetails, sdkVersion, configFetched, infAdPodCtrl, cacheIndexFetched);
+                hsDoNotServeAds, customKeys, previousAdId, retryPrevious, infAdPodCtrl, isFromExclusion);
     }
 
 
@@ -131,10 +131,10 @@ public class CampaignQualifier {
      * String on the basis of vmax_campaign_qualifier.js
      *
      * @param expressionVal   Campaign Expression to match
-     * @param pzAdconfigData  Key-value data the expression is matched against
+     * @param keyValueData    Key-value data the expression is matched against
      * @param listner         To Handle callbacks of onSucess or onFailure
      */
-    public void validateCampaignCriteria(final String expressionVal, final JSONObject pzAdconfigData, final VmaxDataListener listner) {
+    public void validateCampaignCriteria(final String expressionVal, final JSONObject keyValueData, final VmaxDataListener listner) {
 
         // Creating a Web View
         WebView webView = new WebView(context);
@@ -159,13 +159,13 @@ public class CampaignQualifier {
                 Utility.showDebugLog("vmax", "Campaign Qaulifier Js : onPageFinished");
                 Utility.showDebugLog("vmax", "Validating campaign criteria from JS : ");
                 Utility.showDebugLog("vmax", "expressionVal : " + expressionVal);
-                Utility.showDebugLog("vmax", "Key-value " + pzAdconfigData.toString());
+                Utility.showDebugLog("vmax", "Key-value " + keyValueData.toString());
 
                 String quotedExpression = JSONObject.quote(expressionVal);
                 if (Utility.isKitkatandAbove()) {
-                    webView.evaluateJavascript("cq.matchTargetingExpression"+"("+quotedExpression+","+pzAdconfigData.toString()+")", null);
+                    webView.evaluateJavascript("cq.matchTargetingExpression"+"("+quotedExpression+","+keyValueData.toString()+")", null);
                 } else {
-                    webView.loadUrl("javascript:cq.matchTargetingExpression"+"("+quotedExpression+","+pzAdconfigData.toString()+")");
+                    webView.loadUrl("javascript:cq.matchTargetingExpression"+"("+quotedExpression+","+keyValueData.toString()+")");
                 }
 
 
