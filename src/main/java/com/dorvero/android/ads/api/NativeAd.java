@@ -233,9 +233,9 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                     // Called through reflection, so the app builds without the inmobi library. Its
                     // absence leaves inmobiClass null, and the resulting exception is caught
                     // below.
-                    Object impressionTrackingView1 = inmobiClass.getDeclaredMethod("getPrimaryViewOfWidth", paramListImpression).invoke(primaryView, context, nativeRL, mediaContainer, deviceWidth);
+                    Object impressionTrackingView = inmobiClass.getDeclaredMethod("getPrimaryViewOfWidth", paramListImpression).invoke(primaryView, context, nativeRL, mediaContainer, deviceWidth);
                     Utility.showInfoLog("vmax", "Inmobi media view to layout");
-                    View inmobiPrimaryView = (View) impressionTrackingView1;
+                    View inmobiPrimaryView = (View) impressionTrackingView;
                     // A view that still has a parent cannot be added elsewhere, so it is detached
                     // first.
                     if (inmobiPrimaryView.getParent() != null) {
@@ -525,7 +525,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
             }
             uri = Uri.parse(clickUrl);
             boolean isChrometab = false;
-            int isChromeTabEnabled = 0;
+            int clickControl = 0;
             if (adView != null && adView.getHeaderWrapper() != null) {
                 String headerData = adView.getHeaderWrapper().getBody();
                 if (headerData != null && !TextUtils.isEmpty(headerData)) {
@@ -534,13 +534,13 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                         // The header value may be a number or a string. It is read via toString so
                         // both forms parse, but a non-numeric value throws and ends in the 4006
                         // report.
-                        isChromeTabEnabled = Integer.parseInt(headerDataObj.get("click-control").toString());
+                        clickControl = Integer.parseInt(headerDataObj.get("click-control").toString());
                     }
                 }
             }
             // The in-app fullscreen web view is used only when the header sets click-control to 1
             // and the URL is http or https. Otherwise routing continues below.
-            if (isChromeTabEnabled == 1 && (URLUtil.isHttpsUrl(clickUrl) || URLUtil.isHttpUrl(clickUrl))) {
+            if (clickControl == 1 && (URLUtil.isHttpsUrl(clickUrl) || URLUtil.isHttpUrl(clickUrl))) {
                 Bundle params = new Bundle();
                 params.putString("url", clickUrl);
                 // -1 is sent when no header is available, leaving the orientation choice to the
@@ -942,12 +942,12 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
      * A layout-provided image with id vmax_adchoice_action is used as-is and the default ad choice
      * row is hidden. Otherwise a transparent ImageButton is pinned to the top-right corner.
      */
-    private void setupAdChoice(RelativeLayout rl1) {
-        adChoiceImage = (ImageView) rl1.findViewById(context.getResources().getIdentifier("vmax_adchoice_action", "id", context.getPackageName()));
+    private void setupAdChoice(RelativeLayout nativeRL) {
+        adChoiceImage = (ImageView) nativeRL.findViewById(context.getResources().getIdentifier("vmax_adchoice_action", "id", context.getPackageName()));
         if (adChoiceImage != null) {
             adChoiceImage.setVisibility(View.VISIBLE);
 
-            LinearLayout lin = (LinearLayout) rl1.findViewById(context.getResources()
+            LinearLayout lin = (LinearLayout) nativeRL.findViewById(context.getResources()
                     .getIdentifier("vmax_adChoiceLayout", "id", context.getPackageName()));
             if (lin != null) lin.setVisibility(View.GONE);
         } else {
@@ -958,7 +958,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            rl1.addView(adChoiceImage, lp);
+            nativeRL.addView(adChoiceImage, lp);
         }
         if (adChoiceImage != null)
             adChoiceImage.setOnClickListener(new View.OnClickListener() {
@@ -1532,10 +1532,10 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                 }
             } else if (getMediaView() != null && getNativeAdPartner() != null && getNativeAdPartner().equals("flurry")) {
                 if (mediaLayout != null) {
-                    View mediaView_ = (View) getMediaView();
-                    if (mediaView_ != null) {
+                    View flurryMediaView = (View) getMediaView();
+                    if (flurryMediaView != null) {
                         mediaLayout.removeAllViews();
-                        mediaLayout.addView(mediaView_);
+                        mediaLayout.addView(flurryMediaView);
                         mediaLayout.setVisibility(View.VISIBLE);
                     }
                 }
