@@ -977,13 +977,12 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                         isChrometab = true;
                     }
                     intent.setData(Uri.parse(uri.toString()));
-                    Context context1 = context;
                     if (isChrometab && context instanceof Activity) {
                         Utility.showDebugLog(TAG, "Opening on chrometab");
-                        ((CustomTabsIntent) val).launchUrl(context1, Uri.parse(uri.toString()));
+                        ((CustomTabsIntent) val).launchUrl(context, Uri.parse(uri.toString()));
                     } else {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context1.startActivity(intent);
+                        context.startActivity(intent);
                     }
                 }
 
@@ -2129,8 +2128,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
     public JSONArray getClickURL() {
         if (adData != null && adData.has("clickTrackers")) {
             try {
-                JSONArray clickTrackersArray = adData.getJSONArray("clickTrackers");
-                return clickTrackersArray;
+                return adData.getJSONArray("clickTrackers");
             } catch (final Exception e) {
                 return null;
             }
@@ -2142,8 +2140,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
     public JSONArray getImpressionURL() {
         if (adData != null && adData.has("impTrackers")) {
             try {
-                JSONArray impressionTrackersArray = adData.getJSONArray("impTrackers");
-                return impressionTrackersArray;
+                return adData.getJSONArray("impTrackers");
             } catch (final Exception e) {
                 return null;
             }
