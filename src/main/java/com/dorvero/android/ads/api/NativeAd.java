@@ -3,6 +3,7 @@ package com.dorvero.android.ads.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -272,7 +273,7 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
             }
             // Mode type 4 takes the key-driven path. Only the first view in listOfViews gets a key
             // listener, and no click listeners are set in this mode.
-            if (clickUrl != null && !clickUrl.equals("") && Utility.getCurrentModeType(context) == 4) {
+            if (clickUrl != null && !clickUrl.equals("") && Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) {
 
                 if (listOfViews != null && listOfViews.size() > 0) {
                     listOfViews.get(0).setOnKeyListener(new View.OnKeyListener() {
@@ -280,10 +281,10 @@ public class NativeAd implements View.OnAttachStateChangeListener, ViewTreeObser
                         @Override
                         public boolean onKey(View v, int keyCode, KeyEvent event) {
                             Utility.showDebugLog(TAG, "Native Ads Key code: " + keyCode);
-                            // 23 is KeyEvent.KEYCODE_DPAD_CENTER, the OK key on remote-driven
+                            // KEYCODE_DPAD_CENTER is the OK key on remote-driven
                             // devices. Other keys return false so normal focus navigation still
                             // works.
-                            if (keyCode == 23) {
+                            if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                                 // A second OK press within 1000 ms is consumed without action, so
                                 // a held or repeated key cannot open the click target twice.
                                 if (clickDebounce) {
