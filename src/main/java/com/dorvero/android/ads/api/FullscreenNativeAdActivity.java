@@ -97,20 +97,20 @@ public class FullscreenNativeAdActivity extends Activity {
     private String formatCount(String count) {
         String returnString;
         try {
-            long countDown = Long.parseLong(count);
+            long number = Long.parseLong(count);
 
-            if (countDown < 1000) {
-                returnString = countDown + "";
-            } else if (countDown >= 1000 && countDown < 1000000) {
-                long prefix = countDown / 1000;
+            if (number < 1000) {
+                returnString = number + "";
+            } else if (number >= 1000 && number < 1000000) {
+                long prefix = number / 1000;
                 returnString = prefix + "K";
-            } else if (countDown >= 1000000 && countDown < 1000000000) {
-                long prefix = countDown / 1000000;
+            } else if (number >= 1000000 && number < 1000000000) {
+                long prefix = number / 1000000;
                 returnString = prefix + "M";
-            } else if (countDown < 1000000000) {
-                returnString = countDown + "";
+            } else if (number < 1000000000) {
+                returnString = number + "";
             } else {
-                long prefix = countDown / 1000000000;
+                long prefix = number / 1000000000;
                 returnString = prefix + "B";
             }
         } catch (Exception e) {
@@ -419,23 +419,23 @@ public class FullscreenNativeAdActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Uri uriUrl = Uri.parse(nativeAd.getAdChoiceUrl());
-                    Object getReturnedIntent = Utility.handleChromeandExternalClick(FullscreenNativeAdActivity.this, uriUrl.toString());
+                    Object returnedIntent = Utility.handleChromeandExternalClick(FullscreenNativeAdActivity.this, uriUrl.toString());
                     Intent browserIntent;
                     boolean isChromeTab = false;
                     // The helper returns either a plain Intent, launched in a new task, or a
                     // CustomTabsIntent, launched as a custom tab.
-                    if (getReturnedIntent != null && getReturnedIntent instanceof Intent) {
+                    if (returnedIntent != null && returnedIntent instanceof Intent) {
                         isChromeTab = false;
-                        browserIntent = (Intent) getReturnedIntent;
+                        browserIntent = (Intent) returnedIntent;
                     } else {
                         isChromeTab = true;
-                        CustomTabsIntent cct = (CustomTabsIntent) getReturnedIntent;
+                        CustomTabsIntent cct = (CustomTabsIntent) returnedIntent;
                         browserIntent = cct.intent;
                     }
                     browserIntent.setData(Uri.parse(uriUrl.toString()));
                     if (isChromeTab) {
                         Utility.showDebugLog("vmax", "Opening on chrometab");
-                        ((CustomTabsIntent) getReturnedIntent).launchUrl(FullscreenNativeAdActivity.this, Uri.parse(uriUrl.toString()));
+                        ((CustomTabsIntent) returnedIntent).launchUrl(FullscreenNativeAdActivity.this, Uri.parse(uriUrl.toString()));
                     } else {
                         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(browserIntent);
@@ -660,8 +660,8 @@ public class FullscreenNativeAdActivity extends Activity {
                 mediaLayout.setVisibility(View.VISIBLE);
                 try {
 
-                    Method inmobiPrimaryView = inmobiNativeClass.getDeclaredMethod("getPrimaryViewOfWidth", Context.class, View.class, ViewGroup.class, int.class);
-                    View imV = (View) inmobiPrimaryView.invoke(this.inmobiPrimaryView, this, rootLayout, mediaLayout,width);
+                    Method getPrimaryViewOfWidth = inmobiNativeClass.getDeclaredMethod("getPrimaryViewOfWidth", Context.class, View.class, ViewGroup.class, int.class);
+                    View imV = (View) getPrimaryViewOfWidth.invoke(this.inmobiPrimaryView, this, rootLayout, mediaLayout,width);
                     Utility.showInfoLog("vmax", "Inmobi media view to layout");
                     if (imV.getParent() != null) {
                         ((ViewGroup) imV.getParent()).removeView(imV);
