@@ -143,8 +143,7 @@ public class FullscreenNativeAdActivity extends Activity {
         if (imageDownloads == null) {
             imageDownloads = new HashSet<NativeImageDownload>();
         }
-        NativeImageDownload dls = new NativeImageDownload(url, layout, isGif, bytes);
-        imageDownloads.add(dls);
+        imageDownloads.add(new NativeImageDownload(url, layout, isGif, bytes));
     }
 
     private void queueImageDownload(String url, ImageView imgView, int reqWidth, int reqHeight, byte[] bytes) {
@@ -152,8 +151,7 @@ public class FullscreenNativeAdActivity extends Activity {
             if (imageDownloads == null) {
                 imageDownloads = new HashSet<NativeImageDownload>();
             }
-            NativeImageDownload url1 = new NativeImageDownload(url, imgView, reqWidth, reqHeight, bytes);
-            imageDownloads.add(url1);
+            imageDownloads.add(new NativeImageDownload(url, imgView, reqWidth, reqHeight, bytes));
         } catch (Exception e) {
             Utility.showErrorLog("vmax", "addImgDownloadUrl: " + e.getMessage());
         }
