@@ -367,7 +367,7 @@ public class FullscreenNativeAdActivity extends Activity {
             try {
                 height = 0;
                 // Media area keeps a 1.91:1 ratio of the screen width in portrait
-                if (orientationMode == 1) {
+                if (orientationMode == Configuration.ORIENTATION_PORTRAIT) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     width = metrics.widthPixels;
@@ -447,7 +447,7 @@ public class FullscreenNativeAdActivity extends Activity {
             ratingBar = (RatingBar) rootLayout.findViewWithTag("Rating");
             // Below API 21 the rating stars are tinted through a color filter on the progress
             // drawable.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     ratingBar.getProgressDrawable().setColorFilter(Color.parseColor("#ffcc00"), PorterDuff.Mode.SRC_ATOP);
                 } catch (Exception e) {
