@@ -3,6 +3,7 @@ package com.dorvero.android.ads.api;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
@@ -115,7 +116,7 @@ public class FullscreenHtmlAdActivity extends Activity {
         // Only in set-top box mode are remote keys translated; a back key closes the ad once, on
         // its release, and goes no further.
         try {    // On set-top boxes (mode type 4), map remote keys to a touch or a back press
-            if (Utility.getCurrentModeType(FullscreenHtmlAdActivity.this) == 4) {
+            if (Utility.getCurrentModeType(FullscreenHtmlAdActivity.this) == Configuration.UI_MODE_TYPE_TELEVISION) {
                 int keyCode = event.getKeyCode();
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_DPAD_CENTER:
@@ -252,7 +253,7 @@ public class FullscreenHtmlAdActivity extends Activity {
                 closeButton = (ImageView) findViewById(res.getIdentifier("iv_close_button", "id", getPackageName()));
 
                 // mode type 4 is the set-top box
-                if (Utility.getCurrentModeType(this) == 4) {
+                if (Utility.getCurrentModeType(this) == Configuration.UI_MODE_TYPE_TELEVISION) {
                     closeButton.setImageResource(res.getIdentifier("vmax_back_arrow", "drawable", getPackageName()));
                 }
 
