@@ -95,21 +95,21 @@ public class VmaxAd {
                     VastAdController mainAd = new VastAdController();
                     // Each item is wrapped in its own one-ad response so the single-ad accessors
                     // on the response and controller apply to it alone.
-                    VastResponse rpt = new VastResponse();
-                    ArrayList<VastAdItem> lt = new ArrayList<>();
-                    lt.add(item);
-                    rpt.ads = lt;
-                    mainAd.onParseComplete(rpt, null);
+                    VastResponse itemResponse = new VastResponse();
+                    ArrayList<VastAdItem> items = new ArrayList<>();
+                    items.add(item);
+                    itemResponse.ads = items;
+                    mainAd.onParseComplete(itemResponse, null);
                     // This is called before buildAdJson, which reads the selected media file from
-                    // rpt.
-                    rpt.getMediaFileUrl(context, adView);
+                    // itemResponse.
+                    itemResponse.getMediaFileUrl(context, adView);
                     VmaxTracker vmaxTracker = new VmaxTracker (context, mainAd, vastAd,adView, this, nonSkippable, adView.getOldCcbString(),ccb);
                     // An item whose ad id repeats replaces the earlier tracker under that key.
                     trackersByAdId.put(item.adId, vmaxTracker);
                     // The cached controller is passed as wrAd here, so this item's JSON also
                     // carries the cached controller's impression, click and tracking URLs with
                     // their ccb replaced.
-                    JSONObject adObj = buildAdJson(rpt, mainAd, vastAd, ccb);
+                    JSONObject adObj = buildAdJson(itemResponse, mainAd, vastAd, ccb);
                     if(adObj != null) {
                         adsArr.put(adObj);
                     }
@@ -134,7 +134,7 @@ public class VmaxAd {
     private JSONObject buildAdJson(VastResponse a_vast, VastAdController a_vastAd, VastAdController wrAd, String ccb) {
         try {
             String adId;
-            String adSysCustom, adTitleCustom, adDescCustom;
+            String adIconCustom, adTitleCustom, adDescCustom;
             String adCtaCustom, adCtaBtnColorCustom, adCtaTextColorCustom, adTitleTextColorCustom, adDescColorCustom;
 
             JSONObject obj = new JSONObject();
@@ -149,7 +149,7 @@ public class VmaxAd {
                 adCtaCustom = adObj.optString("ctaText");
                 adCtaTextColorCustom = adObj.optString("ctaTextColor");
                 adCtaBtnColorCustom = adObj.optString("ctaBtnColor");
-                adSysCustom = adObj.optString("iconUrl");
+                adIconCustom = adObj.optString("iconUrl");
                 adTitleCustom = adObj.optString("titleText");
                 adTitleTextColorCustom = adObj.optString("titleTextColor");
                 adDescCustom = adObj.optString("adDescription");
@@ -159,7 +159,7 @@ public class VmaxAd {
                 adCtaCustom = wrAd.getCtaText();
                 adCtaTextColorCustom = wrAd.getCtaTextColor();
                 adCtaBtnColorCustom = wrAd.getCtaBtnColor();
-                adSysCustom = wrAd.getIconUrl();
+                adIconCustom = wrAd.getIconUrl();
                 adTitleCustom = wrAd.getTitleText();
                 adTitleTextColorCustom = wrAd.getTitleTextColor();
                 adDescCustom = wrAd.getAdDescription();
@@ -181,8 +181,8 @@ public class VmaxAd {
             if(!TextUtils.isEmpty(adCtaBtnColorCustom)) {
                 meta.put("ctaBtnColor", adCtaBtnColorCustom);
             }
-            if(!TextUtils.isEmpty(adSysCustom)) {
-                meta.put("iconUrl", adSysCustom);
+            if(!TextUtils.isEmpty(adIconCustom)) {
+                meta.put("iconUrl", adIconCustom);
             }
             if(!TextUtils.isEmpty(adTitleCustom)) {
                 meta.put("titleText", adTitleCustom);
@@ -258,19 +258,19 @@ public class VmaxAd {
                 arr.put(s);
             }
 
-            final JSONObject osVideoClicks = new JSONObject();
+            final JSONObject videoClicks = new JSONObject();
             if(!TextUtils.isEmpty(deepLinkUrl)) {
-                osVideoClicks.put("deepLinkURL", deepLinkUrl);
+                videoClicks.put("deepLinkURL", deepLinkUrl);
             }
             if(!TextUtils.isEmpty(companion)) {
-                osVideoClicks.put("clickThrough", companion);
+                videoClicks.put("clickThrough", companion);
             }
             // Click tracking is written only if there are URLs. The resulting videoClicks object
             // may be empty.
             if(arr.length() > 0) {
-                osVideoClicks.put("clickTracking", arr);
+                videoClicks.put("clickTracking", arr);
             }
-            obj.put("videoClicks", osVideoClicks);
+            obj.put("videoClicks", videoClicks);
 
 
             /* tracking events related */
@@ -472,7 +472,7 @@ public class VmaxAd {
      * Only the wrapper's URLs pass through here; the ad's own URLs are used unchanged.
      */
     private List<String> replaceCcb(List<String> urls, String ccb) {
-        List<String> lt = new ArrayList<>();
+        List<String> replaced = new ArrayList<>();
 
         for(String url: urls) {
             // Read again for each URL; the result is the same each time unless the view changes
@@ -491,9 +491,9 @@ public class VmaxAd {
                     url = url.replace(oldCcbStr, ccb);
                 }
             }
-            lt.add(url);
+            replaced.add(url);
         }
 
-        return lt;
+        return replaced;
     }
 }
