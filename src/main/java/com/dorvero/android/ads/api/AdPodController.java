@@ -460,9 +460,9 @@ public class AdPodController
 	 * MultiAdSelector2 has selected the whole pod: it is marked prepared. Its views are made as
 	 * the pod caches and plays, so none is read here.
 	 */
-	public void onPodPrepared2()
+	public void onPodSelected()
 	{
-		Utility.showDebugLog("vmax", "onPodPrepared2()");
+		Utility.showDebugLog("vmax", "onPodSelected()");
 		podPrepared = true;
 	}
 

@@ -150,7 +150,7 @@ public class MultiAdSelector2 {
             public void onAdFailed(String message) {
                 if (adPod.size() > 0) {
                     Utility.showDebugLog("vmax", "Ad Pod is prepared now : Adpod size is :" + adPod.size());
-                    podManager.onPodPrepared2();
+                    podManager.onPodSelected();
                 } else {
                     originalListener.onAdFailed("No Fill. Ad fetching issue");
                 }
@@ -232,7 +232,7 @@ public class MultiAdSelector2 {
             if (requestVideoDuration <= AdPodController.preloadThresholdSeconds) {
                 if (adPod.size() > 0) {
                     Utility.showDebugLog("vmax", "Ad Pod is prepared now : Adpod size is :" + adPod.size());
-                    podManager.onPodPrepared2();
+                    podManager.onPodSelected();
                 } else {
                     originalListener.onAdFailed("No Fill. Ad fetching issue");
                 }
