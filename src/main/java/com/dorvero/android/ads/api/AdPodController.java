@@ -1058,12 +1058,12 @@ public class AdPodController
 				}
 				if (adListener != null)
 				{
-					VmaxAdError adErrorException = VmaxAdError.getErrorList().get("1031");
-					adErrorException.setErrorDescription("Ad Container cannot be null");
+					VmaxAdError error = VmaxAdError.getErrorList().get("1031");
+					error.setErrorDescription("Ad Container cannot be null");
 					try
 					{
 						AdErrorLog errorLog = new AdErrorLog();
-						errorLog.setAdError(adErrorException);
+						errorLog.setAdError(error);
 						if (mainAdView != null)
 						{
 							errorLog.setAdSpotId(mainAdView.getAdSpotId());
@@ -1076,7 +1076,7 @@ public class AdPodController
 					catch (Exception e)
 					{
 					}
-					adListener.onAdError(adErrorException, mainAdView);
+					adListener.onAdError(error, mainAdView);
 				}
 				return;
 			}
