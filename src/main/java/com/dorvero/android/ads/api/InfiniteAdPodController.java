@@ -129,10 +129,10 @@ public class InfiniteAdPodController {
     /**
      * Reporting failures are swallowed, so error logging can never break the pod flow.
      */
-    private void reportError(String method, String code, String desc, String functionName) {
+    private void reportError(String title, String code, String desc, String functionName) {
         try {
             VmaxAdError error = new VmaxAdError();
-            error.setErrorTitle(method);
+            error.setErrorTitle(title);
             error.setErrorCode(code);
             error.setErrorDescription(desc);
 
@@ -797,8 +797,8 @@ public class InfiniteAdPodController {
         adPodIds.add(adPodId);
     }
 
-    public void setPodFinished(boolean pod) {
-        this.podFinished = pod;
+    public void setPodFinished(boolean podFinished) {
+        this.podFinished = podFinished;
     }
 
     /**
