@@ -224,7 +224,7 @@ public class InfiniteAdPodController {
                                 // The shared 1031 error object from the error list is changed in
                                 // place by setErrorDescription, so the new description stays on
                                 // it.
-                                VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1031");
+                                VmaxAdError error = VmaxAdError.getErrorList().get("1031");
                                 error.setErrorDescription("AdPod Timeout error");
 
                                 try {
@@ -703,7 +703,7 @@ public class InfiniteAdPodController {
                     parentAdView.setAdState(AdState.STATE_AD_ERROR);
 
                 if (adListener != null) {
-                    VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1031");
+                    VmaxAdError error = VmaxAdError.getErrorList().get("1031");
                     error.setErrorDescription("Ad Container cannot be null");
 
                     try {
