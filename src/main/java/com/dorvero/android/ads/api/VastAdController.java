@@ -115,7 +115,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             public void onError(Object errorMessage) {
                 if (adView != null) {
                     adView.isNoFill = true;
-                    VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                    VmaxAdError noAdError = VmaxAdError.getErrorList().get("1001");
                     noAdError.setErrorDescription("Invalid request URL: statusCode" + errorMessage.toString());
                     adView.reportAdError(noAdError, "VastAdController", "getAdFailuerListener");
                 }
@@ -226,9 +226,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
                 // Companions come only from the second creative (index 1). Index 0 is read
                 // elsewhere as the linear creative.
-                List vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions;
+                List<VastCreative> vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions;
                 for (int count = 0; count < vastCreatives.size(); count++) {
-                    ((List) companions).add(vastCreatives.get(count));
+                    companions.add(vastCreatives.get(count));
                 }
             }
         } catch (Exception xc) {
@@ -247,21 +247,21 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null &&
-                    ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource != null) {
-                staticResourceUrl = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).staticResource != null) {
+                staticResourceUrl = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).staticResource;
                 if (!Utility.isValidURL(staticResourceUrl)) {
                     staticResourceUrl = createEndCardFile(staticResourceUrl);
                 }
             } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource != null) {
-                htmlResource = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource;
-                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width != null) {
-                    companionWidth = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width);
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).htmlResource != null) {
+                htmlResource = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).htmlResource;
+                if (vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).width != null) {
+                    companionWidth = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).width);
                 }
-                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height != null) {
-                    companionHeight = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height);
+                if (vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).height != null) {
+                    companionHeight = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).height);
                 }
             }
             Utility.showDebugLog("vmax", "resources=" + staticResourceUrl + " & " + htmlResource);
@@ -277,9 +277,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers != null) {
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickTrackers != null) {
 
-                List<ClickTracking> companionsClickTracking = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers;
+                List<ClickTracking> companionsClickTracking = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickTrackers;
                 for (ClickTracking clickTracking : companionsClickTracking) {
                     companionClickTrackers.add(clickTracking.url);
                 }
@@ -296,8 +296,8 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough != null) {
-                clickThrough = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickThrough != null) {
+                clickThrough = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickThrough;
             }
 
             // Embedded newlines are stripped so the click URL parses as a single URI.
@@ -318,7 +318,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() >= 2 && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null
                     && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
-                extension = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).trackingEvents;
+                extension = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).trackingEvents;
             }
             if (extension != null) {
                 extensions.addAll(extension);
@@ -362,10 +362,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.creatives.size(); i++) {
                         VastCreative2 creative = vastAdResponse.ads.get(0).vastAd.creatives.get(i);
                         if (creative != null && creative.impressions != null) {
-                            List list = creative.impressions;
+                            List<String> list = creative.impressions;
                             for (int k = 0; k < list.size(); k++) {
                                 if (list.get(k) != null) {
-                                    ((List) trackingUrls).add(list.get(k));
+                                    trackingUrls.add(list.get(k));
                                 }
                             }
                         }
@@ -379,10 +379,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
                     VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
                     if (creative != null && creative.impressions != null) {
-                        List list = creative.impressions;
+                        List<String> list = creative.impressions;
                         for (int k = 0; k < list.size(); k++) {
                             if (list.get(k) != null) {
-                                ((List) trackingUrls).add(list.get(k));
+                                trackingUrls.add(list.get(k));
                             }
                         }
                     }
@@ -1094,7 +1094,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             // prepared first so a waiting cache flow does not block.
             if (vastAdResponse.ads.size() <= 0) {
                 adView.setPlayerPreparedinCache(true);
-                VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+                VmaxAdError noAdError = VmaxAdError.getErrorList().get("1010");
                 noAdError.setErrorDescription("Rendering error");
                 adView.reportAdError(noAdError, "VastAdController", "onParseComplete");
             } else {
@@ -1356,7 +1356,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     public void notifyAdError(String errorLog) {
         if (adView != null) {
-            VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1011");
+            VmaxAdError noAdError = VmaxAdError.getErrorList().get("1011");
             noAdError.setErrorDescription(errorLog);
             adView.onAdError(noAdError);
         }
@@ -1386,7 +1386,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     public void onAdTimeout() {
         if (adView != null) {
-            VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1004");
+            VmaxAdError noAdError = VmaxAdError.getErrorList().get("1004");
             noAdError.setErrorDescription("Video Ad Timeout Error");
             adView.reportAdError(noAdError, "VastAdController", "adTimeoutError");
         }
