@@ -717,8 +717,8 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 Intent intent = new Intent(context, WebViewFullscreenActivity.class);
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                boolean b = IntentUtils.deviceCanHandleIntent(context, intent);
-                if (b) {
+                boolean canHandleIntent = IntentUtils.deviceCanHandleIntent(context, intent);
+                if (canHandleIntent) {
                     fireClickTracking();
                     recordVastEvent("click");
                     context.startActivity(intent);
@@ -892,15 +892,15 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     Bundle bundle = new Bundle();
                     bundle.putString("url", resolvedCompanionClickUrl);
                     bundle.putInt("screen_orientation", getAdConfig() != null ? getAdConfig().resolveOrientation(adView.getRequestedOrientation()) : -1);
-                    Intent intent1 = new Intent(context, WebViewFullscreenActivity.class);
-                    intent1.putExtras(bundle);
+                    Intent intent = new Intent(context, WebViewFullscreenActivity.class);
+                    intent.putExtras(bundle);
 
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    boolean b = IntentUtils.deviceCanHandleIntent(context, intent1);
-                    if (b) {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    boolean canHandleIntent = IntentUtils.deviceCanHandleIntent(context, intent);
+                    if (canHandleIntent) {
                         fireClickTracking();
                         recordVastEvent("click");
-                        context.startActivity(intent1);
+                        context.startActivity(intent);
                         return;
                     }
                 }
@@ -1074,11 +1074,11 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 // because parsing stops at the dot. The default time zone cancels out in the
                 // subtraction.
                 DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-                Date d1 = null;
-                Date d2 = null;
-                d1 = formatter.parse("00:00:00");
-                d2 = formatter.parse(time);
-                long diff = d2.getTime() - d1.getTime();
+                Date midnight = null;
+                Date durationTime = null;
+                midnight = formatter.parse("00:00:00");
+                durationTime = formatter.parse(time);
+                long diff = durationTime.getTime() - midnight.getTime();
                 adDurationSeconds = diff / 1000;
                 Utility.showDebugLog("vmax", "Vast Ad Duration : " + adDurationSeconds);
             }
@@ -1200,9 +1200,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         }
     }
 
-    public void setVastBillboardContext(Activity applicationContext) {
+    public void setVastBillboardContext(Activity activity) {
         if (adView != null) {
-            adView.setVastBillBoardContext(applicationContext);
+            adView.setVastBillBoardContext(activity);
         }
     }
 
@@ -1226,23 +1226,23 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     } else if (skipOffset.contains(":")) {
                         Utility.showDebugLog("vmax", "Offset is in date format");
                         //Skip offset as HH:mm:ss, or HH:mm:ss:SSS as fallback
-                        Date d1 = null;
-                        Date d2 = null;
+                        Date midnight = null;
+                        Date offsetTime = null;
                         try{
                             DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 
-                            d1 = formatter.parse("00:00:00");
-                            d2 = formatter.parse(skipOffset);
-                            long diff = d2.getTime() - d1.getTime();
+                            midnight = formatter.parse("00:00:00");
+                            offsetTime = formatter.parse(skipOffset);
+                            long diff = offsetTime.getTime() - midnight.getTime();
                             skipOffsetSeconds = (diff / 1000);
 
                         }catch (Exception ex){
                             DateFormat formatter2 = new SimpleDateFormat("HH:mm:ss:SSS");
-                            Date d3 = null;
-                            Date d4 = null;
-                            d3 = formatter2.parse("00:00:00:000");
-                            d4 = formatter2.parse(skipOffset);
-                            long diff = d4.getTime() - d3.getTime();
+                            Date midnightWithMillis = null;
+                            Date offsetTimeWithMillis = null;
+                            midnightWithMillis = formatter2.parse("00:00:00:000");
+                            offsetTimeWithMillis = formatter2.parse(skipOffset);
+                            long diff = offsetTimeWithMillis.getTime() - midnightWithMillis.getTime();
                             skipOffsetSeconds = (diff / 1000);
                         }
 
@@ -1354,10 +1354,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         return adId;
     }
 
-    public void notifyAdError(String errorLog) {
+    public void notifyAdError(String description) {
         if (adView != null) {
             VmaxAdError noAdError = VmaxAdError.getErrorList().get("1011");
-            noAdError.setErrorDescription(errorLog);
+            noAdError.setErrorDescription(description);
             adView.onAdError(noAdError);
         }
     }
@@ -1608,9 +1608,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     try {
                         String durationS = item.inLine.ads.get(0).linear.duration;
                         DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-                        Date t1 = formatter.parse("00:00:00");
-                        Date t2 = formatter.parse(durationS);
-                        long timeinMillis = (t2.getTime() - t1.getTime());
+                        Date midnight = formatter.parse("00:00:00");
+                        Date durationTime = formatter.parse(durationS);
+                        long timeinMillis = (durationTime.getTime() - midnight.getTime());
                         tmpSequence = (int) (timeinMillis / 1000); //In seconds
                     } catch (Exception e) {
                     }
