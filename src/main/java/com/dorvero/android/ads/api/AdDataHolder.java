@@ -99,12 +99,12 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
     private int unityOrientation = -1;
     private VmaxAdView adView;
 
-    public AdDataHolder(String response, Map<String, String> sHeaders,
-                        AdLoadListener adLoadListener, VmaxAdView adView, String mCacheMode) {
+    public AdDataHolder(String response, Map<String, String> headers,
+                        AdLoadListener adLoadListener, VmaxAdView adView, String cacheMode) {
         this.adLoadListener = adLoadListener;
         this.adView = adView;
-        this.cachingMode = mCacheMode;
-        setResponseHeaders(sHeaders);
+        this.cachingMode = cacheMode;
+        setResponseHeaders(headers);
         Bundle bundle = new Bundle();
         bundle.putString("response", response);
         Message msg = messageHandler.obtainMessage(0);
@@ -268,17 +268,17 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
 
     private void handleCommand(JSONObject jsonObject) {
         Map<String, Object> paramsObject = new HashMap<String, Object>();
-        String uri = null;
+        String functionName = null;
         try {
             JSONObject params = jsonObject.getJSONObject("args");
-            uri = jsonObject.getString("functionName");
+            functionName = jsonObject.getString("functionName");
             if (params != null) {
                 paramsObject = Utility.toMap(params);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MraidCommand command = MraidCommand.fromValue(uri);
+        MraidCommand command = MraidCommand.fromValue(functionName);
         switch (command) {
             case CLOSE:
                 if (popupWindow != null && popupWindow.isShowing()) {
@@ -420,8 +420,8 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 intent = ((CustomTabsIntent) returnObject).intent;
 
             }
-            String mScheme = uri.getScheme();
-            if ("tel".equals(mScheme) || "sms".equals(mScheme) || "market".equals(mScheme)) {
+            String scheme = uri.getScheme();
+            if ("tel".equals(scheme) || "sms".equals(scheme) || "market".equals(scheme)) {
                 if ("sms".equals(uri.getScheme())) {
                     if (uri.toString().contains(";")) {
                         String smsUrl = uri.toString();
@@ -681,7 +681,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
         }
     }
 
-    public void loadContent(String data, Map<String, String> sHeaders) {
+    public void loadContent(String data, Map<String, String> headers) {
         String html = data;
         Utility.showInfoLog("vmax", "mraid invokeParser " + parserEnabled);
 
@@ -698,14 +698,14 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 adLoadListener.onResponse(null);
                 return;
             }
-            if (sHeaders != null && sHeaders.containsKey("X-VSERV-AUTO-LAUNCH-WINDOWS") && !TextUtils.isEmpty(sHeaders.get("X-VSERV-AUTO-LAUNCH-WINDOWS"))) {
-                if (sHeaders.get("X-VSERV-AUTO-LAUNCH-WINDOWS").equals("1")) {
+            if (headers != null && headers.containsKey("X-VSERV-AUTO-LAUNCH-WINDOWS") && !TextUtils.isEmpty(headers.get("X-VSERV-AUTO-LAUNCH-WINDOWS"))) {
+                if (headers.get("X-VSERV-AUTO-LAUNCH-WINDOWS").equals("1")) {
                     autoLaunchWindows = true;
                 }
                 autoLaunchWindowsSet = true;
             }
-            if (sHeaders != null && sHeaders.containsKey("X-VSERV-MANUAL-MEDIA-PLAYBACK") && !TextUtils.isEmpty(sHeaders.get("X-VSERV-MANUAL-MEDIA-PLAYBACK"))) {
-                if (sHeaders.get("X-VSERV-MANUAL-MEDIA-PLAYBACK").equals("1")) {
+            if (headers != null && headers.containsKey("X-VSERV-MANUAL-MEDIA-PLAYBACK") && !TextUtils.isEmpty(headers.get("X-VSERV-MANUAL-MEDIA-PLAYBACK"))) {
+                if (headers.get("X-VSERV-MANUAL-MEDIA-PLAYBACK").equals("1")) {
                     manualMediaPlayback = true;
                 }
                 manualMediaPlaybackSet = true;
