@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -139,7 +140,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
             WebSettings webSettings = ((WebView) view).getSettings();
             webSettings.setJavaScriptCanOpenWindowsAutomatically(autoLaunchWindows);
         }
-        if (manualMediaPlaybackSet && Build.VERSION.SDK_INT >= 17) {
+        if (manualMediaPlaybackSet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WebSettings webSettings = ((WebView) view).getSettings();
             webSettings.setMediaPlaybackRequiresUserGesture(manualMediaPlayback);
         }
@@ -169,7 +170,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
             }
             WeakReference<Activity> weakTarget = new WeakReference<>((Activity) sContext);
             boolean isTargetActivityFinished = false;
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 isTargetActivityFinished = weakTarget.get().isDestroyed();
             if (adView != null) {
                 adView.onAdView(2);
@@ -542,45 +543,45 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 width = dm.widthPixels;
                 height = dm.heightPixels;
 
-                if (((rotation == 0 || rotation == 2) && height > width)
-                        || ((rotation == 1 || rotation == 3) && width > height)) {
+                if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width)
+                        || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && width > height)) {
                     switch (rotation) {
-                        case 0:
-                            orientation = 1;
+                        case Surface.ROTATION_0:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             break;
-                        case 1:
-                            orientation = 0;
+                        case Surface.ROTATION_90:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                             break;
-                        case 2:
-                            orientation = 9;
+                        case Surface.ROTATION_180:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                             break;
-                        case 3:
-                            orientation = 8;
+                        case Surface.ROTATION_270:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                             break;
                         default:
                             Utility.showErrorLog("vmax",
                                     "Unknown screen orientation. Defaulting to " + "portrait.");
-                            orientation = 1;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             break;
                     }
                 } else {
                     switch (rotation) {
-                        case 0:
-                            orientation = 0;
+                        case Surface.ROTATION_0:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                             break;
-                        case 1:
-                            orientation = 1;
+                        case Surface.ROTATION_90:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             break;
-                        case 2:
-                            orientation = 8;
+                        case Surface.ROTATION_180:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                             break;
-                        case 3:
-                            orientation = 9;
+                        case Surface.ROTATION_270:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                             break;
                         default:
                             Utility.showErrorLog("vmax",
                                     "Unknown screen orientation. Defaulting to " + "landscape.");
-                            orientation = 0;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                             break;
                     }
                 }
