@@ -74,8 +74,7 @@ public class BitmapUtils {
             while ((len = is.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            byte[] data = out.toByteArray();
-            return data;
+            return out.toByteArray();
         }
         catch (Exception e){
             return null;
