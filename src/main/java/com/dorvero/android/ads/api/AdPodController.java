@@ -184,12 +184,12 @@ public class AdPodController
 		adView.setDeveloperAdPodController(this);
 	}
 
-	private void reportError(String className, String errorCode, String errorMsg, String methodName)
+	private void reportError(String title, String errorCode, String errorMsg, String methodName)
 	{
 		try
 		{
 			VmaxAdError error = new VmaxAdError();
-			error.setErrorTitle(className);
+			error.setErrorTitle(title);
 			error.setErrorCode(errorCode);
 			error.setErrorDescription(errorMsg);
 
