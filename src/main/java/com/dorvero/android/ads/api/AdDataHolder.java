@@ -23,6 +23,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -99,12 +100,12 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
     private int unityOrientation = -1;
     private VmaxAdView adView;
 
-    public AdDataHolder(String response, Map<String, String> sHeaders,
-                        AdLoadListener adLoadListener, VmaxAdView adView, String mCacheMode) {
+    public AdDataHolder(String response, Map<String, String> headers,
+                        AdLoadListener adLoadListener, VmaxAdView adView, String cacheMode) {
         this.adLoadListener = adLoadListener;
         this.adView = adView;
-        this.cachingMode = mCacheMode;
-        setResponseHeaders(sHeaders);
+        this.cachingMode = cacheMode;
+        setResponseHeaders(headers);
         Bundle bundle = new Bundle();
         bundle.putString("response", response);
         Message msg = messageHandler.obtainMessage(0);
@@ -139,7 +140,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
             WebSettings webSettings = ((WebView) view).getSettings();
             webSettings.setJavaScriptCanOpenWindowsAutomatically(autoLaunchWindows);
         }
-        if (manualMediaPlaybackSet && Build.VERSION.SDK_INT >= 17) {
+        if (manualMediaPlaybackSet && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             WebSettings webSettings = ((WebView) view).getSettings();
             webSettings.setMediaPlaybackRequiresUserGesture(manualMediaPlayback);
         }
@@ -169,7 +170,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
             }
             WeakReference<Activity> weakTarget = new WeakReference<>((Activity) sContext);
             boolean isTargetActivityFinished = false;
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 isTargetActivityFinished = weakTarget.get().isDestroyed();
             if (adView != null) {
                 adView.onAdView(2);
@@ -268,17 +269,17 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
 
     private void handleCommand(JSONObject jsonObject) {
         Map<String, Object> paramsObject = new HashMap<String, Object>();
-        String uri = null;
+        String functionName = null;
         try {
             JSONObject params = jsonObject.getJSONObject("args");
-            uri = jsonObject.getString("functionName");
+            functionName = jsonObject.getString("functionName");
             if (params != null) {
                 paramsObject = Utility.toMap(params);
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        MraidCommand command = MraidCommand.fromValue(uri);
+        MraidCommand command = MraidCommand.fromValue(functionName);
         switch (command) {
             case CLOSE:
                 if (popupWindow != null && popupWindow.isShowing()) {
@@ -420,8 +421,8 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 intent = ((CustomTabsIntent) returnObject).intent;
 
             }
-            String mScheme = uri.getScheme();
-            if ("tel".equals(mScheme) || "sms".equals(mScheme) || "market".equals(mScheme)) {
+            String scheme = uri.getScheme();
+            if ("tel".equals(scheme) || "sms".equals(scheme) || "market".equals(scheme)) {
                 if ("sms".equals(uri.getScheme())) {
                     if (uri.toString().contains(";")) {
                         String smsUrl = uri.toString();
@@ -542,45 +543,45 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 width = dm.widthPixels;
                 height = dm.heightPixels;
 
-                if (((rotation == 0 || rotation == 2) && height > width)
-                        || ((rotation == 1 || rotation == 3) && width > height)) {
+                if (((rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) && height > width)
+                        || ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) && width > height)) {
                     switch (rotation) {
-                        case 0:
-                            orientation = 1;
+                        case Surface.ROTATION_0:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             break;
-                        case 1:
-                            orientation = 0;
+                        case Surface.ROTATION_90:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                             break;
-                        case 2:
-                            orientation = 9;
+                        case Surface.ROTATION_180:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                             break;
-                        case 3:
-                            orientation = 8;
+                        case Surface.ROTATION_270:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                             break;
                         default:
                             Utility.showErrorLog("vmax",
                                     "Unknown screen orientation. Defaulting to " + "portrait.");
-                            orientation = 1;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             break;
                     }
                 } else {
                     switch (rotation) {
-                        case 0:
-                            orientation = 0;
+                        case Surface.ROTATION_0:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                             break;
-                        case 1:
-                            orientation = 1;
+                        case Surface.ROTATION_90:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                             break;
-                        case 2:
-                            orientation = 8;
+                        case Surface.ROTATION_180:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
                             break;
-                        case 3:
-                            orientation = 9;
+                        case Surface.ROTATION_270:
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
                             break;
                         default:
                             Utility.showErrorLog("vmax",
                                     "Unknown screen orientation. Defaulting to " + "landscape.");
-                            orientation = 0;
+                            orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
                             break;
                     }
                 }
@@ -681,7 +682,7 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
         }
     }
 
-    public void loadContent(String data, Map<String, String> sHeaders) {
+    public void loadContent(String data, Map<String, String> headers) {
         String html = data;
         Utility.showInfoLog("vmax", "mraid invokeParser " + parserEnabled);
 
@@ -698,14 +699,14 @@ public class AdDataHolder extends BaseAdController implements View.OnClickListen
                 adLoadListener.onResponse(null);
                 return;
             }
-            if (sHeaders != null && sHeaders.containsKey("X-VSERV-AUTO-LAUNCH-WINDOWS") && !TextUtils.isEmpty(sHeaders.get("X-VSERV-AUTO-LAUNCH-WINDOWS"))) {
-                if (sHeaders.get("X-VSERV-AUTO-LAUNCH-WINDOWS").equals("1")) {
+            if (headers != null && headers.containsKey("X-VSERV-AUTO-LAUNCH-WINDOWS") && !TextUtils.isEmpty(headers.get("X-VSERV-AUTO-LAUNCH-WINDOWS"))) {
+                if (headers.get("X-VSERV-AUTO-LAUNCH-WINDOWS").equals("1")) {
                     autoLaunchWindows = true;
                 }
                 autoLaunchWindowsSet = true;
             }
-            if (sHeaders != null && sHeaders.containsKey("X-VSERV-MANUAL-MEDIA-PLAYBACK") && !TextUtils.isEmpty(sHeaders.get("X-VSERV-MANUAL-MEDIA-PLAYBACK"))) {
-                if (sHeaders.get("X-VSERV-MANUAL-MEDIA-PLAYBACK").equals("1")) {
+            if (headers != null && headers.containsKey("X-VSERV-MANUAL-MEDIA-PLAYBACK") && !TextUtils.isEmpty(headers.get("X-VSERV-MANUAL-MEDIA-PLAYBACK"))) {
+                if (headers.get("X-VSERV-MANUAL-MEDIA-PLAYBACK").equals("1")) {
                     manualMediaPlayback = true;
                 }
                 manualMediaPlaybackSet = true;

@@ -184,12 +184,12 @@ public class AdPodController
 		adView.setDeveloperAdPodController(this);
 	}
 
-	private void reportError(String className, String errorCode, String errorMsg, String methodName)
+	private void reportError(String title, String errorCode, String errorMsg, String methodName)
 	{
 		try
 		{
 			VmaxAdError error = new VmaxAdError();
-			error.setErrorTitle(className);
+			error.setErrorTitle(title);
 			error.setErrorCode(errorCode);
 			error.setErrorDescription(errorMsg);
 
@@ -460,9 +460,9 @@ public class AdPodController
 	 * MultiAdSelector2 has selected the whole pod: it is marked prepared. Its views are made as
 	 * the pod caches and plays, so none is read here.
 	 */
-	public void onPodPrepared2()
+	public void onPodSelected()
 	{
-		Utility.showDebugLog("vmax", "onPodPrepared2()");
+		Utility.showDebugLog("vmax", "onPodSelected()");
 		podPrepared = true;
 	}
 
@@ -1058,12 +1058,12 @@ public class AdPodController
 				}
 				if (adListener != null)
 				{
-					VmaxAdError adErrorException = VmaxAdError.getErrorList().get("1031");
-					adErrorException.setErrorDescription("Ad Container cannot be null");
+					VmaxAdError error = VmaxAdError.getErrorList().get("1031");
+					error.setErrorDescription("Ad Container cannot be null");
 					try
 					{
 						AdErrorLog errorLog = new AdErrorLog();
-						errorLog.setAdError(adErrorException);
+						errorLog.setAdError(error);
 						if (mainAdView != null)
 						{
 							errorLog.setAdSpotId(mainAdView.getAdSpotId());
@@ -1076,7 +1076,7 @@ public class AdPodController
 					catch (Exception e)
 					{
 					}
-					adListener.onAdError(adErrorException, mainAdView);
+					adListener.onAdError(error, mainAdView);
 				}
 				return;
 			}

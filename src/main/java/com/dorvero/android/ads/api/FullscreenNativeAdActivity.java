@@ -97,20 +97,20 @@ public class FullscreenNativeAdActivity extends Activity {
     private String formatCount(String count) {
         String returnString;
         try {
-            long countDown = Long.parseLong(count);
+            long number = Long.parseLong(count);
 
-            if (countDown < 1000) {
-                returnString = countDown + "";
-            } else if (countDown >= 1000 && countDown < 1000000) {
-                long prefix = countDown / 1000;
+            if (number < 1000) {
+                returnString = number + "";
+            } else if (number >= 1000 && number < 1000000) {
+                long prefix = number / 1000;
                 returnString = prefix + "K";
-            } else if (countDown >= 1000000 && countDown < 1000000000) {
-                long prefix = countDown / 1000000;
+            } else if (number >= 1000000 && number < 1000000000) {
+                long prefix = number / 1000000;
                 returnString = prefix + "M";
-            } else if (countDown < 1000000000) {
-                returnString = countDown + "";
+            } else if (number < 1000000000) {
+                returnString = number + "";
             } else {
-                long prefix = countDown / 1000000000;
+                long prefix = number / 1000000000;
                 returnString = prefix + "B";
             }
         } catch (Exception e) {
@@ -143,8 +143,7 @@ public class FullscreenNativeAdActivity extends Activity {
         if (imageDownloads == null) {
             imageDownloads = new HashSet<NativeImageDownload>();
         }
-        NativeImageDownload dls = new NativeImageDownload(url, layout, isGif, bytes);
-        imageDownloads.add(dls);
+        imageDownloads.add(new NativeImageDownload(url, layout, isGif, bytes));
     }
 
     private void queueImageDownload(String url, ImageView imgView, int reqWidth, int reqHeight, byte[] bytes) {
@@ -152,8 +151,7 @@ public class FullscreenNativeAdActivity extends Activity {
             if (imageDownloads == null) {
                 imageDownloads = new HashSet<NativeImageDownload>();
             }
-            NativeImageDownload url1 = new NativeImageDownload(url, imgView, reqWidth, reqHeight, bytes);
-            imageDownloads.add(url1);
+            imageDownloads.add(new NativeImageDownload(url, imgView, reqWidth, reqHeight, bytes));
         } catch (Exception e) {
             Utility.showErrorLog("vmax", "addImgDownloadUrl: " + e.getMessage());
         }
@@ -369,7 +367,7 @@ public class FullscreenNativeAdActivity extends Activity {
             try {
                 height = 0;
                 // Media area keeps a 1.91:1 ratio of the screen width in portrait
-                if (orientationMode == 1) {
+                if (orientationMode == Configuration.ORIENTATION_PORTRAIT) {
                     DisplayMetrics metrics = new DisplayMetrics();
                     getWindowManager().getDefaultDisplay().getMetrics(metrics);
                     width = metrics.widthPixels;
@@ -419,23 +417,23 @@ public class FullscreenNativeAdActivity extends Activity {
                 @Override
                 public void onClick(View v) {
                     Uri uriUrl = Uri.parse(nativeAd.getAdChoiceUrl());
-                    Object getReturnedIntent = Utility.handleChromeandExternalClick(FullscreenNativeAdActivity.this, uriUrl.toString());
+                    Object returnedIntent = Utility.handleChromeandExternalClick(FullscreenNativeAdActivity.this, uriUrl.toString());
                     Intent browserIntent;
                     boolean isChromeTab = false;
                     // The helper returns either a plain Intent, launched in a new task, or a
                     // CustomTabsIntent, launched as a custom tab.
-                    if (getReturnedIntent != null && getReturnedIntent instanceof Intent) {
+                    if (returnedIntent != null && returnedIntent instanceof Intent) {
                         isChromeTab = false;
-                        browserIntent = (Intent) getReturnedIntent;
+                        browserIntent = (Intent) returnedIntent;
                     } else {
                         isChromeTab = true;
-                        CustomTabsIntent cct = (CustomTabsIntent) getReturnedIntent;
+                        CustomTabsIntent cct = (CustomTabsIntent) returnedIntent;
                         browserIntent = cct.intent;
                     }
                     browserIntent.setData(Uri.parse(uriUrl.toString()));
                     if (isChromeTab) {
                         Utility.showDebugLog("vmax", "Opening on chrometab");
-                        ((CustomTabsIntent) getReturnedIntent).launchUrl(FullscreenNativeAdActivity.this, Uri.parse(uriUrl.toString()));
+                        ((CustomTabsIntent) returnedIntent).launchUrl(FullscreenNativeAdActivity.this, Uri.parse(uriUrl.toString()));
                     } else {
                         browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(browserIntent);
@@ -449,7 +447,7 @@ public class FullscreenNativeAdActivity extends Activity {
             ratingBar = (RatingBar) rootLayout.findViewWithTag("Rating");
             // Below API 21 the rating stars are tinted through a color filter on the progress
             // drawable.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     ratingBar.getProgressDrawable().setColorFilter(Color.parseColor("#ffcc00"), PorterDuff.Mode.SRC_ATOP);
                 } catch (Exception e) {
@@ -660,8 +658,8 @@ public class FullscreenNativeAdActivity extends Activity {
                 mediaLayout.setVisibility(View.VISIBLE);
                 try {
 
-                    Method inmobiPrimaryView = inmobiNativeClass.getDeclaredMethod("getPrimaryViewOfWidth", Context.class, View.class, ViewGroup.class, int.class);
-                    View imV = (View) inmobiPrimaryView.invoke(this.inmobiPrimaryView, this, rootLayout, mediaLayout,width);
+                    Method getPrimaryViewOfWidth = inmobiNativeClass.getDeclaredMethod("getPrimaryViewOfWidth", Context.class, View.class, ViewGroup.class, int.class);
+                    View imV = (View) getPrimaryViewOfWidth.invoke(this.inmobiPrimaryView, this, rootLayout, mediaLayout,width);
                     Utility.showInfoLog("vmax", "Inmobi media view to layout");
                     if (imV.getParent() != null) {
                         ((ViewGroup) imV.getParent()).removeView(imV);

@@ -129,10 +129,10 @@ public class InfiniteAdPodController {
     /**
      * Reporting failures are swallowed, so error logging can never break the pod flow.
      */
-    private void reportError(String method, String code, String desc, String functionName) {
+    private void reportError(String title, String code, String desc, String functionName) {
         try {
             VmaxAdError error = new VmaxAdError();
-            error.setErrorTitle(method);
+            error.setErrorTitle(title);
             error.setErrorCode(code);
             error.setErrorDescription(desc);
 
@@ -224,7 +224,7 @@ public class InfiniteAdPodController {
                                 // The shared 1031 error object from the error list is changed in
                                 // place by setErrorDescription, so the new description stays on
                                 // it.
-                                VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1031");
+                                VmaxAdError error = VmaxAdError.getErrorList().get("1031");
                                 error.setErrorDescription("AdPod Timeout error");
 
                                 try {
@@ -703,7 +703,7 @@ public class InfiniteAdPodController {
                     parentAdView.setAdState(AdState.STATE_AD_ERROR);
 
                 if (adListener != null) {
-                    VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1031");
+                    VmaxAdError error = VmaxAdError.getErrorList().get("1031");
                     error.setErrorDescription("Ad Container cannot be null");
 
                     try {
@@ -797,8 +797,8 @@ public class InfiniteAdPodController {
         adPodIds.add(adPodId);
     }
 
-    public void setPodFinished(boolean pod) {
-        this.podFinished = pod;
+    public void setPodFinished(boolean podFinished) {
+        this.podFinished = podFinished;
     }
 
     /**

@@ -115,7 +115,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             public void onError(Object errorMessage) {
                 if (adView != null) {
                     adView.isNoFill = true;
-                    VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+                    VmaxAdError noAdError = VmaxAdError.getErrorList().get("1001");
                     noAdError.setErrorDescription("Invalid request URL: statusCode" + errorMessage.toString());
                     adView.reportAdError(noAdError, "VastAdController", "getAdFailuerListener");
                 }
@@ -226,9 +226,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
                 // Companions come only from the second creative (index 1). Index 0 is read
                 // elsewhere as the linear creative.
-                List vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions;
+                List<VastCreative> vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions;
                 for (int count = 0; count < vastCreatives.size(); count++) {
-                    ((List) companions).add(vastCreatives.get(count));
+                    companions.add(vastCreatives.get(count));
                 }
             }
         } catch (Exception xc) {
@@ -247,21 +247,21 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null &&
-                    ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource != null) {
-                staticResourceUrl = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).staticResource != null) {
+                staticResourceUrl = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).staticResource;
                 if (!Utility.isValidURL(staticResourceUrl)) {
                     staticResourceUrl = createEndCardFile(staticResourceUrl);
                 }
             } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource != null) {
-                htmlResource = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource;
-                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width != null) {
-                    companionWidth = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width);
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).htmlResource != null) {
+                htmlResource = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).htmlResource;
+                if (vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).width != null) {
+                    companionWidth = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).width);
                 }
-                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height != null) {
-                    companionHeight = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height);
+                if (vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).height != null) {
+                    companionHeight = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).height);
                 }
             }
             Utility.showDebugLog("vmax", "resources=" + staticResourceUrl + " & " + htmlResource);
@@ -277,9 +277,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers != null) {
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickTrackers != null) {
 
-                List<ClickTracking> companionsClickTracking = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers;
+                List<ClickTracking> companionsClickTracking = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickTrackers;
                 for (ClickTracking clickTracking : companionsClickTracking) {
                     companionClickTrackers.add(clickTracking.url);
                 }
@@ -296,8 +296,8 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
                     vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough != null) {
-                clickThrough = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickThrough != null) {
+                clickThrough = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickThrough;
             }
 
             // Embedded newlines are stripped so the click URL parses as a single URI.
@@ -318,7 +318,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() >= 2 && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null
                     && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
-                extension = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).trackingEvents;
+                extension = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).trackingEvents;
             }
             if (extension != null) {
                 extensions.addAll(extension);
@@ -362,10 +362,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.creatives.size(); i++) {
                         VastCreative2 creative = vastAdResponse.ads.get(0).vastAd.creatives.get(i);
                         if (creative != null && creative.impressions != null) {
-                            List list = creative.impressions;
+                            List<String> list = creative.impressions;
                             for (int k = 0; k < list.size(); k++) {
                                 if (list.get(k) != null) {
-                                    ((List) trackingUrls).add(list.get(k));
+                                    trackingUrls.add(list.get(k));
                                 }
                             }
                         }
@@ -379,10 +379,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
                     VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
                     if (creative != null && creative.impressions != null) {
-                        List list = creative.impressions;
+                        List<String> list = creative.impressions;
                         for (int k = 0; k < list.size(); k++) {
                             if (list.get(k) != null) {
-                                ((List) trackingUrls).add(list.get(k));
+                                trackingUrls.add(list.get(k));
                             }
                         }
                     }
@@ -717,8 +717,8 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 Intent intent = new Intent(context, WebViewFullscreenActivity.class);
                 intent.putExtras(bundle);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                boolean b = IntentUtils.deviceCanHandleIntent(context, intent);
-                if (b) {
+                boolean canHandleIntent = IntentUtils.deviceCanHandleIntent(context, intent);
+                if (canHandleIntent) {
                     fireClickTracking();
                     recordVastEvent("click");
                     context.startActivity(intent);
@@ -892,15 +892,15 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     Bundle bundle = new Bundle();
                     bundle.putString("url", resolvedCompanionClickUrl);
                     bundle.putInt("screen_orientation", getAdConfig() != null ? getAdConfig().resolveOrientation(adView.getRequestedOrientation()) : -1);
-                    Intent intent1 = new Intent(context, WebViewFullscreenActivity.class);
-                    intent1.putExtras(bundle);
+                    Intent intent = new Intent(context, WebViewFullscreenActivity.class);
+                    intent.putExtras(bundle);
 
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    boolean b = IntentUtils.deviceCanHandleIntent(context, intent1);
-                    if (b) {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    boolean canHandleIntent = IntentUtils.deviceCanHandleIntent(context, intent);
+                    if (canHandleIntent) {
                         fireClickTracking();
                         recordVastEvent("click");
-                        context.startActivity(intent1);
+                        context.startActivity(intent);
                         return;
                     }
                 }
@@ -1074,11 +1074,11 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 // because parsing stops at the dot. The default time zone cancels out in the
                 // subtraction.
                 DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-                Date d1 = null;
-                Date d2 = null;
-                d1 = formatter.parse("00:00:00");
-                d2 = formatter.parse(time);
-                long diff = d2.getTime() - d1.getTime();
+                Date midnight = null;
+                Date durationTime = null;
+                midnight = formatter.parse("00:00:00");
+                durationTime = formatter.parse(time);
+                long diff = durationTime.getTime() - midnight.getTime();
                 adDurationSeconds = diff / 1000;
                 Utility.showDebugLog("vmax", "Vast Ad Duration : " + adDurationSeconds);
             }
@@ -1094,7 +1094,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             // prepared first so a waiting cache flow does not block.
             if (vastAdResponse.ads.size() <= 0) {
                 adView.setPlayerPreparedinCache(true);
-                VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+                VmaxAdError noAdError = VmaxAdError.getErrorList().get("1010");
                 noAdError.setErrorDescription("Rendering error");
                 adView.reportAdError(noAdError, "VastAdController", "onParseComplete");
             } else {
@@ -1200,9 +1200,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         }
     }
 
-    public void setVastBillboardContext(Activity applicationContext) {
+    public void setVastBillboardContext(Activity activity) {
         if (adView != null) {
-            adView.setVastBillBoardContext(applicationContext);
+            adView.setVastBillBoardContext(activity);
         }
     }
 
@@ -1226,23 +1226,23 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     } else if (skipOffset.contains(":")) {
                         Utility.showDebugLog("vmax", "Offset is in date format");
                         //Skip offset as HH:mm:ss, or HH:mm:ss:SSS as fallback
-                        Date d1 = null;
-                        Date d2 = null;
+                        Date midnight = null;
+                        Date offsetTime = null;
                         try{
                             DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
 
-                            d1 = formatter.parse("00:00:00");
-                            d2 = formatter.parse(skipOffset);
-                            long diff = d2.getTime() - d1.getTime();
+                            midnight = formatter.parse("00:00:00");
+                            offsetTime = formatter.parse(skipOffset);
+                            long diff = offsetTime.getTime() - midnight.getTime();
                             skipOffsetSeconds = (diff / 1000);
 
                         }catch (Exception ex){
                             DateFormat formatter2 = new SimpleDateFormat("HH:mm:ss:SSS");
-                            Date d3 = null;
-                            Date d4 = null;
-                            d3 = formatter2.parse("00:00:00:000");
-                            d4 = formatter2.parse(skipOffset);
-                            long diff = d4.getTime() - d3.getTime();
+                            Date midnightWithMillis = null;
+                            Date offsetTimeWithMillis = null;
+                            midnightWithMillis = formatter2.parse("00:00:00:000");
+                            offsetTimeWithMillis = formatter2.parse(skipOffset);
+                            long diff = offsetTimeWithMillis.getTime() - midnightWithMillis.getTime();
                             skipOffsetSeconds = (diff / 1000);
                         }
 
@@ -1354,10 +1354,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         return adId;
     }
 
-    public void notifyAdError(String errorLog) {
+    public void notifyAdError(String description) {
         if (adView != null) {
-            VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1011");
-            noAdError.setErrorDescription(errorLog);
+            VmaxAdError noAdError = VmaxAdError.getErrorList().get("1011");
+            noAdError.setErrorDescription(description);
             adView.onAdError(noAdError);
         }
     }
@@ -1386,7 +1386,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     public void onAdTimeout() {
         if (adView != null) {
-            VmaxAdError noAdError = (VmaxAdError) VmaxAdError.getErrorList().get("1004");
+            VmaxAdError noAdError = VmaxAdError.getErrorList().get("1004");
             noAdError.setErrorDescription("Video Ad Timeout Error");
             adView.reportAdError(noAdError, "VastAdController", "adTimeoutError");
         }
@@ -1608,9 +1608,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     try {
                         String durationS = item.inLine.ads.get(0).linear.duration;
                         DateFormat formatter = new SimpleDateFormat("HH:mm:ss");
-                        Date t1 = formatter.parse("00:00:00");
-                        Date t2 = formatter.parse(durationS);
-                        long timeinMillis = (t2.getTime() - t1.getTime());
+                        Date midnight = formatter.parse("00:00:00");
+                        Date durationTime = formatter.parse(durationS);
+                        long timeinMillis = (durationTime.getTime() - midnight.getTime());
                         tmpSequence = (int) (timeinMillis / 1000); //In seconds
                     } catch (Exception e) {
                     }
