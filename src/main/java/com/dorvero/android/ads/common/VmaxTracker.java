@@ -79,7 +79,7 @@ public class VmaxTracker {
                 Utility.showDebugLog("vmax", "Firing VAST Event: "+eventName+" VAST url=" + url);
             }
             beaconSender.fireTrackingUrls(beaconUrlList);
-            hitWrapperEvents2(eventName);
+            hitWrapperEvents(eventName);
         }catch (Exception err){
             err.printStackTrace();
         }
@@ -87,7 +87,7 @@ public class VmaxTracker {
     }
 
 
-    private void hitWrapperEvents2(String eventName){
+    private void hitWrapperEvents(String eventName){
         try{
 
             if (wrapperAd != null) {
