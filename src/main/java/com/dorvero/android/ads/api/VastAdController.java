@@ -23,7 +23,7 @@ import com.dorvero.android.ads.common.vast.model.VastAdDetail;
 import com.dorvero.android.ads.common.vast.model.VastAdItem;
 import com.dorvero.android.ads.common.vast.model.VastClickTrackers;
 import com.dorvero.android.ads.common.vast.model.VastCreative;
-import com.dorvero.android.ads.common.vast.model.VastCreative2;
+import com.dorvero.android.ads.common.vast.model.VastExtension;
 import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.exception.AdErrorLog;
@@ -360,7 +360,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     // Every extension is scanned. Null URL entries are skipped, and the last
                     // non-null interactiveAd wins.
                     for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.creatives.size(); i++) {
-                        VastCreative2 creative = vastAdResponse.ads.get(0).vastAd.creatives.get(i);
+                        VastExtension creative = vastAdResponse.ads.get(0).vastAd.creatives.get(i);
                         if (creative != null && creative.impressions != null) {
                             List list = creative.impressions;
                             for (int k = 0; k < list.size(); k++) {
@@ -377,7 +377,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
             } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null && vastAdResponse.ads.get(0).inLine.creatives.size() > 0) {
                 for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
-                    VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
+                    VastExtension creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
                     if (creative != null && creative.impressions != null) {
                         List list = creative.impressions;
                         for (int k = 0; k < list.size(); k++) {
@@ -404,7 +404,7 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 // The last non-null extension overwrites clickThroughUrl, even when its
                 // clickThrough value is null.
                 for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
-                    VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
+                    VastExtension creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
                     if (creative != null) {
                         clickThroughUrl = creative.clickThrough;
                     }

@@ -12,7 +12,7 @@ import com.dorvero.android.ads.common.vast.model.VastAdDetail;
 import com.dorvero.android.ads.common.vast.model.VastAdItem;
 import com.dorvero.android.ads.common.vast.model.VastClickTrackers;
 import com.dorvero.android.ads.common.vast.model.VastCreative;
-import com.dorvero.android.ads.common.vast.model.VastCreative2;
+import com.dorvero.android.ads.common.vast.model.VastExtension;
 import com.dorvero.android.ads.common.vast.model.VastInLine;
 import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
@@ -245,7 +245,7 @@ public class VastParser {
      * Unlike most readers here, tag names are matched case-sensitively. Advances before checking,
      * so it must be entered on the Extensions start tag.
      */
-    private void readExtensionList(XmlPullParser parser, List<VastCreative2> creatives) throws IOException, XmlPullParserException {
+    private void readExtensionList(XmlPullParser parser, List<VastExtension> creatives) throws IOException, XmlPullParserException {
         String name;
 
         do {
@@ -311,9 +311,9 @@ public class VastParser {
      * Loops until the Extension end tag, with case-sensitive names. A later ClickThrough or CTA
      * section overwrites an earlier one.
      */
-    private VastCreative2 readExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private VastExtension readExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
         String name;
-        VastCreative2 creative2 = new VastCreative2();
+        VastExtension creative2 = new VastExtension();
         while (true) {
             parser.next();
             name = parser.getName();
@@ -352,7 +352,7 @@ public class VastParser {
     /**
      * If several CTA data blocks appear, only the last one is kept in adUiInfo.
      */
-    private void readCtaSection(XmlPullParser parser, VastCreative2 creative2) throws IOException, XmlPullParserException {
+    private void readCtaSection(XmlPullParser parser, VastExtension creative2) throws IOException, XmlPullParserException {
         String name;
         do {
             parser.next();
@@ -369,7 +369,7 @@ public class VastParser {
                 VastTags.TAG_CTA_SECTION.equals(name)));
     }
 
-    private void readVerifications(XmlPullParser parser, VastCreative2 creative2) throws IOException, XmlPullParserException {
+    private void readVerifications(XmlPullParser parser, VastExtension creative2) throws IOException, XmlPullParserException {
         String name;
         do {
             parser.next();
@@ -390,7 +390,7 @@ public class VastParser {
      * A Verification without a vendor attribute is skipped. "Moat" is matched ignoring case, while
      * "omid" is a case-sensitive substring match.
      */
-    private void readVerification(XmlPullParser parser, VastCreative2 creative2) throws IOException, XmlPullParserException {
+    private void readVerification(XmlPullParser parser, VastExtension creative2) throws IOException, XmlPullParserException {
 
         String vendor = parser.getAttributeValue(NO_NAMESPACE,"vendor");
         String name = "";

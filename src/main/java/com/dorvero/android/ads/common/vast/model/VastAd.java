@@ -9,7 +9,7 @@ public class VastAd {
     public String version;
     public String id;
     public List<VastAdDetail> adDetails;
-    public List<VastCreative2> creatives;
+    public List<VastExtension> creatives;
     public List<String> errorUrls;
     public List<String> impressionUrls;
 }

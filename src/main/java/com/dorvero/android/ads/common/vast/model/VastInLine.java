@@ -12,6 +12,6 @@ public class VastInLine{
     public String advertiser;
     public List<String> errorUrls;
     public List<String> impressionUrls;
-    public List<VastCreative2> creatives;
+    public List<VastExtension> creatives;
     public List<VastAdDetail> ads;
 }
