@@ -223,10 +223,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             companions = new ArrayList<>();
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0) {
                 // Companions come only from the second creative (index 1). Index 0 is read
                 // elsewhere as the linear creative.
-                List vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions;
+                List vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).companions;
                 for (int count = 0; count < vastCreatives.size(); count++) {
                     ((List) companions).add(vastCreatives.get(count));
                 }
@@ -245,23 +245,23 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null &&
-                    ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource != null) {
-                staticResourceUrl = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).staticResource;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null &&
+                    ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).staticResource != null) {
+                staticResourceUrl = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).staticResource;
                 if (!Utility.isValidURL(staticResourceUrl)) {
                     staticResourceUrl = createEndCardFile(staticResourceUrl);
                 }
             } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource != null) {
-                htmlResource = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).htmlResource;
-                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width != null) {
-                    companionWidth = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).width);
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).htmlResource != null) {
+                htmlResource = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).htmlResource;
+                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).width != null) {
+                    companionWidth = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).width);
                 }
-                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height != null) {
-                    companionHeight = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).height);
+                if (((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).height != null) {
+                    companionHeight = Integer.parseInt(((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).height);
                 }
             }
             Utility.showDebugLog("vmax", "resources=" + staticResourceUrl + " & " + htmlResource);
@@ -276,10 +276,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers != null) {
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).companionClickTrackers != null) {
 
-                List<ClickTracking> companionsClickTracking = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickTrackers;
+                List<ClickTracking> companionsClickTracking = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).companionClickTrackers;
                 for (ClickTracking clickTracking : companionsClickTracking) {
                     companionClickTrackers.add(clickTracking.url);
                 }
@@ -295,9 +295,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             String clickThrough = null;
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough != null) {
-                clickThrough = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).companionClickThrough;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null && ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).companionClickThrough != null) {
+                clickThrough = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).companionClickThrough;
             }
 
             // Embedded newlines are stripped so the click URL parses as a single URI.
@@ -316,9 +316,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             // This has no null check on creatives. A missing list throws, and the catch reports a
             // parse error.
             if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.size() >= 2 && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null
-                    && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
-                extension = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0)).trackingEvents;
+                    vastAdResponse.ads.get(0).inLine.ads.size() >= 2 && vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null
+                    && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0) {
+                extension = ((VastCreative) vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0)).trackingEvents;
             }
             if (extension != null) {
                 extensions.addAll(extension);

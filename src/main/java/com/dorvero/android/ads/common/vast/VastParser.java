@@ -522,13 +522,13 @@ public class VastParser {
 
     /**
      * Attribute mapping does not follow the field names: id goes to adTitle and sequence goes to
-     * adId. Companions are collected into extensions.
+     * adId.
      */
     private VastAdDetail readInlineCreative(XmlPullParser parser)
             throws IOException, XmlPullParserException {
         String name;
         VastAdDetail ad = new VastAdDetail();
-        ad.extensions = new ArrayList<>();
+        ad.companions = new ArrayList<>();
         ad.adTitle = parser.getAttributeValue(NO_NAMESPACE, "id");
         ad.adId = parser.getAttributeValue(NO_NAMESPACE, "sequence");
         while (!((parser.next() == XmlPullParser.END_TAG) &&
@@ -541,7 +541,7 @@ public class VastParser {
                 ad.linear = readLinear(parser);
             } else if ("CompanionAds".equalsIgnoreCase(name)) {
 
-                readCompanions(parser, ad.extensions);
+                readCompanions(parser, ad.companions);
             }
 
         }
