@@ -172,9 +172,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             AdUiInfo mediaFileData;
             if (vastAdResponse.ads.get(0).vastAd != null) {
-                if (vastAdResponse.ads.get(0).vastAd.creatives != null && vastAdResponse.ads.get(0).vastAd.creatives.size() > 0 &&
-                        vastAdResponse.ads.get(0).vastAd.creatives.get(0).adUiInfo != null) {
-                    mediaFileData = vastAdResponse.ads.get(0).vastAd.creatives.get(0).adUiInfo;
+                if (vastAdResponse.ads.get(0).vastAd.extensions != null && vastAdResponse.ads.get(0).vastAd.extensions.size() > 0 &&
+                        vastAdResponse.ads.get(0).vastAd.extensions.get(0).adUiInfo != null) {
+                    mediaFileData = vastAdResponse.ads.get(0).vastAd.extensions.get(0).adUiInfo;
                     ctaText = mediaFileData.ctaText;
                     ctaTextColor = mediaFileData.ctaTextColor;
                     ctaBtnColor = mediaFileData.ctaBtnColor;
@@ -186,9 +186,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     return;
                 }
             } else {
-                if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null && vastAdResponse.ads.get(0).inLine.creatives.size() > 0 &&
-                        vastAdResponse.ads.get(0).inLine.creatives.get(0).adUiInfo != null) {
-                    mediaFileData = vastAdResponse.ads.get(0).inLine.creatives.get(0).adUiInfo;
+                if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.extensions != null && vastAdResponse.ads.get(0).inLine.extensions.size() > 0 &&
+                        vastAdResponse.ads.get(0).inLine.extensions.get(0).adUiInfo != null) {
+                    mediaFileData = vastAdResponse.ads.get(0).inLine.extensions.get(0).adUiInfo;
                     ctaText = mediaFileData.ctaText;
                     ctaTextColor = mediaFileData.ctaTextColor;
                     ctaBtnColor = mediaFileData.ctaBtnColor;
@@ -356,11 +356,11 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private void parseTrackingUrls(VastResponse vastAdResponse) {
         try {
             if (vastAdResponse.ads.get(0).vastAd != null) {
-                if (vastAdResponse.ads.get(0).vastAd.creatives != null && vastAdResponse.ads.get(0).vastAd.creatives.size() > 0) {
+                if (vastAdResponse.ads.get(0).vastAd.extensions != null && vastAdResponse.ads.get(0).vastAd.extensions.size() > 0) {
                     // Every extension is scanned. Null URL entries are skipped, and the last
                     // non-null interactiveAd wins.
-                    for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.creatives.size(); i++) {
-                        VastExtension creative = vastAdResponse.ads.get(0).vastAd.creatives.get(i);
+                    for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.extensions.size(); i++) {
+                        VastExtension creative = vastAdResponse.ads.get(0).vastAd.extensions.get(i);
                         if (creative != null && creative.impressions != null) {
                             List list = creative.impressions;
                             for (int k = 0; k < list.size(); k++) {
@@ -375,9 +375,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     }
                 }
 
-            } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null && vastAdResponse.ads.get(0).inLine.creatives.size() > 0) {
-                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
-                    VastExtension creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
+            } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.extensions != null && vastAdResponse.ads.get(0).inLine.extensions.size() > 0) {
+                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.extensions.size(); i++) {
+                    VastExtension creative = vastAdResponse.ads.get(0).inLine.extensions.get(i);
                     if (creative != null && creative.impressions != null) {
                         List list = creative.impressions;
                         for (int k = 0; k < list.size(); k++) {
@@ -399,12 +399,12 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     private void parseClickThroughUrl(VastResponse vastAdResponse) {
         try {
-            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null &&
-                    vastAdResponse.ads.get(0).inLine.creatives.size() > 0) {
+            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.extensions != null &&
+                    vastAdResponse.ads.get(0).inLine.extensions.size() > 0) {
                 // The last non-null extension overwrites clickThroughUrl, even when its
                 // clickThrough value is null.
-                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
-                    VastExtension creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
+                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.extensions.size(); i++) {
+                    VastExtension creative = vastAdResponse.ads.get(0).inLine.extensions.get(i);
                     if (creative != null) {
                         clickThroughUrl = creative.clickThrough;
                     }

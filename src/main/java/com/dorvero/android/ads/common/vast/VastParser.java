@@ -187,7 +187,7 @@ public class VastParser {
         inLine.ads = new ArrayList<>();
         inLine.errorUrls = new ArrayList<>();
         inLine.impressionUrls = new ArrayList<>();
-        inLine.creatives = new ArrayList<>();
+        inLine.extensions = new ArrayList<>();
         while (!((parser.next() == XmlPullParser.END_TAG) && (VastTags.TAG_INLINE.equalsIgnoreCase(parser.getName())))) {
             name = parser.getName();
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -209,12 +209,12 @@ public class VastParser {
                 }
             }
             // Execution reaches here only on start tags, because of the continue above. Creatives
-            // fill inLine.ads and Extensions fill inLine.creatives.
+            // fill inLine.ads and Extensions fill inLine.extensions.
             if (VastTags.TAG_CREATIVES.equalsIgnoreCase(name)) {
                 readCreativeList(parser, inLine.ads);
             }
             if (VastTags.TAG_EXTENSIONS.equalsIgnoreCase(name)) {
-                readExtensionList(parser, inLine.creatives);
+                readExtensionList(parser, inLine.extensions);
             }
 
 
@@ -245,7 +245,7 @@ public class VastParser {
      * Unlike most readers here, tag names are matched case-sensitively. Advances before checking,
      * so it must be entered on the Extensions start tag.
      */
-    private void readExtensionList(XmlPullParser parser, List<VastExtension> creatives) throws IOException, XmlPullParserException {
+    private void readExtensionList(XmlPullParser parser, List<VastExtension> extensions) throws IOException, XmlPullParserException {
         String name;
 
         do {
@@ -253,7 +253,7 @@ public class VastParser {
             name = parser.getName();
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_EXTENSION.equals(name)) {
-                creatives.add(readExtension(parser));
+                extensions.add(readExtension(parser));
             }
 
         } while (!((parser.getEventType() == XmlPullParser.END_TAG &&
@@ -272,7 +272,7 @@ public class VastParser {
         vastAd.adDetails = new ArrayList<>();
         vastAd.errorUrls = new ArrayList<>();
         vastAd.impressionUrls = new ArrayList<>();
-        vastAd.creatives = new ArrayList<>();
+        vastAd.extensions = new ArrayList<>();
 
         while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST_AD.equalsIgnoreCase(parser.getName()))) {
             name = parser.getName();
@@ -297,7 +297,7 @@ public class VastParser {
                 readCreativeList(parser, vastAd.adDetails);
             }
             if (VastTags.TAG_EXTENSIONS.equalsIgnoreCase(name)) {
-                readExtensionList(parser, vastAd.creatives);
+                readExtensionList(parser, vastAd.extensions);
             }
 
 

@@ -3,7 +3,7 @@ package com.dorvero.android.ads.common.vast.model;
 import java.util.List;
 
 /**
- * InLine ad data: metadata, error URLs, creatives and nested ads.
+ * InLine ad data: metadata, error URLs, extensions and nested ads.
  */
 public class VastInLine{
     public String adSystem;
@@ -12,6 +12,6 @@ public class VastInLine{
     public String advertiser;
     public List<String> errorUrls;
     public List<String> impressionUrls;
-    public List<VastExtension> creatives;
+    public List<VastExtension> extensions;
     public List<VastAdDetail> ads;
 }

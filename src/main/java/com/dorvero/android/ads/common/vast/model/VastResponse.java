@@ -340,9 +340,9 @@ public class VastResponse {
                     adSystem = ads.get(0).inLine.adSystem;
                     description = ads.get(0).inLine.description;
                 }
-                if (ads.get(0).inLine != null && ads.get(0).inLine.creatives != null && ads.get(0).inLine.creatives.size() > 0) {
-                    if (ads.get(0).inLine.creatives.get(0).adUiInfo != null) {
-                        AdUiInfo adUiInfo = ads.get(0).inLine.creatives.get(0).adUiInfo;
+                if (ads.get(0).inLine != null && ads.get(0).inLine.extensions != null && ads.get(0).inLine.extensions.size() > 0) {
+                    if (ads.get(0).inLine.extensions.get(0).adUiInfo != null) {
+                        AdUiInfo adUiInfo = ads.get(0).inLine.extensions.get(0).adUiInfo;
                         ctaText = adUiInfo.ctaText;
                         ctaTextColor = adUiInfo.ctaTextColor;
                         ctaBtnColor = adUiInfo.ctaBtnColor;
