@@ -9,11 +9,11 @@ public class VastTags {
     /**
      * Root element of a DAAST (audio) document, read like a VAST root.
      */
-    public static final String TAG_VAST_WRAPPER = "DAAST";
+    public static final String TAG_DAAST = "DAAST";
     public static final String ATTR_VERSION = "version";
     public static final String TAG_AD = "Ad";
     public static final String TAG_INLINE = "InLine";
-    public static final String TAG_VAST_AD = "Wrapper";
+    public static final String TAG_WRAPPER = "Wrapper";
     public static final String TAG_AD_TAG_URI = "VASTAdTagURI";
     public static final String TAG_AD_SYSTEM = "AdSystem";
     public static final String TAG_ERROR = "Error";

@@ -46,7 +46,7 @@ public class VastParser {
     private static ArrayList<String> mimeTypes = new ArrayList<String>();
     private VastResponse ad;
     /**
-     * Chooses which root end tag ends the top-level loop (TAG_VAST_WRAPPER when true, TAG_VAST
+     * Chooses which root end tag ends the top-level loop (TAG_DAAST when true, TAG_VAST
      * when false). Either root start tag is accepted regardless of this flag.
      */
     boolean wrapper;
@@ -77,7 +77,7 @@ public class VastParser {
         ad = new VastResponse();
         if (parser != null) {
             parser.nextTag();
-            if (VastTags.TAG_VAST.equalsIgnoreCase(parser.getName()) || VastTags.TAG_VAST_WRAPPER.equalsIgnoreCase(parser.getName())) {
+            if (VastTags.TAG_VAST.equalsIgnoreCase(parser.getName()) || VastTags.TAG_DAAST.equalsIgnoreCase(parser.getName())) {
                 // Read before the loops move the parser, because attributes are only available
                 // while positioned on the start tag.
                 ad.vastVersion = parser.getAttributeValue(NO_NAMESPACE, VastTags.ATTR_VERSION);
@@ -126,7 +126,7 @@ public class VastParser {
     private void readWrapperCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
         ad.ads = new ArrayList<>();
 
-        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST_WRAPPER.equalsIgnoreCase(parser.getName()))) {
+        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_DAAST.equalsIgnoreCase(parser.getName()))) {
 
 
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -150,7 +150,7 @@ public class VastParser {
 
     /**
      * Entered on an Ad start tag and returns on that Ad's end tag. The later branches take the
-     * InLine and TAG_VAST_AD children.
+     * InLine and TAG_WRAPPER children.
      */
     private void readWrapperCreative(XmlPullParser parser, VastAdItem adItem) throws IOException, XmlPullParserException {
         adItem.sequence = parser.getAttributeValue(NO_NAMESPACE, "sequence");
@@ -170,7 +170,7 @@ public class VastParser {
                 adItem.adId = readText(parser);
             } else if (VastTags.TAG_INLINE.equalsIgnoreCase(name)) {
                 adItem.inLine = readAdElement(parser);
-            } else if (VastTags.TAG_VAST_AD.equalsIgnoreCase(name)) {
+            } else if (VastTags.TAG_WRAPPER.equalsIgnoreCase(name)) {
                 adItem.vastAd = readNonLinearAds(parser);
             }
         }
@@ -274,7 +274,7 @@ public class VastParser {
         vastAd.impressionUrls = new ArrayList<>();
         vastAd.extensions = new ArrayList<>();
 
-        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST_AD.equalsIgnoreCase(parser.getName()))) {
+        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_WRAPPER.equalsIgnoreCase(parser.getName()))) {
             name = parser.getName();
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
