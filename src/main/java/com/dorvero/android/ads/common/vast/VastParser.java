@@ -84,10 +84,10 @@ public class VastParser {
 
                 if (wrapper) {
 
-                    readWrapperCreatives(parser);
+                    readDaastAds(parser);
 
                 } else {
-                    readInlineCreatives(parser);
+                    readVastAds(parser);
                 }
             }
 
@@ -95,10 +95,10 @@ public class VastParser {
         return ad;
     }
 
-    private void readInlineCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private void readVastAds(XmlPullParser parser) throws IOException, XmlPullParserException {
         ad.ads = new ArrayList<>();
 
-        // The inline path also uses readWrapperCreative for each Ad. The two readers differ only
+        // The VAST path also uses readAdItem for each Ad. The two readers differ only
         // in the root end tag that stops the loop.
         while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST.equalsIgnoreCase(parser.getName()))) {
 
@@ -115,15 +115,15 @@ public class VastParser {
 
             } else if (VastTags.TAG_AD.equalsIgnoreCase(name) && parser.getEventType() == XmlPullParser.START_TAG) {
                 VastAdItem adItem = new VastAdItem();
-                // Can be overwritten by an "id" child element read inside readWrapperCreative.
+                // Can be overwritten by an "id" child element read inside readAdItem.
                 adItem.adId = parser.getAttributeValue(null, "id");
-                readWrapperCreative(parser, adItem);
+                readAdItem(parser, adItem);
                 ad.ads.add(adItem);
             }
         }
     }
 
-    private void readWrapperCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private void readDaastAds(XmlPullParser parser) throws IOException, XmlPullParserException {
         ad.ads = new ArrayList<>();
 
         while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_DAAST.equalsIgnoreCase(parser.getName()))) {
@@ -142,7 +142,7 @@ public class VastParser {
             } else if (VastTags.TAG_AD.equalsIgnoreCase(name) && parser.getEventType() == XmlPullParser.START_TAG) {
                 VastAdItem adItem = new VastAdItem();
                 adItem.adId = parser.getAttributeValue(null, "id");
-                readWrapperCreative(parser, adItem);
+                readAdItem(parser, adItem);
                 ad.ads.add(adItem);
             }
         }
@@ -152,7 +152,7 @@ public class VastParser {
      * Entered on an Ad start tag and returns on that Ad's end tag. The later branches take the
      * InLine and TAG_WRAPPER children.
      */
-    private void readWrapperCreative(XmlPullParser parser, VastAdItem adItem) throws IOException, XmlPullParserException {
+    private void readAdItem(XmlPullParser parser, VastAdItem adItem) throws IOException, XmlPullParserException {
         adItem.sequence = parser.getAttributeValue(NO_NAMESPACE, "sequence");
         String name;
         while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_AD.equalsIgnoreCase(parser.getName()))) {
@@ -169,9 +169,9 @@ public class VastParser {
                     && "id".equalsIgnoreCase(name)) {
                 adItem.adId = readText(parser);
             } else if (VastTags.TAG_INLINE.equalsIgnoreCase(name)) {
-                adItem.inLine = readAdElement(parser);
+                adItem.inLine = readInLine(parser);
             } else if (VastTags.TAG_WRAPPER.equalsIgnoreCase(name)) {
-                adItem.vastAd = readNonLinearAds(parser);
+                adItem.vastAd = readWrapper(parser);
             }
         }
     }
@@ -180,7 +180,7 @@ public class VastParser {
      * AdTitle goes to title, as does an ad-tag URI, and Description to description. The lists are
      * created up front, so they are empty, never null, when their elements are absent.
      */
-    private VastInLine readAdElement(XmlPullParser parser)
+    private VastInLine readInLine(XmlPullParser parser)
             throws IOException, XmlPullParserException {
         String name;
         VastInLine inLine = new VastInLine();
@@ -224,7 +224,7 @@ public class VastParser {
 
     /**
      * Starts on the Creatives start tag itself, because the event is checked before advancing.
-     * readInlineCreative consumes each detail up to its own end tag. Returns positioned on the
+     * readCreative consumes each detail up to its own end tag. Returns positioned on the
      * Creatives end tag.
      */
     private void readCreativeList(XmlPullParser parser, List<VastAdDetail> ads)
@@ -235,7 +235,7 @@ public class VastParser {
             name = parser.getName();
             if (VastTags.TAG_AD_DETAIL.equalsIgnoreCase(name) &&
                     parser.getEventType() == XmlPullParser.START_TAG) {
-                ads.add(readInlineCreative(parser));
+                ads.add(readCreative(parser));
             }
             parser.next();
         }
@@ -266,7 +266,7 @@ public class VastParser {
      * AdSystem text goes to version and the ad-tag URI goes to id. The lists start empty, never
      * null.
      */
-    private VastAd readNonLinearAds(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private VastAd readWrapper(XmlPullParser parser) throws IOException, XmlPullParserException {
         String name;
         VastAd vastAd = new VastAd();
         vastAd.adDetails = new ArrayList<>();
@@ -524,7 +524,7 @@ public class VastParser {
      * Attribute mapping does not follow the field names: id goes to adTitle and sequence goes to
      * adId.
      */
-    private VastAdDetail readInlineCreative(XmlPullParser parser)
+    private VastAdDetail readCreative(XmlPullParser parser)
             throws IOException, XmlPullParserException {
         String name;
         VastAdDetail ad = new VastAdDetail();
