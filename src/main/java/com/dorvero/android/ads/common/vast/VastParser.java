@@ -313,7 +313,7 @@ public class VastParser {
      */
     private VastExtension readExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
         String name;
-        VastExtension creative2 = new VastExtension();
+        VastExtension extension = new VastExtension();
         while (true) {
             parser.next();
             name = parser.getName();
@@ -321,20 +321,20 @@ public class VastParser {
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_VERIFICATIONS.equals(name)) {
 
-                readVerifications(parser, creative2);
+                readVerifications(parser, extension);
 
             }
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_CLICK_THROUGH.equals(name)){
                 // readCdata returns "" instead of null when no text follows, so trim() always has
                 // a string.
-                creative2.clickThrough = readCdata(parser).trim();
+                extension.clickThrough = readCdata(parser).trim();
             }
 
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_CTA_SECTION.equals(name)) {
 
-                readCtaSection(parser, creative2);
+                readCtaSection(parser, extension);
             }
 
 
@@ -345,14 +345,14 @@ public class VastParser {
             }
 
         }
-        return creative2;
+        return extension;
 
     }
 
     /**
      * If several CTA data blocks appear, only the last one is kept in adUiInfo.
      */
-    private void readCtaSection(XmlPullParser parser, VastExtension creative2) throws IOException, XmlPullParserException {
+    private void readCtaSection(XmlPullParser parser, VastExtension extension) throws IOException, XmlPullParserException {
         String name;
         do {
             parser.next();
@@ -361,7 +361,7 @@ public class VastParser {
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_CTA_DATA.equals(name)) {
 
-                creative2.adUiInfo = (readCtaData(parser));
+                extension.adUiInfo = (readCtaData(parser));
             }
 
 
@@ -369,7 +369,7 @@ public class VastParser {
                 VastTags.TAG_CTA_SECTION.equals(name)));
     }
 
-    private void readVerifications(XmlPullParser parser, VastExtension creative2) throws IOException, XmlPullParserException {
+    private void readVerifications(XmlPullParser parser, VastExtension extension) throws IOException, XmlPullParserException {
         String name;
         do {
             parser.next();
@@ -378,7 +378,7 @@ public class VastParser {
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_VERIFICATION.equals(name)) {
 
-                readVerification(parser, creative2);
+                readVerification(parser, extension);
             }
 
 
@@ -390,21 +390,21 @@ public class VastParser {
      * A Verification without a vendor attribute is skipped. "Moat" is matched ignoring case, while
      * "omid" is a case-sensitive substring match.
      */
-    private void readVerification(XmlPullParser parser, VastExtension creative2) throws IOException, XmlPullParserException {
+    private void readVerification(XmlPullParser parser, VastExtension extension) throws IOException, XmlPullParserException {
 
         String vendor = parser.getAttributeValue(NO_NAMESPACE,"vendor");
         String name = "";
         if ("Moat".equalsIgnoreCase(vendor)) {
             // Replaced, not appended, for each Moat verification, so only the last one's resources
             // survive. Entries can be null when a resource has empty content.
-            creative2.impressions = new ArrayList<>();
+            extension.impressions = new ArrayList<>();
             do {
                 parser.next();
                 name = parser.getName();
 
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
                         VastTags.TAG_JAVASCRIPT_RESOURCE.equals(name)) {
-                    creative2.impressions.add(readVerificationResource(parser));
+                    extension.impressions.add(readVerificationResource(parser));
 
                 }
 
@@ -415,10 +415,10 @@ public class VastParser {
         }
 
         if (vendor != null && vendor.contains("omid")) {
-            creative2.companion = new CompanionInfo();
+            extension.companion = new CompanionInfo();
             // The omid branch stores the vendor in resourceUrl, the VerificationParameters text in
             // width and the VerificationResource text in height.
-            creative2.companion.resourceUrl = vendor;
+            extension.companion.resourceUrl = vendor;
 
 
             do {
@@ -427,12 +427,12 @@ public class VastParser {
 
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
                         VastTags.TAG_VERIFICATION_PARAMETERS.equals(name)) {
-                    creative2.companion.width = readCdata(parser).trim();
+                    extension.companion.width = readCdata(parser).trim();
 
                 }
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
                         VastTags.TAG_VERIFICATION_RESOURCE.equals(name)) {
-                    creative2.companion.height = readCdata(parser).trim();
+                    extension.companion.height = readCdata(parser).trim();
 
                 }
 
@@ -449,14 +449,14 @@ public class VastParser {
         String resourceString = null;
         // Read before readCdata, which moves the parser off the start tag where attributes are
         // available.
-        String apiFramework = parser.getAttributeValue(NO_NAMESPACE, "id");
+        String id = parser.getAttributeValue(NO_NAMESPACE, "id");
         String content = readCdata(parser).trim();
 
 
         if (content != null && !TextUtils.isEmpty(content)) {
             // Rewraps the content. With id "m1" and content "load()", the result is "<" + tag + "
             // id=\"m1\">\nload()</" + tag + ">". Returns null for empty content.
-            resourceString = "<" + VastTags.TAG_JAVASCRIPT_RESOURCE + " id=\"" + apiFramework + "\">\n" + content + "</" + VastTags.TAG_JAVASCRIPT_RESOURCE + ">";
+            resourceString = "<" + VastTags.TAG_JAVASCRIPT_RESOURCE + " id=\"" + id + "\">\n" + content + "</" + VastTags.TAG_JAVASCRIPT_RESOURCE + ">";
         }
 
         return resourceString;
@@ -527,10 +527,10 @@ public class VastParser {
     private VastAdDetail readCreative(XmlPullParser parser)
             throws IOException, XmlPullParserException {
         String name;
-        VastAdDetail ad = new VastAdDetail();
-        ad.companions = new ArrayList<>();
-        ad.adTitle = parser.getAttributeValue(NO_NAMESPACE, "id");
-        ad.adId = parser.getAttributeValue(NO_NAMESPACE, "sequence");
+        VastAdDetail creative = new VastAdDetail();
+        creative.companions = new ArrayList<>();
+        creative.adTitle = parser.getAttributeValue(NO_NAMESPACE, "id");
+        creative.adId = parser.getAttributeValue(NO_NAMESPACE, "sequence");
         while (!((parser.next() == XmlPullParser.END_TAG) &&
                 (VastTags.TAG_AD_DETAIL.equalsIgnoreCase(parser.getName())))) {
             name = parser.getName();
@@ -538,14 +538,14 @@ public class VastParser {
                 continue;
             }
             if ("Linear".equalsIgnoreCase(name)) {
-                ad.linear = readLinear(parser);
+                creative.linear = readLinear(parser);
             } else if ("CompanionAds".equalsIgnoreCase(name)) {
 
-                readCompanions(parser, ad.companions);
+                readCompanions(parser, creative.companions);
             }
 
         }
-        return ad;
+        return creative;
     }
 
 
@@ -592,9 +592,9 @@ public class VastParser {
 
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     "MediaFile".equalsIgnoreCase(parser.getName())) {
-                String type = readText(parser);
-                if (type != null) {
-                    mediaFile.url = type.trim();
+                String url = readText(parser);
+                if (url != null) {
+                    mediaFile.url = url.trim();
                 }
 
             }
