@@ -49,11 +49,11 @@ public class VastParser {
      * Chooses which root end tag ends the top-level loop (TAG_DAAST when true, TAG_VAST
      * when false). Either root start tag is accepted regardless of this flag.
      */
-    boolean wrapper;
+    boolean daast;
 
-    public void setWrapper(boolean iswrapper) {
-        if (this.wrapper != iswrapper) {
-            this.wrapper = iswrapper;
+    public void setDaast(boolean daast) {
+        if (this.daast != daast) {
+            this.daast = daast;
         }
     }
 
@@ -82,7 +82,7 @@ public class VastParser {
                 // while positioned on the start tag.
                 ad.vastVersion = parser.getAttributeValue(NO_NAMESPACE, VastTags.ATTR_VERSION);
 
-                if (wrapper) {
+                if (daast) {
 
                     readDaastAds(parser);
 

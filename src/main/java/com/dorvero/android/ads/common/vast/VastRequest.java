@@ -14,16 +14,16 @@ public class VastRequest extends BackgroundTask<String, Void, VastResponse> {
 
     private BaseAdController.BaseAdListener listener;
     private Map<String,String> params;
-    private boolean wrapper;
+    private boolean daast;
 
     /**
-     * The listener receives the result in onPostExecute. isWrapper is passed to
-     * VastParser.setWrapper.
+     * The listener receives the result in onPostExecute. daast is passed to
+     * VastParser.setDaast.
      */
-    public VastRequest(BaseAdController.BaseAdListener listener, Map<String,String> params,boolean isWrapper) {
+    public VastRequest(BaseAdController.BaseAdListener listener, Map<String,String> params,boolean daast) {
         this.listener = listener;
         this.params = params;
-        this.wrapper = isWrapper;
+        this.daast = daast;
     }
 
     /**
@@ -34,7 +34,7 @@ public class VastRequest extends BackgroundTask<String, Void, VastResponse> {
 
         VastParser parser = new VastParser();
         VastResponse ad = null;
-        parser.setWrapper(wrapper);
+        parser.setDaast(daast);
         try {
             ad = parser.parse(domSource);
         } catch (Exception e) {
