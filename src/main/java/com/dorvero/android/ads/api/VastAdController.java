@@ -23,7 +23,7 @@ import com.dorvero.android.ads.common.vast.model.VastAdDetail;
 import com.dorvero.android.ads.common.vast.model.VastAdItem;
 import com.dorvero.android.ads.common.vast.model.VastClickTrackers;
 import com.dorvero.android.ads.common.vast.model.VastCreative;
-import com.dorvero.android.ads.common.vast.model.VastCreative2;
+import com.dorvero.android.ads.common.vast.model.VastExtension;
 import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.exception.AdErrorLog;
@@ -172,9 +172,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             AdUiInfo mediaFileData;
             if (vastAdResponse.ads.get(0).vastAd != null) {
-                if (vastAdResponse.ads.get(0).vastAd.creatives != null && vastAdResponse.ads.get(0).vastAd.creatives.size() > 0 &&
-                        vastAdResponse.ads.get(0).vastAd.creatives.get(0).adUiInfo != null) {
-                    mediaFileData = vastAdResponse.ads.get(0).vastAd.creatives.get(0).adUiInfo;
+                if (vastAdResponse.ads.get(0).vastAd.extensions != null && vastAdResponse.ads.get(0).vastAd.extensions.size() > 0 &&
+                        vastAdResponse.ads.get(0).vastAd.extensions.get(0).adUiInfo != null) {
+                    mediaFileData = vastAdResponse.ads.get(0).vastAd.extensions.get(0).adUiInfo;
                     ctaText = mediaFileData.ctaText;
                     ctaTextColor = mediaFileData.ctaTextColor;
                     ctaBtnColor = mediaFileData.ctaBtnColor;
@@ -186,9 +186,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     return;
                 }
             } else {
-                if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null && vastAdResponse.ads.get(0).inLine.creatives.size() > 0 &&
-                        vastAdResponse.ads.get(0).inLine.creatives.get(0).adUiInfo != null) {
-                    mediaFileData = vastAdResponse.ads.get(0).inLine.creatives.get(0).adUiInfo;
+                if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.extensions != null && vastAdResponse.ads.get(0).inLine.extensions.size() > 0 &&
+                        vastAdResponse.ads.get(0).inLine.extensions.get(0).adUiInfo != null) {
+                    mediaFileData = vastAdResponse.ads.get(0).inLine.extensions.get(0).adUiInfo;
                     ctaText = mediaFileData.ctaText;
                     ctaTextColor = mediaFileData.ctaTextColor;
                     ctaBtnColor = mediaFileData.ctaBtnColor;
@@ -223,10 +223,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             companions = new ArrayList<>();
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0) {
                 // Companions come only from the second creative (index 1). Index 0 is read
                 // elsewhere as the linear creative.
-                List<VastCreative> vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions;
+                List<VastCreative> vastCreatives = vastAdResponse.ads.get(0).inLine.ads.get(1).companions;
                 for (int count = 0; count < vastCreatives.size(); count++) {
                     companions.add(vastCreatives.get(count));
                 }
@@ -245,23 +245,23 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).staticResource != null) {
-                staticResourceUrl = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).staticResource;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).staticResource != null) {
+                staticResourceUrl = vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).staticResource;
                 if (!Utility.isValidURL(staticResourceUrl)) {
                     staticResourceUrl = createEndCardFile(staticResourceUrl);
                 }
             } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).htmlResource != null) {
-                htmlResource = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).htmlResource;
-                if (vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).width != null) {
-                    companionWidth = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).width);
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).htmlResource != null) {
+                htmlResource = vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).htmlResource;
+                if (vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).width != null) {
+                    companionWidth = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).width);
                 }
-                if (vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).height != null) {
-                    companionHeight = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).height);
+                if (vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).height != null) {
+                    companionHeight = Integer.parseInt(vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).height);
                 }
             }
             Utility.showDebugLog("vmax", "resources=" + staticResourceUrl + " & " + htmlResource);
@@ -276,10 +276,10 @@ public class VastAdController extends BaseAdController implements BaseAdControll
         try {
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickTrackers != null) {
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).companionClickTrackers != null) {
 
-                List<ClickTracking> companionsClickTracking = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickTrackers;
+                List<ClickTracking> companionsClickTracking = vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).companionClickTrackers;
                 for (ClickTracking clickTracking : companionsClickTracking) {
                     companionClickTrackers.add(clickTracking.url);
                 }
@@ -295,9 +295,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             String clickThrough = null;
             if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.ads != null &&
                     vastAdResponse.ads.get(0).inLine.ads.size() > 1 && vastAdResponse.ads.get(0).inLine.ads.get(1) != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0 &&
-                    vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickThrough != null) {
-                clickThrough = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).companionClickThrough;
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0 &&
+                    vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0) != null && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).companionClickThrough != null) {
+                clickThrough = vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).companionClickThrough;
             }
 
             // Embedded newlines are stripped so the click URL parses as a single URI.
@@ -316,9 +316,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
             // This has no null check on creatives. A missing list throws, and the catch reports a
             // parse error.
             if (vastAdResponse.ads.size() > 0 && vastAdResponse.ads.get(0).inLine != null &&
-                    vastAdResponse.ads.get(0).inLine.ads.size() >= 2 && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions != null
-                    && vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.size() > 0) {
-                extension = vastAdResponse.ads.get(0).inLine.ads.get(1).extensions.get(0).trackingEvents;
+                    vastAdResponse.ads.get(0).inLine.ads.size() >= 2 && vastAdResponse.ads.get(0).inLine.ads.get(1).companions != null
+                    && vastAdResponse.ads.get(0).inLine.ads.get(1).companions.size() > 0) {
+                extension = vastAdResponse.ads.get(0).inLine.ads.get(1).companions.get(0).trackingEvents;
             }
             if (extension != null) {
                 extensions.addAll(extension);
@@ -356,11 +356,11 @@ public class VastAdController extends BaseAdController implements BaseAdControll
     private void parseTrackingUrls(VastResponse vastAdResponse) {
         try {
             if (vastAdResponse.ads.get(0).vastAd != null) {
-                if (vastAdResponse.ads.get(0).vastAd.creatives != null && vastAdResponse.ads.get(0).vastAd.creatives.size() > 0) {
+                if (vastAdResponse.ads.get(0).vastAd.extensions != null && vastAdResponse.ads.get(0).vastAd.extensions.size() > 0) {
                     // Every extension is scanned. Null URL entries are skipped, and the last
                     // non-null interactiveAd wins.
-                    for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.creatives.size(); i++) {
-                        VastCreative2 creative = vastAdResponse.ads.get(0).vastAd.creatives.get(i);
+                    for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.extensions.size(); i++) {
+                        VastExtension creative = vastAdResponse.ads.get(0).vastAd.extensions.get(i);
                         if (creative != null && creative.impressions != null) {
                             List<String> list = creative.impressions;
                             for (int k = 0; k < list.size(); k++) {
@@ -375,9 +375,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     }
                 }
 
-            } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null && vastAdResponse.ads.get(0).inLine.creatives.size() > 0) {
-                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
-                    VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
+            } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.extensions != null && vastAdResponse.ads.get(0).inLine.extensions.size() > 0) {
+                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.extensions.size(); i++) {
+                    VastExtension creative = vastAdResponse.ads.get(0).inLine.extensions.get(i);
                     if (creative != null && creative.impressions != null) {
                         List<String> list = creative.impressions;
                         for (int k = 0; k < list.size(); k++) {
@@ -399,12 +399,12 @@ public class VastAdController extends BaseAdController implements BaseAdControll
 
     private void parseClickThroughUrl(VastResponse vastAdResponse) {
         try {
-            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.creatives != null &&
-                    vastAdResponse.ads.get(0).inLine.creatives.size() > 0) {
+            if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.extensions != null &&
+                    vastAdResponse.ads.get(0).inLine.extensions.size() > 0) {
                 // The last non-null extension overwrites clickThroughUrl, even when its
                 // clickThrough value is null.
-                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.creatives.size(); i++) {
-                    VastCreative2 creative = vastAdResponse.ads.get(0).inLine.creatives.get(i);
+                for (int i = 0; i < vastAdResponse.ads.get(0).inLine.extensions.size(); i++) {
+                    VastExtension creative = vastAdResponse.ads.get(0).inLine.extensions.get(i);
                     if (creative != null) {
                         clickThroughUrl = creative.clickThrough;
                     }

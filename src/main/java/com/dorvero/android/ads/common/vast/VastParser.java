@@ -12,7 +12,7 @@ import com.dorvero.android.ads.common.vast.model.VastAdDetail;
 import com.dorvero.android.ads.common.vast.model.VastAdItem;
 import com.dorvero.android.ads.common.vast.model.VastClickTrackers;
 import com.dorvero.android.ads.common.vast.model.VastCreative;
-import com.dorvero.android.ads.common.vast.model.VastCreative2;
+import com.dorvero.android.ads.common.vast.model.VastExtension;
 import com.dorvero.android.ads.common.vast.model.VastInLine;
 import com.dorvero.android.ads.common.vast.model.VastLinear;
 import com.dorvero.android.ads.common.vast.model.VastResponse;
@@ -46,14 +46,14 @@ public class VastParser {
     private static ArrayList<String> mimeTypes = new ArrayList<String>();
     private VastResponse ad;
     /**
-     * Chooses which root end tag ends the top-level loop (TAG_VAST_WRAPPER when true, TAG_VAST
+     * Chooses which root end tag ends the top-level loop (TAG_DAAST when true, TAG_VAST
      * when false). Either root start tag is accepted regardless of this flag.
      */
-    boolean wrapper;
+    boolean daast;
 
-    public void setWrapper(boolean iswrapper) {
-        if (this.wrapper != iswrapper) {
-            this.wrapper = iswrapper;
+    public void setDaast(boolean daast) {
+        if (this.daast != daast) {
+            this.daast = daast;
         }
     }
 
@@ -77,17 +77,17 @@ public class VastParser {
         ad = new VastResponse();
         if (parser != null) {
             parser.nextTag();
-            if (VastTags.TAG_VAST.equalsIgnoreCase(parser.getName()) || VastTags.TAG_VAST_WRAPPER.equalsIgnoreCase(parser.getName())) {
+            if (VastTags.TAG_VAST.equalsIgnoreCase(parser.getName()) || VastTags.TAG_DAAST.equalsIgnoreCase(parser.getName())) {
                 // Read before the loops move the parser, because attributes are only available
                 // while positioned on the start tag.
                 ad.vastVersion = parser.getAttributeValue(NO_NAMESPACE, VastTags.ATTR_VERSION);
 
-                if (wrapper) {
+                if (daast) {
 
-                    readWrapperCreatives(parser);
+                    readDaastAds(parser);
 
                 } else {
-                    readInlineCreatives(parser);
+                    readVastAds(parser);
                 }
             }
 
@@ -95,10 +95,10 @@ public class VastParser {
         return ad;
     }
 
-    private void readInlineCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private void readVastAds(XmlPullParser parser) throws IOException, XmlPullParserException {
         ad.ads = new ArrayList<>();
 
-        // The inline path also uses readWrapperCreative for each Ad. The two readers differ only
+        // The VAST path also uses readAdItem for each Ad. The two readers differ only
         // in the root end tag that stops the loop.
         while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST.equalsIgnoreCase(parser.getName()))) {
 
@@ -115,18 +115,18 @@ public class VastParser {
 
             } else if (VastTags.TAG_AD.equalsIgnoreCase(name) && parser.getEventType() == XmlPullParser.START_TAG) {
                 VastAdItem adItem = new VastAdItem();
-                // Can be overwritten by an "id" child element read inside readWrapperCreative.
+                // Can be overwritten by an "id" child element read inside readAdItem.
                 adItem.adId = parser.getAttributeValue(null, "id");
-                readWrapperCreative(parser, adItem);
+                readAdItem(parser, adItem);
                 ad.ads.add(adItem);
             }
         }
     }
 
-    private void readWrapperCreatives(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private void readDaastAds(XmlPullParser parser) throws IOException, XmlPullParserException {
         ad.ads = new ArrayList<>();
 
-        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST_WRAPPER.equalsIgnoreCase(parser.getName()))) {
+        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_DAAST.equalsIgnoreCase(parser.getName()))) {
 
 
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -142,7 +142,7 @@ public class VastParser {
             } else if (VastTags.TAG_AD.equalsIgnoreCase(name) && parser.getEventType() == XmlPullParser.START_TAG) {
                 VastAdItem adItem = new VastAdItem();
                 adItem.adId = parser.getAttributeValue(null, "id");
-                readWrapperCreative(parser, adItem);
+                readAdItem(parser, adItem);
                 ad.ads.add(adItem);
             }
         }
@@ -150,9 +150,9 @@ public class VastParser {
 
     /**
      * Entered on an Ad start tag and returns on that Ad's end tag. The later branches take the
-     * InLine and TAG_VAST_AD children.
+     * InLine and TAG_WRAPPER children.
      */
-    private void readWrapperCreative(XmlPullParser parser, VastAdItem adItem) throws IOException, XmlPullParserException {
+    private void readAdItem(XmlPullParser parser, VastAdItem adItem) throws IOException, XmlPullParserException {
         adItem.sequence = parser.getAttributeValue(NO_NAMESPACE, "sequence");
         String name;
         while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_AD.equalsIgnoreCase(parser.getName()))) {
@@ -169,9 +169,9 @@ public class VastParser {
                     && "id".equalsIgnoreCase(name)) {
                 adItem.adId = readText(parser);
             } else if (VastTags.TAG_INLINE.equalsIgnoreCase(name)) {
-                adItem.inLine = readAdElement(parser);
-            } else if (VastTags.TAG_VAST_AD.equalsIgnoreCase(name)) {
-                adItem.vastAd = readNonLinearAds(parser);
+                adItem.inLine = readInLine(parser);
+            } else if (VastTags.TAG_WRAPPER.equalsIgnoreCase(name)) {
+                adItem.vastAd = readWrapper(parser);
             }
         }
     }
@@ -180,14 +180,14 @@ public class VastParser {
      * AdTitle goes to title, as does an ad-tag URI, and Description to description. The lists are
      * created up front, so they are empty, never null, when their elements are absent.
      */
-    private VastInLine readAdElement(XmlPullParser parser)
+    private VastInLine readInLine(XmlPullParser parser)
             throws IOException, XmlPullParserException {
         String name;
         VastInLine inLine = new VastInLine();
         inLine.ads = new ArrayList<>();
         inLine.errorUrls = new ArrayList<>();
         inLine.impressionUrls = new ArrayList<>();
-        inLine.creatives = new ArrayList<>();
+        inLine.extensions = new ArrayList<>();
         while (!((parser.next() == XmlPullParser.END_TAG) && (VastTags.TAG_INLINE.equalsIgnoreCase(parser.getName())))) {
             name = parser.getName();
             if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -209,12 +209,12 @@ public class VastParser {
                 }
             }
             // Execution reaches here only on start tags, because of the continue above. Creatives
-            // fill inLine.ads and Extensions fill inLine.creatives.
+            // fill inLine.ads and Extensions fill inLine.extensions.
             if (VastTags.TAG_CREATIVES.equalsIgnoreCase(name)) {
                 readCreativeList(parser, inLine.ads);
             }
             if (VastTags.TAG_EXTENSIONS.equalsIgnoreCase(name)) {
-                readExtensionList(parser, inLine.creatives);
+                readExtensionList(parser, inLine.extensions);
             }
 
 
@@ -224,7 +224,7 @@ public class VastParser {
 
     /**
      * Starts on the Creatives start tag itself, because the event is checked before advancing.
-     * readInlineCreative consumes each detail up to its own end tag. Returns positioned on the
+     * readCreative consumes each detail up to its own end tag. Returns positioned on the
      * Creatives end tag.
      */
     private void readCreativeList(XmlPullParser parser, List<VastAdDetail> ads)
@@ -235,7 +235,7 @@ public class VastParser {
             name = parser.getName();
             if (VastTags.TAG_AD_DETAIL.equalsIgnoreCase(name) &&
                     parser.getEventType() == XmlPullParser.START_TAG) {
-                ads.add(readInlineCreative(parser));
+                ads.add(readCreative(parser));
             }
             parser.next();
         }
@@ -245,7 +245,7 @@ public class VastParser {
      * Unlike most readers here, tag names are matched case-sensitively. Advances before checking,
      * so it must be entered on the Extensions start tag.
      */
-    private void readExtensionList(XmlPullParser parser, List<VastCreative2> creatives) throws IOException, XmlPullParserException {
+    private void readExtensionList(XmlPullParser parser, List<VastExtension> extensions) throws IOException, XmlPullParserException {
         String name;
 
         do {
@@ -253,7 +253,7 @@ public class VastParser {
             name = parser.getName();
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_EXTENSION.equals(name)) {
-                creatives.add(readExtension(parser));
+                extensions.add(readExtension(parser));
             }
 
         } while (!((parser.getEventType() == XmlPullParser.END_TAG &&
@@ -266,15 +266,15 @@ public class VastParser {
      * AdSystem text goes to version and the ad-tag URI goes to id. The lists start empty, never
      * null.
      */
-    private VastAd readNonLinearAds(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private VastAd readWrapper(XmlPullParser parser) throws IOException, XmlPullParserException {
         String name;
         VastAd vastAd = new VastAd();
         vastAd.adDetails = new ArrayList<>();
         vastAd.errorUrls = new ArrayList<>();
         vastAd.impressionUrls = new ArrayList<>();
-        vastAd.creatives = new ArrayList<>();
+        vastAd.extensions = new ArrayList<>();
 
-        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_VAST_AD.equalsIgnoreCase(parser.getName()))) {
+        while (!(parser.next() == XmlPullParser.END_TAG && VastTags.TAG_WRAPPER.equalsIgnoreCase(parser.getName()))) {
             name = parser.getName();
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
@@ -297,7 +297,7 @@ public class VastParser {
                 readCreativeList(parser, vastAd.adDetails);
             }
             if (VastTags.TAG_EXTENSIONS.equalsIgnoreCase(name)) {
-                readExtensionList(parser, vastAd.creatives);
+                readExtensionList(parser, vastAd.extensions);
             }
 
 
@@ -311,9 +311,9 @@ public class VastParser {
      * Loops until the Extension end tag, with case-sensitive names. A later ClickThrough or CTA
      * section overwrites an earlier one.
      */
-    private VastCreative2 readExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private VastExtension readExtension(XmlPullParser parser) throws IOException, XmlPullParserException {
         String name;
-        VastCreative2 creative2 = new VastCreative2();
+        VastExtension extension = new VastExtension();
         while (true) {
             parser.next();
             name = parser.getName();
@@ -321,20 +321,20 @@ public class VastParser {
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_VERIFICATIONS.equals(name)) {
 
-                readVerifications(parser, creative2);
+                readVerifications(parser, extension);
 
             }
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_CLICK_THROUGH.equals(name)){
                 // readCdata returns "" instead of null when no text follows, so trim() always has
                 // a string.
-                creative2.clickThrough = readCdata(parser).trim();
+                extension.clickThrough = readCdata(parser).trim();
             }
 
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_CTA_SECTION.equals(name)) {
 
-                readCtaSection(parser, creative2);
+                readCtaSection(parser, extension);
             }
 
 
@@ -345,14 +345,14 @@ public class VastParser {
             }
 
         }
-        return creative2;
+        return extension;
 
     }
 
     /**
      * If several CTA data blocks appear, only the last one is kept in adUiInfo.
      */
-    private void readCtaSection(XmlPullParser parser, VastCreative2 creative2) throws IOException, XmlPullParserException {
+    private void readCtaSection(XmlPullParser parser, VastExtension extension) throws IOException, XmlPullParserException {
         String name;
         do {
             parser.next();
@@ -361,7 +361,7 @@ public class VastParser {
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_CTA_DATA.equals(name)) {
 
-                creative2.adUiInfo = (readCtaData(parser));
+                extension.adUiInfo = (readCtaData(parser));
             }
 
 
@@ -369,7 +369,7 @@ public class VastParser {
                 VastTags.TAG_CTA_SECTION.equals(name)));
     }
 
-    private void readVerifications(XmlPullParser parser, VastCreative2 creative2) throws IOException, XmlPullParserException {
+    private void readVerifications(XmlPullParser parser, VastExtension extension) throws IOException, XmlPullParserException {
         String name;
         do {
             parser.next();
@@ -378,7 +378,7 @@ public class VastParser {
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     VastTags.TAG_VERIFICATION.equals(name)) {
 
-                readVerification(parser, creative2);
+                readVerification(parser, extension);
             }
 
 
@@ -390,21 +390,21 @@ public class VastParser {
      * A Verification without a vendor attribute is skipped. "Moat" is matched ignoring case, while
      * "omid" is a case-sensitive substring match.
      */
-    private void readVerification(XmlPullParser parser, VastCreative2 creative2) throws IOException, XmlPullParserException {
+    private void readVerification(XmlPullParser parser, VastExtension extension) throws IOException, XmlPullParserException {
 
         String vendor = parser.getAttributeValue(NO_NAMESPACE,"vendor");
         String name = "";
         if ("Moat".equalsIgnoreCase(vendor)) {
             // Replaced, not appended, for each Moat verification, so only the last one's resources
             // survive. Entries can be null when a resource has empty content.
-            creative2.impressions = new ArrayList<>();
+            extension.impressions = new ArrayList<>();
             do {
                 parser.next();
                 name = parser.getName();
 
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
                         VastTags.TAG_JAVASCRIPT_RESOURCE.equals(name)) {
-                    creative2.impressions.add(readVerificationResource(parser));
+                    extension.impressions.add(readVerificationResource(parser));
 
                 }
 
@@ -415,10 +415,10 @@ public class VastParser {
         }
 
         if (vendor != null && vendor.contains("omid")) {
-            creative2.companion = new CompanionInfo();
+            extension.companion = new CompanionInfo();
             // The omid branch stores the vendor in resourceUrl, the VerificationParameters text in
             // width and the VerificationResource text in height.
-            creative2.companion.resourceUrl = vendor;
+            extension.companion.resourceUrl = vendor;
 
 
             do {
@@ -427,12 +427,12 @@ public class VastParser {
 
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
                         VastTags.TAG_VERIFICATION_PARAMETERS.equals(name)) {
-                    creative2.companion.width = readCdata(parser).trim();
+                    extension.companion.width = readCdata(parser).trim();
 
                 }
                 if (parser.getEventType() == XmlPullParser.START_TAG &&
                         VastTags.TAG_VERIFICATION_RESOURCE.equals(name)) {
-                    creative2.companion.height = readCdata(parser).trim();
+                    extension.companion.height = readCdata(parser).trim();
 
                 }
 
@@ -449,14 +449,14 @@ public class VastParser {
         String resourceString = null;
         // Read before readCdata, which moves the parser off the start tag where attributes are
         // available.
-        String apiFramework = parser.getAttributeValue(NO_NAMESPACE, "id");
+        String id = parser.getAttributeValue(NO_NAMESPACE, "id");
         String content = readCdata(parser).trim();
 
 
         if (content != null && !TextUtils.isEmpty(content)) {
             // Rewraps the content. With id "m1" and content "load()", the result is "<" + tag + "
             // id=\"m1\">\nload()</" + tag + ">". Returns null for empty content.
-            resourceString = "<" + VastTags.TAG_JAVASCRIPT_RESOURCE + " id=\"" + apiFramework + "\">\n" + content + "</" + VastTags.TAG_JAVASCRIPT_RESOURCE + ">";
+            resourceString = "<" + VastTags.TAG_JAVASCRIPT_RESOURCE + " id=\"" + id + "\">\n" + content + "</" + VastTags.TAG_JAVASCRIPT_RESOURCE + ">";
         }
 
         return resourceString;
@@ -522,15 +522,15 @@ public class VastParser {
 
     /**
      * Attribute mapping does not follow the field names: id goes to adTitle and sequence goes to
-     * adId. Companions are collected into extensions.
+     * adId.
      */
-    private VastAdDetail readInlineCreative(XmlPullParser parser)
+    private VastAdDetail readCreative(XmlPullParser parser)
             throws IOException, XmlPullParserException {
         String name;
-        VastAdDetail ad = new VastAdDetail();
-        ad.extensions = new ArrayList<>();
-        ad.adTitle = parser.getAttributeValue(NO_NAMESPACE, "id");
-        ad.adId = parser.getAttributeValue(NO_NAMESPACE, "sequence");
+        VastAdDetail creative = new VastAdDetail();
+        creative.companions = new ArrayList<>();
+        creative.adTitle = parser.getAttributeValue(NO_NAMESPACE, "id");
+        creative.adId = parser.getAttributeValue(NO_NAMESPACE, "sequence");
         while (!((parser.next() == XmlPullParser.END_TAG) &&
                 (VastTags.TAG_AD_DETAIL.equalsIgnoreCase(parser.getName())))) {
             name = parser.getName();
@@ -538,14 +538,14 @@ public class VastParser {
                 continue;
             }
             if ("Linear".equalsIgnoreCase(name)) {
-                ad.linear = readLinear(parser);
+                creative.linear = readLinear(parser);
             } else if ("CompanionAds".equalsIgnoreCase(name)) {
 
-                readCompanions(parser, ad.extensions);
+                readCompanions(parser, creative.companions);
             }
 
         }
-        return ad;
+        return creative;
     }
 
 
@@ -592,9 +592,9 @@ public class VastParser {
 
             if (parser.getEventType() == XmlPullParser.START_TAG &&
                     "MediaFile".equalsIgnoreCase(parser.getName())) {
-                String type = readText(parser);
-                if (type != null) {
-                    mediaFile.url = type.trim();
+                String url = readText(parser);
+                if (url != null) {
+                    mediaFile.url = url.trim();
                 }
 
             }
