@@ -31,7 +31,6 @@ import com.dorvero.android.ads.api.VastAdController;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.common.vast.VastEventTracker;
 import com.dorvero.android.ads.common.vast.cache.VastCache;
-import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.network.AdLoadListener;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
@@ -108,14 +107,14 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             this.startMuted = startMuted;
             // If this lookup yields null, the init that follows and the failure path in the catch
             // both run on a null controller.
-            adController = (VastAdController) VastCache.getInstance().getCache().get(adName + adView.getHash());
+            adController = VastCache.getInstance().getCache().get(adName + adView.getHash());
             videoView = new VastVideoView(this.context);
             init();
         } catch (Exception e) {
             e.printStackTrace();
             // Any construction failure is reported to the controller as error "1010" with the
             // description "Video Ad Error".
-            VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+            VmaxAdError error = VmaxAdError.getErrorList().get("1010");
             error.setErrorDescription("Video Ad Error");
             adController.notifyAdFailed(error);
         }
@@ -418,7 +417,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
                 adController.startPlayback();
             } else {
                 if (nativeViewListener != null) {
-                    ((NativeViewListener) nativeViewListener).onAttachSuccess(null);
+                    nativeViewListener.onAttachSuccess(null);
                 }
             }
         } catch (Exception e) {
@@ -849,7 +848,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
         try {
             AdLoadListener loadListener = new AdLoadListener();
             // Error URLs are fired only when a VAST response was parsed.
-            if (((VastResponse) adController.getVastResponse()) != null) {
+            if (adController.getVastResponse() != null) {
                 loadListener.fireTrackingUrls(adController.getErrorUrls());
             }
         } catch (Exception e) {
