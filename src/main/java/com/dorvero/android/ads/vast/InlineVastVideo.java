@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.MutableContextWrapper;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -719,7 +720,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             // The popup is built around adView at full screen and is focusable, so back presses
             // dismiss it.
             popupWindow = new PopupWindow(adView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
