@@ -50,7 +50,7 @@ import java.util.List;
 public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener, Constants.VideoAdParameters {
 
-    private String vastUrl;
+    private String videoUrl;
     private VastEventTracker progressTracker;
     private ProgressHandler progressHandler;
 
@@ -327,11 +327,11 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
         if (videoView == null) {
             return;
         }
-        vastUrl = adController.getVideoUrl();
-        Utility.showInfoLog("vmax", "InlineVastVideo launchVastVideo: " + vastUrl);
+        videoUrl = adController.getVideoUrl();
+        Utility.showInfoLog("vmax", "InlineVastVideo launchVastVideo: " + videoUrl);
         // The media URL is trimmed because surrounding whitespace would make Uri parsing and
         // loading fail; a null URL throws here.
-        videoView.setVideoURI(Uri.parse(vastUrl.trim()));
+        videoView.setVideoURI(Uri.parse(videoUrl.trim()));
 
     }
 
@@ -641,9 +641,9 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             // again replaces the previous layout.
             removeAllViews();
             if (mediaViewContainer != null && videoView != null) {
-                RelativeLayout.LayoutParams layoutLeft = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                layoutLeft.addRule(RelativeLayout.CENTER_IN_PARENT);
-                mediaViewContainer.addView(videoView, layoutLeft);
+                RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                mediaViewContainer.addView(videoView, videoParams);
             }
             addView(adLayout);
             adView.removeAllViews();
