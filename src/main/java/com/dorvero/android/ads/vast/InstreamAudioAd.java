@@ -117,7 +117,7 @@ public class InstreamAudioAd implements
             // The cached controller is keyed by the ad spot id joined with the ad view's hash. The
             // same key has to be used wherever this entry is stored.
             if (VastCache.getInstance().getCache() != null)
-                this.adResponse = (VastAdController) VastCache.getInstance().getCache().get(adSpotId + adView.getHash());
+                this.adResponse = VastCache.getInstance().getCache().get(adSpotId + adView.getHash());
             this.backgroundColor = adParams.getString("bgColor");
             this.requestId = adParams.getString("requestId");
             this.skipDelay = 0;
@@ -763,7 +763,7 @@ public class InstreamAudioAd implements
         }
         if (adResponse != null) {
             AdLoadListener adLoadListener = new AdLoadListener();
-            VastResponse response = (VastResponse) adResponse.getVastResponse();
+            VastResponse response = adResponse.getVastResponse();
             if (response != null) {
                 // Fires the response's error URLs whenever a parsed VAST response is present.
                 adLoadListener.fireTrackingUrls(adResponse.getErrorUrls());
@@ -1020,7 +1020,7 @@ public class InstreamAudioAd implements
         hideLoading();
         // As on a timeout, the controller is told, the player is cleaned up and the ad released.
         if (adResponse != null) {
-            VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+            VmaxAdError error = VmaxAdError.getErrorList().get("1010");
             error.setErrorDescription("Audio Ad Error");
             adResponse.notifyAdFailed(error);
         }
