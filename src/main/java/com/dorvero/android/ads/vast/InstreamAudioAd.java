@@ -139,7 +139,7 @@ public class InstreamAudioAd implements
                 closeBtnDelay = skipDelay;
                 Utility.showInfoLog("vmax", "mCloseBtnDelay: " + skipDelay);
             }
-            // The companion list is taken from the cached response. selectCompanionAd2 later picks
+            // The companion list is taken from the cached response. selectCompanionAd later picks
             // from it when the container is supplied.
             this.companions = adResponse.getCompanions();
             setupLayout ();
@@ -525,7 +525,7 @@ public class InstreamAudioAd implements
         }
     }
 
-    private void selectCompanionAd2 (){
+    private void selectCompanionAd (){
         Utility.showDebugLog("vmax", "selectCompanionAd() : for Width & Height "+companionWidth+" : "+companionHeight);
         List<VastCreative> companionCreativeList = new ArrayList<VastCreative>();
         for (int i= 0; i<companions.size();i++){
@@ -551,16 +551,16 @@ public class InstreamAudioAd implements
             adResponse.setStaticResourceUrl(selectedCompanion.staticResource);
             adResponse.setHtmlResource(selectedCompanion.htmlResource);
             // Before show() has run, only the selection is stored. show() renders it later through
-            // showCompanion2.
+            // showCompanion.
             if (started)
-                showCompanion2();
+                showCompanion();
         }
 
     }
     /**
      * Method responsible for showing Companion Ad over InstreamView
      */
-    private void showCompanion2 (){
+    private void showCompanion (){
         try {
             Utility.showDebugLog("vmax", "showCompanion()");
             if (companionContainer != null) {
@@ -665,7 +665,7 @@ public class InstreamAudioAd implements
         this.companionContainer = companionContainer;
         this.companionWidth = cWidth;
         this.companionHeight = cHeight;
-        selectCompanionAd2();
+        selectCompanionAd();
     }
 
      /**
@@ -872,7 +872,7 @@ public class InstreamAudioAd implements
         // check it.
         started = true;
         startProgressTimer();
-        showCompanion2();
+        showCompanion();
     }
 
 
