@@ -93,7 +93,7 @@ public class InstreamAudioAd implements
     private TextView skipButton;
     private RelativeLayout adLayout;
     private Bundle adParams;
-    private String adId;
+    private String advertisingId;
     private ViewabilityTracker webViewClient;
     private VmaxAdView adView;
     private NativeViewListener nativeListener;
@@ -105,13 +105,13 @@ public class InstreamAudioAd implements
     private boolean portraitDefaultShown = false;
     private boolean landscapeDefaultShown = false;
 
-    public InstreamAudioAd (Context context, Bundle params, VmaxAdView adView, String adId){
+    public InstreamAudioAd (Context context, Bundle params, VmaxAdView adView, String advertisingId){
         try {
 
             Utility.showInfoLog("vmax", "VmaxInstreamAudio :::");
             this.context = context;
             this.adView = adView;
-            this.adId = adId;
+            this.advertisingId = advertisingId;
             this.adParams = params;
             this.adSpotId = adParams.getString("adSpotId");
             // The cached controller is keyed by the ad spot id joined with the ad view's hash. The
@@ -322,12 +322,12 @@ public class InstreamAudioAd implements
                         return HtmlBuilder.createHtmlFile(content, fileName, context);
                     }
                     @Override
-                    protected void onPostExecute(AdContent htmlString) {
+                    protected void onPostExecute(AdContent htmlPage) {
                         try {
                             // The WebView may have been released while the file was being written.
                             // In that case the load is skipped.
-                            if (htmlString != null && companionWebView != null)
-                                companionWebView.loadUrl("file://" + htmlString.getFilePath(fileName));
+                            if (htmlPage != null && companionWebView != null)
+                                companionWebView.loadUrl("file://" + htmlPage.getFilePath(fileName));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -346,7 +346,7 @@ public class InstreamAudioAd implements
             beaconParams.put("adspot", adSpotId);
             beaconParams.put("source", VmaxSdk.getInstance().getPackageName(context));
             beaconParams.put("mn", VmaxSdk.getInstance().getAppName(context));
-            beaconParams.put("advid", adId);
+            beaconParams.put("advid", advertisingId);
             beaconParams.put("vr", VmaxSdk.getSDKVersion());
             beaconParams.put("ua", UserAgentProvider.getUserAgent(context));
             if (requestId != null && !TextUtils.isEmpty(requestId))
@@ -371,8 +371,8 @@ public class InstreamAudioAd implements
             String beaconUrl = "https://adserver.example/beacon/di.gif?" + UrlUtils.encodeParams(beaconParams, "UTF-8");
             ArrayList<String> beaconUrlList = new ArrayList<String>();
             beaconUrlList.add(beaconUrl);
-            AdLoadListener beaconList = new AdLoadListener();
-            beaconList.fireTrackingUrls(beaconUrlList);
+            AdLoadListener adLoadListener = new AdLoadListener();
+            adLoadListener.fireTrackingUrls(beaconUrlList);
         } catch (Exception e){
         }
 
@@ -568,8 +568,8 @@ public class InstreamAudioAd implements
                 if (adLayout.getParent() != null) {
                     ((ViewGroup) adLayout.getParent()).removeView(adLayout);
                 }
-                ViewGroup.LayoutParams rl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                adLayout.setLayoutParams(rl);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                adLayout.setLayoutParams(layoutParams);
                 companionContainer.addView(adLayout);
 
                 if (selectedCompanion != null) {
@@ -744,13 +744,13 @@ public class InstreamAudioAd implements
 
     private void fireCreativeView(){
         if (selectedCompanion != null && selectedCompanion.trackingEvents != null && selectedCompanion.trackingEvents.size()>0){
-            ArrayList<String> url = new ArrayList<String>();
+            ArrayList<String> creativeViewUrls = new ArrayList<String>();
             for (TrackingEvent event : selectedCompanion.trackingEvents) {
                 if (event.eventName != null && event.eventName.equalsIgnoreCase("creativeView"))
-                    url.add(event.url);
+                    creativeViewUrls.add(event.url);
             }
             AdLoadListener adLoadListener = new AdLoadListener();
-            adLoadListener.fireTrackingUrls(url);
+            adLoadListener.fireTrackingUrls(creativeViewUrls);
             // The tracking events are cleared after firing, so later calls fire nothing for this
             // companion.
             selectedCompanion.trackingEvents.clear();
