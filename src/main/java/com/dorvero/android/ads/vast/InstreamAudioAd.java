@@ -702,8 +702,7 @@ public class InstreamAudioAd implements
                                                 // duration of 30000 ms and a position of 12500 ms,
                                                 // the result is 17, shown as "Ad : 00:17".
                                                 position = (duration - position) / 1000;
-                                                String str = formatTime(position);
-                                                progressCounter.setText("Ad : " + str);
+                                                progressCounter.setText("Ad : " + formatTime(position));
                                             }
                                         }catch(Exception e){
                                             // Any failure while reading the player stops progress
