@@ -120,7 +120,7 @@ public class VmaxInstreamController implements VastEventCallback {
             this.muted = muted;
             this.cacheMode = cacheMode;
             vastAd = VastCache.getInstance().getCache().get(this.adSpotId+adView.getHash());
-            vastCreative = (VastResponse) vastAd.getVastResponse();
+            vastCreative = vastAd.getVastResponse();
             readOldCcb();
             prepareAdList();
         } catch (Exception ex) {
@@ -255,7 +255,7 @@ public class VmaxInstreamController implements VastEventCallback {
                             return true;
                         } else {
                             if (new File(path).exists()) {
-                                String c = String.valueOf(new File(path).delete());
+                                new File(path).delete();
                             }
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove(key);
