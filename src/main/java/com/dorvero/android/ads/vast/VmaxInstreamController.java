@@ -152,13 +152,13 @@ public class VmaxInstreamController implements VastEventCallback {
             VmaxAdError adError = VmaxAdError.getErrorList().get("1031");
             adError.setErrorDescription("Error in rendering ad");
             try {
-                AdErrorLog a = new AdErrorLog();
-                a.setError(adError);
-                a.setAdSpotId(adSpotId);
-                a.setClassName("VmaxAdView");
-                a.setMethodName("showVastAd");
-                a.setTimestamp(Utility.getCurrentDateTime());
-                ErrorReporter.getInstance().logError(context, a);
+                AdErrorLog errorLog = new AdErrorLog();
+                errorLog.setError(adError);
+                errorLog.setAdSpotId(adSpotId);
+                errorLog.setClassName("VmaxAdView");
+                errorLog.setMethodName("showVastAd");
+                errorLog.setTimestamp(Utility.getCurrentDateTime());
+                ErrorReporter.getInstance().logError(context, errorLog);
             } catch (Exception e) {
 
             }
@@ -298,10 +298,10 @@ public class VmaxInstreamController implements VastEventCallback {
             bundle.putString("adSpotId", this.adSpotId);
             bundle.putString("close_delay", "" + this.closeDelay);
             VastAdController vastController = new VastAdController();
-            VastResponse response2 = new VastResponse();
+            VastResponse response = new VastResponse();
             ArrayList<VastAdItem> items = new ArrayList<>();
             items.add(item);
-            response2.ads = items;
+            response.ads = items;
             try {
                 if (!TextUtils.isEmpty(vastAd.getCtaText())) {
                     vastController.setCtaText(vastAd.getCtaText());
@@ -332,13 +332,13 @@ public class VmaxInstreamController implements VastEventCallback {
             }
             // Parsing must finish before getMediaFileUrl below, since that call reads the parsed
             // response.
-            vastController.onParseComplete(response2, null);
-            String cachePath = response2.getMediaFileUrl(context, adView);
+            vastController.onParseComplete(response, null);
+            String cachePath = response.getMediaFileUrl(context, adView);
             InstreamVideoView view = new InstreamVideoView(context, bundle, adView, vastController, autoPlay, adRequestParams, adSpotType, adConfig, placement,
                     true, muted);
             ad = new VmaxInstreamController.PodAd();
             ad.view = view;
-            ad.media = response2;
+            ad.media = response;
             ad.cachePath = cachePath;
             adList.add(ad);
 
