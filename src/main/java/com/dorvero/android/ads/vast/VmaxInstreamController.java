@@ -72,7 +72,7 @@ public class VmaxInstreamController implements VastEventCallback {
     private boolean renderNotified = false;
 
     private Context context;
-    private AdPodController.AdPodCounter adRequestParams;
+    private AdPodController.AdPodCounter adPodCounter;
     private VmaxAdListener adListener;
     private VmaxDataListener dataListener;
     private AdCustomizer adCustomizer;
@@ -80,7 +80,7 @@ public class VmaxInstreamController implements VastEventCallback {
     private int closeDelay;
     private boolean autoPlay;
     private String adSpotId;
-    private AdPodController adConfig;
+    private AdPodController adPodController;
     private int adSpotType;
     private VastAdController vastAd;
     private ViewGroup adContainer;
@@ -94,25 +94,25 @@ public class VmaxInstreamController implements VastEventCallback {
     private ProgressBar loadingBar;
     /* the ad whose download finished, while its player is prepared */
     private PodAd downloadedAd;
-    private VastResponse vastCreative;
-    InfiniteAdPodController placement;
+    private VastResponse vastResponse;
+    InfiniteAdPodController infiniteAdPodController;
 
     /**
      * The pod is read from the VastCache entry keyed by ad spot id plus view hash. Any failure
      * here is reported as 4013 and swallowed, which can leave adList null.
      */
-    public VmaxInstreamController(Context context, VmaxAdView adView, int closeDelay, boolean autoPlay, AdPodController.AdPodCounter adRequestParams, int
-            adSpotType, AdPodController adConfig, InfiniteAdPodController placement, boolean skipCache, ResponseHeaders podSource, VmaxSdk.CacheMode
+    public VmaxInstreamController(Context context, VmaxAdView adView, int closeDelay, boolean autoPlay, AdPodController.AdPodCounter adPodCounter, int
+            adSpotType, AdPodController adPodController, InfiniteAdPodController infiniteAdPodController, boolean skipCache, ResponseHeaders podSource, VmaxSdk.CacheMode
             cacheMode, boolean muted) {
         Utility.showDebugLog("vmax", "VmaxInstreamController Constructor !!!");
         try {
             this.context = context;
-            this.adConfig = adConfig;
+            this.adPodController = adPodController;
             this.adSpotType = adSpotType;
             this.adView = adView;
             this.closeDelay = closeDelay;
-            this.adRequestParams = adRequestParams;
-            this.placement = placement;
+            this.adPodCounter = adPodCounter;
+            this.infiniteAdPodController = infiniteAdPodController;
             this.autoPlay = autoPlay;
             this.adSpotId = adView.getAdSpotId();
             this.skipCache = skipCache;
@@ -120,7 +120,7 @@ public class VmaxInstreamController implements VastEventCallback {
             this.muted = muted;
             this.cacheMode = cacheMode;
             vastAd = VastCache.getInstance().getCache().get(this.adSpotId+adView.getHash());
-            vastCreative = vastAd.getVastResponse();
+            vastResponse = vastAd.getVastResponse();
             readOldCcb();
             prepareAdList();
         } catch (Exception ex) {
@@ -293,7 +293,7 @@ public class VmaxInstreamController implements VastEventCallback {
         Utility.showDebugLog("vmax", "prepareInstreamObjList()");
         adList = new ArrayList<>();
         VmaxInstreamController.PodAd ad;
-        for (VastAdItem item : vastCreative.ads) {
+        for (VastAdItem item : vastResponse.ads) {
             Bundle bundle = new Bundle();
             bundle.putString("adSpotId", this.adSpotId);
             bundle.putString("close_delay", "" + this.closeDelay);
@@ -334,7 +334,7 @@ public class VmaxInstreamController implements VastEventCallback {
             // response.
             vastController.onParseComplete(response, null);
             String cachePath = response.getMediaFileUrl(context, adView);
-            InstreamVideoView view = new InstreamVideoView(context, bundle, adView, vastController, autoPlay, adRequestParams, adSpotType, adConfig, placement,
+            InstreamVideoView view = new InstreamVideoView(context, bundle, adView, vastController, autoPlay, adPodCounter, adSpotType, adPodController, infiniteAdPodController,
                     true, muted);
             ad = new VmaxInstreamController.PodAd();
             ad.view = view;
@@ -361,8 +361,8 @@ public class VmaxInstreamController implements VastEventCallback {
         view.setVastAdEventInterface(this);
         // The pod position is shown only when neither config turns ad counting off. It is 1-based:
         // cacheIndex 0 of 3 ads shows as 1 of 3.
-        if (adConfig == null || adConfig.isAdCountEnabled())
-            if ((placement == null) || placement.isAdCountEnabled())
+        if (adPodController == null || adPodController.isAdCountEnabled())
+            if ((infiniteAdPodController == null) || infiniteAdPodController.isAdCountEnabled())
                 view.setAdPodPosition(cacheIndex + 1, adList.size());
         boolean isCached = false;
         // Streaming media is never looked up in the disk cache.
@@ -384,9 +384,9 @@ public class VmaxInstreamController implements VastEventCallback {
                     protected void onPostExecute(MediaCacheManager.DownloadResult result) {
                         if (result != null) {
                             try {
-                                if (placement != null && adId != null && !TextUtils.isEmpty(adId)) {
+                                if (infiniteAdPodController != null && adId != null && !TextUtils.isEmpty(adId)) {
                                     Utility.showDebugLog("vmax", "Video is downloaded. remove ad id from invalid list if present : " + adId);
-                                    placement.removeInvalidAdId(adId);
+                                    infiniteAdPodController.removeInvalidAdId(adId);
                                 }
                                 if (view != null) {
                                     view.setEndedEarly();
@@ -797,8 +797,8 @@ public class VmaxInstreamController implements VastEventCallback {
         String path = adList.get(cacheIndex).cachePath;
         String deliveryType = adList.get(cacheIndex).media.getDeliveryType();
         view.setVastAdEventInterface(this);
-        if (adConfig == null || adConfig.isAdCountEnabled())
-            if ((placement == null) || placement.isAdCountEnabled())
+        if (adPodController == null || adPodController.isAdCountEnabled())
+            if ((infiniteAdPodController == null) || infiniteAdPodController.isAdCountEnabled())
                 view.setAdPodPosition(cacheIndex + 1, adList.size());
         if (!deliveryType.equals("streaming")) {
             if (deliveryType.equals("progressive")) {
@@ -807,11 +807,11 @@ public class VmaxInstreamController implements VastEventCallback {
                         vastAd.startPlayback();
                         return;
                     } else {
-                        if ((adConfig != null) && adConfig.isStreamingOnly()) {
+                        if ((adPodController != null) && adPodController.isStreamingOnly()) {
                             vastAd.startPlayback();
                             return;
                         }
-                        if (((placement != null) && placement.isCachingDisabled()) || skipCache) {
+                        if (((infiniteAdPodController != null) && infiniteAdPodController.isCachingDisabled()) || skipCache) {
                             vastAd.startPlayback();
                             return;
                         }
