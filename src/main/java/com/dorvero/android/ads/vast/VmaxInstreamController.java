@@ -53,8 +53,8 @@ public class VmaxInstreamController implements VastEventCallback {
      */
     int cacheIndex = -1;
     private int showIndex = -1;
-    private int position = -1;
-    private boolean skippable = false;
+    private int layoutId = -1;
+    private boolean loaderHidden = false;
     /**
      * Set when an ad is shown before its player is prepared; onPlayerPrepared then shows that ad
      * again once it is ready.
@@ -473,7 +473,7 @@ public class VmaxInstreamController implements VastEventCallback {
         final InstreamVideoView view = adList.get(showIndex).view;
         adView.addView(view);
         view.setAdCustomizer(adCustomizer);
-        view.setLayout(position, skippable);
+        view.setLayout(layoutId, loaderHidden);
         // The delay lets the view get a layout pass before handleRender checks its width and
         // height.
         new Handler().postDelayed(new Runnable() {
@@ -518,8 +518,8 @@ public class VmaxInstreamController implements VastEventCallback {
         return ad.cachePath;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setPosition(int layoutId) {
+        this.layoutId = layoutId;
     }
 
     @Override
@@ -612,13 +612,13 @@ public class VmaxInstreamController implements VastEventCallback {
     }
 
     /**
-     * Advances to the next ad only when skipped is true and the pod was not aborted. In every
+     * Advances to the next ad only when completed is true and the pod was not aborted. In every
      * other case the whole pod ends: end, release and cancel, in that order.
      */
     @Override
-    public void onComplete(boolean skipped) {
+    public void onComplete(boolean completed) {
         Utility.showDebugLog("vmax", "onComplete() :: " + showIndex);
-        if (!podAborted && skipped) {
+        if (!podAborted && completed) {
             if (showIndex < adList.size() - 1) {
                 showNextAd();
             } else {
@@ -629,7 +629,7 @@ public class VmaxInstreamController implements VastEventCallback {
                 }
             }
         } else {
-            if (skipped)
+            if (completed)
                 Utility.showDebugLog("vmax", "Entire Pod will be skipped");
             if (vastAd != null) {
                 vastAd.onVideoAdEnd(true);
@@ -695,8 +695,8 @@ public class VmaxInstreamController implements VastEventCallback {
         }
     }
 
-    public void setSkippable(boolean skip) {
-        skippable = skip;
+    public void setSkippable(boolean loaderHidden) {
+        this.loaderHidden = loaderHidden;
     }
 
     /**
@@ -885,7 +885,7 @@ public class VmaxInstreamController implements VastEventCallback {
             } catch (Exception ignored) {
             }
 
-            view.setLayout(position, skippable);
+            view.setLayout(layoutId, loaderHidden);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
