@@ -279,7 +279,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             AdLoadListener bvl = new AdLoadListener();
             try {
                 // Tracking URLs are fetched per event name.
-                List<String> vastUrls = (List<String>) adController.getTrackingUrlsForEvent(event);
+                List<String> vastUrls = adController.getTrackingUrlsForEvent(event);
                 for (int i = 0; i < vastUrls.size(); i++) {
                     // Each URL is logged before firing.
                     Utility.showDebugLog("vmax", "Firing VAST Event: " + event + " VAST url=" + vastUrls.get(i));
@@ -949,7 +949,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             AdLoadListener bvl = new AdLoadListener();
             // Besides hiding the loader, this fires the VAST error URLs whenever a VAST response
             // exists. It is used on the timeout, player error and empty-URL paths.
-            VastResponse response = (VastResponse) this.adController.getVastResponse();
+            VastResponse response = this.adController.getVastResponse();
 
             // Error URLs fire only with a VAST response.
             if (response != null) {
@@ -1423,7 +1423,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     if (this.vastEventListener != null) {
                         this.vastEventListener.onError("No media");
                     } else if (adController != null) {
-                        VmaxAdError aem = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+                        VmaxAdError aem = VmaxAdError.getErrorList().get("1010");
                         aem.setErrorDescription("Video Ad Error");
                         adController.notifyAdFailed(aem);
                     }
@@ -2182,7 +2182,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         // The failure is reported through the controller.
         if ((adController != null)) {
             // The shared "1010" error object is given a new description before it is passed on.
-            VmaxAdError aem = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+            VmaxAdError aem = VmaxAdError.getErrorList().get("1010");
             aem.setErrorDescription("Video Ad Error");
             // Notifies the controller of the failure.
             adController.notifyAdFailed(aem);
