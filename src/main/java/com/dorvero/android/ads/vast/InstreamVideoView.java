@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.MutableContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -736,10 +737,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 }
             }, 1000);
             // The layout params fill the parent.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-            layoutParams.gravity = 17;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            layoutParams.gravity = Gravity.CENTER;
             // The popup shows adView full screen and takes focus.
-            this.popupWindow = new PopupWindow(this.adView, -1, -1, true);
+            this.popupWindow = new PopupWindow(this.adView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
             // A black background fills the popup.
             this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -818,7 +819,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 this.resizeIcon.setImageDrawable(this.resizeIconBackground);
             }
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // setAttachedInDecor exists only from API 22.
                 this.popupWindow.setAttachedInDecor(true);
             }
@@ -962,7 +963,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         if (skipText != null) {
             // Outside mode type 4, or with a custom layout missing a pod controller, skip works by
             // click. Otherwise key handling alone allows skipping.
-            if ((Utility.getCurrentModeType(context) != 4) ||
+            if ((Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) ||
                     ((layoutResId != -1) && ((adConfig == null) || (eventCallback == null)))) {
                 Utility.showErrorLog("vmax", "Click listener enabled for Skip");
                 skipText.setOnClickListener(new OnClickListener() {
@@ -1105,7 +1106,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             } else {
                 // With no custom layout, the built-in layout is chosen by mode type. The player
                 // goes into its "adLayout" view further down.
-                if (Utility.getCurrentModeType(context) != 4) {
+                if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                     contentLayout = (RelativeLayout) layoutInflater.inflate(context.getResources().getIdentifier("vmax_preroll_layout",
                             "layout", context.getPackageName()), null);
                 } else {
@@ -1125,7 +1126,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     if (loaderBar == null) {
                         // A default spinner is added only when the layout has none and the loader
                         // is wanted.
-                        loaderBar = new ProgressBar(context, null, 16842871);
+                        loaderBar = new ProgressBar(context, null, android.R.attr.progressBarStyle);
 
                         RelativeLayout.LayoutParams rllp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                                 .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -1168,7 +1169,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             }
 
             // The resize icon is not looked up in mode type 4.
-            if (Utility.getCurrentModeType(context) != 4) {
+            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                 resizeIcon = (ImageView) contentLayout.findViewWithTag("VideoAdResizeIcon");
             }
 
@@ -1216,7 +1217,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     "adDetailsLayout", "id", context.getPackageName()));
 
             // The playback icon is not looked up in mode type 4.
-            if (Utility.getCurrentModeType(context) != 4) {
+            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                 playbackIcon = (ImageView) contentLayout.findViewWithTag("VideoAdPlaybackIcon");
             }
 
@@ -1590,7 +1591,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
             // Clicks are wired only when the key path is not used, with the same rule as
             // enableSkip.
-            if ((Utility.getCurrentModeType(context) != 4) ||
+            if ((Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) ||
                     ((this.layoutResId != -1) && ((adConfig == null) || (eventCallback == null)))) {
                 Utility.showErrorLog("vmax", "Click listener enabled for CTA");
                 this.ctaText.setOnClickListener(new OnClickListener() {
@@ -1609,7 +1610,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             }
         } else {
             // Without a CTA element, the whole layout takes the click-through.
-            if (Utility.getCurrentModeType(context) != 4 || layoutResId != -1 && (adConfig == null || eventCallback == null)) {
+            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION || layoutResId != -1 && (adConfig == null || eventCallback == null)) {
                 Utility.showErrorLog("vmax", "Click listener enabled on entire view");
 
                 contentLayout.setOnClickListener(new OnClickListener() {
@@ -1630,7 +1631,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
         // Key handling is installed only in mode type 4. There, the video view must hold focus to
         // receive keys unless the skip element is meant to keep focus.
-        if ((Utility.getCurrentModeType(context) == 4) && ((this.layoutResId == -1)
+        if ((Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) && ((this.layoutResId == -1)
                 || (adConfig != null) || (eventCallback != null))) {
             Utility.showErrorLog("vmax", "key listener enabled");
 
@@ -1645,7 +1646,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 // Logs every key code received.
                 public boolean onKey(View v, final int keyCode, KeyEvent event) {
                     Utility.showDebugLog("vmax", "Instream Ads Key code: " + keyCode);
-                    if (keyCode == 23) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                         // One shared debounce flag drops repeated center or skip key presses for
                         // 1000 ms.
                         if (keyDebounce) {
@@ -1694,8 +1695,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                         // The center key is always consumed.
                         return true;
                     } else if ((((InstreamVideoView.this.skipKeyCode != -1) && (keyCode == skipKeyCode)) ||
-                            ((InstreamVideoView.this.skipKeyCode == -1) && ((keyCode == 4) ||
-                                    (keyCode == 109) || (keyCode == 97)))) && skipEnabled) {
+                            ((InstreamVideoView.this.skipKeyCode == -1) && ((keyCode == KeyEvent.KEYCODE_BACK) ||
+                                    (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) || (keyCode == KeyEvent.KEYCODE_BUTTON_B)))) && skipEnabled) {
                         if (keyDebounce) {
                             return true;
                         }
