@@ -139,12 +139,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     private boolean timerRunning;
     private String videoUrl;
     private AdCustomizer customizer;
-    private AdPodController adConfig;
-    private InfiniteAdPodController eventCallback;
+    private AdPodController adPodController;
+    private InfiniteAdPodController infiniteAdPodController;
 
     public InstreamVideoView(final Context context, final Bundle bundle, VmaxAdView vmaxAdView, VastAdController adController,
-            final boolean isLandscape, AdPodController.AdPodCounter adPodCounter, int skipButtonKeyCode, AdPodController adPodGod,
-            InfiniteAdPodController listener, boolean embedded, boolean isSkipFocused) {
+            final boolean isLandscape, AdPodController.AdPodCounter adPodCounter, int skipButtonKeyCode, AdPodController adPodController,
+            InfiniteAdPodController infiniteAdPodController, boolean embedded, boolean isSkipFocused) {
         super(context);
         this.skipLabel = "";
         this.playing = true;
@@ -179,12 +179,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             Utility.showInfoLog("vmax", "VmaxInstreamVideo constructor...");
             this.context = context;
             this.embedded = embedded;
-            this.adConfig = adPodGod;
+            this.adPodController = adPodController;
             this.skipKeyCode = skipButtonKeyCode;
             this.adView = vmaxAdView;
             this.adPodCounter = adPodCounter;
             this.keyFocusSkipped = isSkipFocused;
-            this.eventCallback = listener;
+            this.infiniteAdPodController = infiniteAdPodController;
             this.adExtras = bundle;
             this.landscape = isLandscape;
             this.adController = adController;
@@ -677,13 +677,13 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     try {
                         Utility.showInfoLog("vmax", "Instream Video Timed out ");
                         try {
-                            if (InstreamVideoView.this.eventCallback != null) {
+                            if (InstreamVideoView.this.infiniteAdPodController != null) {
                                 String adId = InstreamVideoView.this.adController.getAdId();
                                 // A timed-out ad's ID is marked invalid with the pod callback
                                 // unless setEndedEarly was called. An ID that is null or empty is
                                 // never added.
                                 if (adId != null && !TextUtils.isEmpty(adId) && !endedEarly) {
-                                    InstreamVideoView.this.eventCallback.addInvalidAdId(adId);
+                                    InstreamVideoView.this.infiniteAdPodController.addInvalidAdId(adId);
                                 }
                             }
                         } catch (Exception ignored) {
@@ -964,7 +964,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             // Outside mode type 4, or with a custom layout missing a pod controller, skip works by
             // click. Otherwise key handling alone allows skipping.
             if ((Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) ||
-                    ((layoutResId != -1) && ((adConfig == null) || (eventCallback == null)))) {
+                    ((layoutResId != -1) && ((adPodController == null) || (infiniteAdPodController == null)))) {
                 Utility.showErrorLog("vmax", "Click listener enabled for Skip");
                 skipText.setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {
@@ -1281,8 +1281,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     // The VAST skip offset is used only when no positive close delay was given and
                     // neither pod controller forbids it. The value from getSkipOffset is used
                     // unchanged as the close delay.
-                    if ((adConfig == null || adConfig.isVastSkipOffsetAllowed())
-                            && (eventCallback == null || eventCallback.isVastSkipOffsetAllowed())) {
+                    if ((adPodController == null || adPodController.isVastSkipOffsetAllowed())
+                            && (infiniteAdPodController == null || infiniteAdPodController.isVastSkipOffsetAllowed())) {
                         // The controller supplies the VAST skip offset.
                         if (adController != null) {
                             long skipOffsetMillis = adController.getSkipOffset();
@@ -1592,7 +1592,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             // Clicks are wired only when the key path is not used, with the same rule as
             // enableSkip.
             if ((Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) ||
-                    ((this.layoutResId != -1) && ((adConfig == null) || (eventCallback == null)))) {
+                    ((this.layoutResId != -1) && ((adPodController == null) || (infiniteAdPodController == null)))) {
                 Utility.showErrorLog("vmax", "Click listener enabled for CTA");
                 this.ctaText.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
@@ -1610,7 +1610,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             }
         } else {
             // Without a CTA element, the whole layout takes the click-through.
-            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION || layoutResId != -1 && (adConfig == null || eventCallback == null)) {
+            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION || layoutResId != -1 && (adPodController == null || infiniteAdPodController == null)) {
                 Utility.showErrorLog("vmax", "Click listener enabled on entire view");
 
                 contentLayout.setOnClickListener(new OnClickListener() {
@@ -1632,7 +1632,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         // Key handling is installed only in mode type 4. There, the video view must hold focus to
         // receive keys unless the skip element is meant to keep focus.
         if ((Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) && ((this.layoutResId == -1)
-                || (adConfig != null) || (eventCallback != null))) {
+                || (adPodController != null) || (infiniteAdPodController != null))) {
             Utility.showErrorLog("vmax", "key listener enabled");
 
             // Focus is taken only when the skip element does not hold it.
