@@ -248,17 +248,17 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     /**
      * The fourth argument becomes the error description and the fifth the source method name.
      */
-    private void reportError(Context context, String errorTitle, String errorCode, String errorLogType, String errorDes) {
+    private void reportError(Context context, String errorTitle, String errorCode, String errorDescription, String methodName) {
         try {
-            VmaxAdError errObj = new VmaxAdError();
-            errObj.setErrorTitle(errorTitle);
-            errObj.setErrorCode(errorCode);
-            errObj.setErrorDescription(errorLogType);
+            VmaxAdError error = new VmaxAdError();
+            error.setErrorTitle(errorTitle);
+            error.setErrorCode(errorCode);
+            error.setErrorDescription(errorDescription);
             AdErrorLog adErrorLog = new AdErrorLog();
-            adErrorLog.setVmaxAdError(errObj);
+            adErrorLog.setVmaxAdError(error);
             // Errors are logged under this class name.
             adErrorLog.setSourceClass("VmaxInstreamVideo");
-            adErrorLog.setSourceMethod(errorDes);
+            adErrorLog.setSourceMethod(methodName);
             // Ad identifiers are added only when a controller exists.
             if (adController != null) {
                 adErrorLog.setCampaignId(adController.getCampaignId());
@@ -277,7 +277,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     private void fireTrackingEvents(String event) {
         // Without a controller, no tracking is fired.
         if (adController != null) {
-            AdLoadListener bvl = new AdLoadListener();
+            AdLoadListener loadListener = new AdLoadListener();
             try {
                 // Tracking URLs are fetched per event name.
                 List<String> vastUrls = adController.getTrackingUrlsForEvent(event);
@@ -286,7 +286,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     Utility.showDebugLog("vmax", "Firing VAST Event: " + event + " VAST url=" + vastUrls.get(i));
                 }
                 // Sends the URLs for this event.
-                bvl.fireTrackingUrls(vastUrls);
+                loadListener.fireTrackingUrls(vastUrls);
             } catch (Exception e) {
                 // Failures to fire tracking URLs are only logged.
                 e.printStackTrace();
@@ -322,8 +322,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         private WeakReference<TextView> progressCountRef;
         private WeakReference<ProgressBar> progressBarRef;
 
-        ProgressHandler(VastVideoView videoView, TextView tv, InstreamVideoView activity, ProgressBar progressBar) {
-            this.owner = new WeakReference<>(activity);
+        ProgressHandler(VastVideoView videoView, TextView tv, InstreamVideoView owner, ProgressBar progressBar) {
+            this.owner = new WeakReference<>(owner);
             this.videoViewRef = new WeakReference<>(videoView);
             this.progressCountRef = new WeakReference<>(tv);
             this.progressBarRef = new WeakReference<>(progressBar);
@@ -869,20 +869,20 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
     private void showPopupAtLocation() {
         try {
-            Context context1 = context;
+            Context activityContext = context;
 
-            if (context1 instanceof MutableContextWrapper) {
+            if (activityContext instanceof MutableContextWrapper) {
                 // Unwraps one MutableContextWrapper level.
-                context1 = ((MutableContextWrapper) context1).getBaseContext();
+                activityContext = ((MutableContextWrapper) activityContext).getBaseContext();
             }
 
             // Set device orientation to landscape if necessary
             if (this.landscape) {
-                ((Activity) context1).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                ((Activity) activityContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 // Same as resetOrientation: when auto-rotate is on, landscape is held for 3000 ms
                 // and then handed back to the sensor.
-                if (Settings.System.getInt(context1.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
-                    final Context finalContext = context1;
+                if (Settings.System.getInt(activityContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+                    final Context finalContext = activityContext;
                     Timer rotationTimer = new Timer();
                     rotationTimer.schedule(new TimerTask() {
                         @Override
@@ -894,7 +894,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             }
 
             //display the created popup window to the user
-            final WeakReference<Activity> doesContainViewActivity = new WeakReference<>((Activity) context1);
+            final WeakReference<Activity> doesContainViewActivity = new WeakReference<>((Activity) activityContext);
 
             boolean isTargetActivityFinished = false;
             // isDestroyed exists only from API 17, so on older versions only isFinishing is
@@ -947,14 +947,14 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         }
 
         if (this.adController != null) {
-            AdLoadListener bvl = new AdLoadListener();
+            AdLoadListener loadListener = new AdLoadListener();
             // Besides hiding the loader, this fires the VAST error URLs whenever a VAST response
             // exists. It is used on the timeout, player error and empty-URL paths.
             VastResponse response = this.adController.getVastResponse();
 
             // Error URLs fire only with a VAST response.
             if (response != null) {
-                bvl.fireTrackingUrls(this.adController.getErrorUrls());
+                loadListener.fireTrackingUrls(this.adController.getErrorUrls());
             }
         }
     }
@@ -1065,9 +1065,9 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     /**
      * Must be called before setLayout for the pod count text to appear.
      */
-    public void setAdPodPosition(int i, int i2) {
-        this.adPodIndex = i;
-        this.adPodCount = i2;
+    public void setAdPodPosition(int index, int count) {
+        this.adPodIndex = index;
+        this.adPodCount = count;
         // Logs the pod position.
         Utility.showDebugLog("vmax", "Ad : " + this.adPodIndex + " of " + this.adPodCount);
     }
@@ -1089,7 +1089,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             Utility.showDebugLog("vmax", "Value = " + resourceId);
 
-            RelativeLayout rl = null;
+            RelativeLayout playerLayout = null;
             if (resourceId != -1) {
                 // A custom layout must contain a RelativeLayout tagged "VideoAdPlayerContainer".
                 // Without it the addView below throws, and the error is reported as a rendition
@@ -1097,12 +1097,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 contentLayout = (RelativeLayout) layoutInflater.inflate(resourceId, null);
                 RelativeLayout playerContainer = (RelativeLayout) contentLayout.findViewWithTag("VideoAdPlayerContainer");
 
-                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                RelativeLayout.LayoutParams playerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                         .MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The player fills its container.
-                rllp.addRule(CENTER_IN_PARENT);
+                playerParams.addRule(CENTER_IN_PARENT);
 
-                playerContainer.addView(this.videoView, rllp);
+                playerContainer.addView(this.videoView, playerParams);
             } else {
                 // With no custom layout, the built-in layout is chosen by mode type. The player
                 // goes into its "adLayout" view further down.
@@ -1115,7 +1115,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 }
 
                 // The built-in layout's "adLayout" view receives the player.
-                rl = (RelativeLayout) contentLayout.findViewById(getResources().getIdentifier("adLayout",
+                playerLayout = (RelativeLayout) contentLayout.findViewById(getResources().getIdentifier("adLayout",
                         "id", context.getPackageName()));
             }
 
@@ -1128,10 +1128,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                         // is wanted.
                         loaderBar = new ProgressBar(context, null, android.R.attr.progressBarStyle);
 
-                        RelativeLayout.LayoutParams rllp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                        RelativeLayout.LayoutParams loaderParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                                 .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        rllp2.addRule(CENTER_IN_PARENT);
-                        contentLayout.addView(loaderBar, rllp2);
+                        loaderParams.addRule(CENTER_IN_PARENT);
+                        contentLayout.addView(loaderBar, loaderParams);
                         // The spinner is tinted with a fixed ARGB color.
                         loaderBar.getIndeterminateDrawable().setColorFilter(0xFFFF6700, PorterDuff.Mode.MULTIPLY);
                     }
@@ -1325,20 +1325,20 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 this.videoView.setFocusableInTouchMode(true);
             }
 
-            // Only the built-in layout uses rl, so a custom layout got the player earlier.
-            if ((rl != null) && (this.videoView != null)) {
-                RelativeLayout.LayoutParams rllp5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            // Only the built-in layout uses playerLayout, so a custom layout got the player earlier.
+            if ((playerLayout != null) && (this.videoView != null)) {
+                RelativeLayout.LayoutParams playerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
-                rllp5.addRule(CENTER_IN_PARENT);
+                playerParams.addRule(CENTER_IN_PARENT);
                 // The player fills the built-in ad layout.
-                rl.addView(this.videoView, rllp5);
+                playerLayout.addView(this.videoView, playerParams);
             }
 
             // The content layout fills this view.
-            ViewGroup.LayoutParams vgl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
+            ViewGroup.LayoutParams contentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
                     .MATCH_PARENT);
             // The content layout is added to this view only when every step above succeeded.
-            addView(contentLayout, vgl);
+            addView(contentLayout, contentParams);
         } catch (Exception e) {
             // Logged and then reported.
             e.printStackTrace();
@@ -1424,9 +1424,9 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     if (this.vastEventListener != null) {
                         this.vastEventListener.onError("No media");
                     } else if (adController != null) {
-                        VmaxAdError aem = VmaxAdError.getErrorList().get("1010");
-                        aem.setErrorDescription("Video Ad Error");
-                        adController.notifyAdFailed(aem);
+                        VmaxAdError error = VmaxAdError.getErrorList().get("1010");
+                        error.setErrorDescription("Video Ad Error");
+                        adController.notifyAdFailed(error);
                     }
                 }
             }
@@ -2183,10 +2183,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         // The failure is reported through the controller.
         if ((adController != null)) {
             // The shared "1010" error object is given a new description before it is passed on.
-            VmaxAdError aem = VmaxAdError.getErrorList().get("1010");
-            aem.setErrorDescription("Video Ad Error");
+            VmaxAdError error = VmaxAdError.getErrorList().get("1010");
+            error.setErrorDescription("Video Ad Error");
             // Notifies the controller of the failure.
-            adController.notifyAdFailed(aem);
+            adController.notifyAdFailed(error);
         }
         if (this.videoView != null) {
             // The player is stopped.
