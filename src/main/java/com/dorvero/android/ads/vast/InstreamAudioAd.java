@@ -80,7 +80,7 @@ public class InstreamAudioAd implements
     private WebView companionWebView;
     private ViewGroup companionContainer;
     private int companionWidth, companionHeight;
-    private VastAdController adResponse;
+    private VastAdController adController;
     private String mediaUrl;
     private VastCreative selectedCompanion;
     private CountDownTimer timeoutTimer;
@@ -117,7 +117,7 @@ public class InstreamAudioAd implements
             // The cached controller is keyed by the ad spot id joined with the ad view's hash. The
             // same key has to be used wherever this entry is stored.
             if (VastCache.getInstance().getCache() != null)
-                this.adResponse = VastCache.getInstance().getCache().get(adSpotId + adView.getHash());
+                this.adController = VastCache.getInstance().getCache().get(adSpotId + adView.getHash());
             this.backgroundColor = adParams.getString("bgColor");
             this.requestId = adParams.getString("requestId");
             this.skipDelay = 0;
@@ -127,8 +127,8 @@ public class InstreamAudioAd implements
                 // missing close_delay counts as 0.
                 skipDelay = Integer.parseInt(adParams.getString("close_delay", "0"));
                 Utility.showInfoLog("vmax", "mCloseBtnDelay: " + skipDelay);
-                if (skipDelay < 1 && adResponse != null) {
-                    long vastDelay = adResponse.getSkipOffset();
+                if (skipDelay < 1 && adController != null) {
+                    long vastDelay = adController.getSkipOffset();
                     if (vastDelay > 0) {
                         Utility.showDebugLog("vmax", "Considering skip offset of Vast XML");
                         skipDelay = (int) vastDelay;
@@ -141,7 +141,7 @@ public class InstreamAudioAd implements
             }
             // The companion list is taken from the cached response. selectCompanionAd later picks
             // from it when the container is supplied.
-            this.companions = adResponse.getCompanions();
+            this.companions = adController.getCompanions();
             setupLayout ();
         } catch (Exception e){
             e.printStackTrace();
@@ -164,10 +164,10 @@ public class InstreamAudioAd implements
             errorLog.setError(error);
             errorLog.setClassName("VmaxInstreamAudio");
             errorLog.setMethodName(locationText);
-            if (adResponse != null) {
-                errorLog.setCreativeId(adResponse.getAdId());
-                errorLog.setChainUrl(adResponse.getVastUrl());
-                errorLog.setCreativeUrl(adResponse.getVideoUrl());
+            if (adController != null) {
+                errorLog.setCreativeId(adController.getAdId());
+                errorLog.setChainUrl(adController.getVastUrl());
+                errorLog.setCreativeUrl(adController.getVideoUrl());
             }
             errorLog.setTimestamp(Utility.getCurrentDateTime());
             ErrorReporter.getInstance().report(context, errorLog);
@@ -180,10 +180,10 @@ public class InstreamAudioAd implements
      * Each event URL for the given name is logged and then fired. Failures are only printed.
      */
     private void fireVastEvents(String eventName){
-        if (adResponse != null) {
+        if (adController != null) {
             AdLoadListener adLoad = new AdLoadListener();
             try {
-                List<String> urlList = adResponse.getTrackingUrlsForEvent(eventName);
+                List<String> urlList = adController.getTrackingUrlsForEvent(eventName);
                 for (int i=0;i<urlList.size();i++)
                     Utility.showDebugLog("vmax", "Firing VAST Event: "+eventName+" VAST url="+urlList.get(i));
                 adLoad.fireTrackingUrls(urlList);
@@ -243,11 +243,11 @@ public class InstreamAudioAd implements
                                     // Returning false lets the WebView still receive the touch
                                     // after the click has been handled here.
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                        if (adResponse != null) {
-                                            if (adResponse.getCompanionClickUrl() !=null && !TextUtils.isEmpty(adResponse.getCompanionClickUrl())){
-                                                adResponse.setCompanionAd(context, false, selectedCompanion);
+                                        if (adController != null) {
+                                            if (adController.getCompanionClickUrl() !=null && !TextUtils.isEmpty(adController.getCompanionClickUrl())){
+                                                adController.setCompanionAd(context, false, selectedCompanion);
                                             } else {
-                                                adResponse.handleVastClickThrough(context);
+                                                adController.handleVastClickThrough(context);
                                             }
                                         }
                                     }
@@ -289,8 +289,8 @@ public class InstreamAudioAd implements
                 @Override
                 public void onWebViewInteraction () {
                     Utility.showDebugLog("vmax", "didWebViewInteract");
-                    if (adResponse != null) {
-                        adResponse.fireInteraction();
+                    if (adController != null) {
+                        adController.fireInteraction();
                     }
                 }
             }, context);
@@ -426,8 +426,8 @@ public class InstreamAudioAd implements
     private void showSkipButton(int skipButtonDelay) {
         // A zero delay makes the button skippable at once, with no countdown.
         if (skipButtonDelay == 0 ){
-            if (adResponse != null) {
-                adResponse.onVideoSkipped();
+            if (adController != null) {
+                adController.onVideoSkipped();
             }
             if (skipButton.getContentDescription() != null) {
                 String contentDescription = skipButton.getContentDescription().toString();
@@ -479,8 +479,8 @@ public class InstreamAudioAd implements
 
                 @Override
                 public void onFinish() {
-                    if (adResponse!=null) {
-                        adResponse.onVideoSkipped();
+                    if (adController!=null) {
+                        adController.onVideoSkipped();
                     }
                     if (skipButton!=null) {
                         if (skipButton.getContentDescription()!=null) {
@@ -548,8 +548,8 @@ public class InstreamAudioAd implements
             // a different companion on each run.
             selectedCompanion = companionCreativeList.get(random.nextInt(companionCreativeList.size()));
             Utility.showDebugLog("vmax", "Companion Ad selected");
-            adResponse.setStaticResourceUrl(selectedCompanion.staticResource);
-            adResponse.setHtmlResource(selectedCompanion.htmlResource);
+            adController.setStaticResourceUrl(selectedCompanion.staticResource);
+            adController.setHtmlResource(selectedCompanion.htmlResource);
             // Before show() has run, only the selection is stored. show() renders it later through
             // showCompanion.
             if (started)
@@ -696,7 +696,7 @@ public class InstreamAudioAd implements
                                         try {
                                             int position = mediaPlayer.getCurrentPosition();
                                             int duration = mediaPlayer.getDuration();
-                                            adResponse.onProgress(position, duration);
+                                            adController.onProgress(position, duration);
                                             if (duration > 0 && progressCounter != null) {
                                                 // This is remaining time, not elapsed time. With a
                                                 // duration of 30000 ms and a position of 12500 ms,
@@ -760,12 +760,12 @@ public class InstreamAudioAd implements
         if (loadingProgress != null){
             loadingProgress.setVisibility(View.GONE);
         }
-        if (adResponse != null) {
+        if (adController != null) {
             AdLoadListener adLoadListener = new AdLoadListener();
-            VastResponse response = adResponse.getVastResponse();
+            VastResponse response = adController.getVastResponse();
             if (response != null) {
                 // Fires the response's error URLs whenever a parsed VAST response is present.
-                adLoadListener.fireTrackingUrls(adResponse.getErrorUrls());
+                adLoadListener.fireTrackingUrls(adController.getErrorUrls());
             }
         }
     }
@@ -776,8 +776,8 @@ public class InstreamAudioAd implements
      */
     private void handleTimeout () {
         try {
-            if (adResponse != null)
-                adResponse.onAdTimeout();
+            if (adController != null)
+                adController.onAdTimeout();
             if (mediaPlayer != null)
                 mediaPlayer.cleanUp();
             hideLoading();
@@ -806,8 +806,8 @@ public class InstreamAudioAd implements
             mediaPlayer.start();
             // Resume events are not sent once the ad has completed.
             if (!completed){
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("resume");
+                if (adController != null) {
+                    adController.recordVastEvent("resume");
                 }
                 fireVastEvents("resume");
             }
@@ -843,9 +843,9 @@ public class InstreamAudioAd implements
                 }, 300);
             }
             eventTracker = new VastEventTracker(mediaPlayer);
-            eventTracker.startTracking(adResponse, closeBtnDelay);
-            if (adResponse != null) {
-                adResponse.onVideoStarted();
+            eventTracker.startTracking(adController, closeBtnDelay);
+            if (adController != null) {
+                adController.onVideoStarted();
             }
         }
         // The button's original icons and text are saved first and then the icons are hidden. They
@@ -881,7 +881,7 @@ public class InstreamAudioAd implements
     public void prepare() {
         try {
             Utility.showInfoLog("vmax", "preparePlayer ");
-            mediaUrl = adResponse.getVideoUrl();
+            mediaUrl = adController.getVideoUrl();
             // With no media URL or no player, only the loading state is cleared. The timeout timer
             // is not started in that case.
             if (TextUtils.isEmpty(mediaUrl) || mediaPlayer == null) {
@@ -932,8 +932,8 @@ public class InstreamAudioAd implements
                 mediaPlayer.pause();
                 mediaPlayer.cleanUp();
             }
-            if (adResponse != null) {
-                adResponse.reset();
+            if (adController != null) {
+                adController.reset();
             }
         } catch (Exception e) {}
     }
@@ -964,28 +964,28 @@ public class InstreamAudioAd implements
             // A finished ad reports complete, and an interrupted one reports skip. Both then
             // report stop and close.
             if (completed) {
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("complete");
+                if (adController != null) {
+                    adController.recordVastEvent("complete");
                 }
                 fireVastEvents("complete");
             } else {
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("skipped");
+                if (adController != null) {
+                    adController.recordVastEvent("skipped");
                 }
                 fireVastEvents("skip");
             }
-            if (adResponse != null) {
-                adResponse.recordVastEvent("stop");
+            if (adController != null) {
+                adController.recordVastEvent("stop");
             }
             fireVastEvents("close");
             if (companionContainer != null)
                 companionContainer.removeView(adLayout);
-            if (adResponse != null) {
+            if (adController != null) {
                 // The controller callbacks run before release(), while the response and player
                 // still exist.
-                adResponse.onVideoAdEnd(completed);
-                adResponse.releaseAd();
-                adResponse.cancelAd();
+                adController.onVideoAdEnd(completed);
+                adController.releaseAd();
+                adController.cancelAd();
             }
             release();
         } catch (Exception e) {
@@ -1018,10 +1018,10 @@ public class InstreamAudioAd implements
         }
         hideLoading();
         // As on a timeout, the controller is told, the player is cleaned up and the ad released.
-        if (adResponse != null) {
+        if (adController != null) {
             VmaxAdError error = VmaxAdError.getErrorList().get("1010");
             error.setErrorDescription("Audio Ad Error");
-            adResponse.notifyAdFailed(error);
+            adController.notifyAdFailed(error);
         }
         if (mediaPlayer != null)
             mediaPlayer.cleanUp();
@@ -1049,8 +1049,8 @@ public class InstreamAudioAd implements
             }
             // When the ad is wanted on screen the controller starts it. Otherwise the native
             // listener is told the player is ready.
-            if (adResponse != null && adResponse.isVideoPlaying()) {
-                adResponse.startPlayback();
+            if (adController != null && adController.isVideoPlaying()) {
+                adController.startPlayback();
             } else {
                 if (nativeListener != null) {
                     nativeListener.onAttachSuccess(null);
@@ -1100,8 +1100,8 @@ public class InstreamAudioAd implements
         try {
                 Utility.showErrorLog("vmax", "pauseAudioAd Instream");
             if (!completed) {
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("pause");
+                if (adController != null) {
+                    adController.recordVastEvent("pause");
                 }
                 fireVastEvents("pause");
             }
@@ -1113,8 +1113,8 @@ public class InstreamAudioAd implements
             if (!paused) {
                 paused = true;
                 playing = false;
-                if (adResponse != null) {
-                    adResponse.notifyAdView(1);
+                if (adController != null) {
+                    adController.notifyAdView(1);
                 }
             }
         } catch (Exception e) {
