@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.MutableContextWrapper;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
@@ -31,7 +32,6 @@ import com.dorvero.android.ads.api.VastAdController;
 import com.dorvero.android.ads.api.VmaxAdView;
 import com.dorvero.android.ads.common.vast.VastEventTracker;
 import com.dorvero.android.ads.common.vast.cache.VastCache;
-import com.dorvero.android.ads.common.vast.model.VastResponse;
 import com.dorvero.android.ads.exception.VmaxAdError;
 import com.dorvero.android.ads.network.AdLoadListener;
 import com.dorvero.android.ads.nativeads.NativeViewListener;
@@ -50,7 +50,7 @@ import java.util.List;
 public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener,
         MediaPlayer.OnPreparedListener, Constants.VideoAdParameters {
 
-    private String vastUrl;
+    private String videoUrl;
     private VastEventTracker progressTracker;
     private ProgressHandler progressHandler;
 
@@ -108,14 +108,14 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             this.startMuted = startMuted;
             // If this lookup yields null, the init that follows and the failure path in the catch
             // both run on a null controller.
-            adController = (VastAdController) VastCache.getInstance().getCache().get(adName + adView.getHash());
+            adController = VastCache.getInstance().getCache().get(adName + adView.getHash());
             videoView = new VastVideoView(this.context);
             init();
         } catch (Exception e) {
             e.printStackTrace();
             // Any construction failure is reported to the controller as error "1010" with the
             // description "Video Ad Error".
-            VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+            VmaxAdError error = VmaxAdError.getErrorList().get("1010");
             error.setErrorDescription("Video Ad Error");
             adController.notifyAdFailed(error);
         }
@@ -327,11 +327,11 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
         if (videoView == null) {
             return;
         }
-        vastUrl = adController.getVideoUrl();
-        Utility.showInfoLog("vmax", "InlineVastVideo launchVastVideo: " + vastUrl);
+        videoUrl = adController.getVideoUrl();
+        Utility.showInfoLog("vmax", "InlineVastVideo launchVastVideo: " + videoUrl);
         // The media URL is trimmed because surrounding whitespace would make Uri parsing and
         // loading fail; a null URL throws here.
-        videoView.setVideoURI(Uri.parse(vastUrl.trim()));
+        videoView.setVideoURI(Uri.parse(videoUrl.trim()));
 
     }
 
@@ -418,7 +418,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
                 adController.startPlayback();
             } else {
                 if (nativeViewListener != null) {
-                    ((NativeViewListener) nativeViewListener).onAttachSuccess(null);
+                    nativeViewListener.onAttachSuccess(null);
                 }
             }
         } catch (Exception e) {
@@ -641,9 +641,9 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             // again replaces the previous layout.
             removeAllViews();
             if (mediaViewContainer != null && videoView != null) {
-                RelativeLayout.LayoutParams layoutLeft = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                layoutLeft.addRule(RelativeLayout.CENTER_IN_PARENT);
-                mediaViewContainer.addView(videoView, layoutLeft);
+                RelativeLayout.LayoutParams videoParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+                videoParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                mediaViewContainer.addView(videoView, videoParams);
             }
             addView(adLayout);
             adView.removeAllViews();
@@ -720,7 +720,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
             // The popup is built around adView at full screen and is focusable, so back presses
             // dismiss it.
             popupWindow = new PopupWindow(adView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
-            popupWindow.setBackgroundDrawable(new ColorDrawable(0xFF000000));
+            popupWindow.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 @Override
                 public void onDismiss() {
@@ -849,7 +849,7 @@ public class InlineVastVideo extends RelativeLayout implements MediaPlayer.OnCom
         try {
             AdLoadListener loadListener = new AdLoadListener();
             // Error URLs are fired only when a VAST response was parsed.
-            if (((VastResponse) adController.getVastResponse()) != null) {
+            if (adController.getVastResponse() != null) {
                 loadListener.fireTrackingUrls(adController.getErrorUrls());
             }
         } catch (Exception e) {

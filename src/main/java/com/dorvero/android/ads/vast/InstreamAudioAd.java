@@ -80,7 +80,7 @@ public class InstreamAudioAd implements
     private WebView companionWebView;
     private ViewGroup companionContainer;
     private int companionWidth, companionHeight;
-    private VastAdController adResponse;
+    private VastAdController adController;
     private String mediaUrl;
     private VastCreative selectedCompanion;
     private CountDownTimer timeoutTimer;
@@ -93,7 +93,7 @@ public class InstreamAudioAd implements
     private TextView skipButton;
     private RelativeLayout adLayout;
     private Bundle adParams;
-    private String adId;
+    private String advertisingId;
     private ViewabilityTracker webViewClient;
     private VmaxAdView adView;
     private NativeViewListener nativeListener;
@@ -105,19 +105,19 @@ public class InstreamAudioAd implements
     private boolean portraitDefaultShown = false;
     private boolean landscapeDefaultShown = false;
 
-    public InstreamAudioAd (Context context, Bundle params, VmaxAdView adView, String adId){
+    public InstreamAudioAd (Context context, Bundle params, VmaxAdView adView, String advertisingId){
         try {
 
             Utility.showInfoLog("vmax", "VmaxInstreamAudio :::");
             this.context = context;
             this.adView = adView;
-            this.adId = adId;
+            this.advertisingId = advertisingId;
             this.adParams = params;
             this.adSpotId = adParams.getString("adSpotId");
             // The cached controller is keyed by the ad spot id joined with the ad view's hash. The
             // same key has to be used wherever this entry is stored.
             if (VastCache.getInstance().getCache() != null)
-                this.adResponse = (VastAdController) VastCache.getInstance().getCache().get(adSpotId + adView.getHash());
+                this.adController = VastCache.getInstance().getCache().get(adSpotId + adView.getHash());
             this.backgroundColor = adParams.getString("bgColor");
             this.requestId = adParams.getString("requestId");
             this.skipDelay = 0;
@@ -127,8 +127,8 @@ public class InstreamAudioAd implements
                 // missing close_delay counts as 0.
                 skipDelay = Integer.parseInt(adParams.getString("close_delay", "0"));
                 Utility.showInfoLog("vmax", "mCloseBtnDelay: " + skipDelay);
-                if (skipDelay < 1 && adResponse != null) {
-                    long vastDelay = adResponse.getSkipOffset();
+                if (skipDelay < 1 && adController != null) {
+                    long vastDelay = adController.getSkipOffset();
                     if (vastDelay > 0) {
                         Utility.showDebugLog("vmax", "Considering skip offset of Vast XML");
                         skipDelay = (int) vastDelay;
@@ -139,9 +139,9 @@ public class InstreamAudioAd implements
                 closeBtnDelay = skipDelay;
                 Utility.showInfoLog("vmax", "mCloseBtnDelay: " + skipDelay);
             }
-            // The companion list is taken from the cached response. selectCompanionAd2 later picks
+            // The companion list is taken from the cached response. selectCompanionAd later picks
             // from it when the container is supplied.
-            this.companions = adResponse.getCompanions();
+            this.companions = adController.getCompanions();
             setupLayout ();
         } catch (Exception e){
             e.printStackTrace();
@@ -164,10 +164,10 @@ public class InstreamAudioAd implements
             errorLog.setError(error);
             errorLog.setClassName("VmaxInstreamAudio");
             errorLog.setMethodName(locationText);
-            if (adResponse != null) {
-                errorLog.setCreativeId(adResponse.getAdId());
-                errorLog.setChainUrl(adResponse.getVastUrl());
-                errorLog.setCreativeUrl(adResponse.getVideoUrl());
+            if (adController != null) {
+                errorLog.setCreativeId(adController.getAdId());
+                errorLog.setChainUrl(adController.getVastUrl());
+                errorLog.setCreativeUrl(adController.getVideoUrl());
             }
             errorLog.setTimestamp(Utility.getCurrentDateTime());
             ErrorReporter.getInstance().report(context, errorLog);
@@ -180,10 +180,10 @@ public class InstreamAudioAd implements
      * Each event URL for the given name is logged and then fired. Failures are only printed.
      */
     private void fireVastEvents(String eventName){
-        if (adResponse != null) {
+        if (adController != null) {
             AdLoadListener adLoad = new AdLoadListener();
             try {
-                List<String> urlList = adResponse.getTrackingUrlsForEvent(eventName);
+                List<String> urlList = adController.getTrackingUrlsForEvent(eventName);
                 for (int i=0;i<urlList.size();i++)
                     Utility.showDebugLog("vmax", "Firing VAST Event: "+eventName+" VAST url="+urlList.get(i));
                 adLoad.fireTrackingUrls(urlList);
@@ -243,11 +243,11 @@ public class InstreamAudioAd implements
                                     // Returning false lets the WebView still receive the touch
                                     // after the click has been handled here.
                                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                                        if (adResponse != null) {
-                                            if (adResponse.getCompanionClickUrl() !=null && !TextUtils.isEmpty(adResponse.getCompanionClickUrl())){
-                                                adResponse.setCompanionAd(context, false, selectedCompanion);
+                                        if (adController != null) {
+                                            if (adController.getCompanionClickUrl() !=null && !TextUtils.isEmpty(adController.getCompanionClickUrl())){
+                                                adController.setCompanionAd(context, false, selectedCompanion);
                                             } else {
-                                                adResponse.handleVastClickThrough(context);
+                                                adController.handleVastClickThrough(context);
                                             }
                                         }
                                     }
@@ -289,8 +289,8 @@ public class InstreamAudioAd implements
                 @Override
                 public void onWebViewInteraction () {
                     Utility.showDebugLog("vmax", "didWebViewInteract");
-                    if (adResponse != null) {
-                        adResponse.fireInteraction();
+                    if (adController != null) {
+                        adController.fireInteraction();
                     }
                 }
             }, context);
@@ -322,12 +322,12 @@ public class InstreamAudioAd implements
                         return HtmlBuilder.createHtmlFile(content, fileName, context);
                     }
                     @Override
-                    protected void onPostExecute(AdContent htmlString) {
+                    protected void onPostExecute(AdContent htmlPage) {
                         try {
                             // The WebView may have been released while the file was being written.
                             // In that case the load is skipped.
-                            if (htmlString != null && companionWebView != null)
-                                companionWebView.loadUrl("file://" + htmlString.getFilePath(fileName));
+                            if (htmlPage != null && companionWebView != null)
+                                companionWebView.loadUrl("file://" + htmlPage.getFilePath(fileName));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -346,7 +346,7 @@ public class InstreamAudioAd implements
             beaconParams.put("adspot", adSpotId);
             beaconParams.put("source", VmaxSdk.getInstance().getPackageName(context));
             beaconParams.put("mn", VmaxSdk.getInstance().getAppName(context));
-            beaconParams.put("advid", adId);
+            beaconParams.put("advid", advertisingId);
             beaconParams.put("vr", VmaxSdk.getSDKVersion());
             beaconParams.put("ua", UserAgentProvider.getUserAgent(context));
             if (requestId != null && !TextUtils.isEmpty(requestId))
@@ -371,8 +371,8 @@ public class InstreamAudioAd implements
             String beaconUrl = "https://adserver.example/beacon/di.gif?" + UrlUtils.encodeParams(beaconParams, "UTF-8");
             ArrayList<String> beaconUrlList = new ArrayList<String>();
             beaconUrlList.add(beaconUrl);
-            AdLoadListener beaconList = new AdLoadListener();
-            beaconList.fireTrackingUrls(beaconUrlList);
+            AdLoadListener adLoadListener = new AdLoadListener();
+            adLoadListener.fireTrackingUrls(beaconUrlList);
         } catch (Exception e){
         }
 
@@ -426,8 +426,8 @@ public class InstreamAudioAd implements
     private void showSkipButton(int skipButtonDelay) {
         // A zero delay makes the button skippable at once, with no countdown.
         if (skipButtonDelay == 0 ){
-            if (adResponse != null) {
-                adResponse.onVideoSkipped();
+            if (adController != null) {
+                adController.onVideoSkipped();
             }
             if (skipButton.getContentDescription() != null) {
                 String contentDescription = skipButton.getContentDescription().toString();
@@ -479,8 +479,8 @@ public class InstreamAudioAd implements
 
                 @Override
                 public void onFinish() {
-                    if (adResponse!=null) {
-                        adResponse.onVideoSkipped();
+                    if (adController!=null) {
+                        adController.onVideoSkipped();
                     }
                     if (skipButton!=null) {
                         if (skipButton.getContentDescription()!=null) {
@@ -525,7 +525,7 @@ public class InstreamAudioAd implements
         }
     }
 
-    private void selectCompanionAd2 (){
+    private void selectCompanionAd (){
         Utility.showDebugLog("vmax", "selectCompanionAd() : for Width & Height "+companionWidth+" : "+companionHeight);
         List<VastCreative> companionCreativeList = new ArrayList<VastCreative>();
         for (int i= 0; i<companions.size();i++){
@@ -548,19 +548,19 @@ public class InstreamAudioAd implements
             // a different companion on each run.
             selectedCompanion = companionCreativeList.get(random.nextInt(companionCreativeList.size()));
             Utility.showDebugLog("vmax", "Companion Ad selected");
-            adResponse.setStaticResourceUrl(selectedCompanion.staticResource);
-            adResponse.setHtmlResource(selectedCompanion.htmlResource);
+            adController.setStaticResourceUrl(selectedCompanion.staticResource);
+            adController.setHtmlResource(selectedCompanion.htmlResource);
             // Before show() has run, only the selection is stored. show() renders it later through
-            // showCompanion2.
+            // showCompanion.
             if (started)
-                showCompanion2();
+                showCompanion();
         }
 
     }
     /**
      * Method responsible for showing Companion Ad over InstreamView
      */
-    private void showCompanion2 (){
+    private void showCompanion (){
         try {
             Utility.showDebugLog("vmax", "showCompanion()");
             if (companionContainer != null) {
@@ -568,8 +568,8 @@ public class InstreamAudioAd implements
                 if (adLayout.getParent() != null) {
                     ((ViewGroup) adLayout.getParent()).removeView(adLayout);
                 }
-                ViewGroup.LayoutParams rl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                adLayout.setLayoutParams(rl);
+                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                adLayout.setLayoutParams(layoutParams);
                 companionContainer.addView(adLayout);
 
                 if (selectedCompanion != null) {
@@ -665,7 +665,7 @@ public class InstreamAudioAd implements
         this.companionContainer = companionContainer;
         this.companionWidth = cWidth;
         this.companionHeight = cHeight;
-        selectCompanionAd2();
+        selectCompanionAd();
     }
 
      /**
@@ -696,14 +696,13 @@ public class InstreamAudioAd implements
                                         try {
                                             int position = mediaPlayer.getCurrentPosition();
                                             int duration = mediaPlayer.getDuration();
-                                            adResponse.onProgress(position, duration);
+                                            adController.onProgress(position, duration);
                                             if (duration > 0 && progressCounter != null) {
                                                 // This is remaining time, not elapsed time. With a
                                                 // duration of 30000 ms and a position of 12500 ms,
                                                 // the result is 17, shown as "Ad : 00:17".
                                                 position = (duration - position) / 1000;
-                                                String str = formatTime(position);
-                                                progressCounter.setText("Ad : " + str);
+                                                progressCounter.setText("Ad : " + formatTime(position));
                                             }
                                         }catch(Exception e){
                                             // Any failure while reading the player stops progress
@@ -744,13 +743,13 @@ public class InstreamAudioAd implements
 
     private void fireCreativeView(){
         if (selectedCompanion != null && selectedCompanion.trackingEvents != null && selectedCompanion.trackingEvents.size()>0){
-            ArrayList<String> url = new ArrayList<String>();
+            ArrayList<String> creativeViewUrls = new ArrayList<String>();
             for (TrackingEvent event : selectedCompanion.trackingEvents) {
                 if (event.eventName != null && event.eventName.equalsIgnoreCase("creativeView"))
-                    url.add(event.url);
+                    creativeViewUrls.add(event.url);
             }
             AdLoadListener adLoadListener = new AdLoadListener();
-            adLoadListener.fireTrackingUrls(url);
+            adLoadListener.fireTrackingUrls(creativeViewUrls);
             // The tracking events are cleared after firing, so later calls fire nothing for this
             // companion.
             selectedCompanion.trackingEvents.clear();
@@ -761,12 +760,12 @@ public class InstreamAudioAd implements
         if (loadingProgress != null){
             loadingProgress.setVisibility(View.GONE);
         }
-        if (adResponse != null) {
+        if (adController != null) {
             AdLoadListener adLoadListener = new AdLoadListener();
-            VastResponse response = (VastResponse) adResponse.getVastResponse();
+            VastResponse response = adController.getVastResponse();
             if (response != null) {
                 // Fires the response's error URLs whenever a parsed VAST response is present.
-                adLoadListener.fireTrackingUrls(adResponse.getErrorUrls());
+                adLoadListener.fireTrackingUrls(adController.getErrorUrls());
             }
         }
     }
@@ -777,8 +776,8 @@ public class InstreamAudioAd implements
      */
     private void handleTimeout () {
         try {
-            if (adResponse != null)
-                adResponse.onAdTimeout();
+            if (adController != null)
+                adController.onAdTimeout();
             if (mediaPlayer != null)
                 mediaPlayer.cleanUp();
             hideLoading();
@@ -807,8 +806,8 @@ public class InstreamAudioAd implements
             mediaPlayer.start();
             // Resume events are not sent once the ad has completed.
             if (!completed){
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("resume");
+                if (adController != null) {
+                    adController.recordVastEvent("resume");
                 }
                 fireVastEvents("resume");
             }
@@ -844,9 +843,9 @@ public class InstreamAudioAd implements
                 }, 300);
             }
             eventTracker = new VastEventTracker(mediaPlayer);
-            eventTracker.startTracking(adResponse, closeBtnDelay);
-            if (adResponse != null) {
-                adResponse.onVideoStarted();
+            eventTracker.startTracking(adController, closeBtnDelay);
+            if (adController != null) {
+                adController.onVideoStarted();
             }
         }
         // The button's original icons and text are saved first and then the icons are hidden. They
@@ -872,7 +871,7 @@ public class InstreamAudioAd implements
         // check it.
         started = true;
         startProgressTimer();
-        showCompanion2();
+        showCompanion();
     }
 
 
@@ -882,7 +881,7 @@ public class InstreamAudioAd implements
     public void prepare() {
         try {
             Utility.showInfoLog("vmax", "preparePlayer ");
-            mediaUrl = adResponse.getVideoUrl();
+            mediaUrl = adController.getVideoUrl();
             // With no media URL or no player, only the loading state is cleared. The timeout timer
             // is not started in that case.
             if (TextUtils.isEmpty(mediaUrl) || mediaPlayer == null) {
@@ -933,8 +932,8 @@ public class InstreamAudioAd implements
                 mediaPlayer.pause();
                 mediaPlayer.cleanUp();
             }
-            if (adResponse != null) {
-                adResponse.reset();
+            if (adController != null) {
+                adController.reset();
             }
         } catch (Exception e) {}
     }
@@ -965,28 +964,28 @@ public class InstreamAudioAd implements
             // A finished ad reports complete, and an interrupted one reports skip. Both then
             // report stop and close.
             if (completed) {
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("complete");
+                if (adController != null) {
+                    adController.recordVastEvent("complete");
                 }
                 fireVastEvents("complete");
             } else {
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("skipped");
+                if (adController != null) {
+                    adController.recordVastEvent("skipped");
                 }
                 fireVastEvents("skip");
             }
-            if (adResponse != null) {
-                adResponse.recordVastEvent("stop");
+            if (adController != null) {
+                adController.recordVastEvent("stop");
             }
             fireVastEvents("close");
             if (companionContainer != null)
                 companionContainer.removeView(adLayout);
-            if (adResponse != null) {
+            if (adController != null) {
                 // The controller callbacks run before release(), while the response and player
                 // still exist.
-                adResponse.onVideoAdEnd(completed);
-                adResponse.releaseAd();
-                adResponse.cancelAd();
+                adController.onVideoAdEnd(completed);
+                adController.releaseAd();
+                adController.cancelAd();
             }
             release();
         } catch (Exception e) {
@@ -1019,10 +1018,10 @@ public class InstreamAudioAd implements
         }
         hideLoading();
         // As on a timeout, the controller is told, the player is cleaned up and the ad released.
-        if (adResponse != null) {
-            VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
+        if (adController != null) {
+            VmaxAdError error = VmaxAdError.getErrorList().get("1010");
             error.setErrorDescription("Audio Ad Error");
-            adResponse.notifyAdFailed(error);
+            adController.notifyAdFailed(error);
         }
         if (mediaPlayer != null)
             mediaPlayer.cleanUp();
@@ -1050,8 +1049,8 @@ public class InstreamAudioAd implements
             }
             // When the ad is wanted on screen the controller starts it. Otherwise the native
             // listener is told the player is ready.
-            if (adResponse != null && adResponse.isVideoPlaying()) {
-                adResponse.startPlayback();
+            if (adController != null && adController.isVideoPlaying()) {
+                adController.startPlayback();
             } else {
                 if (nativeListener != null) {
                     nativeListener.onAttachSuccess(null);
@@ -1101,8 +1100,8 @@ public class InstreamAudioAd implements
         try {
                 Utility.showErrorLog("vmax", "pauseAudioAd Instream");
             if (!completed) {
-                if (adResponse != null) {
-                    adResponse.recordVastEvent("pause");
+                if (adController != null) {
+                    adController.recordVastEvent("pause");
                 }
                 fireVastEvents("pause");
             }
@@ -1114,8 +1113,8 @@ public class InstreamAudioAd implements
             if (!paused) {
                 paused = true;
                 playing = false;
-                if (adResponse != null) {
-                    adResponse.notifyAdView(1);
+                if (adController != null) {
+                    adController.notifyAdView(1);
                 }
             }
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.MutableContextWrapper;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.ColorDrawable;
@@ -138,12 +139,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     private boolean timerRunning;
     private String videoUrl;
     private AdCustomizer customizer;
-    private AdPodController adConfig;
-    private InfiniteAdPodController eventCallback;
+    private AdPodController adPodController;
+    private InfiniteAdPodController infiniteAdPodController;
 
     public InstreamVideoView(final Context context, final Bundle bundle, VmaxAdView vmaxAdView, VastAdController adController,
-            final boolean isLandscape, AdPodController.AdPodCounter adPodCounter, int skipButtonKeyCode, AdPodController adPodGod,
-            InfiniteAdPodController listener, boolean embedded, boolean isSkipFocused) {
+            final boolean isLandscape, AdPodController.AdPodCounter adPodCounter, int skipButtonKeyCode, AdPodController adPodController,
+            InfiniteAdPodController infiniteAdPodController, boolean embedded, boolean isSkipFocused) {
         super(context);
         this.skipLabel = "";
         this.playing = true;
@@ -178,12 +179,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             Utility.showInfoLog("vmax", "VmaxInstreamVideo constructor...");
             this.context = context;
             this.embedded = embedded;
-            this.adConfig = adPodGod;
+            this.adPodController = adPodController;
             this.skipKeyCode = skipButtonKeyCode;
             this.adView = vmaxAdView;
             this.adPodCounter = adPodCounter;
             this.keyFocusSkipped = isSkipFocused;
-            this.eventCallback = listener;
+            this.infiniteAdPodController = infiniteAdPodController;
             this.adExtras = bundle;
             this.landscape = isLandscape;
             this.adController = adController;
@@ -247,17 +248,17 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     /**
      * The fourth argument becomes the error description and the fifth the source method name.
      */
-    private void reportError(Context context, String errorTitle, String errorCode, String errorLogType, String errorDes) {
+    private void reportError(Context context, String errorTitle, String errorCode, String errorDescription, String methodName) {
         try {
-            VmaxAdError errObj = new VmaxAdError();
-            errObj.setErrorTitle(errorTitle);
-            errObj.setErrorCode(errorCode);
-            errObj.setErrorDescription(errorLogType);
+            VmaxAdError error = new VmaxAdError();
+            error.setErrorTitle(errorTitle);
+            error.setErrorCode(errorCode);
+            error.setErrorDescription(errorDescription);
             AdErrorLog adErrorLog = new AdErrorLog();
-            adErrorLog.setVmaxAdError(errObj);
+            adErrorLog.setVmaxAdError(error);
             // Errors are logged under this class name.
             adErrorLog.setSourceClass("VmaxInstreamVideo");
-            adErrorLog.setSourceMethod(errorDes);
+            adErrorLog.setSourceMethod(methodName);
             // Ad identifiers are added only when a controller exists.
             if (adController != null) {
                 adErrorLog.setCampaignId(adController.getCampaignId());
@@ -276,16 +277,16 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     private void fireTrackingEvents(String event) {
         // Without a controller, no tracking is fired.
         if (adController != null) {
-            AdLoadListener bvl = new AdLoadListener();
+            AdLoadListener loadListener = new AdLoadListener();
             try {
                 // Tracking URLs are fetched per event name.
-                List<String> vastUrls = (List<String>) adController.getTrackingUrlsForEvent(event);
+                List<String> vastUrls = adController.getTrackingUrlsForEvent(event);
                 for (int i = 0; i < vastUrls.size(); i++) {
                     // Each URL is logged before firing.
                     Utility.showDebugLog("vmax", "Firing VAST Event: " + event + " VAST url=" + vastUrls.get(i));
                 }
                 // Sends the URLs for this event.
-                bvl.fireTrackingUrls(vastUrls);
+                loadListener.fireTrackingUrls(vastUrls);
             } catch (Exception e) {
                 // Failures to fire tracking URLs are only logged.
                 e.printStackTrace();
@@ -321,8 +322,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         private WeakReference<TextView> progressCountRef;
         private WeakReference<ProgressBar> progressBarRef;
 
-        ProgressHandler(VastVideoView videoView, TextView tv, InstreamVideoView activity, ProgressBar progressBar) {
-            this.owner = new WeakReference<>(activity);
+        ProgressHandler(VastVideoView videoView, TextView tv, InstreamVideoView owner, ProgressBar progressBar) {
+            this.owner = new WeakReference<>(owner);
             this.videoViewRef = new WeakReference<>(videoView);
             this.progressCountRef = new WeakReference<>(tv);
             this.progressBarRef = new WeakReference<>(progressBar);
@@ -676,13 +677,13 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     try {
                         Utility.showInfoLog("vmax", "Instream Video Timed out ");
                         try {
-                            if (InstreamVideoView.this.eventCallback != null) {
+                            if (InstreamVideoView.this.infiniteAdPodController != null) {
                                 String adId = InstreamVideoView.this.adController.getAdId();
                                 // A timed-out ad's ID is marked invalid with the pod callback
                                 // unless setEndedEarly was called. An ID that is null or empty is
                                 // never added.
                                 if (adId != null && !TextUtils.isEmpty(adId) && !endedEarly) {
-                                    InstreamVideoView.this.eventCallback.addInvalidAdId(adId);
+                                    InstreamVideoView.this.infiniteAdPodController.addInvalidAdId(adId);
                                 }
                             }
                         } catch (Exception ignored) {
@@ -736,10 +737,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 }
             }, 1000);
             // The layout params fill the parent.
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -1);
-            layoutParams.gravity = 17;
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+            layoutParams.gravity = Gravity.CENTER;
             // The popup shows adView full screen and takes focus.
-            this.popupWindow = new PopupWindow(this.adView, -1, -1, true);
+            this.popupWindow = new PopupWindow(this.adView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
             // A black background fills the popup.
             this.popupWindow.setBackgroundDrawable(new ColorDrawable(Color.BLACK));
             this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -818,7 +819,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 this.resizeIcon.setImageDrawable(this.resizeIconBackground);
             }
 
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 // setAttachedInDecor exists only from API 22.
                 this.popupWindow.setAttachedInDecor(true);
             }
@@ -868,20 +869,20 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
     private void showPopupAtLocation() {
         try {
-            Context context1 = context;
+            Context activityContext = context;
 
-            if (context1 instanceof MutableContextWrapper) {
+            if (activityContext instanceof MutableContextWrapper) {
                 // Unwraps one MutableContextWrapper level.
-                context1 = ((MutableContextWrapper) context1).getBaseContext();
+                activityContext = ((MutableContextWrapper) activityContext).getBaseContext();
             }
 
             // Set device orientation to landscape if necessary
             if (this.landscape) {
-                ((Activity) context1).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                ((Activity) activityContext).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 // Same as resetOrientation: when auto-rotate is on, landscape is held for 3000 ms
                 // and then handed back to the sensor.
-                if (Settings.System.getInt(context1.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
-                    final Context finalContext = context1;
+                if (Settings.System.getInt(activityContext.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 0) == 1) {
+                    final Context finalContext = activityContext;
                     Timer rotationTimer = new Timer();
                     rotationTimer.schedule(new TimerTask() {
                         @Override
@@ -893,7 +894,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             }
 
             //display the created popup window to the user
-            final WeakReference<Activity> doesContainViewActivity = new WeakReference<>((Activity) context1);
+            final WeakReference<Activity> doesContainViewActivity = new WeakReference<>((Activity) activityContext);
 
             boolean isTargetActivityFinished = false;
             // isDestroyed exists only from API 17, so on older versions only isFinishing is
@@ -946,14 +947,14 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         }
 
         if (this.adController != null) {
-            AdLoadListener bvl = new AdLoadListener();
+            AdLoadListener loadListener = new AdLoadListener();
             // Besides hiding the loader, this fires the VAST error URLs whenever a VAST response
             // exists. It is used on the timeout, player error and empty-URL paths.
-            VastResponse response = (VastResponse) this.adController.getVastResponse();
+            VastResponse response = this.adController.getVastResponse();
 
             // Error URLs fire only with a VAST response.
             if (response != null) {
-                bvl.fireTrackingUrls(this.adController.getErrorUrls());
+                loadListener.fireTrackingUrls(this.adController.getErrorUrls());
             }
         }
     }
@@ -962,8 +963,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         if (skipText != null) {
             // Outside mode type 4, or with a custom layout missing a pod controller, skip works by
             // click. Otherwise key handling alone allows skipping.
-            if ((Utility.getCurrentModeType(context) != 4) ||
-                    ((layoutResId != -1) && ((adConfig == null) || (eventCallback == null)))) {
+            if ((Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) ||
+                    ((layoutResId != -1) && ((adPodController == null) || (infiniteAdPodController == null)))) {
                 Utility.showErrorLog("vmax", "Click listener enabled for Skip");
                 skipText.setOnClickListener(new OnClickListener() {
                     public void onClick(View view) {
@@ -1064,9 +1065,9 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
     /**
      * Must be called before setLayout for the pod count text to appear.
      */
-    public void setAdPodPosition(int i, int i2) {
-        this.adPodIndex = i;
-        this.adPodCount = i2;
+    public void setAdPodPosition(int index, int count) {
+        this.adPodIndex = index;
+        this.adPodCount = count;
         // Logs the pod position.
         Utility.showDebugLog("vmax", "Ad : " + this.adPodIndex + " of " + this.adPodCount);
     }
@@ -1088,7 +1089,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             Utility.showDebugLog("vmax", "Value = " + resourceId);
 
-            RelativeLayout rl = null;
+            RelativeLayout playerLayout = null;
             if (resourceId != -1) {
                 // A custom layout must contain a RelativeLayout tagged "VideoAdPlayerContainer".
                 // Without it the addView below throws, and the error is reported as a rendition
@@ -1096,16 +1097,16 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 contentLayout = (RelativeLayout) layoutInflater.inflate(resourceId, null);
                 RelativeLayout playerContainer = (RelativeLayout) contentLayout.findViewWithTag("VideoAdPlayerContainer");
 
-                RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                RelativeLayout.LayoutParams playerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                         .MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The player fills its container.
-                rllp.addRule(CENTER_IN_PARENT);
+                playerParams.addRule(CENTER_IN_PARENT);
 
-                playerContainer.addView(this.videoView, rllp);
+                playerContainer.addView(this.videoView, playerParams);
             } else {
                 // With no custom layout, the built-in layout is chosen by mode type. The player
                 // goes into its "adLayout" view further down.
-                if (Utility.getCurrentModeType(context) != 4) {
+                if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                     contentLayout = (RelativeLayout) layoutInflater.inflate(context.getResources().getIdentifier("vmax_preroll_layout",
                             "layout", context.getPackageName()), null);
                 } else {
@@ -1114,7 +1115,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 }
 
                 // The built-in layout's "adLayout" view receives the player.
-                rl = (RelativeLayout) contentLayout.findViewById(getResources().getIdentifier("adLayout",
+                playerLayout = (RelativeLayout) contentLayout.findViewById(getResources().getIdentifier("adLayout",
                         "id", context.getPackageName()));
             }
 
@@ -1125,12 +1126,12 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     if (loaderBar == null) {
                         // A default spinner is added only when the layout has none and the loader
                         // is wanted.
-                        loaderBar = new ProgressBar(context, null, 16842871);
+                        loaderBar = new ProgressBar(context, null, android.R.attr.progressBarStyle);
 
-                        RelativeLayout.LayoutParams rllp2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+                        RelativeLayout.LayoutParams loaderParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                                 .WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        rllp2.addRule(CENTER_IN_PARENT);
-                        contentLayout.addView(loaderBar, rllp2);
+                        loaderParams.addRule(CENTER_IN_PARENT);
+                        contentLayout.addView(loaderBar, loaderParams);
                         // The spinner is tinted with a fixed ARGB color.
                         loaderBar.getIndeterminateDrawable().setColorFilter(0xFFFF6700, PorterDuff.Mode.MULTIPLY);
                     }
@@ -1168,7 +1169,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             }
 
             // The resize icon is not looked up in mode type 4.
-            if (Utility.getCurrentModeType(context) != 4) {
+            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                 resizeIcon = (ImageView) contentLayout.findViewWithTag("VideoAdResizeIcon");
             }
 
@@ -1216,7 +1217,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     "adDetailsLayout", "id", context.getPackageName()));
 
             // The playback icon is not looked up in mode type 4.
-            if (Utility.getCurrentModeType(context) != 4) {
+            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                 playbackIcon = (ImageView) contentLayout.findViewWithTag("VideoAdPlaybackIcon");
             }
 
@@ -1280,8 +1281,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     // The VAST skip offset is used only when no positive close delay was given and
                     // neither pod controller forbids it. The value from getSkipOffset is used
                     // unchanged as the close delay.
-                    if ((adConfig == null || adConfig.isVastSkipOffsetAllowed())
-                            && (eventCallback == null || eventCallback.isVastSkipOffsetAllowed())) {
+                    if ((adPodController == null || adPodController.isVastSkipOffsetAllowed())
+                            && (infiniteAdPodController == null || infiniteAdPodController.isVastSkipOffsetAllowed())) {
                         // The controller supplies the VAST skip offset.
                         if (adController != null) {
                             long skipOffsetMillis = adController.getSkipOffset();
@@ -1324,20 +1325,20 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 this.videoView.setFocusableInTouchMode(true);
             }
 
-            // Only the built-in layout uses rl, so a custom layout got the player earlier.
-            if ((rl != null) && (this.videoView != null)) {
-                RelativeLayout.LayoutParams rllp5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+            // Only the built-in layout uses playerLayout, so a custom layout got the player earlier.
+            if ((playerLayout != null) && (this.videoView != null)) {
+                RelativeLayout.LayoutParams playerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.MATCH_PARENT);
-                rllp5.addRule(CENTER_IN_PARENT);
+                playerParams.addRule(CENTER_IN_PARENT);
                 // The player fills the built-in ad layout.
-                rl.addView(this.videoView, rllp5);
+                playerLayout.addView(this.videoView, playerParams);
             }
 
             // The content layout fills this view.
-            ViewGroup.LayoutParams vgl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
+            ViewGroup.LayoutParams contentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
                     .MATCH_PARENT);
             // The content layout is added to this view only when every step above succeeded.
-            addView(contentLayout, vgl);
+            addView(contentLayout, contentParams);
         } catch (Exception e) {
             // Logged and then reported.
             e.printStackTrace();
@@ -1423,9 +1424,9 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                     if (this.vastEventListener != null) {
                         this.vastEventListener.onError("No media");
                     } else if (adController != null) {
-                        VmaxAdError aem = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
-                        aem.setErrorDescription("Video Ad Error");
-                        adController.notifyAdFailed(aem);
+                        VmaxAdError error = VmaxAdError.getErrorList().get("1010");
+                        error.setErrorDescription("Video Ad Error");
+                        adController.notifyAdFailed(error);
                     }
                 }
             }
@@ -1590,8 +1591,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
             // Clicks are wired only when the key path is not used, with the same rule as
             // enableSkip.
-            if ((Utility.getCurrentModeType(context) != 4) ||
-                    ((this.layoutResId != -1) && ((adConfig == null) || (eventCallback == null)))) {
+            if ((Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) ||
+                    ((this.layoutResId != -1) && ((adPodController == null) || (infiniteAdPodController == null)))) {
                 Utility.showErrorLog("vmax", "Click listener enabled for CTA");
                 this.ctaText.setOnClickListener(new OnClickListener() {
                     public void onClick(View v) {
@@ -1609,7 +1610,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
             }
         } else {
             // Without a CTA element, the whole layout takes the click-through.
-            if (Utility.getCurrentModeType(context) != 4 || layoutResId != -1 && (adConfig == null || eventCallback == null)) {
+            if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION || layoutResId != -1 && (adPodController == null || infiniteAdPodController == null)) {
                 Utility.showErrorLog("vmax", "Click listener enabled on entire view");
 
                 contentLayout.setOnClickListener(new OnClickListener() {
@@ -1630,8 +1631,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
 
         // Key handling is installed only in mode type 4. There, the video view must hold focus to
         // receive keys unless the skip element is meant to keep focus.
-        if ((Utility.getCurrentModeType(context) == 4) && ((this.layoutResId == -1)
-                || (adConfig != null) || (eventCallback != null))) {
+        if ((Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) && ((this.layoutResId == -1)
+                || (adPodController != null) || (infiniteAdPodController != null))) {
             Utility.showErrorLog("vmax", "key listener enabled");
 
             // Focus is taken only when the skip element does not hold it.
@@ -1645,7 +1646,7 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                 // Logs every key code received.
                 public boolean onKey(View v, final int keyCode, KeyEvent event) {
                     Utility.showDebugLog("vmax", "Instream Ads Key code: " + keyCode);
-                    if (keyCode == 23) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
                         // One shared debounce flag drops repeated center or skip key presses for
                         // 1000 ms.
                         if (keyDebounce) {
@@ -1694,8 +1695,8 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
                         // The center key is always consumed.
                         return true;
                     } else if ((((InstreamVideoView.this.skipKeyCode != -1) && (keyCode == skipKeyCode)) ||
-                            ((InstreamVideoView.this.skipKeyCode == -1) && ((keyCode == 4) ||
-                                    (keyCode == 109) || (keyCode == 97)))) && skipEnabled) {
+                            ((InstreamVideoView.this.skipKeyCode == -1) && ((keyCode == KeyEvent.KEYCODE_BACK) ||
+                                    (keyCode == KeyEvent.KEYCODE_BUTTON_SELECT) || (keyCode == KeyEvent.KEYCODE_BUTTON_B)))) && skipEnabled) {
                         if (keyDebounce) {
                             return true;
                         }
@@ -2182,10 +2183,10 @@ public class InstreamVideoView extends RelativeLayout implements MediaPlayer.OnC
         // The failure is reported through the controller.
         if ((adController != null)) {
             // The shared "1010" error object is given a new description before it is passed on.
-            VmaxAdError aem = (VmaxAdError) VmaxAdError.getErrorList().get("1010");
-            aem.setErrorDescription("Video Ad Error");
+            VmaxAdError error = VmaxAdError.getErrorList().get("1010");
+            error.setErrorDescription("Video Ad Error");
             // Notifies the controller of the failure.
-            adController.notifyAdFailed(aem);
+            adController.notifyAdFailed(error);
         }
         if (this.videoView != null) {
             // The player is stopped.

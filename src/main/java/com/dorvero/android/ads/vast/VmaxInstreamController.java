@@ -53,8 +53,8 @@ public class VmaxInstreamController implements VastEventCallback {
      */
     int cacheIndex = -1;
     private int showIndex = -1;
-    private int position = -1;
-    private boolean skippable = false;
+    private int layoutId = -1;
+    private boolean loaderHidden = false;
     /**
      * Set when an ad is shown before its player is prepared; onPlayerPrepared then shows that ad
      * again once it is ready.
@@ -72,7 +72,7 @@ public class VmaxInstreamController implements VastEventCallback {
     private boolean renderNotified = false;
 
     private Context context;
-    private AdPodController.AdPodCounter adRequestParams;
+    private AdPodController.AdPodCounter adPodCounter;
     private VmaxAdListener adListener;
     private VmaxDataListener dataListener;
     private AdCustomizer adCustomizer;
@@ -80,7 +80,7 @@ public class VmaxInstreamController implements VastEventCallback {
     private int closeDelay;
     private boolean autoPlay;
     private String adSpotId;
-    private AdPodController adConfig;
+    private AdPodController adPodController;
     private int adSpotType;
     private VastAdController vastAd;
     private ViewGroup adContainer;
@@ -94,25 +94,25 @@ public class VmaxInstreamController implements VastEventCallback {
     private ProgressBar loadingBar;
     /* the ad whose download finished, while its player is prepared */
     private PodAd downloadedAd;
-    private VastResponse vastCreative;
-    InfiniteAdPodController placement;
+    private VastResponse vastResponse;
+    InfiniteAdPodController infiniteAdPodController;
 
     /**
      * The pod is read from the VastCache entry keyed by ad spot id plus view hash. Any failure
      * here is reported as 4013 and swallowed, which can leave adList null.
      */
-    public VmaxInstreamController(Context context, VmaxAdView adView, int closeDelay, boolean autoPlay, AdPodController.AdPodCounter adRequestParams, int
-            adSpotType, AdPodController adConfig, InfiniteAdPodController placement, boolean skipCache, ResponseHeaders podSource, VmaxSdk.CacheMode
+    public VmaxInstreamController(Context context, VmaxAdView adView, int closeDelay, boolean autoPlay, AdPodController.AdPodCounter adPodCounter, int
+            adSpotType, AdPodController adPodController, InfiniteAdPodController infiniteAdPodController, boolean skipCache, ResponseHeaders podSource, VmaxSdk.CacheMode
             cacheMode, boolean muted) {
         Utility.showDebugLog("vmax", "VmaxInstreamController Constructor !!!");
         try {
             this.context = context;
-            this.adConfig = adConfig;
+            this.adPodController = adPodController;
             this.adSpotType = adSpotType;
             this.adView = adView;
             this.closeDelay = closeDelay;
-            this.adRequestParams = adRequestParams;
-            this.placement = placement;
+            this.adPodCounter = adPodCounter;
+            this.infiniteAdPodController = infiniteAdPodController;
             this.autoPlay = autoPlay;
             this.adSpotId = adView.getAdSpotId();
             this.skipCache = skipCache;
@@ -120,7 +120,7 @@ public class VmaxInstreamController implements VastEventCallback {
             this.muted = muted;
             this.cacheMode = cacheMode;
             vastAd = VastCache.getInstance().getCache().get(this.adSpotId+adView.getHash());
-            vastCreative = (VastResponse) vastAd.getVastResponse();
+            vastResponse = vastAd.getVastResponse();
             readOldCcb();
             prepareAdList();
         } catch (Exception ex) {
@@ -152,13 +152,13 @@ public class VmaxInstreamController implements VastEventCallback {
             VmaxAdError adError = VmaxAdError.getErrorList().get("1031");
             adError.setErrorDescription("Error in rendering ad");
             try {
-                AdErrorLog a = new AdErrorLog();
-                a.setError(adError);
-                a.setAdSpotId(adSpotId);
-                a.setClassName("VmaxAdView");
-                a.setMethodName("showVastAd");
-                a.setTimestamp(Utility.getCurrentDateTime());
-                ErrorReporter.getInstance().logError(context, a);
+                AdErrorLog errorLog = new AdErrorLog();
+                errorLog.setError(adError);
+                errorLog.setAdSpotId(adSpotId);
+                errorLog.setClassName("VmaxAdView");
+                errorLog.setMethodName("showVastAd");
+                errorLog.setTimestamp(Utility.getCurrentDateTime());
+                ErrorReporter.getInstance().logError(context, errorLog);
             } catch (Exception e) {
 
             }
@@ -255,7 +255,7 @@ public class VmaxInstreamController implements VastEventCallback {
                             return true;
                         } else {
                             if (new File(path).exists()) {
-                                String c = String.valueOf(new File(path).delete());
+                                new File(path).delete();
                             }
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove(key);
@@ -293,15 +293,15 @@ public class VmaxInstreamController implements VastEventCallback {
         Utility.showDebugLog("vmax", "prepareInstreamObjList()");
         adList = new ArrayList<>();
         VmaxInstreamController.PodAd ad;
-        for (VastAdItem item : vastCreative.ads) {
+        for (VastAdItem item : vastResponse.ads) {
             Bundle bundle = new Bundle();
             bundle.putString("adSpotId", this.adSpotId);
             bundle.putString("close_delay", "" + this.closeDelay);
             VastAdController vastController = new VastAdController();
-            VastResponse response2 = new VastResponse();
+            VastResponse response = new VastResponse();
             ArrayList<VastAdItem> items = new ArrayList<>();
             items.add(item);
-            response2.ads = items;
+            response.ads = items;
             try {
                 if (!TextUtils.isEmpty(vastAd.getCtaText())) {
                     vastController.setCtaText(vastAd.getCtaText());
@@ -332,13 +332,13 @@ public class VmaxInstreamController implements VastEventCallback {
             }
             // Parsing must finish before getMediaFileUrl below, since that call reads the parsed
             // response.
-            vastController.onParseComplete(response2, null);
-            String cachePath = response2.getMediaFileUrl(context, adView);
-            InstreamVideoView view = new InstreamVideoView(context, bundle, adView, vastController, autoPlay, adRequestParams, adSpotType, adConfig, placement,
+            vastController.onParseComplete(response, null);
+            String cachePath = response.getMediaFileUrl(context, adView);
+            InstreamVideoView view = new InstreamVideoView(context, bundle, adView, vastController, autoPlay, adPodCounter, adSpotType, adPodController, infiniteAdPodController,
                     true, muted);
             ad = new VmaxInstreamController.PodAd();
             ad.view = view;
-            ad.media = response2;
+            ad.media = response;
             ad.cachePath = cachePath;
             adList.add(ad);
 
@@ -361,8 +361,8 @@ public class VmaxInstreamController implements VastEventCallback {
         view.setVastAdEventInterface(this);
         // The pod position is shown only when neither config turns ad counting off. It is 1-based:
         // cacheIndex 0 of 3 ads shows as 1 of 3.
-        if (adConfig == null || adConfig.isAdCountEnabled())
-            if ((placement == null) || placement.isAdCountEnabled())
+        if (adPodController == null || adPodController.isAdCountEnabled())
+            if ((infiniteAdPodController == null) || infiniteAdPodController.isAdCountEnabled())
                 view.setAdPodPosition(cacheIndex + 1, adList.size());
         boolean isCached = false;
         // Streaming media is never looked up in the disk cache.
@@ -384,9 +384,9 @@ public class VmaxInstreamController implements VastEventCallback {
                     protected void onPostExecute(MediaCacheManager.DownloadResult result) {
                         if (result != null) {
                             try {
-                                if (placement != null && adId != null && !TextUtils.isEmpty(adId)) {
+                                if (infiniteAdPodController != null && adId != null && !TextUtils.isEmpty(adId)) {
                                     Utility.showDebugLog("vmax", "Video is downloaded. remove ad id from invalid list if present : " + adId);
-                                    placement.removeInvalidAdId(adId);
+                                    infiniteAdPodController.removeInvalidAdId(adId);
                                 }
                                 if (view != null) {
                                     view.setEndedEarly();
@@ -473,7 +473,7 @@ public class VmaxInstreamController implements VastEventCallback {
         final InstreamVideoView view = adList.get(showIndex).view;
         adView.addView(view);
         view.setAdCustomizer(adCustomizer);
-        view.setLayout(position, skippable);
+        view.setLayout(layoutId, loaderHidden);
         // The delay lets the view get a layout pass before handleRender checks its width and
         // height.
         new Handler().postDelayed(new Runnable() {
@@ -518,8 +518,8 @@ public class VmaxInstreamController implements VastEventCallback {
         return ad.cachePath;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setPosition(int layoutId) {
+        this.layoutId = layoutId;
     }
 
     @Override
@@ -612,13 +612,13 @@ public class VmaxInstreamController implements VastEventCallback {
     }
 
     /**
-     * Advances to the next ad only when skipped is true and the pod was not aborted. In every
+     * Advances to the next ad only when completed is true and the pod was not aborted. In every
      * other case the whole pod ends: end, release and cancel, in that order.
      */
     @Override
-    public void onComplete(boolean skipped) {
+    public void onComplete(boolean completed) {
         Utility.showDebugLog("vmax", "onComplete() :: " + showIndex);
-        if (!podAborted && skipped) {
+        if (!podAborted && completed) {
             if (showIndex < adList.size() - 1) {
                 showNextAd();
             } else {
@@ -629,7 +629,7 @@ public class VmaxInstreamController implements VastEventCallback {
                 }
             }
         } else {
-            if (skipped)
+            if (completed)
                 Utility.showDebugLog("vmax", "Entire Pod will be skipped");
             if (vastAd != null) {
                 vastAd.onVideoAdEnd(true);
@@ -695,8 +695,8 @@ public class VmaxInstreamController implements VastEventCallback {
         }
     }
 
-    public void setSkippable(boolean skip) {
-        skippable = skip;
+    public void setSkippable(boolean loaderHidden) {
+        this.loaderHidden = loaderHidden;
     }
 
     /**
@@ -797,8 +797,8 @@ public class VmaxInstreamController implements VastEventCallback {
         String path = adList.get(cacheIndex).cachePath;
         String deliveryType = adList.get(cacheIndex).media.getDeliveryType();
         view.setVastAdEventInterface(this);
-        if (adConfig == null || adConfig.isAdCountEnabled())
-            if ((placement == null) || placement.isAdCountEnabled())
+        if (adPodController == null || adPodController.isAdCountEnabled())
+            if ((infiniteAdPodController == null) || infiniteAdPodController.isAdCountEnabled())
                 view.setAdPodPosition(cacheIndex + 1, adList.size());
         if (!deliveryType.equals("streaming")) {
             if (deliveryType.equals("progressive")) {
@@ -807,11 +807,11 @@ public class VmaxInstreamController implements VastEventCallback {
                         vastAd.startPlayback();
                         return;
                     } else {
-                        if ((adConfig != null) && adConfig.isStreamingOnly()) {
+                        if ((adPodController != null) && adPodController.isStreamingOnly()) {
                             vastAd.startPlayback();
                             return;
                         }
-                        if (((placement != null) && placement.isCachingDisabled()) || skipCache) {
+                        if (((infiniteAdPodController != null) && infiniteAdPodController.isCachingDisabled()) || skipCache) {
                             vastAd.startPlayback();
                             return;
                         }
@@ -885,7 +885,7 @@ public class VmaxInstreamController implements VastEventCallback {
             } catch (Exception ignored) {
             }
 
-            view.setLayout(position, skippable);
+            view.setLayout(layoutId, loaderHidden);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
