@@ -58,7 +58,7 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 		this.json = json;
 		this.adId = adId;
 		this.adView = adView;
-		preferences = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("VmaxMediaCachingPref", 0);
+		preferences = VmaxSdk.getInstance().getApplicationContext().getSharedPreferences("VmaxMediaCachingPref", Context.MODE_PRIVATE);
 
 	}
 
@@ -147,7 +147,7 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 						return true;
 					} else {
 						if (new File(path).exists()) {
-							String.valueOf(new File(path).delete());
+							new File(path).delete();
 						}
 						SharedPreferences.Editor edit = preferences.edit();
 						edit.remove(url);
