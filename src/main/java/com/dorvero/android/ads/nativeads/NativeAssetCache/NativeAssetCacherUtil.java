@@ -227,8 +227,8 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 						imageCacheFile.mkdir();
 					}
 
-					URL imagePath = new URL(UrlUtils.rewriteHost(assetUrl));
-					HttpURLConnection ucon = (HttpURLConnection) imagePath.openConnection();
+					URL imageUrl = new URL(UrlUtils.rewriteHost(assetUrl));
+					HttpURLConnection ucon = (HttpURLConnection) imageUrl.openConnection();
 					ucon.setRequestMethod("GET");
 					ucon.setInstanceFollowRedirects(true);
 					ucon.connect();
@@ -298,7 +298,7 @@ public class NativeAssetCacherUtil extends AsyncTask<Void, Void, Boolean> {
 					}
 
 					String assetId = md5(assetUrl);
-					File assetFile = new File(imageCacheFile, assetId + FileUtils.getFileExtension(imagePath.getPath()));
+					File assetFile = new File(imageCacheFile, assetId + FileUtils.getFileExtension(imageUrl.getPath()));
 
 					BufferedOutputStream assetWriter = new BufferedOutputStream(new FileOutputStream(assetFile));
 					byte[] data = BitmapUtils.readStream(ucon.getInputStream());
