@@ -133,14 +133,14 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                 switch (msg.what) {
                     // POLL_NOT_VISIBLE: hides the progress bar once the delay given to
                     // scheduleProgressUpdates has passed.
-                    case 1:
+                    case POLL_NOT_VISIBLE:
                         if (progressBarRef != null && progressBarRef.get() != null) {
                             progressBarRef.get().setVisibility(View.INVISIBLE);
                         }
                         break;
                     // POLL_SHOW: refreshes the count text and progress bar, then re-posts itself
                     // while the video plays.
-                    case 2:
+                    case POLL_SHOW:
 
                         if (videoViewRef != null && videoViewRef.get() != null) {
                             if (countTextRef != null) {
@@ -159,7 +159,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                         }
 
                         if (videoViewRef != null && videoViewRef.get() != null && videoViewRef.get().isPlaying()) {
-                            Message msg2 = obtainMessage(2);
+                            Message msg2 = obtainMessage(POLL_SHOW);
                             // Reschedules so the next tick lands on the next whole second of
                             // playback: at position 2300 ms with INTERVAL 1000 the delay is 700
                             // ms. Polling only continues while the player is playing, so a pause
@@ -320,7 +320,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                         downloadSet.add(new NativeImageDownload(mainUrl, imageMainContainer, true, null));
                     } else {
                         ImageView img = new ImageView(context);
-                        ViewGroup.LayoutParams imgRl = new ViewGroup.LayoutParams(-1, -1);
+                        ViewGroup.LayoutParams imgRl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         imageMainContainer.removeAllViews();
                         imageMainContainer.addView(img, imgRl);
                         imageMainContainer.setVisibility(VISIBLE);
@@ -658,7 +658,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                     public void onClick(View view) {
                         // In popup mode, taps are handled only on the mode type 4 layout; other
                         // taps in the popup are ignored.
-                        if (popupMode && Utility.getCurrentModeType(context) != 4) {
+                        if (popupMode && Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                             return;
                         }
 
@@ -666,7 +666,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                         // outside fullscreen expands the video instead of opening the link. Mode
                         // type 4 always takes the click-through path.
                         if (null != resizeIcon && !clickableInCollapse && !isFullscreen &&
-                                Utility.getCurrentModeType(context) != 4) {
+                                Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                             if (!clickToExpandDisabled) {
                                 vastAd.stopAd();
                                 Utility.showInfoLog(LOG_TAG, "MediaView onclick expand");
@@ -1099,19 +1099,19 @@ public class VmaxNativeMediaView extends RelativeLayout implements
 
             } else {
 
-                if (Utility.getCurrentModeType(context) != 4 && !isTablet(context)) {
+                if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION && !isTablet(context)) {
                     Utility.showDebugLog(LOG_TAG, "Selected Layout for :: Mobile");
                     vastLayout = (RelativeLayout) inflater.inflate(
                             context.getResources().getIdentifier(
                                     "vmax_native_mediaview_layout",
                                     "layout", context.getPackageName()), null);
-                } else if (isTablet(context) && Utility.getCurrentModeType(context) != 4) {
+                } else if (isTablet(context) && Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                     Utility.showDebugLog(LOG_TAG, "Selected Layout for :: Tablet");
                     vastLayout = (RelativeLayout) inflater.inflate(
                             context.getResources().getIdentifier(
                                     "vmax_native_mediaview_layout_tablet",
                                     "layout", context.getPackageName()), null);
-                } else if (Utility.getCurrentModeType(context) == 4) {
+                } else if (Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) {
                     Utility.showDebugLog(LOG_TAG, "Selected Layout for :: STB");
                     vastLayout = (RelativeLayout) inflater.inflate(
                             context.getResources().getIdentifier(
