@@ -350,7 +350,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
             this.landscape = isLandscape;
             this.nativeJson = nativeJson;
             this.clickTrackerSent = new HashMap<String, Boolean>();
-            this.vastAd = (VastAdController) com.dorvero.android.ads.common.vast.cache.VastCache.getInstance().getCache()
+            this.vastAd = com.dorvero.android.ads.common.vast.cache.VastCache.getInstance().getCache()
                     .get(adKey + adView.getHash());
             this.muteOnStart = muteOnStart;
             this.muted = muteOnStart;
@@ -713,7 +713,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                                                 // A non-numeric click-control value throws here, the
                                                 // whole tap handler silently stops, and no link is
                                                 // opened.
-                                                clickControlType = (int) Integer.parseInt(obj.get("click-control").toString());
+                                                clickControlType = Integer.parseInt(obj.get("click-control").toString());
                                             }
                                         }
                                     }
@@ -891,7 +891,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
 
     private void fireErrorTrackers() {
         AdLoadListener adLoadListener = new AdLoadListener();
-        VastResponse vastResponse = (VastResponse) vastAd.getVastResponse();
+        VastResponse vastResponse = vastAd.getVastResponse();
         if (vastResponse != null) {
             adLoadListener.fireTrackingUrls(vastAd.getErrorUrls());
         }
