@@ -120,9 +120,9 @@ public class VmaxNativeMediaView extends RelativeLayout implements
         private WeakReference<VastVideoView> videoViewRef;
         private WeakReference<ProgressBar> progressBarRef;
 
-        ProgressHandler(VastVideoView vPlayer, TextView tView, ProgressBar progressBar) {
-            videoViewRef = new WeakReference<VastVideoView>(vPlayer);
-            countTextRef = new WeakReference<TextView>(tView);
+        ProgressHandler(VastVideoView videoView, TextView countText, ProgressBar progressBar) {
+            videoViewRef = new WeakReference<VastVideoView>(videoView);
+            countTextRef = new WeakReference<TextView>(countText);
             progressBarRef = new WeakReference<ProgressBar>(progressBar);
         }
 
@@ -159,13 +159,13 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                         }
 
                         if (videoViewRef != null && videoViewRef.get() != null && videoViewRef.get().isPlaying()) {
-                            Message msg2 = obtainMessage(POLL_SHOW);
+                            Message nextPoll = obtainMessage(POLL_SHOW);
                             // Reschedules so the next tick lands on the next whole second of
                             // playback: at position 2300 ms with INTERVAL 1000 the delay is 700
                             // ms. Polling only continues while the player is playing, so a pause
                             // or completion ends the loop until scheduleProgressUpdates posts
                             // POLL_SHOW again.
-                            sendMessageDelayed(msg2, INTERVAL - (pos % INTERVAL));
+                            sendMessageDelayed(nextPoll, INTERVAL - (pos % INTERVAL));
                         }
                         break;
                 }
@@ -708,12 +708,12 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                                     if (null != headerWrapper) {
                                         String headerBody = headerWrapper.getBody();
                                         if (null != headerBody && !TextUtils.isEmpty(headerBody)) {
-                                            JSONObject obj = new JSONObject(headerBody);
-                                            if (obj.has("click-control")) {
+                                            JSONObject headerJson = new JSONObject(headerBody);
+                                            if (headerJson.has("click-control")) {
                                                 // A non-numeric click-control value throws here, the
                                                 // whole tap handler silently stops, and no link is
                                                 // opened.
-                                                clickControlType = Integer.parseInt(obj.get("click-control").toString());
+                                                clickControlType = Integer.parseInt(headerJson.get("click-control").toString());
                                             }
                                         }
                                     }
@@ -809,10 +809,10 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                                             // try to find fallback url
                                             if (IntentUtils.isIntentActivityAvailable(
                                                     getContext(), fallbackUrl)) {
-                                                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                                intent2.setData(Uri.parse(fallbackUrl));
-                                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                getContext().startActivity(intent2);
+                                                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW);
+                                                fallbackIntent.setData(Uri.parse(fallbackUrl));
+                                                fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                getContext().startActivity(fallbackIntent);
                                                 vastAd.fireInteraction();
                                                 if (videoViewListener != null) {
                                                     dismissHandled = true;
