@@ -1011,31 +1011,31 @@ public class VmaxNativeMediaView extends RelativeLayout implements
     }
 
     /**
-     * Takes whole seconds, despite the parameter name, and returns "mm:ss", with an extra leading
-     * field only when it is above zero: 75 gives "01:15" and 3725 gives "01:02:05".
+     * Takes whole seconds and returns "mm:ss", with a leading hours field only when it is above
+     * zero: 75 gives "01:15" and 3725 gives "01:02:05".
      */
-    private static String formatTime(int milliSeconds) {
-        int minutes = (milliSeconds / 3600);
-        int rmt = milliSeconds - minutes * 3600;
-        int seconds = rmt / 60;
-        rmt = rmt - (seconds * 60);
+    private static String formatTime(int totalSeconds) {
+        int hours = (totalSeconds / 3600);
+        int seconds = totalSeconds - hours * 3600;
+        int minutes = seconds / 60;
+        seconds = seconds - (minutes * 60);
         String time = "";
-        if (minutes > 0) {
-            if (minutes < 10) {
+        if (hours > 0) {
+            if (hours < 10) {
                 time = time + "0";
             }
-            time = time + "" + minutes + ":";
+            time = time + "" + hours + ":";
         }
+
+        if (minutes < 10) {
+            time = time + "0";
+        }
+        time = time + minutes + ":";
 
         if (seconds < 10) {
             time = time + "0";
         }
-        time = time + seconds + ":";
-
-        if (rmt < 10) {
-            time = time + "0";
-        }
-        time = time + rmt;
+        time = time + seconds;
         return time;
     }
 
