@@ -400,7 +400,7 @@ public class NativeAdRenderer {
 			} else if (vmaxMediaView != null && mediaLayout != null && partner != null && partner.equals("Vmax")) {
 				Utility.showInfoLog("vmax", "add vmax media view to layout");
 				try {
-					View v = (View) vmaxMediaView;
+					View v = vmaxMediaView;
 					if (v.getParent() != null)
 						((ViewGroup) v.getParent()).removeView(v);
 					mediaLayout.removeAllViews();
