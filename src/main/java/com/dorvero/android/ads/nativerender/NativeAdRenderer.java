@@ -282,19 +282,19 @@ public class NativeAdRenderer {
 					String adChoiceUrl = nativeAd.getAdChoiceUrl();
 					Uri urlToopen = Uri.parse(adChoiceUrl);
 					boolean iscustomTab = false;
-					Object o = Utility.handleChromeandExternalClick(context, urlToopen.toString());
+					Object chromeTab = Utility.handleChromeandExternalClick(context, urlToopen.toString());
 					Intent intent = null;
-					if (o != null && o instanceof Intent) {
+					if (chromeTab != null && chromeTab instanceof Intent) {
 						iscustomTab = false;
-						intent = (Intent) o;
+						intent = (Intent) chromeTab;
 					} else {
 						iscustomTab = true;
-						intent = ((CustomTabsIntent) o).intent;
+						intent = ((CustomTabsIntent) chromeTab).intent;
 					}
 					intent.setData(Uri.parse(urlToopen.toString()));
 					if (iscustomTab && context instanceof Activity) {
 						Utility.showDebugLog("vmax", "Opening on chrometab");
-						((CustomTabsIntent) o).launchUrl(context, Uri.parse(urlToopen.toString()));
+						((CustomTabsIntent) chromeTab).launchUrl(context, Uri.parse(urlToopen.toString()));
 					} else {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						context.startActivity(intent);
@@ -316,8 +316,8 @@ public class NativeAdRenderer {
 			if (nativeAd.getIcon() != null && nativeAd.getIcon().getUrl() != null
 					&& !TextUtils.isEmpty(nativeAd.getIcon().getUrl())) {
 				String url = nativeAd.getIcon().getUrl();
-				URL url2 = new URL(url);
-				String fileName = UrlUtils.getFileName(url2.getPath());
+				URL parsedUrl = new URL(url);
+				String fileName = UrlUtils.getFileName(parsedUrl.getPath());
 				Utility.showDebugLog("vmax", "File name = " + fileName);
 				// A URL path containing ".gif" is queued against the FrameLayout itself, so the
 				// loader supplies the view. Other formats get a fresh full-size ImageView, decoded
@@ -412,8 +412,8 @@ public class NativeAdRenderer {
 			} else if ((nativeAd.getImageMain() != null && nativeAd.getImageMain().getUrl() != null
 					&& !TextUtils.isEmpty(nativeAd.getImageMain().getUrl()))) {
 				String url = nativeAd.getImageMain().getUrl();
-				URL url2 = new URL(url);
-				String fileName = UrlUtils.getFileName(url2.getPath());
+				URL parsedUrl = new URL(url);
+				String fileName = UrlUtils.getFileName(parsedUrl.getPath());
 				Utility.showDebugLog("vmax", "File name = " + fileName);
 				if (fileName.toLowerCase().contains(".gif")) {
 					Utility.showDebugLog("vmax", "Main Image URL is in GIF Format");
