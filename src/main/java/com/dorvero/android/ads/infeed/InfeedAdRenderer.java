@@ -66,8 +66,8 @@ public class InfeedAdRenderer {
      * The partner name is read once here. It picks the per-partner branch in
      * registerAndShowNewsFeed.
      */
-    public InfeedAdRenderer(VmaxAdView vmaxAdView, NativeAd tempNativeAd) {
-        nativeAd = tempNativeAd;
+    public InfeedAdRenderer(VmaxAdView vmaxAdView, NativeAd nativeAd) {
+        this.nativeAd = nativeAd;
         context = vmaxAdView.getContext();
 		partner = nativeAd.getNativeAdPartner();
  		this.vmaxAdView = vmaxAdView;
@@ -85,13 +85,13 @@ public class InfeedAdRenderer {
 
             // A null NativeAd or a null type ends up in the else branch. There the first nativeAd
             // call throws, and the catch below reports the failure.
-            final String mediationName = (nativeAd != null && nativeAd.getNativeAdType() != null) ? nativeAd.getNativeAdType() : null;
+            final String adType = (nativeAd != null && nativeAd.getNativeAdType() != null) ? nativeAd.getNativeAdType() : null;
 
 
             // Unified ads are registered on the slot itself, without inflating a layout. Success
             // is posted one second later on a Handler bound to the calling thread's Looper, so
             // this must run on a thread that has one.
-            if (mediationName != null && mediationName.equals("UNIFIED_AD")) {
+            if (adType != null && adType.equals("UNIFIED_AD")) {
                 container.setTag("Infeed");
 				nativeAd.registerViewForInteraction(vmaxAdView, container, container, null);
 
@@ -106,7 +106,7 @@ public class InfeedAdRenderer {
                         }
                     }
                 }, 1000);
-            }else if(mediationName != null && mediationName.equals("Inmobi Carousel")){
+            }else if(adType != null && adType.equals("Inmobi Carousel")){
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -261,28 +261,28 @@ public class InfeedAdRenderer {
                 @Override
                 public void onClick(View view) {
                     Uri url = Uri.parse(nativeAd.getAdChoiceUrl());
-                    Object intent = Utility.handleChromeandExternalClick(context, url.toString());
-                    Intent mIntent = null;
+                    Object chromeTab = Utility.handleChromeandExternalClick(context, url.toString());
+                    Intent intent = null;
                     boolean isIntent = true;
-                    if (null != intent && intent instanceof Intent) {
+                    if (null != chromeTab && chromeTab instanceof Intent) {
                         isIntent = true;
-                        mIntent = (Intent) intent;
+                        intent = (Intent) chromeTab;
                     } else {
                         isIntent = false;
-                        mIntent = ((CustomTabsIntent) intent).intent;
+                        intent = ((CustomTabsIntent) chromeTab).intent;
                     }
-                    mIntent.setData(Uri.parse(url.toString()));
+                    intent.setData(Uri.parse(url.toString()));
 
                     // A custom tab is used only when the helper returned one and the context is an
                     // Activity. Otherwise the intent starts with FLAG_ACTIVITY_NEW_TASK, which
                     // Android requires when starting from a non-Activity context.
                     if (!isIntent && (context instanceof Activity)) {
                         Utility.showDebugLog("vmax", "Opening on chrometab");
-                        CustomTabsIntent chromeIntent = (CustomTabsIntent) (intent);
+                        CustomTabsIntent chromeIntent = (CustomTabsIntent) (chromeTab);
                         chromeIntent.launchUrl(context, Uri.parse(url.toString()));
                     } else {
-                        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(mIntent);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(intent);
                     }
                 }
             });
