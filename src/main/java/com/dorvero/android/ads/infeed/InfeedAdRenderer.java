@@ -475,7 +475,7 @@ public class InfeedAdRenderer {
                         @Override
                         public void onTaskDone() {
                             if (listener != null) {
-                                listener.onAttachSuccess(InfeedAdRenderer.this.container);;
+                                listener.onAttachSuccess(InfeedAdRenderer.this.container);
                             }
                         }
 
