@@ -120,9 +120,9 @@ public class VmaxNativeMediaView extends RelativeLayout implements
         private WeakReference<VastVideoView> videoViewRef;
         private WeakReference<ProgressBar> progressBarRef;
 
-        ProgressHandler(VastVideoView vPlayer, TextView tView, ProgressBar progressBar) {
-            videoViewRef = new WeakReference<VastVideoView>(vPlayer);
-            countTextRef = new WeakReference<TextView>(tView);
+        ProgressHandler(VastVideoView videoView, TextView countText, ProgressBar progressBar) {
+            videoViewRef = new WeakReference<VastVideoView>(videoView);
+            countTextRef = new WeakReference<TextView>(countText);
             progressBarRef = new WeakReference<ProgressBar>(progressBar);
         }
 
@@ -133,14 +133,14 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                 switch (msg.what) {
                     // POLL_NOT_VISIBLE: hides the progress bar once the delay given to
                     // scheduleProgressUpdates has passed.
-                    case 1:
+                    case POLL_NOT_VISIBLE:
                         if (progressBarRef != null && progressBarRef.get() != null) {
                             progressBarRef.get().setVisibility(View.INVISIBLE);
                         }
                         break;
                     // POLL_SHOW: refreshes the count text and progress bar, then re-posts itself
                     // while the video plays.
-                    case 2:
+                    case POLL_SHOW:
 
                         if (videoViewRef != null && videoViewRef.get() != null) {
                             if (countTextRef != null) {
@@ -159,13 +159,13 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                         }
 
                         if (videoViewRef != null && videoViewRef.get() != null && videoViewRef.get().isPlaying()) {
-                            Message msg2 = obtainMessage(2);
+                            Message nextPoll = obtainMessage(POLL_SHOW);
                             // Reschedules so the next tick lands on the next whole second of
                             // playback: at position 2300 ms with INTERVAL 1000 the delay is 700
                             // ms. Polling only continues while the player is playing, so a pause
                             // or completion ends the loop until scheduleProgressUpdates posts
                             // POLL_SHOW again.
-                            sendMessageDelayed(msg2, INTERVAL - (pos % INTERVAL));
+                            sendMessageDelayed(nextPoll, INTERVAL - (pos % INTERVAL));
                         }
                         break;
                 }
@@ -320,7 +320,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                         downloadSet.add(new NativeImageDownload(mainUrl, imageMainContainer, true, null));
                     } else {
                         ImageView img = new ImageView(context);
-                        ViewGroup.LayoutParams imgRl = new ViewGroup.LayoutParams(-1, -1);
+                        ViewGroup.LayoutParams imgRl = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         imageMainContainer.removeAllViews();
                         imageMainContainer.addView(img, imgRl);
                         imageMainContainer.setVisibility(VISIBLE);
@@ -350,7 +350,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
             this.landscape = isLandscape;
             this.nativeJson = nativeJson;
             this.clickTrackerSent = new HashMap<String, Boolean>();
-            this.vastAd = (VastAdController) com.dorvero.android.ads.common.vast.cache.VastCache.getInstance().getCache()
+            this.vastAd = com.dorvero.android.ads.common.vast.cache.VastCache.getInstance().getCache()
                     .get(adKey + adView.getHash());
             this.muteOnStart = muteOnStart;
             this.muted = muteOnStart;
@@ -658,7 +658,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                     public void onClick(View view) {
                         // In popup mode, taps are handled only on the mode type 4 layout; other
                         // taps in the popup are ignored.
-                        if (popupMode && Utility.getCurrentModeType(context) != 4) {
+                        if (popupMode && Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                             return;
                         }
 
@@ -666,7 +666,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                         // outside fullscreen expands the video instead of opening the link. Mode
                         // type 4 always takes the click-through path.
                         if (null != resizeIcon && !clickableInCollapse && !isFullscreen &&
-                                Utility.getCurrentModeType(context) != 4) {
+                                Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                             if (!clickToExpandDisabled) {
                                 vastAd.stopAd();
                                 Utility.showInfoLog(LOG_TAG, "MediaView onclick expand");
@@ -708,12 +708,12 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                                     if (null != headerWrapper) {
                                         String headerBody = headerWrapper.getBody();
                                         if (null != headerBody && !TextUtils.isEmpty(headerBody)) {
-                                            JSONObject obj = new JSONObject(headerBody);
-                                            if (obj.has("click-control")) {
+                                            JSONObject headerJson = new JSONObject(headerBody);
+                                            if (headerJson.has("click-control")) {
                                                 // A non-numeric click-control value throws here, the
                                                 // whole tap handler silently stops, and no link is
                                                 // opened.
-                                                clickControlType = (int) Integer.parseInt(obj.get("click-control").toString());
+                                                clickControlType = Integer.parseInt(headerJson.get("click-control").toString());
                                             }
                                         }
                                     }
@@ -809,10 +809,10 @@ public class VmaxNativeMediaView extends RelativeLayout implements
                                             // try to find fallback url
                                             if (IntentUtils.isIntentActivityAvailable(
                                                     getContext(), fallbackUrl)) {
-                                                Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                                                intent2.setData(Uri.parse(fallbackUrl));
-                                                intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                getContext().startActivity(intent2);
+                                                Intent fallbackIntent = new Intent(Intent.ACTION_VIEW);
+                                                fallbackIntent.setData(Uri.parse(fallbackUrl));
+                                                fallbackIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                                getContext().startActivity(fallbackIntent);
                                                 vastAd.fireInteraction();
                                                 if (videoViewListener != null) {
                                                     dismissHandled = true;
@@ -891,7 +891,7 @@ public class VmaxNativeMediaView extends RelativeLayout implements
 
     private void fireErrorTrackers() {
         AdLoadListener adLoadListener = new AdLoadListener();
-        VastResponse vastResponse = (VastResponse) vastAd.getVastResponse();
+        VastResponse vastResponse = vastAd.getVastResponse();
         if (vastResponse != null) {
             adLoadListener.fireTrackingUrls(vastAd.getErrorUrls());
         }
@@ -1011,31 +1011,31 @@ public class VmaxNativeMediaView extends RelativeLayout implements
     }
 
     /**
-     * Takes whole seconds, despite the parameter name, and returns "mm:ss", with an extra leading
-     * field only when it is above zero: 75 gives "01:15" and 3725 gives "01:02:05".
+     * Takes whole seconds and returns "mm:ss", with a leading hours field only when it is above
+     * zero: 75 gives "01:15" and 3725 gives "01:02:05".
      */
-    private static String formatTime(int milliSeconds) {
-        int minutes = (milliSeconds / 3600);
-        int rmt = milliSeconds - minutes * 3600;
-        int seconds = rmt / 60;
-        rmt = rmt - (seconds * 60);
+    private static String formatTime(int totalSeconds) {
+        int hours = (totalSeconds / 3600);
+        int seconds = totalSeconds - hours * 3600;
+        int minutes = seconds / 60;
+        seconds = seconds - (minutes * 60);
         String time = "";
-        if (minutes > 0) {
-            if (minutes < 10) {
+        if (hours > 0) {
+            if (hours < 10) {
                 time = time + "0";
             }
-            time = time + "" + minutes + ":";
+            time = time + "" + hours + ":";
         }
+
+        if (minutes < 10) {
+            time = time + "0";
+        }
+        time = time + minutes + ":";
 
         if (seconds < 10) {
             time = time + "0";
         }
-        time = time + seconds + ":";
-
-        if (rmt < 10) {
-            time = time + "0";
-        }
-        time = time + rmt;
+        time = time + seconds;
         return time;
     }
 
@@ -1099,19 +1099,19 @@ public class VmaxNativeMediaView extends RelativeLayout implements
 
             } else {
 
-                if (Utility.getCurrentModeType(context) != 4 && !isTablet(context)) {
+                if (Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION && !isTablet(context)) {
                     Utility.showDebugLog(LOG_TAG, "Selected Layout for :: Mobile");
                     vastLayout = (RelativeLayout) inflater.inflate(
                             context.getResources().getIdentifier(
                                     "vmax_native_mediaview_layout",
                                     "layout", context.getPackageName()), null);
-                } else if (isTablet(context) && Utility.getCurrentModeType(context) != 4) {
+                } else if (isTablet(context) && Utility.getCurrentModeType(context) != Configuration.UI_MODE_TYPE_TELEVISION) {
                     Utility.showDebugLog(LOG_TAG, "Selected Layout for :: Tablet");
                     vastLayout = (RelativeLayout) inflater.inflate(
                             context.getResources().getIdentifier(
                                     "vmax_native_mediaview_layout_tablet",
                                     "layout", context.getPackageName()), null);
-                } else if (Utility.getCurrentModeType(context) == 4) {
+                } else if (Utility.getCurrentModeType(context) == Configuration.UI_MODE_TYPE_TELEVISION) {
                     Utility.showDebugLog(LOG_TAG, "Selected Layout for :: STB");
                     vastLayout = (RelativeLayout) inflater.inflate(
                             context.getResources().getIdentifier(
