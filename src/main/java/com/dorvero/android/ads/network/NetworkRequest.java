@@ -329,7 +329,7 @@ public class NetworkRequest {
                                     con.connect();
                                     int responseCode = con.getResponseCode();
                                     Utility.showDebugLog("vmax", "Converion Requested URL HTTP statusCode = " + responseCode);
-                                    if (responseCode == 200) {
+                                    if (responseCode == HttpURLConnection.HTTP_OK) {
                                         conversionSucceeded = true;
                                     }
                                 } catch (Exception e) {
