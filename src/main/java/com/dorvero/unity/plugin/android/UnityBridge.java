@@ -372,12 +372,12 @@ public class UnityBridge {
 				// set advertiser id
 				if(isGooglePlayServicesAvailableMethodReturnValue == connectionResultSuccessReturnValue){
 					Class<?> classAdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient"); 
-					Method getAdvertisingInfoIdMethod = classAdvertisingIdClient.getMethod("getAdvertisingIdInfo", new Class[] {Context.class});
+					Method getAdvertisingIdInfoMethod = classAdvertisingIdClient.getMethod("getAdvertisingIdInfo", new Class[] {Context.class});
 
-					Object advertisingIdInfoClass = getAdvertisingInfoIdMethod.invoke(null, activity);
+					Object advertisingIdInfo = getAdvertisingIdInfoMethod.invoke(null, activity);
 
-					Method isLimitTrackingEnabledMethod = advertisingIdInfoClass.getClass().getMethod("isLimitAdTrackingEnabled", new Class[] {});
-					limitAdTrackingEnabled = ((Boolean)isLimitTrackingEnabledMethod.invoke(advertisingIdInfoClass)).booleanValue();
+					Method isLimitTrackingEnabledMethod = advertisingIdInfo.getClass().getMethod("isLimitAdTrackingEnabled", new Class[] {});
+					limitAdTrackingEnabled = ((Boolean)isLimitTrackingEnabledMethod.invoke(advertisingIdInfo)).booleanValue();
 
 					if(log_Enabled)
 						Log.i("google","LAT is ====> "+limitAdTrackingEnabled);
@@ -387,8 +387,8 @@ public class UnityBridge {
 					// The ID is read and sent to Unity only when the user has not limited ad
 					// tracking. Otherwise the stored ID is cleared and nothing is sent.
 					if(limitAdTrackingEnabled == false) {	
-						Method getAdverisingIdMethod = advertisingIdInfoClass.getClass().getMethod("getId", new Class[] {});
-						advertisingId = (String)getAdverisingIdMethod.invoke(advertisingIdInfoClass);
+						Method getAdvertisingIdMethod = advertisingIdInfo.getClass().getMethod("getId", new Class[] {});
+						advertisingId = (String)getAdvertisingIdMethod.invoke(advertisingIdInfo);
 						Log.i("google","ADVID is ====> "+advertisingId);
 						mAdvertisingId = advertisingId;
 						if(mAdvertisingId !=null) {
