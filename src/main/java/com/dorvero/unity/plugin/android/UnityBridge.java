@@ -856,14 +856,14 @@ public class UnityBridge {
 			});  
 		}
 		
-		public void setStrictSize(final int i) {
+		public void setStrictSize(final int strictSize) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					// 0 selects 320x50 and 1 selects 728x90. Other values leave the size
 					// unchanged.
-					if(i == 0 ) {
+					if(strictSize == 0 ) {
 						adView.setStrictSize(VmaxAdView.AdspotSize.STANDARD_BANNER_320x50);
-					}else if(i == 1 ) {
+					}else if(strictSize == 1 ) {
 						adView.setStrictSize(VmaxAdView.AdspotSize.LEADERBOARD_728x90);
 					}
 
@@ -905,11 +905,11 @@ public class UnityBridge {
 			});  
 		}
 		
-		public boolean clearCachedMedia(final int i) {
+		public boolean clearCachedMedia(final int mediaType) {
 			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					isClearCachedMedia = false;
-					if(i == 0 ) {
+					if(mediaType == 0 ) {
 						isClearCachedMedia = VmaxSdk.getInstance().clearCachedMedia(activity,VmaxSdk.MediaType.VIDEO);
 					}
 				}
