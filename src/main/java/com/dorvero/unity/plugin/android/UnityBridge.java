@@ -1175,13 +1175,13 @@ public class UnityBridge {
 			String[] arr = null;
 			try {
 				if(nativeAd!=null) {
-					JSONArray str = nativeAd.getImpressionURL();
-					if(str!=null) {
+					JSONArray urls = nativeAd.getImpressionURL();
+					if(urls!=null) {
 						// The result has one entry per tracker. optString gives "" for a null or
 						// missing entry, and a non-string entry's text otherwise.
-						arr = new String[str.length()];
+						arr = new String[urls.length()];
 						for(int i=0;i<arr.length;i++) {
-							arr[i] = str.optString(i);
+							arr[i] = urls.optString(i);
 						}
 					}
 				} else
@@ -1196,14 +1196,14 @@ public class UnityBridge {
 			String[] arr = null;
 			try {
 				if(nativeAd!=null) {
-					JSONArray str = nativeAd.getClickURL();
-					Log.e("vmax", "CLICK URLS"+str.toString());
-					if(str!=null) {
-						arr = new String[str.length()];
+					JSONArray urls = nativeAd.getClickURL();
+					Log.e("vmax", "CLICK URLS"+urls.toString());
+					if(urls!=null) {
+						arr = new String[urls.length()];
 						
 						for(int i=0;i<arr.length;i++) {
-							arr[i] = str.optString(i);
-							Log.e("vmax","CLICK URL each"+str.optString(i));
+							arr[i] = urls.optString(i);
+							Log.e("vmax","CLICK URL each"+urls.optString(i));
 						}
 					}
 				}
@@ -1218,18 +1218,18 @@ public class UnityBridge {
 		}
 
 		public String getIconUrl() {
-			VmaxImage str = null;
+			VmaxImage image = null;
 			String url=null;
 			try {
 				if(nativeAd!=null)
-					str = nativeAd.getIcon();
+					image = nativeAd.getIcon();
 				else
 					Log.e("vmax","This restricted api will be exposed only to the trusted app, please contact your account manager for more details");
 				
 				// Null when the ad has no icon. The URL is read only after the native ad supplied
 				// an image.
-				if(str!=null)
-					url = str.getUrl();
+				if(image!=null)
+					url = image.getUrl();
 			} catch (Exception e) {
 
 			}
@@ -1237,16 +1237,16 @@ public class UnityBridge {
 		}
 
 		public String getImageMainUrl() {
-			VmaxImage str = null;
+			VmaxImage image = null;
 			String url=null;
 			try {
 				if(nativeAd!=null)
-					str = nativeAd.getImageMain();
+					image = nativeAd.getImageMain();
 				else
 					Log.e("vmax","This restricted api will be exposed only to the trusted app, please contact your account manager for more details");
 				
-				if(str!=null)
-					url = str.getUrl();
+				if(image!=null)
+					url = image.getUrl();
 			} catch (Exception e) {
 			}
 			return url;	
@@ -1254,18 +1254,18 @@ public class UnityBridge {
 		
 		 public String getCustomImageUrl(){
 			Log.d("vmax", "Inside getCustomImageUrl");
-			VmaxImage str = null;
+			VmaxImage image = null;
 			String url=null;
 			try {
 				if(nativeAd!=null){
-					str = nativeAd.getCustomImage();
-					Log.d("vmax", "Inside customImage" + str);
+					image = nativeAd.getCustomImage();
+					Log.d("vmax", "Inside customImage" + image);
 				}
 				else
 					Log.e("vmax","This restricted api will be exposed only to the trusted app, please contact your account manager for more details");
 				
-				if(str!=null)
-					url = str.getUrl();
+				if(image!=null)
+					url = image.getUrl();
 			} catch (Exception e) {
 			}
 			return url;	
