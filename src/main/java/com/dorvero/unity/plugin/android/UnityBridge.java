@@ -372,12 +372,12 @@ public class UnityBridge {
 				// set advertiser id
 				if(isGooglePlayServicesAvailableMethodReturnValue == connectionResultSuccessReturnValue){
 					Class<?> classAdvertisingIdClient = Class.forName("com.google.android.gms.ads.identifier.AdvertisingIdClient"); 
-					Method getAdvertisingInfoIdMethod = classAdvertisingIdClient.getMethod("getAdvertisingIdInfo", new Class[] {Context.class});
+					Method getAdvertisingIdInfoMethod = classAdvertisingIdClient.getMethod("getAdvertisingIdInfo", new Class[] {Context.class});
 
-					Object advertisingIdInfoClass = getAdvertisingInfoIdMethod.invoke(null, activity);
+					Object advertisingIdInfo = getAdvertisingIdInfoMethod.invoke(null, activity);
 
-					Method isLimitTrackingEnabledMethod = advertisingIdInfoClass.getClass().getMethod("isLimitAdTrackingEnabled", new Class[] {});
-					limitAdTrackingEnabled = ((Boolean)isLimitTrackingEnabledMethod.invoke(advertisingIdInfoClass)).booleanValue();
+					Method isLimitTrackingEnabledMethod = advertisingIdInfo.getClass().getMethod("isLimitAdTrackingEnabled", new Class[] {});
+					limitAdTrackingEnabled = ((Boolean)isLimitTrackingEnabledMethod.invoke(advertisingIdInfo)).booleanValue();
 
 					if(log_Enabled)
 						Log.i("google","LAT is ====> "+limitAdTrackingEnabled);
@@ -387,8 +387,8 @@ public class UnityBridge {
 					// The ID is read and sent to Unity only when the user has not limited ad
 					// tracking. Otherwise the stored ID is cleared and nothing is sent.
 					if(limitAdTrackingEnabled == false) {	
-						Method getAdverisingIdMethod = advertisingIdInfoClass.getClass().getMethod("getId", new Class[] {});
-						advertisingId = (String)getAdverisingIdMethod.invoke(advertisingIdInfoClass);
+						Method getAdvertisingIdMethod = advertisingIdInfo.getClass().getMethod("getId", new Class[] {});
+						advertisingId = (String)getAdvertisingIdMethod.invoke(advertisingIdInfo);
 						Log.i("google","ADVID is ====> "+advertisingId);
 						mAdvertisingId = advertisingId;
 						if(mAdvertisingId !=null) {
@@ -856,14 +856,14 @@ public class UnityBridge {
 			});  
 		}
 		
-		public void setStrictSize(final int i) {
+		public void setStrictSize(final int strictSize) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
 					// 0 selects 320x50 and 1 selects 728x90. Other values leave the size
 					// unchanged.
-					if(i == 0 ) {
+					if(strictSize == 0 ) {
 						adView.setStrictSize(VmaxAdView.AdspotSize.STANDARD_BANNER_320x50);
-					}else if(i == 1 ) {
+					}else if(strictSize == 1 ) {
 						adView.setStrictSize(VmaxAdView.AdspotSize.LEADERBOARD_728x90);
 					}
 
@@ -905,11 +905,11 @@ public class UnityBridge {
 			});  
 		}
 		
-		public boolean clearCachedMedia(final int i) {
+		public boolean clearCachedMedia(final int mediaType) {
 			runOnUiThreadAndWait(new Runnable() {
 				public void run() {
 					isClearCachedMedia = false;
-					if(i == 0 ) {
+					if(mediaType == 0 ) {
 						isClearCachedMedia = VmaxSdk.getInstance().clearCachedMedia(activity,VmaxSdk.MediaType.VIDEO);
 					}
 				}
@@ -1175,13 +1175,13 @@ public class UnityBridge {
 			String[] arr = null;
 			try {
 				if(nativeAd!=null) {
-					JSONArray str = nativeAd.getImpressionURL();
-					if(str!=null) {
+					JSONArray urls = nativeAd.getImpressionURL();
+					if(urls!=null) {
 						// The result has one entry per tracker. optString gives "" for a null or
 						// missing entry, and a non-string entry's text otherwise.
-						arr = new String[str.length()];
+						arr = new String[urls.length()];
 						for(int i=0;i<arr.length;i++) {
-							arr[i] = str.optString(i);
+							arr[i] = urls.optString(i);
 						}
 					}
 				} else
@@ -1196,14 +1196,14 @@ public class UnityBridge {
 			String[] arr = null;
 			try {
 				if(nativeAd!=null) {
-					JSONArray str = nativeAd.getClickURL();
-					Log.e("vmax", "CLICK URLS"+str.toString());
-					if(str!=null) {
-						arr = new String[str.length()];
+					JSONArray urls = nativeAd.getClickURL();
+					Log.e("vmax", "CLICK URLS"+urls.toString());
+					if(urls!=null) {
+						arr = new String[urls.length()];
 						
 						for(int i=0;i<arr.length;i++) {
-							arr[i] = str.optString(i);
-							Log.e("vmax","CLICK URL each"+str.optString(i));
+							arr[i] = urls.optString(i);
+							Log.e("vmax","CLICK URL each"+urls.optString(i));
 						}
 					}
 				}
@@ -1218,18 +1218,18 @@ public class UnityBridge {
 		}
 
 		public String getIconUrl() {
-			VmaxImage str = null;
+			VmaxImage image = null;
 			String url=null;
 			try {
 				if(nativeAd!=null)
-					str = nativeAd.getIcon();
+					image = nativeAd.getIcon();
 				else
 					Log.e("vmax","This restricted api will be exposed only to the trusted app, please contact your account manager for more details");
 				
 				// Null when the ad has no icon. The URL is read only after the native ad supplied
 				// an image.
-				if(str!=null)
-					url = str.getUrl();
+				if(image!=null)
+					url = image.getUrl();
 			} catch (Exception e) {
 
 			}
@@ -1237,16 +1237,16 @@ public class UnityBridge {
 		}
 
 		public String getImageMainUrl() {
-			VmaxImage str = null;
+			VmaxImage image = null;
 			String url=null;
 			try {
 				if(nativeAd!=null)
-					str = nativeAd.getImageMain();
+					image = nativeAd.getImageMain();
 				else
 					Log.e("vmax","This restricted api will be exposed only to the trusted app, please contact your account manager for more details");
 				
-				if(str!=null)
-					url = str.getUrl();
+				if(image!=null)
+					url = image.getUrl();
 			} catch (Exception e) {
 			}
 			return url;	
@@ -1254,18 +1254,18 @@ public class UnityBridge {
 		
 		 public String getCustomImageUrl(){
 			Log.d("vmax", "Inside getCustomImageUrl");
-			VmaxImage str = null;
+			VmaxImage image = null;
 			String url=null;
 			try {
 				if(nativeAd!=null){
-					str = nativeAd.getCustomImage();
-					Log.d("vmax", "Inside customImage" + str);
+					image = nativeAd.getCustomImage();
+					Log.d("vmax", "Inside customImage" + image);
 				}
 				else
 					Log.e("vmax","This restricted api will be exposed only to the trusted app, please contact your account manager for more details");
 				
-				if(str!=null)
-					url = str.getUrl();
+				if(image!=null)
+					url = image.getUrl();
 			} catch (Exception e) {
 			}
 			return url;	
