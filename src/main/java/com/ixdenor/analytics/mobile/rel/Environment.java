@@ -69,7 +69,7 @@ final class Environment {
                 version = packageInfo.versionCode;
                 installer = pm.getInstallerPackageName(packageId);
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                MoatException.log(e);
             }
             versionCode = version;
             trusted = installer != null;
@@ -101,7 +101,7 @@ final class Environment {
                 NetworkInfo network = cm.getActiveNetworkInfo();
                 return network == null ? null : network.getTypeName();
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                MoatException.log(e);
                 return null;
             }
         }

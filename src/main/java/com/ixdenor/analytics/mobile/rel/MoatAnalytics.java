@@ -17,7 +17,7 @@ public abstract class MoatAnalytics {
                 // instance is cached, so later calls never retry.
                 instance = new MoatAnalyticsImpl();
             } catch (Exception e) {
-                ExceptionLogger.log(e);
+                MoatException.log(e);
                 instance = new NoOp.MoatAnalytics();
             }
         }

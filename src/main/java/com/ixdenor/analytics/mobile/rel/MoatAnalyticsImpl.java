@@ -41,7 +41,7 @@ final class MoatAnalyticsImpl extends MoatAnalytics {
             SessionState.getInstance().state = SessionState.State.ACTIVE;
             Logger.log(Log.DEBUG, TAG, null, "Started");
         } catch (Exception e) {
-            ExceptionLogger.report(e);
+            MoatException.report(e);
             SessionState.getInstance().state = SessionState.State.ENDED;
         }
     }
@@ -56,11 +56,11 @@ final class MoatAnalyticsImpl extends MoatAnalytics {
         try {
             getNativeBridge();
         } catch (Exception e) {
-            ExceptionLogger.report(e);
+            MoatException.report(e);
         }
     }
 
-    WebViewBridge getNativeBridge() throws ExceptionLogger {
+    WebViewBridge getNativeBridge() throws MoatException {
         if (nativeBridge == null) {
             nativeTrackingView = newTrackingWebView();
             nativeBridge = new WebViewBridge(nativeTrackingView, WebViewBridge.Mode.MODE_TWO);
@@ -98,7 +98,7 @@ final class MoatAnalyticsImpl extends MoatAnalytics {
                     Environment.optionalId = adTrackingLimited ? null
                             : (String) info.getClass().getMethod("getId").invoke(info);
                 } catch (Exception e) {
-                    ExceptionLogger.log(e);
+                    MoatException.log(e);
                 }
             }
         }).start();

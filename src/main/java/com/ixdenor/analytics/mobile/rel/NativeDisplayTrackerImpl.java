@@ -22,7 +22,7 @@ final class NativeDisplayTrackerImpl extends Tracker implements NativeDisplayTra
     }
 
     @Override
-    WebViewBridge openBridge() throws ExceptionLogger {
+    WebViewBridge openBridge() throws MoatException {
         return ((MoatAnalyticsImpl) MoatAnalytics.getInstance()).getNativeBridge();
     }
 
@@ -46,7 +46,7 @@ final class NativeDisplayTrackerImpl extends Tracker implements NativeDisplayTra
             event.put("time", System.currentTimeMillis());
             bridge.dispatchEvent(id, event);
         } catch (JSONException e) {
-            ExceptionLogger.log(e);
+            MoatException.log(e);
         }
     }
 }

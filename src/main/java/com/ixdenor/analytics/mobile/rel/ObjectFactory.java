@@ -9,7 +9,7 @@ interface ObjectFactory<T> {
     /**
      * Can throw an exception
      */
-    T create() throws ExceptionLogger;
+    T create() throws MoatException;
 
     /**
      * Should not throw an exception

@@ -26,7 +26,7 @@ final class ReactiveVideoTrackerImpl extends Tracker implements ReactiveVideoTra
     }
 
     @Override
-    WebViewBridge openBridge() throws ExceptionLogger {
+    WebViewBridge openBridge() throws MoatException {
         trackingView = MoatAnalyticsImpl.newTrackingWebView();
         return new WebViewBridge(trackingView, WebViewBridge.Mode.MODE_THREE);
     }
@@ -61,7 +61,7 @@ final class ReactiveVideoTrackerImpl extends Tracker implements ReactiveVideoTra
             try {
                 bridge.dispatchEvent(id, e.toJson(playerVolume));
             } catch (JSONException ex) {
-                ExceptionLogger.log(ex);
+                MoatException.log(ex);
             }
         } else {
             Logger.log(Log.DEBUG, TAG, null, "Tracker " + id + " is not tracking: " + e.eventType + " not sent");

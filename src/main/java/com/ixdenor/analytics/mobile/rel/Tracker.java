@@ -39,7 +39,7 @@ abstract class Tracker {
     /**
      * The bridge this tracker runs on.
      */
-    abstract WebViewBridge openBridge() throws ExceptionLogger;
+    abstract WebViewBridge openBridge() throws MoatException;
 
     final void setView(View view) {
         viewRef = new WeakReference<>(view);
@@ -61,7 +61,7 @@ abstract class Tracker {
         try {
             return describe().toString();
         } catch (JSONException e) {
-            ExceptionLogger.log(e);
+            MoatException.log(e);
             return "{}";
         }
     }
@@ -100,7 +100,7 @@ abstract class Tracker {
                 listener.onTrackingStarted("Tracking started for view " + getView());
             }
         } catch (Exception e) {
-            ExceptionLogger.report(e);
+            MoatException.report(e);
             if (listener != null) {
                 listener.onTrackingFailedToStart("Tracking could not start: " + e);
             }
@@ -116,7 +116,7 @@ abstract class Tracker {
         try {
             bridge.stopTracker(this);
         } catch (Exception e) {
-            ExceptionLogger.report(e);
+            MoatException.report(e);
         }
         bridge = null;
         Logger.log(Log.DEBUG, TAG, null, "Tracker " + id + " stopped");

@@ -13,7 +13,7 @@ final class WebAdTrackerImpl extends Tracker implements WebAdTracker {
     }
 
     @Override
-    WebViewBridge openBridge() throws ExceptionLogger {
+    WebViewBridge openBridge() throws MoatException {
         return new WebViewBridge((WebView) getView(), WebViewBridge.Mode.MODE_ONE);
     }
 }

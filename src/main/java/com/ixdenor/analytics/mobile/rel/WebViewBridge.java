@@ -95,7 +95,7 @@ final class WebViewBridge {
     }
 
     WebViewBridge(WebView webView, int trackingMode)
-            throws ExceptionLogger {
+            throws MoatException {
         
         //Initialize the internal state
         this.webViewRef = new WeakReference<>(webView);
@@ -207,7 +207,7 @@ final class WebViewBridge {
      * successful attach.
      * @param tracker the tracker to start
      */
-    final void startTracker(Tracker tracker) throws ExceptionLogger {
+    final void startTracker(Tracker tracker) throws MoatException {
 
         //Make sure javascript can run
         checkJavascriptEnabled(decodeString(2510, '\0',  13).intern());
@@ -225,11 +225,11 @@ final class WebViewBridge {
      * Stop a specific tracker and remove it from the update map.
      * Unless in mode two, the whole bridge is disposed.
      */
-    final void stopTracker(Tracker tracker) throws ExceptionLogger {
+    final void stopTracker(Tracker tracker) throws MoatException {
         if(disposed) return;
         
         //Turn off this tracker
-        ExceptionLogger setUpException = null;
+        MoatException setUpException = null;
         try {
             checkJavascriptEnabled(decodeString(2551, '\0',  12).intern());
             try {
@@ -245,7 +245,7 @@ final class WebViewBridge {
                         decodeString(2656, '\u584c',  25).intern(), e);
             }
         }
-        catch (ExceptionLogger e) {
+        catch (MoatException e) {
             setUpException = e;
         }
 
@@ -267,7 +267,7 @@ final class WebViewBridge {
     private final BroadcastReceiver periodicReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
-            try { updateState(); } catch(Exception e) { ExceptionLogger.report(e); }
+            try { updateState(); } catch(Exception e) { MoatException.report(e); }
 
             //Stop once 30 seconds have passed since creation
             if(System.currentTimeMillis()-startTime > 30000L) unregisterReceivers();
@@ -332,11 +332,11 @@ final class WebViewBridge {
                             webViewRef.get().loadUrl(js);
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.report(e);
+                    MoatException.report(e);
                     dispose();
                 }
             } catch (Exception e) {
-                ExceptionLogger.report(e);
+                MoatException.report(e);
             }
         }
     };
@@ -381,19 +381,19 @@ final class WebViewBridge {
      * Make sure the web view still exists and has javascript enabled.
      * @param source text appended to the error log.
      */
-    private boolean checkJavascriptEnabled(String source) throws ExceptionLogger {
+    private boolean checkJavascriptEnabled(String source) throws MoatException {
         WebView webView;
         if ((webView = this.webViewRef.get()) != null) {
             if (!webView.getSettings().getJavaScriptEnabled()) {
                 Logger.log(6, decodeString(2192, '\0',  16).intern(), this,
                         decodeString(3049, '\0',  54).intern() + source);
-                throw new ExceptionLogger(decodeString(3103, '\ucb33',  40).intern());
+                throw new MoatException(decodeString(3103, '\ucb33',  40).intern());
             }
             return true;
         }
         Logger.log(6, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3011, '\0',  23).intern() + source);
-        throw new ExceptionLogger(decodeString(3034, '\0',  15).intern());
+        throw new MoatException(decodeString(3034, '\0',  15).intern());
     }
 
     /**
@@ -453,7 +453,7 @@ final class WebViewBridge {
     /**
      * Inject all queued messages into the web view in a batch post.
      */
-    final void flushMessages(String event) throws ExceptionLogger {
+    final void flushMessages(String event) throws MoatException {
 
         //If the queue is too long, keep the first ten messages and drop the ones after them
         Logger.log(3, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
@@ -610,7 +610,7 @@ final class WebViewBridge {
                     decodeString(3565, '\0',  8).intern());
             dispose();
         } catch (Exception e) {
-            ExceptionLogger.report(e);
+            MoatException.report(e);
         }
     }
 

@@ -7,11 +7,11 @@ import android.util.Log;
  * javascript). Its static methods write any exception to the log: log for one the library
  * recovers from, report for one that stops a tracker or a bridge.
  */
-class ExceptionLogger extends Exception {
+class MoatException extends Exception {
 
     private static final String TAG = "MoatException";
 
-    ExceptionLogger(String message) {
+    MoatException(String message) {
         super(message);
     }
 
