@@ -63,7 +63,7 @@ final class MoatAnalyticsImpl extends MoatAnalytics {
     WebViewBridge getNativeBridge() throws MoatException {
         if (nativeBridge == null) {
             nativeTrackingView = newTrackingWebView();
-            nativeBridge = new WebViewBridge(nativeTrackingView, WebViewBridge.Mode.MODE_TWO);
+            nativeBridge = new WebViewBridge(nativeTrackingView, WebViewBridge.Mode.NATIVE_DISPLAY);
         }
         return nativeBridge;
     }

@@ -28,7 +28,7 @@ final class ReactiveVideoTrackerImpl extends Tracker implements ReactiveVideoTra
     @Override
     WebViewBridge openBridge() throws MoatException {
         trackingView = MoatAnalyticsImpl.newTrackingWebView();
-        return new WebViewBridge(trackingView, WebViewBridge.Mode.MODE_THREE);
+        return new WebViewBridge(trackingView, WebViewBridge.Mode.VIDEO);
     }
 
     @Override

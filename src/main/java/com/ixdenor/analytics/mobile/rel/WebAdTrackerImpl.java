@@ -14,6 +14,6 @@ final class WebAdTrackerImpl extends Tracker implements WebAdTracker {
 
     @Override
     WebViewBridge openBridge() throws MoatException {
-        return new WebViewBridge((WebView) getView(), WebViewBridge.Mode.MODE_ONE);
+        return new WebViewBridge((WebView) getView(), WebViewBridge.Mode.WEB_AD);
     }
 }

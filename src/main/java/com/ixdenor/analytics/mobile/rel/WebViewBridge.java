@@ -81,10 +81,10 @@ final class WebViewBridge {
      */
     static final class Mode {
 
-        public static final int MODE_ONE = 1;
-        public static final int MODE_THREE = 3;
-        public static final int MODE_TWO = 2;
-        private static final int[] ALL_MODES = new int[] { MODE_ONE,MODE_TWO,MODE_THREE };
+        public static final int WEB_AD = 1;
+        public static final int VIDEO = 3;
+        public static final int NATIVE_DISPLAY = 2;
+        private static final int[] ALL_MODES = new int[] { WEB_AD,NATIVE_DISPLAY,VIDEO };
 
         public static int[] values() {
             return ALL_MODES.clone();
@@ -223,7 +223,7 @@ final class WebViewBridge {
 
     /**
      * Stop a specific tracker and remove it from the update map.
-     * Unless in mode two, the whole bridge is disposed.
+     * Unless in native display mode, the whole bridge is disposed.
      */
     final void stopTracker(Tracker tracker) throws MoatException {
         if(disposed) return;
@@ -249,8 +249,8 @@ final class WebViewBridge {
             setUpException = e;
         }
 
-        //Unless in mode two, dispose of the whole bridge
-        if (trackingMode != Mode.MODE_TWO) dispose();
+        //Unless in native display mode, dispose of the whole bridge
+        if (trackingMode != Mode.NATIVE_DISPLAY) dispose();
         else disposeTracker(tracker);
 
         //Remove tracker from update map
@@ -413,7 +413,7 @@ final class WebViewBridge {
             String networkType = deviceInfo.getNetworkType();
             String sdkVersion = Integer.toString(Build.VERSION.SDK_INT);
             String oiTemp = Environment.getOptionalId();
-            String mode = (trackingMode == Mode.MODE_ONE) ? decodeString(3191, '\0',  1).intern() : decodeString(3192, '\uce87',  1).intern();
+            String mode = (trackingMode == Mode.WEB_AD) ? decodeString(3191, '\0',  1).intern() : decodeString(3192, '\uce87',  1).intern();
             String isTrusted = appInfo.trusted ? decodeString(3192, '\uce87',  1).intern() : decodeString(3191, '\0',  1).intern();
             String debugMode = appInfo.debuggable ? decodeString(3192, '\uce87',  1).intern() : decodeString(3191, '\0',  1).intern();
             String isLimitAdTrackingEnabled = ((MoatAnalyticsImpl) MoatAnalytics.getInstance())
