@@ -42,7 +42,7 @@ final class Dispatcher {
     /**
      * A tracker handed back by its bridge, which let go of it.
      */
-    void register(Tracker tracker) {
+    void unregister(Tracker tracker) {
         if (trackers.remove(tracker)) {
             tracker.onBridgeDisposed();
         }

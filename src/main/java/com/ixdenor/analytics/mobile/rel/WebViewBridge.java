@@ -576,7 +576,7 @@ final class WebViewBridge {
         //Log and pass the tracker to the dispatcher
         Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3529, '\0',  25).intern());
-        if(tracker != null) Dispatcher.getInstance().register(tracker);
+        if(tracker != null) Dispatcher.getInstance().unregister(tracker);
     }
 
     /**
