@@ -31,8 +31,8 @@ final class BridgeCallback implements ValueCallback<String> {
             }
         }
         else if (value.equalsIgnoreCase("true")) {
-            if (!this.bridge.flushPending) {
-                this.bridge.flushPending = true;
+            if (!this.bridge.adFound) {
+                this.bridge.adFound = true;
                 Logger.log(3, "JavaScriptBridge", this.bridge, "Javascript has found ad");
                 this.bridge.flushTrackers();
             }

@@ -43,7 +43,7 @@ final class WebViewBridge {
     private final AtomicBoolean running
             = new AtomicBoolean(false); //set to true when the trackers are first flushed
     boolean domReady = false;
-    boolean flushPending = false;
+    boolean adFound = false;
     private boolean disposed = false;             //set to true when object is disposed
 
     /**
@@ -73,7 +73,7 @@ final class WebViewBridge {
      * The javascript (formatted as a string) to post to the webview with the
      * device info.
      */
-    private final String deviceInfoJson;
+    private final String deviceInfoScript;
 
 
     /**
@@ -107,19 +107,19 @@ final class WebViewBridge {
         
         //Build the device info script
         String deviceInfo = buildDeviceJson();
-        this.deviceInfoJson = String.format(decodeString(0, '\ud60c',  2151).intern(), deviceInfo);
+        this.deviceInfoScript = String.format(decodeString(0, '\ud60c',  2151).intern(), deviceInfo);
 
         //Make sure javascript is enabled
         checkJavascriptEnabled(decodeString(2151, '\u5aa1',  10).intern());
         
         //Create filters for periodic and page-loaded broadcasts
-        IntentFilter intentFilter1 = new IntentFilter(decodeString(2161, '\u218e',  15).intern());
-        IntentFilter intentFilter2 = new IntentFilter(decodeString(2176, '\0',  16).intern());
+        IntentFilter periodicFilter = new IntentFilter(decodeString(2161, '\u218e',  15).intern());
+        IntentFilter pageFilter = new IntentFilter(decodeString(2176, '\0',  16).intern());
 
         //Register for periodic and page-loaded broadcasts intentFilters
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(Environment.getContext());
-        mgr.registerReceiver(periodicReceiver, intentFilter1);
-        mgr.registerReceiver(pageReceiver, intentFilter2);
+        mgr.registerReceiver(periodicReceiver, periodicFilter);
+        mgr.registerReceiver(pageReceiver, pageFilter);
 
         //Send the device info
         updateState();
@@ -291,8 +291,8 @@ final class WebViewBridge {
                     }
                     
                     //Exit if the view was freed or lost its loaded page
-                    boolean bridgeRetained = webViewRef.get() != null;
-                    if(!bridgeRetained || (pageLoaded && webViewRef.get().getUrl() == null)) {
+                    boolean webViewRetained = webViewRef.get() != null;
+                    if(!webViewRetained || (pageLoaded && webViewRef.get().getUrl() == null)) {
                         String url = "";
                         if (webViewRef.get() != null) url = decodeString(2883, '\0',  17).intern();
                         Logger.log(3, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
@@ -369,7 +369,7 @@ final class WebViewBridge {
         try {
             
             //Always update the device info
-            evaluateScript(deviceInfoJson);
+            evaluateScript(deviceInfoScript);
         }
         catch(Exception e) {
             Logger.error(decodeString(2192, '\0',  16).intern(), this,
@@ -412,7 +412,7 @@ final class WebViewBridge {
             String carrier = deviceInfo.getCarrier();
             String networkType = deviceInfo.getNetworkType();
             String sdkVersion = Integer.toString(Build.VERSION.SDK_INT);
-            String oiTemp = Environment.getOptionalId();
+            String optionalId = Environment.getOptionalId();
             String mode = (trackingMode == Mode.WEB_AD) ? decodeString(3191, '\0',  1).intern() : decodeString(3192, '\uce87',  1).intern();
             String isTrusted = appInfo.trusted ? decodeString(3192, '\uce87',  1).intern() : decodeString(3191, '\0',  1).intern();
             String debugMode = appInfo.debuggable ? decodeString(3192, '\uce87',  1).intern() : decodeString(3191, '\0',  1).intern();
@@ -442,8 +442,8 @@ final class WebViewBridge {
             jsonMap.put(decodeString(3329, '\0',  15).intern(), isLimitAdTrackingEnabled);
             
             //Optional fields
-            if (oiTemp != null)
-                jsonMap.put(decodeString(3344, '\u4f21',  4).intern(), oiTemp);
+            if (optionalId != null)
+                jsonMap.put(decodeString(3344, '\u4f21',  4).intern(), optionalId);
             return new JSONObject(jsonMap).toString();
         } catch (Exception e) {
             return decodeString(3348, '\0',  2).intern();
