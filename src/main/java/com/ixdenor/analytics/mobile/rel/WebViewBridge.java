@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
@@ -127,7 +128,7 @@ final class WebViewBridge {
         //Register this bridge with the dispatcher
         Dispatcher.getInstance().register(Environment.getContext(), this);
 
-        Logger.log(3, decodeString(2192, '\0',  16).intern(),
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(),
                 this, decodeString(2208, '\0',  31).intern());
     }
     
@@ -135,7 +136,7 @@ final class WebViewBridge {
      * Add a tracker to the trackers of this bridge.
      */
     final void registerTracker(Tracker tracker) {
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(2239, '\0',  14).intern() + tracker.id);
 
         //Add to the trackers map
@@ -164,7 +165,7 @@ final class WebViewBridge {
     final void postScript(String message) {
 
         //Log and wrap the message
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(2318, '\uc288',  25).intern() +  message);
         String envelope = String.format(decodeString(2343, '\u1e4a',  65).intern(), message);
 
@@ -178,14 +179,14 @@ final class WebViewBridge {
      * of each active tracker.
      */
     final void flushTrackers() {
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(2408, '\0',  12).intern());
         
         //If tracking is not already running, run all queued scripts
         if(running.compareAndSet(false, true)) {
             
             //Prevent future update calls and dispatch all scripts
-            Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                     decodeString(2420, '\0',  23).intern());
             unregisterReceivers();
             for(String script : pendingScripts) evaluateScript(script);
@@ -211,7 +212,7 @@ final class WebViewBridge {
 
         //Make sure javascript can run
         checkJavascriptEnabled(decodeString(2510, '\0',  13).intern());
-        Logger.log(3, decodeString(2192, '\0',  16).intern(),this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(),this,
                 decodeString(2523, '\u9fd3',  28).intern() + tracker.id);
         String updateCommand =
                 String.format(decodeString(2443, '\u0bfa',  67).intern(), tracker.id);
@@ -235,7 +236,7 @@ final class WebViewBridge {
             try {
                 
                 //Send the command for this tracker
-                Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+                Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                         decodeString(2563, '\u766e',  26).intern() + tracker.id);
                 String cmd = String.format(decodeString(2589, '\uc1cf',  67).intern(), tracker.id);
                 evaluateScript(cmd);
@@ -284,7 +285,7 @@ final class WebViewBridge {
                 try {
                     if(SessionState.getInstance().state == SessionState.State.ENDED) return;
                     if(disposed) {
-                        Logger.log(3,
+                        Logger.log(Log.DEBUG,
                                 decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
                                 decodeString(2829, '\0',  35).intern());
                         return;
@@ -295,7 +296,7 @@ final class WebViewBridge {
                     if(!webViewRetained || (pageLoaded && webViewRef.get().getUrl() == null)) {
                         String url = "";
                         if (webViewRef.get() != null) url = decodeString(2883, '\0',  17).intern();
-                        Logger.log(3, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
+                        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
                                 decodeString(2864, '\ub69b',  19).intern() + url +
                                 decodeString(2900, '\u9fc8',  24).intern());
                         dispose();
@@ -311,7 +312,7 @@ final class WebViewBridge {
                             new HashMap<>(trackers).entrySet().iterator(); it.hasNext() && !disposed;) {
                         Tracker tracker = it.next().getKey();
                         if (tracker == null || tracker.getView() == null) {
-                            Logger.log(3, decodeString(2192, '\0',  16).intern(),
+                            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(),
                                     WebViewBridge.this, decodeString(2924, '\u3872',  22).intern());
                             if (tracker == null || !tracker.detached) {
                                 stopTracker(tracker);
@@ -356,7 +357,7 @@ final class WebViewBridge {
         try {
             if (sessionState.state == SessionState.State.ENDED) return;
             if (!registered) {
-                Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+                Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                         decodeString(2681, '\ucac8',  70).intern());
                 registered = true;
             }
@@ -385,13 +386,13 @@ final class WebViewBridge {
         WebView webView;
         if ((webView = this.webViewRef.get()) != null) {
             if (!webView.getSettings().getJavaScriptEnabled()) {
-                Logger.log(6, decodeString(2192, '\0',  16).intern(), this,
+                Logger.log(Log.ERROR, decodeString(2192, '\0',  16).intern(), this,
                         decodeString(3049, '\0',  54).intern() + source);
                 throw new MoatException(decodeString(3103, '\ucb33',  40).intern());
             }
             return true;
         }
-        Logger.log(6, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.ERROR, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3011, '\0',  23).intern() + source);
         throw new MoatException(decodeString(3034, '\0',  15).intern());
     }
@@ -456,7 +457,7 @@ final class WebViewBridge {
     final void flushMessages(String event) throws MoatException {
 
         //If the queue is too long, keep the first ten messages and drop the ones after them
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
                 decodeString(3350, '\ubbdc',  18).intern());
         if (pendingMessages.size() >= 200) {
             LinkedList<String> tempQueue = new LinkedList<>();
@@ -505,7 +506,7 @@ final class WebViewBridge {
 
         //Discard if not intended to run
         if(disposed) {
-            Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                     decodeString(3401, '\0',  34).intern());
             return;
         }
@@ -541,7 +542,7 @@ final class WebViewBridge {
     private void evaluateScript(String script) {
 
         //Discard if not intended to run
-        if(disposed) Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        if(disposed) Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3467, '\0',  30).intern());
         
         //Run only while the web view still exists
@@ -560,7 +561,7 @@ final class WebViewBridge {
     private void unregisterReceivers() {
 
         //Update global state and unregister
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3497, '\0',  32).intern());
         Dispatcher.getInstance().unregister(this);
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(Environment.getContext());
@@ -574,7 +575,7 @@ final class WebViewBridge {
     private void disposeTracker(Tracker tracker) {
 
         //Log and pass the tracker to the dispatcher
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3529, '\0',  25).intern());
         if(tracker != null) Dispatcher.getInstance().unregister(tracker);
     }
@@ -586,7 +587,7 @@ final class WebViewBridge {
     final void dispose() {
 
         //Update global state and unregister
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3554, '\uf6cf',  11).intern());
         disposed = true;
         unregisterReceivers();
@@ -606,7 +607,7 @@ final class WebViewBridge {
     protected final void finalize() throws Throwable {
         try {
             super.finalize();
-            Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                     decodeString(3565, '\0',  8).intern());
             dispose();
         } catch (Exception e) {
