@@ -52,7 +52,7 @@ final class HttpFetcher {
             connection.setDoInput(true);
             connection.connect();
             // Any status of 400 or above gives empty without reading the body.
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return Optional.empty();
             }
             stream = connection.getInputStream();
