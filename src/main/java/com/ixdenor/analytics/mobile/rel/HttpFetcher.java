@@ -56,8 +56,7 @@ final class HttpFetcher {
                 return Optional.empty();
             }
             stream = connection.getInputStream();
-            final String text = readStream(stream);
-            return Optional.of(text);
+            return Optional.of(readStream(stream));
         }
         catch (IOException e) {
             return Optional.empty();
