@@ -61,7 +61,7 @@ public class VmaxMOATAdapter {
         }
     }
 
-    public void dispatchEvent(Object mediaObj, View adContainer, int loop, String uid, String clickUrl) {
+    public void dispatchEvent(Object mediaObj, View adContainer, int moatEvent, String packageName, String adId) {
         try {
             if (!moatCompatible || partnerClass == null || partnerInstance == null) {
                 return;
@@ -69,7 +69,7 @@ public class VmaxMOATAdapter {
             @SuppressWarnings("rawtypes")
             Class[] param = new Class[]{Object.class, View.class, Integer.class, String.class, String.class};
             try {
-                partnerClass.getDeclaredMethod("recordCustomPlayerEvent", param).invoke(partnerInstance, mediaObj, adContainer, loop, uid, clickUrl);
+                partnerClass.getDeclaredMethod("recordCustomPlayerEvent", param).invoke(partnerInstance, mediaObj, adContainer, moatEvent, packageName, adId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -232,7 +232,7 @@ public class VmaxMOATAdapter {
         }
     }
 
-    public void startNativeAdSession(View adView, String data1, String data2, String data3) {
+    public void startNativeAdSession(View adView, String adId, String adSpotId, String campaignId) {
         try {
             if (!moatCompatible || partnerClass == null || partnerInstance == null) {
                 return;
@@ -241,7 +241,7 @@ public class VmaxMOATAdapter {
             @SuppressWarnings("rawtypes")
             Class[] param = new Class[]{View.class, String.class, String.class, String.class};
             try {
-                partnerClass.getDeclaredMethod("startNativeAdSession", param).invoke(partnerInstance, adView, data1, data2, data3);
+                partnerClass.getDeclaredMethod("startNativeAdSession", param).invoke(partnerInstance, adView, adId, adSpotId, campaignId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -250,7 +250,7 @@ public class VmaxMOATAdapter {
         }
     }
 
-    public void startVastAdSession(String data1, MediaPlayer data2, View data3, String data4, List<String> data5, String data6) {
+    public void startVastAdSession(String adSpotId, MediaPlayer player, View adView, String adId, List<String> verificationScripts, String campaignId) {
         try {
             if (!moatCompatible || partnerClass == null || partnerInstance == null) {
                 return;
@@ -259,7 +259,7 @@ public class VmaxMOATAdapter {
             @SuppressWarnings("rawtypes")
             Class[] param = new Class[]{String.class, MediaPlayer.class, View.class, String.class, List.class, String.class};
             try {
-                partnerClass.getDeclaredMethod("startVastAdSession", param).invoke(partnerInstance, data1, data2, data3, data4, data5, data6);
+                partnerClass.getDeclaredMethod("startVastAdSession", param).invoke(partnerInstance, adSpotId, player, adView, adId, verificationScripts, campaignId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
