@@ -82,7 +82,7 @@ public class VmaxMediationSelector {
             loadPartnerAd(fallback);
             return;
         }
-        VmaxAdError error = (VmaxAdError) VmaxAdError.getErrorList().get("1001");
+        VmaxAdError error = VmaxAdError.getErrorList().get("1001");
         error.setErrorDescription("No Ad in Inventory");
         adView.reportAdError(error, "VmaxMediationSelector", "onAdFailed");
     }
