@@ -245,7 +245,7 @@ public class VmaxOM {
         }
     }
 
-    public void startNativeAdSession(final View view, final String vendor, final String params, final String apiFramework, final String url) {
+    public void startNativeAdSession(final View view, final String vendor, final String params, final String resourceUrl, final String omidJsScriptContent) {
 
         if (active) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -254,14 +254,14 @@ public class VmaxOM {
                     // The TextUtils check already handles null; the explicit null test is kept to
                     // match the other call sites.
                     if (params != null && !TextUtils.isEmpty(params)) {
-                        // new URL throws MalformedURLException for a bad or null apiFramework. The
+                        // new URL throws MalformedURLException for a bad or null resourceUrl. The
                         // catch below then abandons the whole session setup.
-                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithParameters(vendor, new URL(apiFramework), params));
+                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithParameters(vendor, new URL(resourceUrl), params));
                     } else {
-                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithoutParameters(vendor, new URL(apiFramework)));
+                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithoutParameters(vendor, new URL(resourceUrl)));
                     }
 
-                    AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, url, verificationScriptResources, "");
+                    AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, omidJsScriptContent, verificationScriptResources, "");
 
                     final AdSessionConfiguration config = AdSessionConfiguration.createAdSessionConfiguration(Owner.NATIVE, null, false);
 
@@ -287,20 +287,20 @@ public class VmaxOM {
         }
     }
 
-    public void startVastAdSession(final MediaPlayer player, View view, String vendor, String apiFramework, String params, String url, int skipOffset, List<View> friendlyObstructions, boolean isFullScreen) {
+    public void startVastAdSession(final MediaPlayer player, View view, String vendor, String resourceUrl, String params, String omidJsScriptContent, int skipOffset, List<View> friendlyObstructions, boolean isFullScreen) {
 
         if (active) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 try {
                     List<VerificationScriptResource> verificationScriptResources = new ArrayList<>();
-                    Utility.showDebugLog("vmax", "resourceUrl : " + apiFramework);
+                    Utility.showDebugLog("vmax", "resourceUrl : " + resourceUrl);
                     if (params != null && !TextUtils.isEmpty(params)) {
-                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithParameters(vendor, new URL(apiFramework), params));
+                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithParameters(vendor, new URL(resourceUrl), params));
                     } else {
-                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithoutParameters(vendor, new URL(apiFramework)));
+                        verificationScriptResources.add(VerificationScriptResource.createVerificationScriptResourceWithoutParameters(vendor, new URL(resourceUrl)));
                     }
 
-                    AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, url, verificationScriptResources, "");
+                    AdSessionContext adSessionContext = AdSessionContext.createNativeAdSessionContext(partner, omidJsScriptContent, verificationScriptResources, "");
 
                     // Both impression and video events are owned natively here, unlike the display
                     // and native sessions.
@@ -311,9 +311,9 @@ public class VmaxOM {
 
                     if (friendlyObstructions != null && friendlyObstructions.size() > 0) {
                         Log.d("OM_vmax", "OM Vast ads friendly obstruction registered");
-                        for (View view1 : friendlyObstructions) {
-                            if (view1 != null) {
-                                adSession.addFriendlyObstruction(view1);
+                        for (View obstruction : friendlyObstructions) {
+                            if (obstruction != null) {
+                                adSession.addFriendlyObstruction(obstruction);
                             }
                         }
                     }
