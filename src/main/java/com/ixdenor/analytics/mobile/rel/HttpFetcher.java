@@ -52,12 +52,11 @@ final class HttpFetcher {
             connection.setDoInput(true);
             connection.connect();
             // Any status of 400 or above gives empty without reading the body.
-            if (connection.getResponseCode() >= 400) {
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 return Optional.empty();
             }
             stream = connection.getInputStream();
-            final String text = readStream(stream);
-            return Optional.of(text);
+            return Optional.of(readStream(stream));
         }
         catch (IOException e) {
             return Optional.empty();

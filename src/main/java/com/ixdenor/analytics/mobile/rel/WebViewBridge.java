@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
+import android.util.Log;
 import android.webkit.WebView;
 
 import androidx.annotation.NonNull;
@@ -43,7 +44,7 @@ final class WebViewBridge {
     private final AtomicBoolean running
             = new AtomicBoolean(false); //set to true when the trackers are first flushed
     boolean domReady = false;
-    boolean flushPending = false;
+    boolean adFound = false;
     private boolean disposed = false;             //set to true when object is disposed
 
     /**
@@ -73,7 +74,7 @@ final class WebViewBridge {
      * The javascript (formatted as a string) to post to the webview with the
      * device info.
      */
-    private final String deviceInfoJson;
+    private final String deviceInfoScript;
 
 
     /**
@@ -81,10 +82,10 @@ final class WebViewBridge {
      */
     static final class Mode {
 
-        public static final int MODE_ONE = 1;
-        public static final int MODE_THREE = 3;
-        public static final int MODE_TWO = 2;
-        private static final int[] ALL_MODES = new int[] { MODE_ONE,MODE_TWO,MODE_THREE };
+        public static final int WEB_AD = 1;
+        public static final int VIDEO = 3;
+        public static final int NATIVE_DISPLAY = 2;
+        private static final int[] ALL_MODES = new int[] { WEB_AD,NATIVE_DISPLAY,VIDEO };
 
         public static int[] values() {
             return ALL_MODES.clone();
@@ -95,7 +96,7 @@ final class WebViewBridge {
     }
 
     WebViewBridge(WebView webView, int trackingMode)
-            throws ExceptionLogger {
+            throws MoatException {
         
         //Initialize the internal state
         this.webViewRef = new WeakReference<>(webView);
@@ -107,19 +108,19 @@ final class WebViewBridge {
         
         //Build the device info script
         String deviceInfo = buildDeviceJson();
-        this.deviceInfoJson = String.format(decodeString(0, '\ud60c',  2151).intern(), deviceInfo);
+        this.deviceInfoScript = String.format(decodeString(0, '\ud60c',  2151).intern(), deviceInfo);
 
         //Make sure javascript is enabled
         checkJavascriptEnabled(decodeString(2151, '\u5aa1',  10).intern());
         
         //Create filters for periodic and page-loaded broadcasts
-        IntentFilter intentFilter1 = new IntentFilter(decodeString(2161, '\u218e',  15).intern());
-        IntentFilter intentFilter2 = new IntentFilter(decodeString(2176, '\0',  16).intern());
+        IntentFilter periodicFilter = new IntentFilter(decodeString(2161, '\u218e',  15).intern());
+        IntentFilter pageFilter = new IntentFilter(decodeString(2176, '\0',  16).intern());
 
         //Register for periodic and page-loaded broadcasts intentFilters
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(Environment.getContext());
-        mgr.registerReceiver(periodicReceiver, intentFilter1);
-        mgr.registerReceiver(pageReceiver, intentFilter2);
+        mgr.registerReceiver(periodicReceiver, periodicFilter);
+        mgr.registerReceiver(pageReceiver, pageFilter);
 
         //Send the device info
         updateState();
@@ -127,7 +128,7 @@ final class WebViewBridge {
         //Register this bridge with the dispatcher
         Dispatcher.getInstance().register(Environment.getContext(), this);
 
-        Logger.log(3, decodeString(2192, '\0',  16).intern(),
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(),
                 this, decodeString(2208, '\0',  31).intern());
     }
     
@@ -135,7 +136,7 @@ final class WebViewBridge {
      * Add a tracker to the trackers of this bridge.
      */
     final void registerTracker(Tracker tracker) {
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(2239, '\0',  14).intern() + tracker.id);
 
         //Add to the trackers map
@@ -164,7 +165,7 @@ final class WebViewBridge {
     final void postScript(String message) {
 
         //Log and wrap the message
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(2318, '\uc288',  25).intern() +  message);
         String envelope = String.format(decodeString(2343, '\u1e4a',  65).intern(), message);
 
@@ -178,14 +179,14 @@ final class WebViewBridge {
      * of each active tracker.
      */
     final void flushTrackers() {
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(2408, '\0',  12).intern());
         
         //If tracking is not already running, run all queued scripts
         if(running.compareAndSet(false, true)) {
             
             //Prevent future update calls and dispatch all scripts
-            Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                     decodeString(2420, '\0',  23).intern());
             unregisterReceivers();
             for(String script : pendingScripts) evaluateScript(script);
@@ -207,11 +208,11 @@ final class WebViewBridge {
      * successful attach.
      * @param tracker the tracker to start
      */
-    final void startTracker(Tracker tracker) throws ExceptionLogger {
+    final void startTracker(Tracker tracker) throws MoatException {
 
         //Make sure javascript can run
         checkJavascriptEnabled(decodeString(2510, '\0',  13).intern());
-        Logger.log(3, decodeString(2192, '\0',  16).intern(),this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(),this,
                 decodeString(2523, '\u9fd3',  28).intern() + tracker.id);
         String updateCommand =
                 String.format(decodeString(2443, '\u0bfa',  67).intern(), tracker.id);
@@ -223,19 +224,19 @@ final class WebViewBridge {
 
     /**
      * Stop a specific tracker and remove it from the update map.
-     * Unless in mode two, the whole bridge is disposed.
+     * Unless in native display mode, the whole bridge is disposed.
      */
-    final void stopTracker(Tracker tracker) throws ExceptionLogger {
+    final void stopTracker(Tracker tracker) throws MoatException {
         if(disposed) return;
         
         //Turn off this tracker
-        ExceptionLogger setUpException = null;
+        MoatException setUpException = null;
         try {
             checkJavascriptEnabled(decodeString(2551, '\0',  12).intern());
             try {
                 
                 //Send the command for this tracker
-                Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+                Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                         decodeString(2563, '\u766e',  26).intern() + tracker.id);
                 String cmd = String.format(decodeString(2589, '\uc1cf',  67).intern(), tracker.id);
                 evaluateScript(cmd);
@@ -245,12 +246,12 @@ final class WebViewBridge {
                         decodeString(2656, '\u584c',  25).intern(), e);
             }
         }
-        catch (ExceptionLogger e) {
+        catch (MoatException e) {
             setUpException = e;
         }
 
-        //Unless in mode two, dispose of the whole bridge
-        if (trackingMode != Mode.MODE_TWO) dispose();
+        //Unless in native display mode, dispose of the whole bridge
+        if (trackingMode != Mode.NATIVE_DISPLAY) dispose();
         else disposeTracker(tracker);
 
         //Remove tracker from update map
@@ -267,7 +268,7 @@ final class WebViewBridge {
     private final BroadcastReceiver periodicReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context c, Intent i) {
-            try { updateState(); } catch(Exception e) { ExceptionLogger.report(e); }
+            try { updateState(); } catch(Exception e) { MoatException.report(e); }
 
             //Stop once 30 seconds have passed since creation
             if(System.currentTimeMillis()-startTime > 30000L) unregisterReceivers();
@@ -284,18 +285,18 @@ final class WebViewBridge {
                 try {
                     if(SessionState.getInstance().state == SessionState.State.ENDED) return;
                     if(disposed) {
-                        Logger.log(3,
+                        Logger.log(Log.DEBUG,
                                 decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
                                 decodeString(2829, '\0',  35).intern());
                         return;
                     }
                     
                     //Exit if the view was freed or lost its loaded page
-                    boolean bridgeRetained = webViewRef.get() != null;
-                    if(!bridgeRetained || (pageLoaded && webViewRef.get().getUrl() == null)) {
+                    boolean webViewRetained = webViewRef.get() != null;
+                    if(!webViewRetained || (pageLoaded && webViewRef.get().getUrl() == null)) {
                         String url = "";
                         if (webViewRef.get() != null) url = decodeString(2883, '\0',  17).intern();
-                        Logger.log(3, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
+                        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
                                 decodeString(2864, '\ub69b',  19).intern() + url +
                                 decodeString(2900, '\u9fc8',  24).intern());
                         dispose();
@@ -311,7 +312,7 @@ final class WebViewBridge {
                             new HashMap<>(trackers).entrySet().iterator(); it.hasNext() && !disposed;) {
                         Tracker tracker = it.next().getKey();
                         if (tracker == null || tracker.getView() == null) {
-                            Logger.log(3, decodeString(2192, '\0',  16).intern(),
+                            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(),
                                     WebViewBridge.this, decodeString(2924, '\u3872',  22).intern());
                             if (tracker == null || !tracker.detached) {
                                 stopTracker(tracker);
@@ -332,11 +333,11 @@ final class WebViewBridge {
                             webViewRef.get().loadUrl(js);
                     }
                 } catch (Exception e) {
-                    ExceptionLogger.report(e);
+                    MoatException.report(e);
                     dispose();
                 }
             } catch (Exception e) {
-                ExceptionLogger.report(e);
+                MoatException.report(e);
             }
         }
     };
@@ -356,7 +357,7 @@ final class WebViewBridge {
         try {
             if (sessionState.state == SessionState.State.ENDED) return;
             if (!registered) {
-                Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+                Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                         decodeString(2681, '\ucac8',  70).intern());
                 registered = true;
             }
@@ -369,7 +370,7 @@ final class WebViewBridge {
         try {
             
             //Always update the device info
-            evaluateScript(deviceInfoJson);
+            evaluateScript(deviceInfoScript);
         }
         catch(Exception e) {
             Logger.error(decodeString(2192, '\0',  16).intern(), this,
@@ -381,19 +382,19 @@ final class WebViewBridge {
      * Make sure the web view still exists and has javascript enabled.
      * @param source text appended to the error log.
      */
-    private boolean checkJavascriptEnabled(String source) throws ExceptionLogger {
+    private boolean checkJavascriptEnabled(String source) throws MoatException {
         WebView webView;
         if ((webView = this.webViewRef.get()) != null) {
             if (!webView.getSettings().getJavaScriptEnabled()) {
-                Logger.log(6, decodeString(2192, '\0',  16).intern(), this,
+                Logger.log(Log.ERROR, decodeString(2192, '\0',  16).intern(), this,
                         decodeString(3049, '\0',  54).intern() + source);
-                throw new ExceptionLogger(decodeString(3103, '\ucb33',  40).intern());
+                throw new MoatException(decodeString(3103, '\ucb33',  40).intern());
             }
             return true;
         }
-        Logger.log(6, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.ERROR, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3011, '\0',  23).intern() + source);
-        throw new ExceptionLogger(decodeString(3034, '\0',  15).intern());
+        throw new MoatException(decodeString(3034, '\0',  15).intern());
     }
 
     /**
@@ -412,8 +413,8 @@ final class WebViewBridge {
             String carrier = deviceInfo.getCarrier();
             String networkType = deviceInfo.getNetworkType();
             String sdkVersion = Integer.toString(Build.VERSION.SDK_INT);
-            String oiTemp = Environment.getOptionalId();
-            String mode = (trackingMode == Mode.MODE_ONE) ? decodeString(3191, '\0',  1).intern() : decodeString(3192, '\uce87',  1).intern();
+            String optionalId = Environment.getOptionalId();
+            String mode = (trackingMode == Mode.WEB_AD) ? decodeString(3191, '\0',  1).intern() : decodeString(3192, '\uce87',  1).intern();
             String isTrusted = appInfo.trusted ? decodeString(3192, '\uce87',  1).intern() : decodeString(3191, '\0',  1).intern();
             String debugMode = appInfo.debuggable ? decodeString(3192, '\uce87',  1).intern() : decodeString(3191, '\0',  1).intern();
             String isLimitAdTrackingEnabled = ((MoatAnalyticsImpl) MoatAnalytics.getInstance())
@@ -442,8 +443,8 @@ final class WebViewBridge {
             jsonMap.put(decodeString(3329, '\0',  15).intern(), isLimitAdTrackingEnabled);
             
             //Optional fields
-            if (oiTemp != null)
-                jsonMap.put(decodeString(3344, '\u4f21',  4).intern(), oiTemp);
+            if (optionalId != null)
+                jsonMap.put(decodeString(3344, '\u4f21',  4).intern(), optionalId);
             return new JSONObject(jsonMap).toString();
         } catch (Exception e) {
             return decodeString(3348, '\0',  2).intern();
@@ -453,10 +454,10 @@ final class WebViewBridge {
     /**
      * Inject all queued messages into the web view in a batch post.
      */
-    final void flushMessages(String event) throws ExceptionLogger {
+    final void flushMessages(String event) throws MoatException {
 
         //If the queue is too long, keep the first ten messages and drop the ones after them
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), WebViewBridge.this,
                 decodeString(3350, '\ubbdc',  18).intern());
         if (pendingMessages.size() >= 200) {
             LinkedList<String> tempQueue = new LinkedList<>();
@@ -505,7 +506,7 @@ final class WebViewBridge {
 
         //Discard if not intended to run
         if(disposed) {
-            Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                     decodeString(3401, '\0',  34).intern());
             return;
         }
@@ -541,7 +542,7 @@ final class WebViewBridge {
     private void evaluateScript(String script) {
 
         //Discard if not intended to run
-        if(disposed) Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        if(disposed) Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3467, '\0',  30).intern());
         
         //Run only while the web view still exists
@@ -560,7 +561,7 @@ final class WebViewBridge {
     private void unregisterReceivers() {
 
         //Update global state and unregister
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3497, '\0',  32).intern());
         Dispatcher.getInstance().unregister(this);
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(Environment.getContext());
@@ -574,9 +575,9 @@ final class WebViewBridge {
     private void disposeTracker(Tracker tracker) {
 
         //Log and pass the tracker to the dispatcher
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3529, '\0',  25).intern());
-        if(tracker != null) Dispatcher.getInstance().register(tracker);
+        if(tracker != null) Dispatcher.getInstance().unregister(tracker);
     }
 
     /**
@@ -586,7 +587,7 @@ final class WebViewBridge {
     final void dispose() {
 
         //Update global state and unregister
-        Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+        Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                 decodeString(3554, '\uf6cf',  11).intern());
         disposed = true;
         unregisterReceivers();
@@ -606,11 +607,11 @@ final class WebViewBridge {
     protected final void finalize() throws Throwable {
         try {
             super.finalize();
-            Logger.log(3, decodeString(2192, '\0',  16).intern(), this,
+            Logger.log(Log.DEBUG, decodeString(2192, '\0',  16).intern(), this,
                     decodeString(3565, '\0',  8).intern());
             dispose();
         } catch (Exception e) {
-            ExceptionLogger.report(e);
+            MoatException.report(e);
         }
     }
 
