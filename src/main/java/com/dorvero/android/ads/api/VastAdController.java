@@ -360,34 +360,34 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                     // Every extension is scanned. Null URL entries are skipped, and the last
                     // non-null interactiveAd wins.
                     for (int i = 0; i < vastAdResponse.ads.get(0).vastAd.extensions.size(); i++) {
-                        VastExtension creative = vastAdResponse.ads.get(0).vastAd.extensions.get(i);
-                        if (creative != null && creative.impressions != null) {
-                            List<String> list = creative.impressions;
+                        VastExtension extension = vastAdResponse.ads.get(0).vastAd.extensions.get(i);
+                        if (extension != null && extension.impressions != null) {
+                            List<String> list = extension.impressions;
                             for (int k = 0; k < list.size(); k++) {
                                 if (list.get(k) != null) {
                                     trackingUrls.add(list.get(k));
                                 }
                             }
                         }
-                        if (creative != null && creative.companion != null) {
-                            interactiveAd = creative.companion;
+                        if (extension != null && extension.companion != null) {
+                            interactiveAd = extension.companion;
                         }
                     }
                 }
 
             } else if (vastAdResponse.ads.get(0).inLine != null && vastAdResponse.ads.get(0).inLine.extensions != null && vastAdResponse.ads.get(0).inLine.extensions.size() > 0) {
                 for (int i = 0; i < vastAdResponse.ads.get(0).inLine.extensions.size(); i++) {
-                    VastExtension creative = vastAdResponse.ads.get(0).inLine.extensions.get(i);
-                    if (creative != null && creative.impressions != null) {
-                        List<String> list = creative.impressions;
+                    VastExtension extension = vastAdResponse.ads.get(0).inLine.extensions.get(i);
+                    if (extension != null && extension.impressions != null) {
+                        List<String> list = extension.impressions;
                         for (int k = 0; k < list.size(); k++) {
                             if (list.get(k) != null) {
                                 trackingUrls.add(list.get(k));
                             }
                         }
                     }
-                    if (creative != null && creative.companion != null) {
-                        interactiveAd = creative.companion;
+                    if (extension != null && extension.companion != null) {
+                        interactiveAd = extension.companion;
                     }
                 }
             }
@@ -404,9 +404,9 @@ public class VastAdController extends BaseAdController implements BaseAdControll
                 // The last non-null extension overwrites clickThroughUrl, even when its
                 // clickThrough value is null.
                 for (int i = 0; i < vastAdResponse.ads.get(0).inLine.extensions.size(); i++) {
-                    VastExtension creative = vastAdResponse.ads.get(0).inLine.extensions.get(i);
-                    if (creative != null) {
-                        clickThroughUrl = creative.clickThrough;
+                    VastExtension extension = vastAdResponse.ads.get(0).inLine.extensions.get(i);
+                    if (extension != null) {
+                        clickThroughUrl = extension.clickThrough;
                     }
                 }
             }
