@@ -1400,10 +1400,8 @@ public class VmaxSdk extends AddOns implements Constants.AdDataManager {
                                     }
                                 };
                                 Utility.showDebugLog("vmax_location", "FusedLocationProviderClient registered ");
-                                fusedLocationClient.getLastLocation().addOnSuccessListener((Activity) activity, fusedLocationListener);
-                            } else {
-                                fusedLocationClient.getLastLocation().addOnSuccessListener((Activity) activity, fusedLocationListener);
                             }
+                            fusedLocationClient.getLastLocation().addOnSuccessListener((Activity) activity, fusedLocationListener);
                         } else {
                             Utility.showDebugLog("vmax_location", "LocationManager registered ");
                             if (locationManager != null) {
